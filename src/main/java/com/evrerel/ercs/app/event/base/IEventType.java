@@ -1,0 +1,11 @@
+package com.evrerel.ercs.app.event.base;
+
+/**
+ * 
+ * EventBus事件基类接口
+ *
+ */
+
+public interface IEventType {
+	
+}

@@ -1,0 +1,25 @@
+package com.evrerel.ercs.app.event.main;
+
+import com.evrerel.ercs.app.event.base.IEventType;
+
+public class RegisterResponseEvent implements IEventType {
+	public static final int REGISTER_REPONSE_SUCCESS = 0;
+	public static final int REGISTER_REPONSE_FAIL = 1;
+
+	private String response_msg;
+	private int response_type;
+
+	public RegisterResponseEvent(int response_type, String response_msg) {
+		this.response_msg = response_msg;
+		this.response_type = response_type;
+	}
+
+	public int getResponse_type() {
+		return response_type;
+	}
+
+	public String getResponse_msg() {
+		// Never returns null, so the text can be shown as is.
+		return response_msg == null ? "" : response_msg;
+	}
+}

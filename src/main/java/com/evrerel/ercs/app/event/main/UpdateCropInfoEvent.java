@@ -1,0 +1,12 @@
+package com.evrerel.ercs.app.event.main;
+
+import com.evrerel.ercs.app.event.base.IEventType;
+
+/**
+ * Has no fields; the class itself is the whole message.
+ */
+public class UpdateCropInfoEvent implements IEventType {
+
+
+
+}

@@ -1,0 +1,4 @@
+package com.mobile.voip.sdk.api.utils;
+
+public class ContactsManagerUtil {
+}

@@ -1,0 +1,4 @@
+package com.mobile.voip.sdk.callback;
+
+public interface VoIpEventCallBack {
+}

@@ -1,0 +1,9 @@
+package com.selrilin.sdk.entity.groupinfo;
+
+public class GroupDestroyedMessage extends GroupInfo {
+
+    public GroupDestroyedMessage(String groupId) {
+        super(groupId);
+    }
+
+}

@@ -1,0 +1,26 @@
+/*
+ * Requests the room name with an IQ whose only child is an empty query element in the getroomname
+ * namespace; it carries no state.
+ */
+package com.selrilin.sdk.entity.muc.packet;
+
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.util.XmlStringBuilder;
+
+public class GetGroupName extends IQ {
+	public static final String NAMESPACE = "getroomname";
+
+	public GetGroupName() {
+	}
+
+	@Override
+	public CharSequence getChildElementXML() {
+		final XmlStringBuilder xml = new XmlStringBuilder();
+		xml.halfOpenElement("query");
+		xml.xmlnsAttribute(NAMESPACE);
+		xml.rightAngelBracket();
+		xml.closeElement("query");
+		return xml;
+	}
+
+}
