@@ -70,7 +70,7 @@ import com.evrerel.ercs.common.utils.FileUtil;
 import com.evrerel.ercs.common.utils.KeyBoardUtil;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.NetUtil;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.discover.attendance.manager.AttendanceMgr;
 
 import java.io.ByteArrayOutputStream;

@@ -23,7 +23,7 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.task.manager.TaskMgr;
 
-import de.greenrobot.dao.database.Database;
+import org.greenrobot.greendao.database.Database;
 
 public class DbManager {
     /**

@@ -7,7 +7,7 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.task.manager.TaskMgr;
 
-import de.greenrobot.dao.database.Database;
+import org.greenrobot.greendao.database.Database;
 
 /**
  * Schema migrations for the encrypted greenDAO database. onCreate also installs triggers on the

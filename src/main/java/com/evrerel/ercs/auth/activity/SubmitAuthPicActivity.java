@@ -24,7 +24,7 @@ import com.evrerel.ercs.common.utils.BitmapUtil;
 import com.evrerel.ercs.common.utils.DialogFactory;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.ViewUtil;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.message.activity.ImageChooserActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;

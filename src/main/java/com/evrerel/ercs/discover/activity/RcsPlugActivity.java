@@ -637,7 +637,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
 
         @JavascriptInterface
         public void selectContact(String title, String backContactFunc) {
-            SelectContactActivity.startSelectContactActivity(RcsPlugActivity.this, 106, null, title, backContactFunc);
+            SelectContactActivity.startSelectContactActivity(RcsPlugActivity.this, 106, null, null, title, backContactFunc, false);
         }
 
         @JavascriptInterface

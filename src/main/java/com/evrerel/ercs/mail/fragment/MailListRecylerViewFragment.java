@@ -24,7 +24,7 @@ import com.evrerel.ercs.mail.activity.MailDetailActivity;
 import com.evrerel.ercs.mail.adapter.MailListRecyclerViewAdapter;
 import com.evrerel.ercs.mail.controller.MessagingController;
 import com.evrerel.ercs.mail.preferences.Preferences;
-import com.evrerel.ercs.task.adapter.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import com.umeng.analytics.MobclickAgent;
 
 import de.greenrobot.event.EventBus;

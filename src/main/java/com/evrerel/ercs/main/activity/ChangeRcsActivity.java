@@ -23,7 +23,7 @@ import com.evrerel.ercs.main.adapter.CorporationAdapter;
 import com.evrerel.ercs.main.bean.Corporation;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.main.manager.LoginManager;
-import com.evrerel.ercs.task.adapter.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import de.greenrobot.event.EventBus;
 

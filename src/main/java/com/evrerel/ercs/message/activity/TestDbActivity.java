@@ -14,8 +14,8 @@ import com.evrerel.ercs.common.base.activity.BaseEventActivity;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.main.manager.AccountManager;
 
-import de.greenrobot.dao.database.Database;
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;

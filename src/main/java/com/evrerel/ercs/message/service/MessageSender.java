@@ -20,7 +20,7 @@ import com.evrerel.ercs.common.utils.DESEncrypt_iv;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.PinYinUtility;
 import com.evrerel.ercs.common.utils.app.HttpEqClient;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.k9mail_library.Address;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.message.manager.GroupManager;

@@ -22,7 +22,7 @@ import com.evrerel.ercs.app.event.search.SearchMailEvent;
 import com.evrerel.ercs.common.base.activity.BaseEventActivity;
 import com.evrerel.ercs.search.adapter.SearchMailAdapter;
 import com.evrerel.ercs.search.manager.SearchMgr;
-import com.evrerel.ercs.task.adapter.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

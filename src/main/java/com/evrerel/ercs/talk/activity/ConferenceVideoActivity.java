@@ -111,6 +111,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
     private PowerManager.WakeLock localWakeLock = null;
     private SensorManager mManager;
     private long lastClickTime = 0;
+    private boolean mUserMute = false;
     private boolean muteOrLock = false;
     private boolean backShow = false;
 

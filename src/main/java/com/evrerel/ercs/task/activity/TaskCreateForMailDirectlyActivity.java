@@ -38,7 +38,7 @@ import com.evrerel.ercs.common.base.activity.BaseEventActivity;
 import com.evrerel.ercs.common.utils.DateUtils;
 import com.evrerel.ercs.common.utils.DialogFactory;
 import com.evrerel.ercs.common.utils.MyLogger;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.k9mail_library.Flag;
 import com.evrerel.ercs.k9mail_library.MessagingException;
 import com.evrerel.ercs.mail.account.MailAccount;

@@ -43,7 +43,7 @@ import com.evrerel.ercs.common.utils.DialogFactory;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.ThemeUtil;
 import com.evrerel.ercs.common.utils.VoicePlayer;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.message.manager.EmojiManager;
 import com.evrerel.ercs.message.utils.MsgUtils;
 import com.evrerel.ercs.task.adapter.TaskDetailAdapter.ViewAudioItemHolder;

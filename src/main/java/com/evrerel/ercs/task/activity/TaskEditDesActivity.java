@@ -34,7 +34,7 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.ScreenUtil;
 import com.evrerel.ercs.common.utils.ThemeUtil;
 import com.evrerel.ercs.common.utils.ViewUtil;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.message.activity.ImageChooserActivity;
 import com.evrerel.ercs.task.adapter.TaskDesEditAdapter;
 import com.evrerel.ercs.task.adapter.TaskDesEditAdapter.DesData;

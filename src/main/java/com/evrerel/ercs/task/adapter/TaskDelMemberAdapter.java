@@ -42,7 +42,7 @@ public class TaskDelMemberAdapter extends CommonAdapter<ListItem> implements ICo
                 return PinYinUtility.compare(lhs.getName(), rhs.getName());
             }
         });
-        mDatas = ListItemUtil.buildDataList(contactList, null, false, false);
+        mDatas = ListItemUtil.buildDataList(contactList, null, false, false, false);
 
         if(creater != null){
             mDatas.add(0, new ListItem("创建者"));

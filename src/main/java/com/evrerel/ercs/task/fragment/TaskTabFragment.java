@@ -27,7 +27,7 @@ import com.evrerel.ercs.app.event.task.TaskChangeEvent;
 import com.evrerel.ercs.app.event.task.TaskDataEvent;
 import com.evrerel.ercs.app.event.task.TaskDbEvent;
 import com.evrerel.ercs.common.utils.MyLogger;
-import com.evrerel.ercs.task.adapter.FragmentPagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 import com.evrerel.ercs.task.manager.TaskMgr;
 import com.evrerel.ercs.task.widget.CustomViewPager;
 import com.evrerel.ercs.task.widget.TabPageIndicator;

@@ -19,7 +19,7 @@ import com.evrerel.ercs.common.utils.BitmapUtil;
 import com.evrerel.ercs.common.utils.FileUtil;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.app.HttpEqClient;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.common.utils.xutils.HttpUtils;
 import com.evrerel.ercs.common.utils.xutils.exception.HttpException;
 import com.evrerel.ercs.common.utils.xutils.http.ResponseInfo;

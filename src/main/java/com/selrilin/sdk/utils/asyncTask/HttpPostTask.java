@@ -102,7 +102,7 @@ public class HttpPostTask extends HttpBaseTask {
                 StringEntity se = null;
                 se = new StringEntity(mJsonEntity, "UTF-8");
                 ((HttpPost) mHttpRequest).setEntity(se);
-            } catch (UnsupportedEncodingException e) {
+            } catch (java.nio.charset.UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }

@@ -5,7 +5,7 @@ import com.evrerel.ercs.app.db.dao.ContactOrgDao;
 import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.contact.bean.UserDeptInfo;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.evrerel.ercs.app.db.bean;
 import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.app.db.dao.DynamicDao;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 /**
  * greenDAO entity for one task dynamic. taskId is a primitive, so it is 0 rather than null when

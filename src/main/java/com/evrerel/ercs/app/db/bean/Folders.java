@@ -3,7 +3,7 @@ package com.evrerel.ercs.app.db.bean;
 import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.app.db.dao.FoldersDao;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 /**
  * Persistent folder row. Every column is a boxed type, so any field may be null when unset. The

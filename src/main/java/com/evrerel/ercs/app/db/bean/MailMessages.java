@@ -6,7 +6,7 @@ import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.app.db.dao.MailMessagesDao;
 import com.evrerel.ercs.k9mail_library.MessagingException;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 import java.io.Serializable;
 

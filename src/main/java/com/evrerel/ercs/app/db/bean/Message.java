@@ -3,7 +3,7 @@ package com.evrerel.ercs.app.db.bean;
 import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.app.db.dao.MessageDao;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 import java.io.Serializable;
 import java.util.Date;

@@ -4,7 +4,7 @@ import com.evrerel.ercs.app.db.dao.DaoSession;
 import com.evrerel.ercs.app.db.dao.DynamicDao;
 import com.evrerel.ercs.app.db.dao.TaskDao;
 
-import de.greenrobot.dao.DaoException;
+import org.greenrobot.greendao.DaoException;
 
 import java.util.ArrayList;
 import java.util.List;

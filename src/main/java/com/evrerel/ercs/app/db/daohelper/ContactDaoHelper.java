@@ -18,7 +18,7 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.StringUtils;
 import com.evrerel.ercs.contact.ContactMgr;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;

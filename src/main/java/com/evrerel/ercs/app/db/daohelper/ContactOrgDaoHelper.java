@@ -9,7 +9,7 @@ import com.evrerel.ercs.app.event.base.IEventType;
 import com.evrerel.ercs.app.event.contact.ContactOrgDaoEvent;
 import com.evrerel.ercs.common.utils.MyLogger;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;

@@ -15,7 +15,7 @@ import com.evrerel.ercs.message.utils.MsgUtils;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import com.evrerel.ercs.app.db.dao.FoldersDao;
 import com.evrerel.ercs.app.event.base.IEventType;
 import com.evrerel.ercs.app.event.mail.MailFolderCreateEvent;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 

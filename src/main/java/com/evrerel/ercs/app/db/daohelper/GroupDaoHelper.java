@@ -12,8 +12,8 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.message.utils.MsgUtils;
 import com.selrilin.sdk.entity.CMMember;
 
-import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import com.evrerel.ercs.app.db.bean.MailMessages;
 import com.evrerel.ercs.app.db.dao.MailMessagesDao;
 import com.evrerel.ercs.app.event.base.IEventType;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 

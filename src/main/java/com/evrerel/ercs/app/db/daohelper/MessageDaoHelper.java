@@ -20,8 +20,8 @@ import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.message.jimao.manager.JiMaoManager;
 
-import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;

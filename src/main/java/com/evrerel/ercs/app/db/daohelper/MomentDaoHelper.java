@@ -8,7 +8,7 @@ import com.evrerel.ercs.app.db.dao.MomentDao;
 import com.evrerel.ercs.app.event.base.IEventType;
 import com.evrerel.ercs.app.event.workmoment.MomentDaoEvent;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;

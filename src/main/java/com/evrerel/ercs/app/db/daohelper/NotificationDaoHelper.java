@@ -7,7 +7,7 @@ import com.evrerel.ercs.app.db.bean.Notification;
 import com.evrerel.ercs.app.db.dao.NotificationDao;
 import com.evrerel.ercs.app.event.base.IEventType;
 
-import de.greenrobot.dao.query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;

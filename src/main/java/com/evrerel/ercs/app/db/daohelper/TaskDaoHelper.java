@@ -11,8 +11,8 @@ import com.evrerel.ercs.app.event.task.TaskChangeEvent;
 import com.evrerel.ercs.app.event.task.TaskDbEvent;
 import com.evrerel.ercs.common.utils.MyLogger;
 
-import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCondition;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 import de.greenrobot.event.EventBus;
 
 import java.util.List;

@@ -120,6 +120,7 @@ public class AttendanceMgr {
     };
 
     private BroadcastReceiver mGeoFenceReceiver = null;
+    private final java.util.Set<String> insideFences = new java.util.HashSet<>();
 
     private final String mGeoFenceToken = UUID.randomUUID().toString();
 
@@ -817,7 +818,7 @@ public class AttendanceMgr {
 
     /**
      * Does nothing when the rules list no locations. Each location becomes a fence keyed by its
-     * id, with no expiry (-1).
+     * id, checked on every location fix.
      */
     public void registLocationBroadcast(Context context, AMapLocationClient locationClient, AMapLocationClientOption mLocationOption) {
         AttendanceRulesBean rules = getRules();
@@ -856,20 +857,42 @@ public class AttendanceMgr {
                         AttendanceLocationEvent mEvent = new AttendanceLocationEvent();
                         mEvent.setResult(2);
                         EventBus.getDefault().post(mEvent);
+                    } else {
+                        checkGeoFences(list, loc, mPendingIntent);
                     }
                 }
             }
         });
-        if (locationClient != null) {
-            for (int i = 0; i < list.size(); i++) {
-                locationClient.addGeoFenceAlert(list.get(i).getId() + "", list.get(i).getLatitude(), list.get(i).getLongitude(), list.get(i).getScope(), -1, mPendingIntent);
-            }
-        }
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // Polls every 2 seconds in high-accuracy mode while listening.
         mLocationOption.setInterval(2000);
         locationClient.setLocationOption(mLocationOption);
         locationClient.startLocation();
+    }
+
+    /**
+     * The served location library has no fence alerts, so each fix is checked against the fences here: entering
+     * one sends the fence PendingIntent with event 1, leaving it with event 2, as the receiver reads them.
+     */
+    private void checkGeoFences(List<AttendanceRulesBean.LocationWifisBean> list, AMapLocation loc, PendingIntent pendingIntent) {
+        for (AttendanceRulesBean.LocationWifisBean fence : list) {
+            float[] distance = new float[1];
+            android.location.Location.distanceBetween(loc.getLatitude(), loc.getLongitude(), fence.getLatitude(), fence.getLongitude(), distance);
+            String id = fence.getId() + "";
+            boolean inside = distance[0] <= fence.getScope();
+            if (inside != insideFences.contains(id)) {
+                if (inside) {
+                    insideFences.add(id);
+                } else {
+                    insideFences.remove(id);
+                }
+                try {
+                    pendingIntent.send(RCSApp.getInstance().getApplicationContext(), 0, new Intent().putExtra("event", inside ? 1 : 2).putExtra("fenceid", id));
+                } catch (PendingIntent.CanceledException e) {
+                    MyLogger.getLogger().e(TAG + e.getMessage());
+                }
+            }
+        }
     }
 
     public void unregistLocationBroadcast(Context context) {

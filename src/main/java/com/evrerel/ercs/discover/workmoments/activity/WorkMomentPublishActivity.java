@@ -551,4 +551,17 @@ public class WorkMomentPublishActivity extends BaseEventActivity implements View
             }
         }
     }
+
+    /**
+     * A picture picked for the moment: its local path and, once uploaded, the links the upload
+     * service returned for it.
+     */
+    public static class PicInfo {
+        public String path;
+        public com.evrerel.ercs.discover.workmoments.bean.ImageBean image;
+
+        public PicInfo(String path) {
+            this.path = path;
+        }
+    }
 }

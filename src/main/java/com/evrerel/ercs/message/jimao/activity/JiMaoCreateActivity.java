@@ -39,7 +39,7 @@ import com.evrerel.ercs.common.utils.ThemeUtil;
 import com.evrerel.ercs.common.utils.VoicePlayer;
 import com.evrerel.ercs.common.utils.VoiceRecorder;
 import com.evrerel.ercs.common.utils.app.HttpEqClient;
-import com.evrerel.ercs.common.utils.upload.UploadFileAsync;
+import com.evrerel.ercs.common.utils.app.UploadFileAsync;
 import com.evrerel.ercs.common.view.dialog.DialogFragment;
 import com.evrerel.ercs.common.view.dialog.SimpleDialog;
 import com.evrerel.ercs.message.jimao.widget.LoadingButton;

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.mobile.voip.sdk.api.VoIpManager;
+import com.mobile.voip.sdk.api.VoIPManager;
 import com.mobile.voip.sdk.callback.VoIP;
 import com.mobile.voip.sdk.mediaengine.MediaEngine;
 import com.mobile.voip.sdk.mediaengine.NativeMediaengineContextRegistry;
@@ -50,7 +50,7 @@ public class MediaEngineManager {
         mWorkHandler = new WorkHandler(thread.getLooper());
 
         //JNI JVM注册
-        registerNativeMediaengine(VoIpManager.getInstance().getApplicationContext());
+        registerNativeMediaengine(VoIPManager.getInstance().getApplicationContext());
     }
 
     //获取当前实例，可能为null
@@ -87,7 +87,7 @@ public class MediaEngineManager {
         if (mMediaEngine == null) {
             synchronized(MediaEngineManager.class){
                 if (mMediaEngine == null) {
-                    Context mContext = VoIpManager.getInstance().getApplicationContext();
+                    Context mContext = VoIPManager.getInstance().getApplicationContext();
                     if (mContext == null) {
                         throw new NullPointerException(" context is null!");
                     }

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.mobile.voip.sdk.api.VoIpManager;
+import com.mobile.voip.sdk.api.VoIPManager;
 import com.mobile.voip.sdk.callback.VoIP;
 import com.mobile.voip.sdk.callback.VoIpCallStateCallBack;
 import com.mobile.voip.sdk.callback.VoIpInComingCallListener;
@@ -59,7 +59,7 @@ public class VoIpInit {
 					MediaEngineManager.getInstance().startCamera();
 					break;
 				case ACTION_HANGUP :
-					VoIpManager.getInstance().hangUpCall(msg.arg1);
+					VoIPManager.getInstance().hangUpCall(msg.arg1);
 					break;
 				case SWITCH_RESULT:
 					int callerNextCallType = msg.arg2;
@@ -160,7 +160,7 @@ public class VoIpInit {
 		}
 		
 		if (MediaEngineManager.getInstance().getSetMuteStatusBeforeAnswered()) {
-			VoIpManager.getInstance().setMute(true);
+			VoIPManager.getInstance().setInputMute(true);
 		}
 	}
 	
@@ -204,7 +204,7 @@ public class VoIpInit {
 		case 4:
 			if (lastCallState == 2) {
 				sLogger.d("来电中，but then currentState become pending，后台挂断");
-				VoIpManager.getInstance().hangUpCall(channel);
+				VoIPManager.getInstance().hangUpCall(channel);
 				return;
 			} else {
 				resultStatus = getCallerPhoneStatus(channel);

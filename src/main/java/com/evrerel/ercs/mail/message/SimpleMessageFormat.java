@@ -1,0 +1,9 @@
+package com.evrerel.ercs.mail.message;
+
+/**
+ * Format of a mail's text.
+ */
+public enum SimpleMessageFormat {
+    TEXT,
+    HTML
+}

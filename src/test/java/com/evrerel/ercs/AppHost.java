@@ -1,0 +1,130 @@
+package com.evrerel.ercs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evrerel.ercs.app.RCSApp;
+import com.evrerel.ercs.common.utils.CrashHandler;
+import com.evrerel.ercs.common.utils.FileSuffix;
+import com.evrerel.ercs.common.utils.FileUtil;
+import com.evrerel.ercs.k9mail_library.internet.BinaryTempFileBody;
+import com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore;
+import com.evrerel.ercs.main.manager.LoginManager;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.selrilin.sdk.CMChatConfig;
+import com.selrilin.sdk.manager.CMIMHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import net.sqlcipher.database.SQLiteDatabase;
+
+/**
+ * The host's part for tests and the start: RCSApp's certificate check stays in force (this machine has no signed
+ * package, so Robolectric creates a plain Application), and this helper begins behind it by setting up what the
+ * accepted branch of RCSApp.onCreate sets up, with the project's own classes.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    public static RCSApp begin() throws Exception {
+        RCSApp app = new RCSApp();
+        set(ContextWrapper.class, app, "mBase", RuntimeEnvironment.getApplication().getBaseContext());
+        set(RCSApp.class, null, "INSTANCE", app);
+        set(RCSApp.class, app, "preferences", app.getSharedPreferences("eq", Context.MODE_PRIVATE));
+        FileUtil.initApplicationFile();
+        CMIMHelper.getCmAccountManager().init(app, BuildConfig.KEY_CMCC);
+        CMChatConfig.APPConfig.setDebuggerEnabled(false);
+        SQLiteDatabase.loadLibs(app);
+        CrashHandler.getInstance().init(app);
+        LoginManager.getInstance().initConfig();
+        app.defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true).build();
+        ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(app).defaultDisplayImageOptions(app.defaultOptions).build());
+        FileSuffix.initData(app);
+        BinaryTempFileBody.setTempDirectory(app.getExternalCacheDir());
+        LocalKeyStore.setKeyStoreLocation(app.getDir("KeyStore", Context.MODE_PRIVATE).toString());
+        return app;
+    }
+
+    /** Opens the activity that {@code from} started last, or null when it started none. */
+    public static Activity next(Activity from) {
+        ShadowLooper.idleMainLooper();
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Clicks the visible view that shows {@code text}. */
+    public static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + activity.getClass().getSimpleName());
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts and hints that a person sees on the screen, one a line. */
+    public static String screen(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText() : text.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.append(view instanceof EditText ? "[" + shown + "]" : shown).append('\n');
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static void set(Class<?> type, Object target, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}

@@ -1,0 +1,37 @@
+package com.evrerel.ercs;
+
+import android.app.Activity;
+
+import com.evrerel.ercs.main.activity.SplashActivity;
+import com.evrerel.ercs.stub.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the program under Robolectric (README: mvn -B test -Dtest=Start): the stand-in servers on this machine,
+ * then the launcher, and prints each screen that comes up.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void run() throws Exception {
+        ApiServer api = new ApiServer();
+        api.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
+        try {
+            AppHost.begin();
+            Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            while ((screen = AppHost.next(screen)) != null) {
+                System.out.println("== " + screen.getClass().getSimpleName() + "\n" + AppHost.screen(screen));
+                if (screen.getClass().getSimpleName().equals("YinDaoActivity")) {
+                    AppHost.click(screen, "开始使用");
+                }
+            }
+        } finally {
+            api.stop();
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package com.evrerel.ercs.main.activity;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+    private final ApiServer api = new ApiServer();
+
+    @Before
+    public void setUp() throws Exception {
+        api.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
+        AppHost.begin();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void firstStartShowsTheGuideThenLoginAndLaterStartsGoStraightToLogin() {
+        Activity guide = AppHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(YinDaoActivity.class, guide.getClass());
+
+        AppHost.click(guide, "开始使用");
+        Activity login = AppHost.next(guide);
+        assertEquals(LoginActivity.class, login.getClass());
+        assertTrue(login.findViewById(R.id.et_login_name).isShown());
+        assertTrue(login.findViewById(R.id.et_login_psw).isShown());
+
+        Activity again = AppHost.next(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(LoginActivity.class, again.getClass());
+    }
+}
