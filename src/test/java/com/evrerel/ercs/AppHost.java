@@ -74,6 +74,44 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main looper until {@code done} holds, so the stand-in servers' answers arrive; fails after 20 s. */
+    public static void waitFor(String what, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for {@code from} to start another activity and opens it. */
+    public static Activity awaitNext(Activity from) {
+        final Intent[] started = new Intent[1];
+        waitFor("a screen after " + from.getClass().getSimpleName(), () -> (started[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            Class<? extends Activity> type = Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The password login from the program's start (guide already seen): fills in the login form and sends it. */
+    public static Activity loginScreen(String phone, String password) {
+        RCSApp.getInstance().getPreferences().edit().putInt("YINDAO_BUILD", 1).commit();
+        Activity login = next(Robolectric.buildActivity(com.evrerel.ercs.main.activity.SplashActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.et_login_name)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_psw)).setText(password);
+        login.findViewById(R.id.btn_login_login).performClick();
+        return login;
+    }
+
     /** Clicks the visible view that shows {@code text}. */
     public static void click(Activity activity, String text) {
         View view = find(activity.getWindow().getDecorView(), text);
