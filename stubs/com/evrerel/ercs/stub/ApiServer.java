@@ -198,6 +198,15 @@ public class ApiServer {
     private final Map<String, Object[]> verifyCodes = new HashMap<String, Object[]>();
     private JSONObject appVersion;
 
+    /** The parts of the API that each area of the app calls; each registers its routes and keeps its data. */
+    public final AccountApi accounts = new AccountApi(this);
+    public final ImApi im = new ImApi(this);
+    public final ContactApi contacts = new ContactApi(this);
+    public final TaskApi tasks = new TaskApi(this);
+    public final DiscoverApi discover = new DiscoverApi(this);
+    public final AttendanceApi attendance = new AttendanceApi(this);
+    public final ConferenceApi conferences = new ConferenceApi(this);
+
     public ApiServer() {
         this(0);
     }
