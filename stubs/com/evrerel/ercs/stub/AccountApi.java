@@ -3,10 +3,273 @@
  */
 package com.evrerel.ercs.stub;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
 public class AccountApi {
+    /** user_state bit of a person who asked to join and waits for the admin. */
+    public static final int APPLIED = 4;
+    public static final int REFUSED = 64;
+
     private final ApiServer api;
+    /** Licence packages offered: {license_id, duration (days), sale_price, old_price, is_default, best_price}. */
+    public final JSONArray licenses = new JSONArray();
+    /** Orders placed through /grants: {order_id, corp_id, license_id, number, paid}; nothing here ever pays them. */
+    public final JSONArray orders = new JSONArray();
+    /** corp id -> the invite code given when the team was created. */
+    public final Map<Long, String> inviteCodes = new HashMap<Long, String>();
 
     AccountApi(ApiServer api) {
         this.api = api;
+        api.route("POST", "/neas/v1/users/grouping", true, this::grouping);
+        api.route("POST", "/neas/v1/user/corps", true, this::createCorp);
+        api.route("POST", "/neas/v1/user/corps/{id}", true, this::applyToJoin);
+        api.route("GET", "/neas/v1/corps/{id}/applies", true, this::applies);
+        api.route("POST", "/neas/v1/corps/{id}/users", true, this::answerApplies);
+        api.route("PUT", "/neas/v1/corps/{id}", true, this::renameCorp);
+        api.route("DELETE", "/neas/v1/corps/{id}", true, this::deleteCorp);
+        api.route("DELETE", "/neas/v1/user/corps/{id}", true, this::quitCorp);
+        api.route("DELETE", "/neas/v1/corps/{id}/users/{uid}", true, this::removeMember);
+        api.route("PUT", "/neas/v1/users", true, this::renameMembers);
+        api.route("GET", "/neas/v1/user/psd_status", true, req -> errorCode(req.user.password == null ? 1 : 0));
+        api.route("GET", "/neas/v1/user/password", true, this::checkPassword);
+        api.route("GET", "/neas/v1/licenses", true, req -> ApiServer.Reply.ok(licenses));
+        api.route("POST", "/neas/v1/corps/{id}/grants", true, this::order);
+        addLicense(1, 365, 3.0f, 4.0f, true);
+        addLicense(2, 730, 2.5f, 4.0f, false);
+    }
+
+    /** The teams that people in the phone's contacts belong to: [{corp_id, corp_name, count, user_state}]. */
+    private ApiServer.Reply grouping(ApiServer.Request req) {
+        JSONArray phones = JSON.parseArray(req.param("phones") == null ? "[]" : req.param("phones"));
+        JSONArray list = new JSONArray();
+        for (ApiServer.Corp c : api.corps.values()) {
+            int count = 0;
+            for (Map.Entry<Long, Integer> m : c.members.entrySet()) {
+                ApiServer.User u = api.users.get(m.getKey());
+                if ((m.getValue() & 1) == 1 && u != null && phones.contains(u.phone)) count++;
+            }
+            if (count > 0) {
+                JSONObject o = new JSONObject(true);
+                o.put("corp_id", c.id);
+                o.put("corp_name", c.name);
+                o.put("count", count);
+                o.put("user_state", c.stateOf(req.user.id));
+                list.add(o);
+            }
+        }
+        return ApiServer.Reply.ok(list);
+    }
+
+    private ApiServer.Reply createCorp(ApiServer.Request req) {
+        String name = req.param("corp_name");
+        if (name == null || name.trim().isEmpty()) {
+            return ApiServer.Reply.error(400, "invalid_request", "团队名称不能为空");
+        }
+        ApiServer.Corp c = api.corps.get(api.addCorp(name.trim(), req.user.id));
+        if (req.param("code") != null && !req.param("code").isEmpty()) {
+            inviteCodes.put(c.id, req.param("code"));
+        }
+        return ApiServer.Reply.ok(api.corpJson(c, req.user));
+    }
+
+    private ApiServer.Reply applyToJoin(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        if (c == null) {
+            return ApiServer.Reply.error(404, "not_found", "团队不存在");
+        }
+        if (!c.isMember(req.user.id)) {
+            c.members.put(req.user.id, APPLIED);
+        }
+        return ApiServer.Reply.ok(api.corpJson(c, req.user));
+    }
+
+    private ApiServer.Corp adminCorp(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        return c != null && (c.stateOf(req.user.id) & 33) == 33 ? c : null;
+    }
+
+    /** [{user_id, name, phone, user_dept_info: [{user_state}]}] of those waiting to join (AdminApproveActivity). */
+    private ApiServer.Reply applies(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以审核");
+        }
+        JSONArray list = new JSONArray();
+        for (Map.Entry<Long, Integer> m : c.members.entrySet()) {
+            ApiServer.User u = api.users.get(m.getKey());
+            if (m.getValue() == APPLIED && u != null) {
+                JSONObject o = new JSONObject(true);
+                o.put("user_id", u.id);
+                o.put("name", u.name);
+                o.put("phone", u.phone);
+                JSONObject dept = new JSONObject(true);
+                dept.put("user_state", m.getValue());
+                JSONArray depts = new JSONArray();
+                depts.add(dept);
+                o.put("user_dept_info", depts);
+                list.add(o);
+            }
+        }
+        return ApiServer.Reply.ok(list);
+    }
+
+    /** action=approve|deny, users=[{user_id}]. */
+    private ApiServer.Reply answerApplies(ApiServer.Request req) {
+        if ("invite".equals(req.param("action"))) {
+            return api.contacts.invite(req); // the same path invites people (AddPhoneContactActivity); see ContactApi
+        }
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以审核");
+        }
+        String action = req.param("action");
+        if (!"approve".equals(action) && !"deny".equals(action)) {
+            return ApiServer.Reply.error(400, "invalid_request", "action 无效");
+        }
+        JSONArray users = JSON.parseArray(req.param("users") == null ? "[]" : req.param("users"));
+        for (int i = 0; i < users.size(); i++) {
+            long uid = users.getJSONObject(i).getLongValue("user_id");
+            if (c.stateOf(uid) == APPLIED) {
+                c.members.put(uid, "approve".equals(action) ? 1 : REFUSED);
+            }
+        }
+        return ApiServer.Reply.ok(new JSONObject());
+    }
+
+    private ApiServer.Reply renameCorp(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以修改团队名称");
+        }
+        String name = req.param("corp_name");
+        if (name == null || name.trim().isEmpty()) {
+            return ApiServer.Reply.error(400, "invalid_request", "团队名称不能为空");
+        }
+        c.name = name.trim();
+        return ApiServer.Reply.ok(api.corpJson(c, req.user));
+    }
+
+    private ApiServer.Reply deleteCorp(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以删除团队");
+        }
+        api.corps.remove(c.id);
+        return ApiServer.Reply.empty(204);
+    }
+
+    private ApiServer.Reply quitCorp(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        if (c == null || !c.isMember(req.user.id)) {
+            return ApiServer.Reply.error(404, "not_found", "您不是该团队成员");
+        }
+        c.members.remove(req.user.id);
+        return ApiServer.Reply.empty(204);
+    }
+
+    private ApiServer.Reply removeMember(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        long uid = ApiServer.parseLong(req.var(1), -1);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以移除成员");
+        }
+        if (!c.isMember(uid)) {
+            return ApiServer.Reply.error(404, "not_found", "该成员不在团队中");
+        }
+        c.members.remove(uid);
+        return ApiServer.Reply.empty(204);
+    }
+
+    /** users=[{user_id, name}] renamed by an admin of the login team; answers [{user_id, name}]. */
+    private ApiServer.Reply renameMembers(ApiServer.Request req) {
+        ApiServer.Corp c = req.session.corpId < 0 ? null : api.corps.get(req.session.corpId);
+        if (c == null || (c.stateOf(req.user.id) & 33) != 33) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以修改成员");
+        }
+        JSONArray users = JSON.parseArray(req.param("users") == null ? "[]" : req.param("users"));
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < users.size(); i++) {
+            JSONObject one = users.getJSONObject(i);
+            ApiServer.User u = api.users.get(one.getLongValue("user_id"));
+            if (u == null || !c.isMember(u.id)) {
+                return ApiServer.Reply.error(404, "not_found", "该成员不在团队中");
+            }
+            if (one.getString("name") != null && !one.getString("name").trim().isEmpty()) {
+                u.name = one.getString("name").trim();
+            }
+            JSONObject o = new JSONObject(true);
+            o.put("user_id", u.id);
+            o.put("name", u.name);
+            out.add(o);
+        }
+        return ApiServer.Reply.ok(out);
+    }
+
+    /** {error: 0} when it holds, else {error: 1}: how the password screens read their answers. */
+    private static ApiServer.Reply errorCode(int error) {
+        JSONObject o = new JSONObject(true);
+        o.put("error", error);
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** key = the current password, DESEncrypt_iv-encrypted. */
+    private ApiServer.Reply checkPassword(ApiServer.Request req) {
+        String key;
+        try {
+            key = com.evrerel.ercs.common.utils.DESEncrypt_iv.decrypt(req.param("key"));
+        } catch (Exception e) {
+            key = null;
+        }
+        return errorCode(key != null && key.equals(req.user.password) ? 0 : 1);
+    }
+
+    public synchronized void addLicense(int id, int days, float salePrice, float oldPrice, boolean isDefault) {
+        JSONObject o = new JSONObject(true);
+        o.put("license_id", id);
+        o.put("duration", days);
+        o.put("sale_price", salePrice);
+        o.put("old_price", oldPrice);
+        o.put("is_default", isDefault);
+        o.put("best_price", false);
+        licenses.add(o);
+    }
+
+    /** license_id and/or number; answers {alipay_param, number, end}: the order string goes to Alipay (PayTask). */
+    private ApiServer.Reply order(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以购买");
+        }
+        JSONObject license = null;
+        for (int i = 0; i < licenses.size(); i++) {
+            if (String.valueOf(licenses.getJSONObject(i).getIntValue("license_id")).equals(req.param("license_id"))) {
+                license = licenses.getJSONObject(i);
+            }
+        }
+        if (req.param("license_id") != null && license == null) {
+            return ApiServer.Reply.error(400, "invalid_request", "套餐不存在");
+        }
+        long number = ApiServer.parseLong(req.param("number"), c.licenseUsers);
+        if (number <= 0) {
+            return ApiServer.Reply.error(400, "invalid_request", "请输入授权人数");
+        }
+        long end = Math.max(c.licenseEnd, System.currentTimeMillis()) + (license == null ? 0 : license.getLongValue("duration") * 24 * 3600 * 1000);
+        JSONObject o = new JSONObject(true);
+        o.put("order_id", orders.size() + 1);
+        o.put("corp_id", c.id);
+        o.put("license_id", license == null ? null : license.getIntValue("license_id"));
+        o.put("number", number);
+        o.put("paid", false);
+        orders.add(o);
+        JSONObject reply = new JSONObject(true);
+        reply.put("alipay_param", "out_trade_no=\"" + o.getIntValue("order_id") + "\"&subject=\"licence\"&total_fee=\"" + number + "\"");
+        reply.put("number", String.valueOf(number));
+        reply.put("end", end);
+        return ApiServer.Reply.ok(reply);
     }
 }

@@ -76,6 +76,8 @@ public class ApiServer {
     public static class Reply {
         public int status;
         public String body;
+        /** Raw bytes sent instead of body when set (files). */
+        public byte[] bytes;
         public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
         public Reply(int status, String body) {
@@ -205,7 +207,6 @@ public class ApiServer {
     public final TaskApi tasks = new TaskApi(this);
     public final DiscoverApi discover = new DiscoverApi(this);
     public final AttendanceApi attendance = new AttendanceApi(this);
-    public final ConferenceApi conferences = new ConferenceApi(this);
 
     public ApiServer() {
         this(0);
@@ -223,7 +224,6 @@ public class ApiServer {
         route("GET", "/neas/v1/user/corps", true, this::corpList);
         route("POST", "/neas/v1/user/login_corp", true, req -> loginCorp(req, true));
         route("GET", "/neas/v1/user/login_corp", true, req -> loginCorp(req, false));
-        route("GET", "/neas/v1/corps/{corp}/discover", true, this::discover);
         route("GET", "/attendance/leave/list", true, this::leaveList);
     }
 
@@ -325,6 +325,13 @@ public class ApiServer {
     /** Ends every access token; the client then gets 401 and has to use its refresh token. */
     public synchronized void expireAccessTokens() {
         byAccess.clear();
+    }
+
+    /** The IM login check of the XMPP stand-in: the user is in the corp and the password is their current refresh token. */
+    public synchronized boolean isImLoginValid(long userId, long corpId, String refreshToken) {
+        Session s = byRefresh.get(refreshToken);
+        Corp c = corps.get(corpId);
+        return s != null && s.userId == userId && c != null && c.isMember(userId);
     }
 
     public synchronized User findUserByPhone(String phone) {
@@ -484,17 +491,6 @@ public class ApiServer {
         return Reply.ok(corpJson(c, req.user));
     }
 
-    private Reply discover(Request req) {
-        Corp c = corps.get(parseLong(req.var(0), -1));
-        if (c == null || !c.isMember(req.user.id)) {
-            return Reply.error(403, "forbidden", "您不是该团队成员");
-        }
-        JSONObject o = new JSONObject(true);
-        o.put("banners", c.banners);
-        o.put("apps", c.apps);
-        return Reply.ok(o);
-    }
-
     private Reply leaveList(Request req) {
         Corp c = corps.get(parseLong(req.param("corp_id"), -1));
         if (c == null || !c.isMember(req.user.id)) {
@@ -592,7 +588,7 @@ public class ApiServer {
         }
     }
 
-    private static long parseLong(String s, long def) {
+    static long parseLong(String s, long def) {
         try {
             return s == null ? def : Long.parseLong(s.trim());
         } catch (NumberFormatException e) {
@@ -632,12 +628,12 @@ public class ApiServer {
             reply = Reply.error(500, "server_error", String.valueOf(e));
         }
         for (Map.Entry<String, String> h : reply.headers.entrySet()) {
-            ex.getResponseHeaders().set(h.getKey(), h.getValue());
+            setExact(ex.getResponseHeaders(), h.getKey(), h.getValue());
         }
-        if (reply.body == null) {
+        if (reply.body == null && reply.bytes == null) {
             ex.sendResponseHeaders(reply.status, -1);
         } else {
-            byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply.bytes != null ? reply.bytes : reply.body.getBytes(StandardCharsets.UTF_8);
             if (!reply.headers.containsKey("Content-Type")) {
                 ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
             }
@@ -672,6 +668,24 @@ public class ApiServer {
             }
             return pathKnown ? Reply.error(405, "method_not_allowed", req.method + " " + req.path)
                     : Reply.error(404, "not_found", req.path);
+        }
+    }
+
+    /**
+     * Sets a reply header under exactly this name. The JDK server's Headers would send "Last-modified" for
+     * "Last-Modified", but the app matches the real server's names case by case (ContactIncreResHandler, TaskMgr).
+     */
+    @SuppressWarnings("unchecked")
+    private static void setExact(com.sun.net.httpserver.Headers headers, String name, String value) {
+        try {
+            java.lang.reflect.Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+            f.setAccessible(true);
+            sun.misc.Unsafe unsafe = (sun.misc.Unsafe) f.get(null);
+            long offset = unsafe.objectFieldOffset(com.sun.net.httpserver.Headers.class.getDeclaredField("map"));
+            headers.remove(name);
+            ((Map<String, List<String>>) unsafe.getObject(headers, offset)).put(name, new ArrayList<String>(java.util.Collections.singletonList(value)));
+        } catch (Exception e) {
+            headers.set(name, value);
         }
     }
 

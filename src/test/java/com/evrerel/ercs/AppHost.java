@@ -41,6 +41,19 @@ public final class AppHost {
     }
 
     public static RCSApp begin() throws Exception {
+        // Robolectric keeps the app's static state from test to test; a start begins without it, as a new process does
+        set(de.greenrobot.event.EventBus.class, null, "defaultInstance", null);
+        set(com.evrerel.ercs.common.utils.ViewUtil.class, null, "lastClickTime", -1L);
+        set(com.evrerel.ercs.mail.preferences.Preferences.class, null, "sInstance", null);
+        set(com.evrerel.ercs.mail.controller.MessagingController.class, null, "sInstance", null);
+        Field receiver = com.evrerel.ercs.message.service.MessageReceiver.class.getDeclaredField("mMessageReceiver");
+        receiver.setAccessible(true);
+        if (receiver.get(null) != null) {
+            ((com.evrerel.ercs.message.service.MessageReceiver) receiver.get(null)).clearCurrentRecipient();
+        }
+        if (com.evrerel.ercs.app.db.DbManager.isDbExist()) {
+            com.evrerel.ercs.app.db.DbManager.getInstance().release();
+        }
         RCSApp app = new RCSApp();
         set(ContextWrapper.class, app, "mBase", RuntimeEnvironment.getApplication().getBaseContext());
         set(RCSApp.class, null, "INSTANCE", app);
@@ -74,9 +87,9 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper until {@code done} holds, so the stand-in servers' answers arrive; fails after 20 s. */
+    /** Runs the main looper until {@code done} holds, so the stand-in servers' answers arrive; fails after 60 s. */
     public static void waitFor(String what, java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

@@ -3,7 +3,7 @@ package com.evrerel.ercs;
 import android.app.Activity;
 
 import com.evrerel.ercs.main.activity.SplashActivity;
-import com.evrerel.ercs.stub.ApiServer;
+import com.evrerel.ercs.message.ImHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,11 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() throws Exception {
-        ApiServer api = new ApiServer();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
+        // the API and XMPP stand-ins on 127.0.0.1, the settings that point the app at them, and the start behind the check
+        ImHost hosts = ImHost.start();
         try {
-            AppHost.begin();
             Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
             while ((screen = AppHost.next(screen)) != null) {
                 System.out.println("== " + screen.getClass().getSimpleName() + "\n" + AppHost.screen(screen));
@@ -31,7 +29,7 @@ public class Start {
                 }
             }
         } finally {
-            api.stop();
+            hosts.stop();
         }
     }
 }

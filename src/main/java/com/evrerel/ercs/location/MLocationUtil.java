@@ -2,11 +2,17 @@ package com.evrerel.ercs.location;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.TextUtils;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
 
 import com.evrerel.ercs.app.RCSApp;
 import com.evrerel.ercs.common.utils.MyLogger;
@@ -16,6 +22,7 @@ import com.evrerel.ercs.location.Interface.MLocation;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Position fixes for the web pages (the sign-in page asks through its JS bridge), from the
@@ -127,6 +134,35 @@ public class MLocationUtil implements IMLocationManager {
     @Override
     public MLocation getLasttLocation() {
         return lastLocation;
+    }
+
+    /**
+     * Hands the device's fix to an amap listener as an amap fix: the position, and the street address that the
+     * system's geocoder gives for it (the coordinates where it gives none). The served amap client gives no fix
+     * where only the device's location service is there (no Amap network location).
+     */
+    public static IMLocationListener toAMap(final AMapLocationListener listener) {
+        return new IMLocationListener() {
+            @Override
+            public void onReciveLocation(double latitude, double longitude) {
+                AMapLocation fix = new AMapLocation(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(latitude);
+                fix.setLongitude(longitude);
+                fix.setProvince("");
+                fix.setCity("");
+                String address = null;
+                try {
+                    List<Address> found = new Geocoder(RCSApp.getInstance()).getFromLocation(latitude, longitude, 1);
+                    if (found != null && !found.isEmpty()) {
+                        address = found.get(0).getAddressLine(0);
+                    }
+                } catch (Exception e) {
+                    MyLogger.getLogger().w(TAG + ": no address for the fix: " + e);
+                }
+                fix.setAddress(TextUtils.isEmpty(address) ? String.format(Locale.US, "%.6f, %.6f", latitude, longitude) : address);
+                listener.onLocationChanged(fix);
+            }
+        };
     }
 
     private void deliver(Location location, IMLocationListener listener) {

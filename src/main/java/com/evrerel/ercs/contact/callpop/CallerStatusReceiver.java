@@ -63,8 +63,8 @@ public class CallerStatusReceiver extends BroadcastReceiver {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	        int callState = tm.getCallState();
 	        
-	        // Only the VoIP call is paused or resumed here; the incoming popup is handled
-	        // elsewhere.
+	        // The VoIP call is paused or resumed here; the state and number then go to the popup
+	        // service, which shows the caller while ringing and closes when idle.
 	        switch (callState) {
 	        //空闲（挂断）
 	        case TelephonyManager.CALL_STATE_IDLE:
@@ -80,6 +80,10 @@ public class CallerStatusReceiver extends BroadcastReceiver {
 	        default:
 	            break;
 	        }
+			context.startService(new Intent(context, CallerDisplayService.class)
+					.putExtra(CallerDisplayService.EXTAR_CALLER_PHONENUMBER,
+							intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER))
+					.putExtra(CallerDisplayService.EXTAR_CALLER_PHONESTATE, callState));
 		}
 		
 	}

@@ -561,6 +561,9 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         if(!mSourceMessageProcessed&&(mAction==Action.REPLY||mAction==Action.REPLY_ALL||mAction ==Action.FORWARD||mAction==Action.EDIT_DRAFT)){
             MessagingController.getInstance(getApplication()).addListener(mListener);
             MessagingController.getInstance(getApplication()).loadMessageForView(mAccount,mMessageReference.getFolderName(),mMessageReference.getUid(),null);
+        } else {
+            // No source message to wait for: edits count from the start, so a new mail gets the draft prompt.
+            mSourceProcessed = true;
         }
     }
 

@@ -163,7 +163,7 @@ public class AboutRcsActivity extends BaseActivity implements
 						RCSApp.getInstance()
 								.getPreferences()
 								.edit()
-								.putLong("UPDATE_APPVERSON_TIME",
+								.putLong("UPDATE_APPVERSON_TIME_L",
 										System.currentTimeMillis()).commit();
 						dismissCheckUpdateDialog();
 						// Checked before parsing because a 204 reply has no body, and parseObject

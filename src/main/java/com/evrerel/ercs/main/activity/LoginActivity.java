@@ -473,6 +473,14 @@ public class LoginActivity extends  AppCompatActivity {
         }
     }
 
+    // InviteCodeActivity is started by the register fragments through this activity (request 1100),
+    // so its result lands here: hand it on to the fragment on screen.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        getVisibleFragment().onActivityResult(requestCode, resultCode, data);
+    }
+
     public Fragment getVisibleFragment() {
         if (fragmentManager == null) {
             fragmentManager = getSupportFragmentManager();

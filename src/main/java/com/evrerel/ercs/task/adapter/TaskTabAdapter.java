@@ -34,7 +34,9 @@ import java.util.List;
  * Also explains a dynamic in one line for the detail screen and the notifications. A dynamic of
  * type 0 is a message (content type 0 text, 1 voice, 2 picture, 3 file "url?n=name&s=size"); a
  * dynamic of type 1 is a change of the task, its content is the code of the change:
- * {@link #STATUS_CREATE} .. {@link #STATUS_EXIT}.
+ * {@link #STATUS_CREATE} .. {@link #STATUS_EXIT}. The codes are this project's own (the API stand-in sends the
+ * same); the code that reads them, TaskMgr.showTaskNotification, notifies for 3, 5, 6 and 7 only, which fits
+ * members added, deadline, complete and reopen: the changes that concern every member.
  */
 public class TaskTabAdapter extends RecyclerView.Adapter<TaskTabAdapter.TaskHolder> {
 

@@ -1,8 +1,10 @@
 package com.evrerel.ercs.main.activity;
 
 import android.app.Activity;
+import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.main.Steps;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.stub.ApiServer;
 
@@ -11,8 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -20,6 +24,7 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Steps.freshEventBus();
         api.start();
         System.setProperty("ercs.api.host", api.getBaseUrl());
         AppHost.begin();
@@ -38,5 +43,28 @@ public class LoginActivityTest {
         Activity main = AppHost.awaitNext(login);
         assertEquals(MainTabActivity.class, main.getClass());
         assertEquals(corp, AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedWithTheServersMessage() {
+        api.addCorp("示例公司", api.addUser("13800000002", "secret2", "李四"));
+        Activity login = AppHost.loginScreen("13800000002", "wrong");
+        AppHost.waitFor("the refusal", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void severalTeamsAreOfferedInAListAndTheChosenOneIsEntered() {
+        long uid = api.addUser("13800000003", "secret3", "王五");
+        api.addCorp("甲公司", uid);
+        long second = api.addCorp("乙公司", uid);
+        Activity login = AppHost.loginScreen("13800000003", "secret3");
+        ListView teams = Steps.dialogList();
+        assertEquals("乙公司", teams.getAdapter().getItem(1));
+        teams.performItemClick(null, 1, 1);
+        Activity main = AppHost.awaitNext(login);
+        assertEquals(MainTabActivity.class, main.getClass());
+        assertEquals(second, AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
     }
 }

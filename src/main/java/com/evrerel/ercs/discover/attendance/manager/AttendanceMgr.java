@@ -37,6 +37,7 @@ import com.evrerel.ercs.app.event.base.ErrorEvent;
 import com.evrerel.ercs.common.utils.DateUtils;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.common.utils.app.HttpEqClient;
+import com.evrerel.ercs.location.MLocationUtil;
 import com.evrerel.ercs.contact.bean.ContactStates;
 import com.evrerel.ercs.discover.attendance.activity.AlarmAlertActivty;
 import com.evrerel.ercs.discover.attendance.bean.AttendanceRecordBean;
@@ -501,15 +502,14 @@ public class AttendanceMgr {
     }
 
     /**
-     * Calendar.HOUR is the 12-hour field, so after noon this returns 12:00:01 today in Shanghai
-     * time, not midnight.
+     * 00:00:01 today in Shanghai time.
      */
     public static long getTodayZero() {
         Date date = new Date();
         Calendar cal = Calendar.getInstance();
         cal.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
         cal.setTime(date);
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.SECOND, 1);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.MILLISECOND, 0);
@@ -840,7 +840,7 @@ public class AttendanceMgr {
         intent2.putExtra("i_permission", mGeoFenceToken);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses a single PendingIntent for every fence.
         PendingIntent mPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance().getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
-        locationClient.setLocationListener(new AMapLocationListener() {
+        final AMapLocationListener fenceListener = new AMapLocationListener() {
 
             @Override
             public void onLocationChanged(AMapLocation loc) {
@@ -862,12 +862,16 @@ public class AttendanceMgr {
                     }
                 }
             }
-        });
+        };
+        locationClient.setLocationListener(fenceListener);
         mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
         // Polls every 2 seconds in high-accuracy mode while listening.
         mLocationOption.setInterval(2000);
         locationClient.setLocationOption(mLocationOption);
         locationClient.startLocation();
+        // The served amap client gives no fix without Amap's network location: the device's own fix goes to the
+        // same listener.
+        MLocationUtil.getInstance().getLocation(MLocationUtil.toAMap(fenceListener));
     }
 
     /**
@@ -910,7 +914,7 @@ public class AttendanceMgr {
         AMapLocationClientOption onceOption = new AMapLocationClientOption();
         onceOption.setOnceLocation(true);
         onceClient.setLocationOption(onceOption);
-        onceClient.setLocationListener(new AMapLocationListener() {
+        final AMapLocationListener onceListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation loc) {
                 if (null != loc) {
@@ -938,8 +942,12 @@ public class AttendanceMgr {
                     }
                 }
             }
-        });
+        };
+        onceClient.setLocationListener(onceListener);
         onceClient.startLocation();
+        // The served amap client gives no fix without Amap's network location: the device's own fix goes to the
+        // same listener.
+        MLocationUtil.getInstance().getLocation(MLocationUtil.toAMap(onceListener));
     }
 
     private void initReceiver() {

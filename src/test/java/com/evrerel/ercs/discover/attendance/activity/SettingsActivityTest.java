@@ -1,0 +1,98 @@
+package com.evrerel.ercs.discover.attendance.activity;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+
+import com.alibaba.fastjson.JSONObject;
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    static final String WEEKDAYS = "{\"time\":{\"begin\":\"09:00\",\"end\":\"18:00\",\"time_details\":[{\"week_day\":2},"
+            + "{\"week_day\":3},{\"week_day\":4},{\"week_day\":5},{\"week_day\":6}]},\"location_wifis\":[{\"id\":5,"
+            + "\"location_name\":\"总部\",\"address\":\"中关村大街1号\",\"latitude\":39.9,\"longitude\":116.4,\"scope\":200}]}";
+
+    private final ApiServer api = new ApiServer();
+
+    @Before
+    public void setUp() throws Exception {
+        Attendance.begin(api);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Attendance.end(api);
+    }
+
+    private static Activity menu(Activity screen, int item) {
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Shadows.shadowOf(screen).clickMenuItem(item);
+        return AppHost.next(screen);
+    }
+
+    @Test
+    public void anAdminAddsSaturdayAndTheOfficeWifiAndTheRulesShowThem() {
+        long corp = Attendance.login(api, WEEKDAYS);
+        Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
+        AppHost.waitFor("the rules", () -> AppHost.screen(screen).contains("不在考勤范围内"));
+
+        Activity settings = menu(screen, 4);
+        assertTrue(AppHost.screen(settings), AppHost.screen(settings).contains("周一、周二、周三、周四、周五"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.rl_signin_set_days).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog days = ShadowDialog.getLatestDialog();
+        android.widget.ListView weekDays = Attendance.find(days.getWindow().getDecorView(), android.widget.ListView.class);
+        weekDays.performItemClick(null, 6, 6);
+        Attendance.clickIn(days.getWindow().getDecorView(), "确定");
+
+        ScanResult office = new ScanResult();
+        office.SSID = "ERCS-Office";
+        office.BSSID = "00:11:22:33:44:55";
+        Shadows.shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(Collections.singletonList(office));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Attendance.row((android.widget.ListView) settings.findViewById(R.id.tv_location_name), 0, R.id.tv_add_wifi).performClick();
+        Intent started = Shadows.shadowOf(settings).peekNextStartedActivity();
+        Activity wifi = AppHost.next(settings);
+        Attendance.row((android.widget.ListView) wifi.findViewById(R.id.tv_wifi_name), 0, R.id.ck_wifi).performClick();
+        wifi.findViewById(R.id.title_confirm_btn).performClick();
+        Shadows.shadowOf(settings).receiveResult(started, Shadows.shadowOf(wifi).getResultCode(),
+                Shadows.shadowOf(wifi).getResultIntent());
+        assertTrue(AppHost.screen(settings), AppHost.screen(settings).contains("周一、周二、周三、周四、周五、周六"));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.title_cancel_btn).performClick();
+
+        AppHost.waitFor("the saved rules", () -> api.attendance.rules(corp).getJSONObject("time")
+                .getJSONArray("time_details").size() == 6);
+        JSONObject place = api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(0);
+        assertEquals("ERCS-Office", place.getString("wifi_name"));
+        assertEquals(7, api.attendance.rules(corp).getJSONObject("time").getJSONArray("time_details")
+                .getJSONObject(5).getIntValue("week_day"));
+
+        Activity rules = menu(screen, 1);
+        assertTrue(AppHost.screen(rules), AppHost.screen(rules).contains("考勤日：周一、周二、周三、周四、周五、周六"));
+    }
+}

@@ -1,0 +1,52 @@
+package com.evrerel.ercs.mail.activity;
+
+import android.app.Activity;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.mail.MailHost;
+import com.evrerel.ercs.mail.preferences.Preferences;
+import com.evrerel.ercs.main.manager.AccountManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MailLoginActivityTest {
+    private final MailHost host = new MailHost();
+
+    @Before
+    public void setUp() throws Exception {
+        host.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.stop();
+    }
+
+    @Test
+    public void loginWithManualServerSettingsOpensTheMailList() {
+        Activity list = host.loginToMailList(host.mailLoginScreen());
+        assertEquals(MailListActivity.class, list.getClass());
+        assertEquals(MailHost.ADDRESS, Preferences.getIntance(list).getDefaultAccount().getEmail());
+        AppHost.waitFor("the bound address", () -> MailHost.ADDRESS.equals(AccountManager.getInstance().getAccount().getEmail()));
+    }
+
+    @Test
+    public void wrongPasswordSavesNoAccountAndReopensTheServerSettings() {
+        Activity login = host.mailLoginScreen();
+        MailHost.typeLogin(login, MailHost.ADDRESS, "wrong");
+        Activity setup = AppHost.awaitNext(login);
+        host.enterServers(setup);
+        MailHost.deliverResult(login, setup);
+        login.findViewById(com.evrerel.ercs.R.id.btn_login_mail).performClick();
+        assertEquals(MailAccountSetupActivity.class, AppHost.awaitNext(login).getClass());
+        assertTrue(Preferences.getIntance(login).getAccounts().isEmpty());
+    }
+}

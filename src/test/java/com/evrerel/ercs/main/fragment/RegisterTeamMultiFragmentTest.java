@@ -1,0 +1,72 @@
+package com.evrerel.ercs.main.fragment;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.provider.ContactsContract;
+import android.widget.Button;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.main.activity.MainTabActivity;
+import com.evrerel.ercs.main.manager.AccountManager;
+import com.evrerel.ercs.main.Steps;
+import com.evrerel.ercs.stub.AccountApi;
+import com.evrerel.ercs.stub.ApiServer;
+import com.evrerel.ercs.stub.PhoneContacts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterTeamMultiFragmentTest {
+    private final ApiServer api = new ApiServer();
+
+    @Before
+    public void setUp() throws Exception {
+        Steps.freshEventBus();
+        api.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
+        AppHost.begin();
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+        PhoneContacts.NUMBERS.clear();
+    }
+
+    @Test
+    public void aUserWithoutTeamAsksToJoinAContactsTeamAndEntersItOnceApproved() {
+        long corp = api.addCorp("甲公司", api.addUser("13800000111", "secret", "杨八"));
+        long uid = api.addUser("13800000112", "secret", "朱九");
+        ContentValues friend = new ContentValues();
+        friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 138-0000-0111");
+        com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
+
+        Activity login = AppHost.loginScreen("13800000112", "secret");
+        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_1) != null
+                && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
+        Button apply = (Button) login.findViewById(R.id.btn_login_register_corp_list_1);
+        assertEquals("申请加入", apply.getText().toString());
+        Steps.tap(apply);
+        AppHost.waitFor("the request", () -> api.corps.get(corp).stateOf(uid) == AccountApi.APPLIED);
+
+        api.addMember(corp, uid, 1); // the admin approves on his phone
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppHost.waitFor("the way in", () -> apply.getText().toString().contains("进入"));
+        Steps.tap(apply);
+
+        assertEquals(MainTabActivity.class, AppHost.awaitNext(login).getClass());
+        assertEquals(corp, AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
+    }
+}

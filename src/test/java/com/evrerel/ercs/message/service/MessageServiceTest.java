@@ -1,0 +1,74 @@
+package com.evrerel.ercs.message.service;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.main.activity.FullScreenActivity;
+import com.evrerel.ercs.message.ImHost;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageServiceTest {
+    private ImHost im;
+
+    @Before
+    public void setUp() throws Exception {
+        im = ImHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        im.stop();
+    }
+
+    @Test
+    public void imLoginAfterAppLoginAndASecondLoginElsewhereEndsIt() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long corp = im.api.addCorp("示例公司", a);
+        Activity main = im.login("13800000001", "secret1");
+        assertTrue(im.xmpp.isOnline(ImHost.imUser(a, corp)));
+
+        XMPPTCPConnection elsewhere = im.client("13800000001", "secret1", corp, "Smack");
+        try {
+            AppHost.waitFor("the notice that the account is used elsewhere", () -> {
+                Intent next;
+                while ((next = Shadows.shadowOf(main).getNextStartedActivity()) != null) {
+                    if (next.getComponent().getClassName().equals(FullScreenActivity.class.getName())) return true;
+                }
+                return false;
+            });
+        } finally {
+            elsewhere.disconnect();
+        }
+    }
+
+    @Test
+    public void messagesSentWhileOfflineArriveWithTheLoginSync() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long b = im.api.addUser("13800000002", "secret2", "李四");
+        long corp = im.api.addCorp("示例公司", a, b);
+        XMPPTCPConnection other = im.client("13800000002", "secret2", corp, "Smack");
+        PacketCollector receipts = other.createPacketCollector(new PacketExtensionFilter("received", "urn:xmpp:receipts"));
+        ImHost.send(other, ImHost.jid(a, corp), Message.Type.chat, "离线时发的");
+        AppHost.waitFor("the server's receipt", () -> receipts.pollResult() != null);
+        other.disconnect();
+
+        im.login("13800000001", "secret1");
+        AppHost.waitFor("the message kept while offline", () -> ImHost.stored("离线时发的") != null);
+        assertEquals(1, (int) ImHost.stored("离线时发的").getSend_recv());
+    }
+}

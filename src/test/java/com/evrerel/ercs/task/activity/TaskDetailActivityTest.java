@@ -1,0 +1,174 @@
+package com.evrerel.ercs.task.activity;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.stub.ApiServer;
+import com.evrerel.ercs.task.fragment.TaskTabFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static com.evrerel.ercs.task.TaskHost.rows;
+import static com.evrerel.ercs.task.TaskHost.titles;
+import static com.evrerel.ercs.task.TaskHost.waitFor;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class TaskDetailActivityTest {
+    private final ApiServer api = new ApiServer();
+    private long me;
+    private long other;
+    private long corp;
+
+    @Before
+    public void setUp() throws Exception {
+        api.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
+        AppHost.begin();
+        com.evrerel.ercs.task.TaskHost.reset();
+        me = api.addUser("13800000001", "secret1", "张三");
+        other = api.addUser("13800000002", "secret2", "李四");
+        corp = api.addCorp("示例公司", me, other);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    /** Logs in, opens the task tab and taps the row of the task {@code name}. */
+    static Activity openDetail(String name) {
+        Activity main = AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1"));
+        main.findViewById(R.id.task_tab_layout).performClick();
+        waitFor("the task row", () -> titles(main, TaskTabFragment.Tab.ONGOING).contains(name));
+        rows(main, TaskTabFragment.Tab.ONGOING).get(titles(main, TaskTabFragment.Tab.ONGOING).indexOf(name)).performClick();
+        return AppHost.awaitNext(main);
+    }
+
+    static EditText titleField(Activity detail) {
+        RecyclerView rv = (RecyclerView) detail.findViewById(R.id.task_rv);
+        return (EditText) rv.getChildAt(0).findViewById(R.id.title_tv);
+    }
+
+    @Test
+    public void editingTheTitleRenamesTheTaskOnTheServer() {
+        long task = api.tasks.addTask(corp, me, "写周报", other);
+        Activity detail = openDetail("写周报");
+        assertEquals(TaskDetailActivity.class, detail.getClass());
+
+        waitFor("the header", () -> ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildCount() > 0);
+        EditText title = titleField(detail);
+        title.requestFocus();
+        title.setText("写季度报告");
+        detail.findViewById(R.id.title_ok_btn).performClick();
+
+        waitFor("the new title", () -> "写季度报告".contentEquals(detail.getTitle()));
+        assertEquals("写季度报告", api.tasks.task(task).name);
+    }
+
+    /** The texts of the dynamic rows (content_tv) in the detail list. */
+    static java.util.List<String> dynamicTexts(Activity detail) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        RecyclerView rv = (RecyclerView) detail.findViewById(R.id.task_rv);
+        for (int i = 1; i < rv.getChildCount(); i++) {
+            android.view.View tv = rv.getChildAt(i).findViewById(R.id.content_tv);
+            if (tv instanceof android.widget.TextView) out.add(((android.widget.TextView) tv).getText().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void textCommentsGoToTheServerAndOtherMembersCommentsShow() {
+        long task = api.tasks.addTask(corp, other, "准备发布会", me);
+        api.tasks.addDynamic(task, other, "text", "场地定了吗");
+        Activity detail = openDetail("准备发布会");
+        waitFor("the other member's comment", () -> dynamicTexts(detail).contains("场地定了吗"));
+
+        ((EditText) detail.findViewById(R.id.send_et)).setText("定了，在三楼");
+        detail.findViewById(R.id.send_btn).performClick();
+
+        waitFor("the comment on the server", () -> api.tasks.task(task).dynamics.stream()
+                .anyMatch(d -> "定了，在三楼".equals(d.getString("content")) && String.valueOf(me).equals(d.getString("creator_id"))));
+        waitFor("the sent comment", () -> dynamicTexts(detail).contains("定了，在三楼"));
+    }
+
+    @Test
+    public void pickingADeadlineSetsItOnTheServer() {
+        long task = api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        waitFor("the header", () -> ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildCount() > 0);
+
+        ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildAt(0).findViewById(R.id.time_tr).performClick();
+        com.evrerel.ercs.task.TaskHost.clickInDialog(detail.getString(R.string.task_make_ok));
+
+        waitFor("the deadline on the server", () -> api.tasks.task(task).deadline > 0);
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(api.tasks.task(task).deadline);
+        assertEquals(0, c.get(java.util.Calendar.MINUTE));
+        org.junit.Assert.assertTrue(api.tasks.task(task).deadline > System.currentTimeMillis());
+    }
+
+    @Test
+    public void pictureCommentIsUploadedThenPosted() throws Exception {
+        long task = api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        java.io.File picture = new java.io.File(detail.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        detail.findViewById(R.id.plus_btn).performClick();
+        detail.findViewById(R.id.send_plus_image_btn).performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(com.evrerel.ercs.message.activity.ImageChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        android.content.Intent chosen = new android.content.Intent()
+                .putStringArrayListExtra("select_imgs", new java.util.ArrayList<>(java.util.Collections.singletonList(picture.getAbsolutePath())));
+        org.robolectric.Shadows.shadowOf(detail).receiveResult(chooser, Activity.RESULT_OK, chosen);
+
+        waitFor("the picture comment on the server", () -> api.tasks.task(task).dynamics.stream()
+                .anyMatch(d -> "picture".equals(d.getString("content_type"))));
+        String content = api.tasks.task(task).dynamics.stream().filter(d -> "picture".equals(d.getString("content_type")))
+                .findFirst().get().getString("content");
+        org.junit.Assert.assertTrue(content, content.startsWith(api.getBaseUrl() + "/pafs/files/") && content.contains("w=") && content.contains("h="));
+    }
+
+    /** The row of the detail list whose content_tv shows {@code text}, or null. */
+    static android.view.View dynamicRow(Activity detail, String text) {
+        RecyclerView rv = (RecyclerView) detail.findViewById(R.id.task_rv);
+        for (int i = 1; i < rv.getChildCount(); i++) {
+            android.view.View tv = rv.getChildAt(i).findViewById(R.id.content_tv);
+            if (tv instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) tv).getText())) return rv.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aRefusedCommentCanBeResent() {
+        long task = api.tasks.addTask(corp, other, "准备发布会", me);
+        Activity detail = openDetail("准备发布会");
+        api.tasks.task(task).complete = true; // closed meanwhile by the other member: the server refuses comments
+
+        ((EditText) detail.findViewById(R.id.send_et)).setText("定了，在三楼");
+        detail.findViewById(R.id.send_btn).performClick();
+        String resend = detail.getString(R.string.task_click_resend);
+        waitFor("the failed comment", () -> dynamicRow(detail, "定了，在三楼") != null
+                && resend.contentEquals(((android.widget.TextView) dynamicRow(detail, "定了，在三楼").findViewById(R.id.time_tv)).getText()));
+
+        api.tasks.task(task).complete = false; // reopened
+        dynamicRow(detail, "定了，在三楼").findViewById(R.id.time_tv).performClick();
+
+        waitFor("the resent comment on the server", () -> api.tasks.task(task).dynamics.stream()
+                .anyMatch(d -> "定了，在三楼".equals(d.getString("content"))));
+        waitFor("the row marked sent", () -> !resend.contentEquals(((android.widget.TextView) dynamicRow(detail, "定了，在三楼").findViewById(R.id.time_tv)).getText()));
+    }
+}
