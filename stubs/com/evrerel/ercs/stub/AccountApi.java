@@ -22,6 +22,14 @@ public class AccountApi {
     public final JSONArray orders = new JSONArray();
     /** corp id -> the invite code given when the team was created. */
     public final Map<Long, String> inviteCodes = new HashMap<Long, String>();
+    /** "corpId:userId" -> {ruleId, sign}: the work card (signature) of a China Mobile number in a team. */
+    public final Map<String, String[]> cards = new HashMap<String, String[]>();
+    /** corp id -> {teleconf_*, sms_* (100 free of each at first), cloud_* (1 GB free; DiscoverApi's disk writes cloud_used)}: _free, _paid, _used. */
+    public final Map<Long, JSONObject> resources = new HashMap<Long, JSONObject>();
+    /** corp id -> {corp_id, id, state (0 none, 1 submitted, 2 certified, 3 refused), license_pic_big, license_pic_small, QRCode}. */
+    public final Map<Long, JSONObject> authorizations = new HashMap<Long, JSONObject>();
+    /** user id -> the avatar picture last uploaded. */
+    public final Map<Long, byte[]> avatars = new HashMap<Long, byte[]>();
 
     AccountApi(ApiServer api) {
         this.api = api;
@@ -39,6 +47,20 @@ public class AccountApi {
         api.route("GET", "/neas/v1/user/password", true, this::checkPassword);
         api.route("GET", "/neas/v1/licenses", true, req -> ApiServer.Reply.ok(licenses));
         api.route("POST", "/neas/v1/corps/{id}/grants", true, this::order);
+        api.route("POST", "/neas/v1/corps/{id}/user/sms_forward", true, this::smsForward);
+        api.route("PUT", "/neas/v1/user/avatar", true, this::uploadAvatar);
+        api.route("GET", "/neas/v1/users/{uid}/avatar", false, this::avatar);
+        api.route("GET", "/neas/v1/cards", true, req -> cardReply(req, "查询成功"));
+        api.route("POST", "/neas/v1/cards", true, req -> saveCard(req, String.valueOf(cards.size() + 1), "添加成功"));
+        api.route("PUT", "/neas/v1/cards", true, req -> saveCard(req, req.param("ruleId"), "更新成功"));
+        api.route("DELETE", "/neas/v1/cards", true, req -> {
+            cards.remove(req.param("corpId") + ":" + req.user.id);
+            return cardReply(req, "删除成功");
+        });
+        api.route("GET", "/neas/v1/corps/{id}/resources/consume", true, this::resourceUse);
+        api.route("POST", "/neas/v1/corps/{id}/resources/consume", true, this::buyResources);
+        api.route("GET", "/neas/v1/corps/{id}/authorize", true, this::authState);
+        api.route("POST", "/neas/v1/corps/{id}/authorize", true, this::authorize);
         addLicense(1, 365, 3.0f, 4.0f, true);
         addLicense(2, 730, 2.5f, 4.0f, false);
     }
@@ -118,7 +140,7 @@ public class AccountApi {
         return ApiServer.Reply.ok(list);
     }
 
-    /** action=approve|deny, users=[{user_id}]. */
+    /** action=approve|deny, users=[{user_id}]; approving past the licence's number of users is refused (corp_limit_exceed). */
     private ApiServer.Reply answerApplies(ApiServer.Request req) {
         if ("invite".equals(req.param("action"))) {
             return api.contacts.invite(req); // the same path invites people (AddPhoneContactActivity); see ContactApi
@@ -132,6 +154,10 @@ public class AccountApi {
             return ApiServer.Reply.error(400, "invalid_request", "action 无效");
         }
         JSONArray users = JSON.parseArray(req.param("users") == null ? "[]" : req.param("users"));
+        long count = c.members.values().stream().filter(s -> (s & 1) == 1).count();
+        if ("approve".equals(action) && count + users.size() > c.licenseUsers) {
+            return ApiServer.Reply.error(403, "corp_limit_exceed", "团队人数已达授权人数上限" + c.licenseUsers + "人");
+        }
         for (int i = 0; i < users.size(); i++) {
             long uid = users.getJSONObject(i).getLongValue("user_id");
             if (c.stateOf(uid) == APPLIED) {
@@ -208,6 +234,165 @@ public class AccountApi {
             out.add(o);
         }
         return ApiServer.Reply.ok(out);
+    }
+
+    /** content=Y|N: messages forwarded by SMS; N sets user_state bit 512 (NotifySetActivity); answers {user_state}. */
+    private ApiServer.Reply smsForward(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        if (c == null || !c.isMember(req.user.id) || !("Y".equals(req.param("content")) || "N".equals(req.param("content")))) {
+            return ApiServer.Reply.error(400, "invalid_request", "参数错误");
+        }
+        c.members.put(req.user.id, "Y".equals(req.param("content")) ? c.stateOf(req.user.id) & ~512 : c.stateOf(req.user.id) | 512);
+        JSONObject o = new JSONObject(true);
+        o.put("user_state", c.stateOf(req.user.id));
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** {resultCode, resultDesc, setRules: [{ruleID, sign}]} as BusinessCardActivity reads it; corpId must be a team of the user. */
+    private ApiServer.Reply cardReply(ApiServer.Request req, String desc) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.param("corpId"), -1));
+        JSONObject o = new JSONObject(true);
+        if (c == null || !c.isMember(req.user.id)) {
+            o.put("resultCode", "HY0002");
+            o.put("resultDesc", "您不是该团队成员");
+            return ApiServer.Reply.ok(o);
+        }
+        String[] card = cards.get(c.id + ":" + req.user.id);
+        o.put("resultCode", "000000");
+        o.put("resultDesc", desc);
+        JSONArray rules = new JSONArray();
+        if (card != null) {
+            JSONObject rule = new JSONObject(true);
+            rule.put("ruleID", card[0]);
+            rule.put("sign", card[1]);
+            rules.add(rule);
+            o.put("ruleId", card[0]);
+        }
+        o.put("setRules", rules);
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** corpId, cyContent (and ruleId for an update). */
+    private ApiServer.Reply saveCard(ApiServer.Request req, String ruleId, String desc) {
+        String content = req.param("cyContent");
+        if (content == null || content.trim().isEmpty() || ruleId == null) {
+            return ApiServer.Reply.error(400, "invalid_request", "名片内容不能为空");
+        }
+        if (api.corps.get(ApiServer.parseLong(req.param("corpId"), -1)) != null) {
+            cards.put(req.param("corpId") + ":" + req.user.id, new String[]{ruleId, content});
+        }
+        return cardReply(req, desc);
+    }
+
+    public synchronized JSONObject resourcesOf(long corpId) {
+        JSONObject r = resources.get(corpId);
+        if (r == null) {
+            r = JSON.parseObject("{\"teleconf_free\":100,\"teleconf_paid\":0,\"teleconf_used\":0,\"sms_free\":100,\"sms_paid\":0,\"sms_used\":0,\"cloud_free\":1073741824,\"cloud_paid\":0,\"cloud_used\":0}");
+            resources.put(corpId, r);
+        }
+        return r;
+    }
+
+    /** {resources, active (prices in fen for a certified team, with its free gift), free (prices otherwise)}. */
+    private ApiServer.Reply resourceUse(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        if (c == null || !c.isMember(req.user.id)) {
+            return ApiServer.Reply.error(403, "forbidden", "您不是该团队成员");
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("resources", resourcesOf(c.id));
+        o.put("active", JSON.parseObject("{\"teleconf_free\":300,\"sms_free\":300,\"teleconf_price\":15,\"sms_price\":5}"));
+        o.put("free", JSON.parseObject("{\"teleconf_price\":20,\"sms_price\":8}"));
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** resources=[{resource_id: teleconf|sms, number (blocks of 100)}]: an unpaid order and its {pay_url}. */
+    private ApiServer.Reply buyResources(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以购买");
+        }
+        JSONArray items = JSON.parseArray(req.param("resources") == null ? "[]" : req.param("resources"));
+        if (items.isEmpty()) {
+            return ApiServer.Reply.error(400, "invalid_request", "请选择购买的资源");
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("order_id", orders.size() + 1);
+        o.put("corp_id", c.id);
+        o.put("resources", items);
+        o.put("paid", false);
+        orders.add(o);
+        JSONObject reply = new JSONObject(true);
+        reply.put("pay_url", api.getBaseUrl() + "/pay/" + o.getIntValue("order_id"));
+        return ApiServer.Reply.ok(reply);
+    }
+
+    private JSONObject authorizationOf(long corpId) {
+        JSONObject a = authorizations.get(corpId);
+        if (a == null) {
+            a = new JSONObject(true);
+            a.put("corp_id", corpId);
+            a.put("id", authorizations.size() + 1);
+            a.put("state", 0);
+            authorizations.put(corpId, a);
+        }
+        return a;
+    }
+
+    /** {active, free (benefits of a certified / uncertified team), authorize, note} (AuthInfoActivity). */
+    private ApiServer.Reply authState(ApiServer.Request req) {
+        ApiServer.Corp c = api.corps.get(ApiServer.parseLong(req.var(0), -1));
+        if (c == null || !c.isMember(req.user.id)) {
+            return ApiServer.Reply.error(403, "forbidden", "您不是该团队成员");
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("active", JSON.parseObject("{\"sms_price\":5,\"teleconf_price\":15,\"sms_free\":300,\"teleconf_free\":300,\"cloud_free\":10737418240}"));
+        o.put("authorize", authorizationOf(c.id));
+        o.put("free", JSON.parseObject("{\"sms_price\":8,\"teleconf_price\":20,\"sms_free\":100,\"teleconf_free\":100,\"cloud_free\":1073741824}"));
+        o.put("note", "未认证团队体验期为60天");
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** license_pic_big / license_pic_small (pictures on the file host) or QRCode: the admin submits the team for certification. */
+    private ApiServer.Reply authorize(ApiServer.Request req) {
+        ApiServer.Corp c = adminCorp(req);
+        if (c == null) {
+            return ApiServer.Reply.error(403, "forbidden", "只有管理员可以认证团队");
+        }
+        if (req.param("license_pic_big") == null && req.param("license_pic_small") == null && req.param("QRCode") == null) {
+            return ApiServer.Reply.error(400, "invalid_request", "请上传营业执照");
+        }
+        JSONObject a = authorizationOf(c.id);
+        for (String key : new String[]{"license_pic_big", "license_pic_small", "QRCode"}) {
+            a.put(key, req.param(key));
+        }
+        a.put("state", 1);
+        c.authed = 2;
+        return ApiServer.Reply.ok(a);
+    }
+
+    /** Multipart part "file" (PortraitClipActivity); answers {avatar_update_time}. */
+    private ApiServer.Reply uploadAvatar(ApiServer.Request req) {
+        DiscoverApi.Part file = DiscoverApi.multipart(req).get("file");
+        if (file == null || file.data.length == 0) {
+            return ApiServer.Reply.error(400, "invalid_request", "没有图片");
+        }
+        avatars.put(req.user.id, file.data);
+        req.user.avatarTime = System.currentTimeMillis();
+        JSONObject o = new JSONObject(true);
+        o.put("avatar_update_time", req.user.avatarTime);
+        return ApiServer.Reply.ok(o);
+    }
+
+    /** The picture itself, whatever size= asks for; 404 when the user has none. */
+    private ApiServer.Reply avatar(ApiServer.Request req) {
+        byte[] data = avatars.get(ApiServer.parseLong(req.var(0), -1));
+        if (data == null) {
+            return ApiServer.Reply.error(404, "not_found", "没有头像");
+        }
+        ApiServer.Reply r = new ApiServer.Reply(200, null);
+        r.bytes = data;
+        return r.header("Content-Type", "image/jpeg");
     }
 
     /** {error: 0} when it holds, else {error: 1}: how the password screens read their answers. */

@@ -207,6 +207,7 @@ public class ApiServer {
     public final TaskApi tasks = new TaskApi(this);
     public final DiscoverApi discover = new DiscoverApi(this);
     public final AttendanceApi attendance = new AttendanceApi(this);
+    public final ConferenceApi conferences = new ConferenceApi(this);
 
     public ApiServer() {
         this(0);

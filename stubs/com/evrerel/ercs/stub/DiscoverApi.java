@@ -2,7 +2,7 @@
  * Part of the stand-in for the company HTTP API (see ApiServer): the discover tab: the corporation's plug-ins
  * (/neas/v1/corps/{corp}/discover), link cards (/neas/v1/url_info), work moments (/workmoment/*: timeline, create,
  * like, comments, likers, notifications, unread counts), the cloud disk (/neas/v1/corps/{corp}/disk/*: list,
- * delete, upload, download location, preview), the picture file host (pafs: /pafs/rest/uploadservices/upload)
+ * delete, upload, download location, preview, space: /resources), the picture file host (pafs: /pafs/rest/uploadservices/upload)
  * and a small web page of its own (/web/*) for the in-app browser. In-memory data, real state.
  */
 package com.evrerel.ercs.stub;
@@ -110,6 +110,7 @@ public class DiscoverApi {
         api.route("POST", "/neas/v1/corps/{corp}/disk/upload", true, this::diskUpload);
         api.route("GET", "/neas/v1/corps/{corp}/disk/files/{id}/download", true, this::diskDownload);
         api.route("GET", "/neas/v1/corps/{corp}/disk/preview", true, this::diskPreview);
+        api.route("GET", "/neas/v1/corps/{corp}/resources", true, this::resources);
         api.route("GET", "/disk_data/{id}/{version}", false, this::diskData);
         api.route("GET", "/disk_preview/{id}/{version}", false, this::diskPreviewPage);
 
@@ -608,8 +609,9 @@ public class DiscoverApi {
         }
         JSONArray dirs = new JSONArray();
         JSONArray files = new JSONArray();
+        String task = req.param("task_id"); // a task's attachments (TaskAttachmentActivity): the files uploaded with it
         for (DiskFile f : disk.values()) {
-            if (f.corpId == c.id && f.taskId == null && parentOf(f.path).equals(dir)) {
+            if (f.corpId == c.id && (task == null ? f.taskId == null && parentOf(f.path).equals(dir) : task.equals(f.taskId))) {
                 (f.isDir ? dirs : files).add(fileJson(f));
             }
         }
@@ -660,6 +662,19 @@ public class DiscoverApi {
         }
         if (parts.containsKey("task_id")) f.taskId = parts.get("task_id").text();
         return ApiServer.Reply.ok(fileJson(f));
+    }
+
+    /** The disk's space (the picture chooser checks it before an upload): the corp's resources (AccountApi), cloud_used being what its files hold. */
+    private ApiServer.Reply resources(ApiServer.Request req) {
+        ApiServer.Corp c = diskCorp(req);
+        if (c == null) return NOT_MEMBER;
+        long used = 0;
+        for (DiskFile f : disk.values()) {
+            if (f.corpId == c.id) used += f.data.length;
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("resources", api.accounts.resourcesOf(c.id).fluentPut("cloud_used", used));
+        return ApiServer.Reply.ok(o);
     }
 
     private DiskFile diskFile(ApiServer.Corp c, String id) {
@@ -722,7 +737,7 @@ public class DiscoverApi {
 
     // ---------------------------------------------------------------- helpers
 
-    private static class Part {
+    static class Part {
         String filename;
         byte[] data;
 
@@ -732,7 +747,7 @@ public class DiscoverApi {
     }
 
     /** Splits a multipart/form-data body into its parts by name. */
-    private static Map<String, Part> multipart(ApiServer.Request req) {
+    static Map<String, Part> multipart(ApiServer.Request req) {
         Map<String, Part> parts = new LinkedHashMap<String, Part>();
         String type = req.header("Content-Type");
         if (type == null || !type.contains("boundary=") || req.body == null) return parts;

@@ -2,7 +2,8 @@
  * Part of the stand-in for the company HTTP API (see ApiServer): the HTTP side of IM: imadapter client parameters
  * (where the SDK finds the XMPP stand-in and the history service), conversation sync (list, status, last read), the
  * user's saved groups, and the history service (HMS syncmessage / selectchat / selectgroup) over the messages that the
- * XMPP stand-in (XmppServer) routed.
+ * XMPP stand-in (XmppServer) routed; the IM file host (pafs uploadfile) for pictures and voice; JiMao (urgent letters:
+ * create, which sends the letter into the group, and read status), mass texting and approval actions.
  */
 package com.evrerel.ercs.stub;
 
@@ -22,6 +23,16 @@ public class ImApi {
     private final ApiServer api;
     /** Set by the XmppServer made for this API server. */
     XmppServer xmpp;
+    /** The IM file host: id -> bytes. */
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+    /** JiMao id -> its JSON (jid, uuid, msgid, content, unread_members, action). */
+    public final Map<Long, JSONObject> jimaos = new HashMap<Long, JSONObject>();
+    /** JiMao id -> its sender ("uid_corp"). */
+    private final Map<Long, String> jimaoSenders = new HashMap<Long, String>();
+    /** Mass texts as sent: {from, to: [uid], content, send_time}. */
+    public final List<JSONObject> massTexts = new ArrayList<JSONObject>();
+    /** Approval id -> action taken (tongyi, jujue, cexiao). */
+    public final Map<String, String> approvals = new HashMap<String, String>();
     /** "uid_corp" -> saved group ids. */
     private final Map<String, Set<String>> savedGroups = new HashMap<String, Set<String>>();
 
@@ -38,6 +49,23 @@ public class ImApi {
         });
         api.route("DELETE", "/neas/v1/corps/{corp}/user/groups/{gid}", true, req -> {
             groups(req).remove(req.var(1));
+            return ApiServer.Reply.ok(new JSONObject());
+        });
+        api.route("POST", "/pafs/rest/uploadservices/uploadfile", false, this::upload);
+        api.route("GET", "/pafs/im/{id}", false, req -> {
+            byte[] b = files.get(req.var(0));
+            if (b == null) return ApiServer.Reply.error(404, "not_found", req.path);
+            ApiServer.Reply r = new ApiServer.Reply(200, null);
+            r.bytes = b;
+            return r.header("Content-Type", "application/octet-stream");
+        });
+        api.route("POST", "/neas/v1/jimaos", true, this::createJimao);
+        api.route("GET", "/neas/v1/jimaos/{jid}", true, this::jimao);
+        api.route("POST", "/neas/v1/corps/{corp}/mass_texting", true, this::massTexting);
+        api.route("POST", "/neas/v1/approves/{id}/{type}", true, req -> {
+            synchronized (api) {
+                approvals.put(req.var(0), req.var(1));
+            }
             return ApiServer.Reply.ok(new JSONObject());
         });
         api.route("POST", "/hms/manage/syncmessage", false, this::sync);
@@ -64,6 +92,9 @@ public class ImApi {
         o.put("cmcc-im-service-pafs", http);
         o.put("cmcc-im-service-auth", http);
         o.put("cmcc-openfire-service-mrs", xmpp.getAddress());
+        // the VoIP SDK's servers: the registrar lives in the engine stand-in (VoipEngineStandIn), conferences here
+        o.put("cmcc-im-service-voip", "127.0.0.1:5061");
+        o.put("cmcc-im-service-conference", http);
         return ApiServer.Reply.ok(o);
     }
 
@@ -159,5 +190,93 @@ public class ImApi {
             for (int i = Math.max(0, hits.size() - limit); i < hits.size(); i++) list.add(hits.get(i).xml);
         }
         return ApiServer.Reply.ok(list);
+    }
+
+    /** multipart {fileName, file} -> the links the SDK reads (one stored copy serves every size). */
+    private ApiServer.Reply upload(ApiServer.Request req) {
+        DiscoverApi.Part file = null;
+        for (DiscoverApi.Part p : DiscoverApi.multipart(req).values()) {
+            if (p.filename != null) file = p;
+        }
+        if (file == null) return ApiServer.Reply.error(400, "invalid_request", "no file");
+        String link;
+        synchronized (files) {
+            String id = String.valueOf(files.size() + 1);
+            files.put(id, file.data);
+            link = api.getBaseUrl() + "/pafs/im/" + id;
+        }
+        JSONObject o = new JSONObject(true);
+        for (String k : new String[]{"original_link", "large_link", "middle_link", "small_link"}) o.put(k, link);
+        return ApiServer.Reply.ok(o);
+    }
+
+    /**
+     * {members: [uid], group_id, group_name, module, content: {type, content, duration}} -> the letter's JSON; the
+     * letter goes into the group as a message with extra "jimao" whose body is that JSON.
+     */
+    private ApiServer.Reply createJimao(ApiServer.Request req) {
+        return ApiServer.Reply.ok(jimao(req.user.id, req.user.lastCorpId, req.param("members"), req.param("group_id"), JSON.parseObject(req.param("content"))));
+    }
+
+    /** A letter from the user (uid in the corp) to the members ("[uid,...]") of the group; see createJimao. */
+    public JSONObject jimao(long uid, long corpId, String members, String groupId, JSONObject content) {
+        JSONObject j = new JSONObject(true);
+        synchronized (api) {
+            long jid = jimaos.size() + 1;
+            JSONArray unread = new JSONArray();
+            for (Object m : JSON.parseArray(members)) {
+                if (!String.valueOf(m).equals(String.valueOf(uid))) unread.add(String.valueOf(m));
+            }
+            j.put("jid", jid);
+            j.put("msgid", "jimao" + jid);
+            j.put("content", content);
+            j.put("unread_members", unread);
+            j.put("action", 0);
+            jimaos.put(jid, j);
+            jimaoSenders.put(jid, uid + "_" + corpId);
+        }
+        j.put("uuid", xmpp.groupMessageFrom(uid + "_" + corpId, groupId, j.getString("msgid"), j.toJSONString(), "jimao"));
+        return j;
+    }
+
+    /** The letter's JSON; action=read takes the caller off its unread members (see readJimao). */
+    private ApiServer.Reply jimao(ApiServer.Request req) {
+        long jid = Long.parseLong(req.var(0));
+        if (!jimaos.containsKey(jid)) return ApiServer.Reply.error(404, "not_found", "no such jimao");
+        if ("read".equals(req.param("action"))) readJimao(jid, req.user.id);
+        synchronized (api) {
+            return ApiServer.Reply.ok(jimaos.get(jid));
+        }
+    }
+
+    /** A member read the letter: off its unread members, and its sender is told (im_jimao push, res_id = jid). */
+    public void readJimao(long jid, long uid) {
+        String sender;
+        synchronized (api) {
+            jimaos.get(jid).getJSONArray("unread_members").remove(String.valueOf(uid));
+            sender = jimaoSenders.get(jid);
+        }
+        JSONObject o = new JSONObject(true);
+        o.put("module", "im_jimao");
+        o.put("res_id", jid);
+        o.put("from", String.valueOf(uid));
+        xmpp.pushSystem(sender, "TASKGROUP_NOTIFY_PUSH", o.toJSONString());
+    }
+
+    /** {to: DES("uid,uid,"), content, send_time?}; the answer's x-timestamp is the server time. */
+    private ApiServer.Reply massTexting(ApiServer.Request req) throws Exception {
+        JSONObject t = new JSONObject(true);
+        t.put("from", req.user.id);
+        JSONArray to = new JSONArray();
+        for (String uid : com.evrerel.ercs.common.utils.DESEncrypt_iv.decrypt(req.param("to")).split(",")) {
+            if (!uid.isEmpty()) to.add(uid);
+        }
+        t.put("to", to);
+        t.put("content", req.param("content"));
+        t.put("send_time", req.param("send_time"));
+        synchronized (api) {
+            massTexts.add(t);
+        }
+        return ApiServer.Reply.ok(new JSONObject()).header("x-timestamp", String.valueOf(System.currentTimeMillis()));
     }
 }

@@ -43,7 +43,6 @@ public class TaskApi {
         /** Users no longer in the task (exited, removed, deleted) -> stamp of the removal. */
         public final Map<Long, Long> gone = new LinkedHashMap<Long, Long>();
         public final List<JSONObject> dynamics = new ArrayList<JSONObject>();
-        public final List<JSONObject> files = new ArrayList<JSONObject>();
 
         TaskRec(long id, long corpId) {
             this.id = id;
@@ -81,6 +80,7 @@ public class TaskApi {
             for (long m : members) {
                 if (!t.members.contains(m)) t.members.add(m);
             }
+            push(t, creator, "task", t.members);
             return t.id;
         }
     }
@@ -107,6 +107,13 @@ public class TaskApi {
     public void deleteAs(long taskId, long userId) {
         synchronized (api) {
             remove(tasks.get(taskId), userId);
+        }
+    }
+
+    /** What PUT of the task's members does when {@code userId} sends it (see changeMembers). */
+    public void changeMembersAs(long taskId, long userId, Long... members) {
+        synchronized (api) {
+            changeMembers(tasks.get(taskId), userId, java.util.Arrays.asList(members));
         }
     }
 
@@ -184,20 +191,7 @@ public class TaskApi {
             for (String m : JSON.parseArray(req.param("members"), String.class)) {
                 given.add(Long.parseLong(m));
             }
-            boolean adding = false;
-            for (Long m : given) {
-                if (!t.members.contains(m)) adding = true;
-            }
-            for (Long m : given) {
-                if (adding && !t.members.contains(m)) {
-                    t.members.add(m);
-                    t.gone.remove(m);
-                } else if (!adding && m != t.creator) {
-                    t.members.remove(m);
-                    t.gone.put(m, stamp());
-                }
-            }
-            if (!given.isEmpty()) dynamic(t, uid, 1, "text", adding ? "3" : "8");
+            changeMembers(t, uid, given);
         }
         if (req.param("category") != null) {
             int cat = (int) parseLong(req.param("category"));
@@ -210,6 +204,27 @@ public class TaskApi {
             }
         }
         return Reply.ok(taskJson(t, uid, false));
+    }
+
+    /** Adds the outsiders among {@code given}, or (when all are members) removes them, as {@code uid} asked. */
+    private void changeMembers(TaskRec t, long uid, List<Long> given) {
+        boolean adding = false;
+        for (Long m : given) {
+            if (!t.members.contains(m)) adding = true;
+        }
+        List<Long> removed = new ArrayList<Long>();
+        for (Long m : given) {
+            if (adding && !t.members.contains(m)) {
+                t.members.add(m);
+                t.gone.remove(m);
+            } else if (!adding && m != t.creator && t.members.remove(m)) {
+                t.gone.put(m, stamp());
+                removed.add(m);
+            }
+        }
+        if (!given.isEmpty()) dynamic(t, uid, 1, "text", adding ? "3" : "8");
+        // the dynamic's push goes to members only: the removed get their own, so their app drops the task
+        push(t, uid, "task", removed);
     }
 
     /** The creator deletes the task for everyone; any other member leaves it. */
@@ -229,6 +244,7 @@ public class TaskApi {
             for (Long m : t.members) {
                 t.gone.put(m, s);
             }
+            push(t, uid, "task", t.members);
             t.members.clear();
         } else {
             t.members.remove(uid);
@@ -308,7 +324,21 @@ public class TaskApi {
         t.modified = stamp();
         d.put("stamp", t.modified);
         t.dynamics.add(d);
+        push(t, creator, statusType == 1 ? "task" : "task_status", t.members);
         return d;
+    }
+
+    /** Tells these users over IM (TASKGROUP_NOTIFY_PUSH, read by TaskMgr.receivePullInfo) that the task changed. */
+    private void push(TaskRec t, long actor, String module, Iterable<Long> users) {
+        XmppServer xmpp = api.im.xmpp;
+        if (xmpp == null) return;
+        JSONObject o = new JSONObject(true);
+        o.put("module", module);
+        o.put("res_id", t.id);
+        o.put("from", String.valueOf(actor));
+        for (Long u : users) {
+            xmpp.pushSystem(u + "_" + t.corpId, "TASKGROUP_NOTIFY_PUSH", o.toJSONString());
+        }
     }
 
     private static JSONObject publicDynamic(JSONObject d) {
@@ -362,7 +392,11 @@ public class TaskApi {
         }
         o.put("members", members.toJSONString());
         o.put("quote", t.quote);
-        o.put("attachnum", t.files.size());
+        int files = 0;
+        for (DiscoverApi.DiskFile f : api.discover.disk.values()) {
+            if (String.valueOf(t.id).equals(f.taskId)) files++;
+        }
+        o.put("attachnum", files);
         o.put("unread_num", unread(t, uid, 0));
         o.put("notice_num", unread(t, uid, 1));
         if (withLatest) {

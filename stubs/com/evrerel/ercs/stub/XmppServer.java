@@ -14,7 +14,8 @@
  *   <uri>gid#appkey</uri>, members told with x roomcreated), group messages from members reflected
  *   to every member (the sender too, same id) from "room/uid nick" with a guid, rename (x
  *   set-natural-name), invite / kick / quit (muc#admin items; muc#user notices newmember, bekicked,
- *   exited with the actor), room name / owner / properties queries, disco#items of the user's
+ *   exited with the actor), owner handover (muc#admin item affiliation owner; notice newowner), room name / owner /
+ *   properties queries, disco#items of the user's
  *   groups;
  * - pushsilence (set) and jabber:iq:silence (get) lists;
  * - conversation_readed / conversation_delete receipts to conversation@domain are passed to the
@@ -225,6 +226,67 @@ public class XmppServer {
             if (s.available && s.bare != null && s.bare.startsWith(userName.toLowerCase(Locale.US) + "#")) return true;
         }
         return false;
+    }
+
+    /**
+     * A public-account push (what CMPacketListener reads as a system message): a message from pubacct.DOMAIN whose body
+     * is &lt;msg&gt;&lt;msgbiztype&gt;TYPE&lt;/msgbiztype&gt;&lt;msg_content&gt;CONTENT&lt;/msg_content&gt;&lt;/msg&gt;, sent
+     * to the bound sessions of the user ("uid_corp"); offline users miss it.
+     */
+    public synchronized void pushSystem(String userName, String bizType, String content) {
+        String body = "<msg><msgbiztype>" + esc(bizType) + "</msgbiztype><msgid>" + nextGuid() + "</msgid><msg_content>"
+                + esc(content) + "</msg_content></msg>";
+        El out = new El("message", "jabber:client").attr("from", "pubacct." + DOMAIN).attr("type", "chat")
+                .attr("timestamp", System.currentTimeMillis());
+        out.add(new El("body", null).text(body));
+        for (Session s : sessions) {
+            if (s.bound && s.bare != null && s.bare.startsWith(userName.toLowerCase(Locale.US) + "#")) {
+                s.send(copyTo(out, s.full).toString());
+            }
+        }
+    }
+
+    /**
+     * Ends the user's ("uid_corp") sessions with a stream error made of these condition elements (and a text when not
+     * null), as the server does for an account disabled or refused while connected: ("reconect", "account-disabled"),
+     * ("reconect", "not-authorized"), or ("not-authorized") with the reason.
+     */
+    public synchronized void endSessions(String userName, String text, String... conditions) {
+        StringBuilder b = new StringBuilder("<stream:error>");
+        for (String c : conditions) b.append('<').append(c).append(" xmlns='urn:ietf:params:xml:ns:xmpp-streams'/>");
+        if (text != null) b.append("<text xmlns='urn:ietf:params:xml:ns:xmpp-streams'>").append(esc(text)).append("</text>");
+        b.append("</stream:error></stream:stream>");
+        for (Session s : sessions) {
+            if (s.bound && s.bare != null && s.bare.startsWith(userName.toLowerCase(Locale.US) + "#")) {
+                s.send(b.toString());
+                s.close();
+            }
+        }
+    }
+
+    /**
+     * A group message that the API sends for a member (a JiMao): body and extra as the app would send them, kept for
+     * the history and delivered to the other members (the sender's app stores its copy from the API's answer).
+     * Returns its guid.
+     */
+    public synchronized long groupMessageFrom(String userName, String groupId, String id, String body, String extra) {
+        Room room = roomOf(groupId);
+        String fromBare = null;
+        for (String m : room.members.keySet()) {
+            if (userOf(m).equals(userName.toLowerCase(Locale.US))) fromBare = m;
+        }
+        long guid = nextGuid();
+        El out = new El("message", "jabber:client").attr("id", id).attr("from", groupFrom(room, fromBare)).attr("to", room.jid())
+                .attr("type", "groupchat").attr("guid", guid).attr("timestamp", System.currentTimeMillis());
+        out.add(new El("body", null).text(body));
+        out.add(new El("x", "jabber:x:message:extraData").add(new El("extra", null).text(extra)));
+        Stored st = new Stored(guid, out.toString(), fromBare, room.id, true);
+        st.readers.addAll(room.members.keySet());
+        history.add(st);
+        for (String m : room.members.keySet()) {
+            if (!m.equals(fromBare)) deliver(m, out);
+        }
+        return guid;
     }
 
     public synchronized Room room(String id) {
@@ -636,6 +698,7 @@ public class XmppServer {
         }
         List<El> added = new ArrayList<El>();
         List<El> removed = new ArrayList<El>();
+        El owner = null;
         boolean exit = false;
         for (El item : q.children) {
             String jid = bare(item.attr("jid"));
@@ -653,9 +716,20 @@ public class XmppServer {
                     return;
                 }
                 removed.add(new El("item", null).attr("jid", jid).attr("nick", room.members.get(jid)).attr("affiliation", "none").add(actor));
+            } else if ("owner".equals(aff)) {
+                // the owner hands the group over to a member
+                if (!from.bare.equals(room.owner) || !room.members.containsKey(jid)) {
+                    from.send(error(iq, "auth", "forbidden", "forbidden").toString());
+                    return;
+                }
+                room.owner = jid;
+                owner = new El("item", null).attr("jid", jid).attr("nick", room.members.get(jid)).attr("affiliation", "owner").add(actor);
             }
         }
         from.send(result(iq).attr("guid", guid).toString());
+        if (owner != null) {
+            notice(room, room.members.keySet(), new El("x", "http://jabber.org/protocol/muc#user").attr("type", "newowner").add(owner), guid);
+        }
         if (!added.isEmpty()) {
             El x = new El("x", "http://jabber.org/protocol/muc#user").attr("type", "newmember");
             x.children.addAll(added);
@@ -791,7 +865,10 @@ public class XmppServer {
                     }
                 }
             } catch (Exception e) {
-                // the client went away
+                // the client went away; anything else is a fault of this stand-in
+                if (!(e instanceof IOException) && !(e instanceof org.xmlpull.v1.XmlPullParserException)) {
+                    e.printStackTrace();
+                }
             } finally {
                 close();
             }

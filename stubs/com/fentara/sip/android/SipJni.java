@@ -18,7 +18,9 @@
  *    com.mobile.voip.sdk.voipengine.NativeEngineInterface that VoIPEngine calls, same name and
  *    arguments, so a host (e.g. a Robolectric shadow of NativeEngineInterface) can forward them;
  *  - remote*, incomingCall, conferenceMessage, conferenceSsrc and serverDisconnect: what the far
- *    end or the servers do, for the start class and tests to drive.
+ *    end or the servers do, for the start class and tests to drive;
+ *  - watch: the servers' side that follows the calls (the API stand-in's conference bridge learns
+ *    when the user's call to a meeting is answered or ended).
  *
  * Local hang-up (Hangup) sends nothing back: VoIPEngine drops the session itself.
  */
@@ -85,6 +87,7 @@ public final class SipJni {
         int reason;
         boolean inputMute;
         boolean outputMute;
+        int camera = 1;
 
         Call(int session, String peer, boolean outgoing, int callType, int state) {
             this.session = session;
@@ -111,6 +114,26 @@ public final class SipJni {
     private static String account = "";
     private static final Map<Integer, Call> calls = new HashMap<Integer, Call>();
     private static final Map<Integer, Integer> lastReasons = new HashMap<Integer, Integer>();
+
+    /** The servers' side that follows the calls (the conference bridge tells its HTTP API who is in a meeting). */
+    public interface CallWatcher {
+        /** The registered account's call with peer was answered (inCall) or ended. */
+        void onCall(String account, String peer, boolean inCall);
+    }
+
+    private static volatile CallWatcher watcher;
+
+    /** Sets the one watcher (the API stand-in of the current run); Dispose keeps it. */
+    public static void watch(CallWatcher w) {
+        watcher = w;
+    }
+
+    private static void tell(String acct, String peer, boolean inCall) {
+        CallWatcher w = watcher;
+        if (w != null) {
+            w.onCall(acct, peer, inCall);
+        }
+    }
 
     private SipJni() {
     }
@@ -243,9 +266,15 @@ public final class SipJni {
 
     /** Local hang-up. Nothing is sent back. */
     public static int Hangup(int session) {
+        Call call;
         synchronized (LOCK) {
-            return calls.remove(session) != null ? 0 : -1;
+            call = calls.remove(session);
         }
+        if (call == null) {
+            return -1;
+        }
+        tell(account, call.peer, false);
+        return 0;
     }
 
     /** Answers an incoming call; "answer" follows. */
@@ -268,8 +297,16 @@ public final class SipJni {
         return created ? 0 : -1;
     }
 
+    /** Camera of the call's video: 0 back, 1 front (the start). */
     public static int SwitchCameraDevice(int session, int nCameraId) {
-        return existing(session);
+        synchronized (LOCK) {
+            Call call = calls.get(session);
+            if (call == null) {
+                return -1;
+            }
+            call.camera = nCameraId;
+            return 0;
+        }
     }
 
     /** Asks the far end to go audio-only; it accepts (an "answer" with the audio type follows). */
@@ -707,6 +744,14 @@ public final class SipJni {
         }
     }
 
+    /** The camera the call sends from (0 back, 1 front), -1 when no call. */
+    public static int getCamera(int session) {
+        synchronized (LOCK) {
+            Call call = calls.get(session);
+            return call == null ? -1 : call.camera;
+        }
+    }
+
     public static boolean isInputMuted(int session) {
         synchronized (LOCK) {
             Call call = calls.get(session);
@@ -769,6 +814,7 @@ public final class SipJni {
                     call.pendingType = -1;
                     call.state = STATE_ANSWERED;
                 }
+                tell(account, call.peer, true);
                 deliver(answer);
             }
         });
@@ -787,6 +833,7 @@ public final class SipJni {
                     calls.remove(call.session);
                     lastReasons.put(call.session, parseReason(reason));
                 }
+                tell(account, call.peer, false);
                 deliver(hangup);
             }
         });

@@ -44,8 +44,11 @@ public final class AppHost {
         // Robolectric keeps the app's static state from test to test; a start begins without it, as a new process does
         set(de.greenrobot.event.EventBus.class, null, "defaultInstance", null);
         set(com.evrerel.ercs.common.utils.ViewUtil.class, null, "lastClickTime", -1L);
+        com.evrerel.ercs.common.utils.app.HttpEqClient.reInit();
         set(com.evrerel.ercs.mail.preferences.Preferences.class, null, "sInstance", null);
         set(com.evrerel.ercs.mail.controller.MessagingController.class, null, "sInstance", null);
+        set(com.evrerel.ercs.discover.manager.UploadManager.class, null, "instance", null);
+        set(com.evrerel.ercs.location.MLocationUtil.class, null, "instance", null);
         Field receiver = com.evrerel.ercs.message.service.MessageReceiver.class.getDeclaredField("mMessageReceiver");
         receiver.setAccessible(true);
         if (receiver.get(null) != null) {
@@ -61,6 +64,9 @@ public final class AppHost {
         FileUtil.initApplicationFile();
         CMIMHelper.getCmAccountManager().init(app, BuildConfig.KEY_CMCC);
         CMChatConfig.APPConfig.setDebuggerEnabled(false);
+        // Smack gives up on a reply after 5 s; here the XMPP stand-in shares this JVM and a loaded machine's CPUs
+        // (two test forks, garbage collection), so a login's reply can take longer than from a server of its own
+        org.jivesoftware.smack.SmackConfiguration.setDefaultPacketReplyTimeout(30000);
         SQLiteDatabase.loadLibs(app);
         CrashHandler.getInstance().init(app);
         LoginManager.getInstance().initConfig();
@@ -70,6 +76,15 @@ public final class AppHost {
         BinaryTempFileBody.setTempDirectory(app.getExternalCacheDir());
         LocalKeyStore.setKeyStoreLocation(app.getDir("KeyStore", Context.MODE_PRIVATE).toString());
         return app;
+    }
+
+    /** Starts an API stand-in, points the app at it (ercs.api.host) and begins; the test stops it in @After. */
+    public static com.evrerel.ercs.stub.ApiServer api() throws Exception {
+        com.evrerel.ercs.stub.ApiServer api = new com.evrerel.ercs.stub.ApiServer();
+        api.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
+        begin();
+        return api;
     }
 
     /** Opens the activity that {@code from} started last, or null when it started none. */
@@ -92,6 +107,10 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
+                // what each thread was doing, for a wait that something blocked
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("thread " + t.getKey().getName() + ": " + java.util.Arrays.toString(t.getValue()));
+                }
                 throw new AssertionError("timed out waiting for " + what);
             }
             ShadowLooper.idleMainLooper();
@@ -101,6 +120,19 @@ public final class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Taps a shown notification: the main tabs reopen with its extras and, after their delayed start, open its screen. */
+    public static Activity openFromNotification(android.app.Notification shown) throws Exception {
+        shown.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent toMain;
+        do {
+            toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!toMain.hasExtra("notification_type"));
+        Activity again = Robolectric.buildActivity(com.evrerel.ercs.main.activity.MainTabActivity.class, toMain).setup().get();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        return again;
     }
 
     /** Waits for {@code from} to start another activity and opens it. */

@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.evrerel.ercs.main.activity.SplashActivity;
 import com.evrerel.ercs.message.ImHost;
+import com.evrerel.ercs.talk.CallHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
     @Test
     public void run() throws Exception {
-        // the API and XMPP stand-ins on 127.0.0.1, the settings that point the app at them, and the start behind the check
-        ImHost hosts = ImHost.start();
+        // the API and XMPP stand-ins on 127.0.0.1, the settings that point the app at them, the start behind the check
+        // and the VoIP SDK set up as RCSApp does, on the engine stand-in
+        ImHost hosts = CallHost.start().im;
         try {
             Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
             while ((screen = AppHost.next(screen)) != null) {

@@ -41,7 +41,8 @@ public class Transport {
         try {
             Session session = MailSessions.createSession(mSettings);
             javax.mail.Transport transport = session.getTransport("smtp");
-            transport.connect(mSettings.host, mSettings.port, mSettings.username, mSettings.password);
+            String[] at = MailSessions.connectAddress(mSettings);
+            transport.connect(at[0], Integer.parseInt(at[1]), mSettings.username, mSettings.password);
             mTransport = transport;
         } catch (javax.mail.MessagingException e) {
             throw MailSessions.translate(e);

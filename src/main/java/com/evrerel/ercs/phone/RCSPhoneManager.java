@@ -50,7 +50,7 @@ public class RCSPhoneManager {
 	private final DetailHolder phoneDetail = new DetailHolder();
 
 	public void init(){
-		voIpManager.init(RCSApp.getInstance(), "YOUR_VOIP_APP_ID");
+		voIpManager.init(RCSApp.getInstance(), com.evrerel.ercs.BuildConfig.KEY_CMCC);
 	}
 
 	public void addListener(Context context, PhoneStateChangedCallback callback){

@@ -24,15 +24,13 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactMgrTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long admin, member, corp;
     private int dept;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         admin = api.addUser("13800000001", "secret1", "张三");
         member = api.addUser("13800000002", "secret2", "李四");
         corp = api.addCorp("示例公司", admin, member);

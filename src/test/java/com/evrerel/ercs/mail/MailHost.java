@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
  * Test helper for the mail jobs: the API stand-in, GreenMail on loopback (ports chosen at start), the app's
  * password login, and the way from the main tabs to the mail login screen and on to the mail list.
  */
-public final class MailHost {
+public final class MailHost extends org.junit.rules.ExternalResource {
     public static final String ADDRESS = "alice@ercs.test";
     public static final String PASSWORD = "mailpw1";
 
@@ -46,7 +46,9 @@ public final class MailHost {
         text.setText(body, "UTF-8");
         parts.addBodyPart(text);
         javax.mail.internet.MimeBodyPart file = new javax.mail.internet.MimeBodyPart();
-        file.setText(fileText, "UTF-8");
+        // sent as most mail programs send a file: application/octet-stream with its name
+        file.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(
+                fileText.getBytes(java.nio.charset.StandardCharsets.UTF_8), "application/octet-stream")));
         file.setFileName(fileName);
         file.setDisposition(javax.mail.Part.ATTACHMENT);
         parts.addBodyPart(file);
@@ -213,7 +215,88 @@ public final class MailHost {
         return this;
     }
 
+    private final java.util.List<java.net.ServerSocket> relays = new java.util.ArrayList<java.net.ServerSocket>();
+
+    /**
+     * Serves the servers named after the address (imap.ercs.test:993 and smtp.ercs.test:465, TLS) through the setting
+     * ercs.mail.servers: TLS relays with GreenMail's certificate in front of GreenMail's IMAP/SMTP (GreenMail's own
+     * IMAPS/SMTPS do not start under Robolectric's TLS provider), the certificate trusted for them as a user trusts one.
+     */
+    public void serveAddressServers() throws Exception {
+        java.security.KeyStore keys = new com.icegreen.greenmail.util.DummySSLServerSocketFactory().getKeyStore();
+        System.setProperty("ercs.mail.servers", "imap.ercs.test:993=127.0.0.1:" + tlsRelay(keys, mail.getImap().getPort())
+                + ",smtp.ercs.test:465=127.0.0.1:" + tlsRelay(keys, mail.getSmtp().getPort()));
+        java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) keys.getCertificate(keys.aliases().nextElement());
+        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("imap.ercs.test", 993, cert);
+        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("smtp.ercs.test", 465, cert);
+    }
+
+    private int tlsRelay(java.security.KeyStore keys, int port) throws Exception {
+        javax.net.ssl.KeyManagerFactory km = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, "changeit".toCharArray());
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), null, null);
+        java.net.ServerSocket server = tls.getServerSocketFactory().createServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress());
+        relays.add(server);
+        daemon(() -> {
+            while (true) {
+                java.net.Socket in = server.accept();
+                java.net.Socket out = new java.net.Socket("127.0.0.1", port);
+                daemon(() -> pipe(in, out));
+                daemon(() -> pipe(out, in));
+            }
+        });
+        return server.getLocalPort();
+    }
+
+    private interface Io {
+        void run() throws Exception;
+    }
+
+    private static void daemon(Io io) {
+        Thread thread = new Thread(() -> {
+            try {
+                io.run();
+            } catch (Exception ignored) {
+                // the relay or a connection was closed
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void pipe(java.net.Socket from, java.net.Socket to) throws Exception {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+                to.getOutputStream().flush();
+            }
+        } finally {
+            from.close();
+            to.close();
+        }
+    }
+
+    @Override
+    protected void before() throws Throwable {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void stop() throws Exception {
+        System.clearProperty("ercs.mail.servers");
+        for (java.net.ServerSocket relay : relays) {
+            relay.close();
+        }
         mail.stop();
         api.stop();
         // the bus is static: screens of this test must not answer the next test's events

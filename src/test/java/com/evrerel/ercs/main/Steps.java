@@ -74,6 +74,11 @@ public final class Steps {
             Activity login = AppHost.loginScreen(phone, password);
             Activity main = AppHost.awaitNext(login);
             AppHost.waitFor("the first load of the contacts", () -> firstLoad.done);
+            // The main tabs finished the login screen; a device destroys it (onDestroy unregisters it), Robolectric
+            // does not, and it would go on answering team-list replies (LoginResponseEvent 2) by entering a team.
+            if (login.isFinishing() && de.greenrobot.event.EventBus.getDefault().isRegistered(login)) {
+                de.greenrobot.event.EventBus.getDefault().unregister(login);
+            }
             return main;
         } finally {
             de.greenrobot.event.EventBus.getDefault().unregister(firstLoad);
@@ -124,19 +129,5 @@ public final class Steps {
             throw new AssertionError("no \"" + text + "\" in a dialog on screen");
         }
         tap(view);
-    }
-
-    /**
-     * A new default EventBus: Robolectric keeps static state between the tests of one run, and the screens of an
-     * earlier test (never destroyed) would otherwise go on answering this test's events.
-     */
-    public static void freshEventBus() {
-        try {
-            Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

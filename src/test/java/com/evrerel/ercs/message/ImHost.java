@@ -75,6 +75,8 @@ public final class ImHost {
         login.setAccessible(true);
         login.set(null, null);
         CMChatConfig.ServerConfig.clear();
+        // the SDK's log (Robolectric keeps it) tells why a login failed
+        CMChatConfig.APPConfig.setDebuggerEnabled(true);
         CMChatConfig.ServerConfig.setAdapterHost("127.0.0.1:" + h.api.getPort());
         return h;
     }
@@ -105,16 +107,25 @@ public final class ImHost {
         if (intent == null) {
             throw new AssertionError("the app started no MessageService");
         }
-        serviceController = Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1);
-        service = serviceController.get();
         final String user = intent.getStringExtra(MessageService.XMPP_USER_NAME);
+        // the login callback may post from the SDK's thread before the service's start returns: listen first
         LoggedIn loggedIn = new LoggedIn();
         EventBus.getDefault().register(loggedIn);
         try {
+            serviceController = Robolectric.buildService(MessageService.class, intent).create().startCommand(0, 1);
+            service = serviceController.get();
             // XmppConnectionEvent 3 comes from the service's login callback, after it attached its listeners; the
             // conversation sync time is stored once the login's history sync is through
             AppHost.waitFor("IM login of " + user, () -> loggedIn.done && xmpp.isOnline(user)
                     && AccountManager.getInstance().getAccount().getSyncConvModified() > 0);
+        } catch (AssertionError e) {
+            // which step did not come: the service's login event, the server's session, or the first sync
+            // (the service posts event 1 when the login failed)
+            throw new AssertionError(e.getMessage() + " (login events " + loggedIn.types + ", online " + xmpp.isOnline(user)
+                    + ", synced " + AccountManager.getInstance().getAccount().getSyncConvModified() + ", IM password still valid "
+                    + api.isImLoginValid(Long.parseLong(user.split("_")[0]), Long.parseLong(user.split("_")[1]), intent.getStringExtra(MessageService.XMPP_USER_PASSWORD)) + ", "
+                    + org.robolectric.shadows.ShadowLog.getLogsForTag("YiQi").stream().map(l -> l.msg)
+                    .filter(m -> m.contains("[Login:]")).collect(java.util.stream.Collectors.toList()) + ")");
         } finally {
             EventBus.getDefault().unregister(loggedIn);
         }
@@ -123,8 +134,10 @@ public final class ImHost {
 
     public static class LoggedIn {
         volatile boolean done;
+        final java.util.List<Integer> types = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         public void onEvent(XmppConnectionEvent event) {
+            types.add(event.getType());
             if (event.getType() == 3) done = true;
         }
     }

@@ -72,7 +72,9 @@ public final class Incoming {
         return chat(uid, new TextMessageBody(text), null, time);
     }
 
+    /** Adds a contact once the first contact sync is stored (its full reload clears the table). */
     public static void contact(long uid, String name) {
+        com.evrerel.ercs.AppHost.waitFor("the first contact sync", () -> AccountManager.getInstance().getAccount().getCorpContactUpdateTime() > 0);
         ContactDaoHelper.getInstance().addData(new Contact(String.valueOf(uid), name, "1390000" + uid, "", "", 0L, "", "", "", "", false, "1"));
     }
 

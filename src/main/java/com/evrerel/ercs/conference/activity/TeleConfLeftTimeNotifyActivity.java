@@ -16,13 +16,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evrerel.ercs.app.event.base.IEventType;
-import com.evrerel.ercs.auth.activity.BuyTeleconfTimeActivity;
+import com.evrerel.ercs.main.activity.ConferenceConsumeActivity;
 import com.evrerel.ercs.common.base.activity.BaseEventActivity;
 import com.evrerel.ercs.common.utils.ViewUtil;
 
 /**
  * 电话会议时长余额不足的提示（收到admin_teleconf推送后由MainTabActivity打开）。
- * 用户可以去充值（BuyTeleconfTimeActivity），或者关闭提示。界面在代码中构建。
+ * 用户可以去充值（电话会议用量ConferenceConsumeActivity：管理员由此购买，成员联系管理员），或者关闭提示。界面在代码中构建。
  */
 public class TeleConfLeftTimeNotifyActivity extends BaseEventActivity {
 
@@ -115,7 +115,7 @@ public class TeleConfLeftTimeNotifyActivity extends BaseEventActivity {
                 if (!ViewUtil.canClick()) {
                     return;
                 }
-                BuyTeleconfTimeActivity.showBuyTeleconfTimeActivity(TeleConfLeftTimeNotifyActivity.this);
+                ConferenceConsumeActivity.showConferenceConsumeActivity(TeleConfLeftTimeNotifyActivity.this);
                 finish();
             }
         });

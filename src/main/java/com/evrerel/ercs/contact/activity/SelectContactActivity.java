@@ -1723,6 +1723,12 @@ public class SelectContactActivity extends BaseEventActivity implements AdapterV
     }
 
     private void meetingInviteMembers() {
+        // The tele-conference screen uses the same request code 105 without a conference number; it adds the members itself.
+        if (conferenceNumber == null) {
+            setResult(RESULT_OK, new Intent().putExtra(SelectContactActivity.RESULT_TO_CONFERENCE, selectedContactList));
+            finish();
+            return;
+        }
         List<String> addList = new ArrayList<>();
         for (Contact temp : selectedContactList) {
             // Invitees are addressed as phone_corpId. conferenceNumber must be a numeric string

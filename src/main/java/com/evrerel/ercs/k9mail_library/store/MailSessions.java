@@ -62,6 +62,22 @@ public final class MailSessions {
         return Session.getInstance(props);
     }
 
+    /**
+     * Where to connect for the server the settings name: the setting (system property) ercs.mail.servers lists
+     * "name:port=host:port" pairs, comma separated (e.g. "imap.example.com:993=127.0.0.1:3993"); servers it does not
+     * list are reached as named. Certificates are still checked for the named server.
+     */
+    public static String[] connectAddress(ServerSettings settings) {
+        String named = settings.host + ":" + settings.port;
+        for (String pair : System.getProperty("ercs.mail.servers", "").split(",")) {
+            String[] parts = pair.trim().split("=");
+            if (parts.length == 2 && parts[0].equalsIgnoreCase(named)) {
+                return parts[1].split(":");
+            }
+        }
+        return new String[]{settings.host, String.valueOf(settings.port)};
+    }
+
     private static SSLSocketFactory createSocketFactory(final String host, final int port) throws MessagingException {
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

@@ -77,7 +77,8 @@ public class RemoteStore extends Store {
         Session session = MailSessions.createSession(mSettings);
         try {
             javax.mail.Store store = session.getStore("imap");
-            store.connect(mSettings.host, mSettings.port, mSettings.username, mSettings.password);
+            String[] at = MailSessions.connectAddress(mSettings);
+            store.connect(at[0], Integer.parseInt(at[1]), mSettings.username, mSettings.password);
             return store;
         } catch (javax.mail.MessagingException e) {
             throw MailSessions.translate(e);

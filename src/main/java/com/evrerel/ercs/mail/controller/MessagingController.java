@@ -414,7 +414,8 @@ public class MessagingController {
                     MyLogger.getLogger().w("MessagingController: bad stored uid " + row.getUid());
                 }
             }
-            boolean firstSync = stored.isEmpty();
+            // an inbox empty at its first sync is still synced: mail arriving later goes to chat
+            boolean firstSync = !local.wasSynced();
 
             // Stored messages no longer on the server are removed.
             if (!stored.isEmpty() && minUid != Long.MAX_VALUE) {

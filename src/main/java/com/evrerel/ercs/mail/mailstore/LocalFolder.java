@@ -562,6 +562,11 @@ public class LocalFolder extends Folder {
         mStore.foldersDao().update(mRow);
     }
 
+    /** True once a sync stored the folder's counts ({@link #updateCounts}). */
+    public boolean wasSynced() {
+        return mRow != null && mRow.getLast_updated() != null && mRow.getLast_updated() > 0;
+    }
+
     public int getUnreadCount() throws MessagingException {
         open(OPEN_MODE_RW);
         return (int) mStore.messagesDao().queryBuilder().where(MailMessagesDao.Properties.Folder_id.eq(mRow.getId()),

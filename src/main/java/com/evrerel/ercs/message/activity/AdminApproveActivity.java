@@ -185,11 +185,11 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject(aaoe.getResponse_msg());
-                        if (jsonObject.has("error_decription") && jsonObject.has("error")) {
+                        if (jsonObject.has("error_description") && jsonObject.has("error")) {
                             // Only corp_limit_exceed gets a dialog that links to the explanation
                             // screen. Other server errors show their description in a toast.
                             if (jsonObject.getString("error").equals("corp_limit_exceed")) {
-                                final Dialog dialog = DialogFactory.getConfirmDialog(this, jsonObject.getString("error_decription"), "知道了", "了解详情", null, new View.OnClickListener() {
+                                final Dialog dialog = DialogFactory.getConfirmDialog(this, jsonObject.getString("error_description"), "知道了", "了解详情", null, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Guards against repeated taps opening the explanation
@@ -201,7 +201,7 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
                                 });
                                 dialog.show();
                             } else {
-                                Toast.makeText(AdminApproveActivity.this, jsonObject.getString("error_decription"), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(AdminApproveActivity.this, jsonObject.getString("error_description"), Toast.LENGTH_SHORT).show();
                             }
                         } else {
                             Toast.makeText(AdminApproveActivity.this, R.string.msg_operate_fail, Toast.LENGTH_SHORT).show();

@@ -87,6 +87,7 @@ public class CloudMessageActivity extends BaseEventActivity implements View.OnCl
         intent.putExtra("conversation_id", conversation_id);
         intent.putExtra("chat_type", chatType);
         intent.putExtra("current_recipient", mCurrentRecipient);
+        intent.putExtra("from", FROM_CONVERSATION);
         context.startActivity(intent);
     }
 
@@ -138,7 +139,7 @@ public class CloudMessageActivity extends BaseEventActivity implements View.OnCl
     }
 
     private void initDatas() {
-        // Read but not used anywhere else here. The default is FROM_CONVERSATION.
+        // Put by startActivity; not used anywhere else here.
         from_type = getIntent().getIntExtra("from", FROM_CONVERSATION);
         conversationId = getIntent().getLongExtra("conversation_id",0);
         chatType = getIntent().getIntExtra("chat_type", 0);

@@ -530,9 +530,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 	}
 
 	/**
-	 * Receives plain Integer events and acts only on 0x8820, the STOP_TIME_TASK value. The
-	 * Integers 80 and 81 posted by onMakeCallFailed also arrive here and cause no action in this
-	 * method.
+	 * Receives plain Integer events and acts only on 0x8820, the STOP_TIME_TASK value.
 	 */
 	public void onEventMainThread(Integer code) {
 		if (code == 0x8820) {
@@ -750,15 +748,15 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 	//发起语音呼叫失败
 	@Override
 	public void onMakeCallFailed(int channel, int reason) {
-		// An outgoing call failed: state 4. Reasons 4 and 403 are announced as plain Integer
-		// events 80 and 81 instead of CallStateChanged(4). Reason 486 maps to CALL_REFUSED, which
+		// An outgoing call failed: state 4. Reasons 4 and 403 are announced as CallStateChanged
+		// 80 and 81 (the conference screens' "no such meeting" / "no permission") instead of 4. Reason 486 maps to CALL_REFUSED, which
 		// the enum marks as the busy case, and every other reason maps to CALL_FAILED.
 		MyLogger.getLogger().i("onMakeCallFailed reason: " + reason);
 		callState = 4;
 		if (reason == 4) {
-			EventBus.getDefault().post(80);
+			EventBus.getDefault().post(new CallStateChanged(80));
 		} else if (reason == 403) {
-			EventBus.getDefault().post(81);
+			EventBus.getDefault().post(new CallStateChanged(81));
 		} else {
 			EventBus.getDefault().post(new CallStateChanged(4));
 		}

@@ -115,7 +115,7 @@ public class SearchTypeActivity extends BaseEventActivity implements View.OnClic
         // The type is kept as a string in the header. wantToSearch parses it back into an int for
         // SearchMgr.
         headChildInfo.resultId = String.valueOf(searchType);
-        // 4 mail, 1 chat records, 2 tasks, 3 task comments. Any other value, 0 included, falls
+        // 4 mail, 1 chat records, 2 tasks, 3 task comments, 5 groups. Any other value, 0 included, falls
         // through to contacts.
         if (searchType == 4) {
             headChildInfo.resultTitle = "邮件";
@@ -129,6 +129,9 @@ public class SearchTypeActivity extends BaseEventActivity implements View.OnClic
         } else if (searchType == 3) {
             headChildInfo.resultTitle = "事儿评论";
             mSearchEt.setHint("搜索事儿评论");
+        } else if (searchType == 5) {
+            headChildInfo.resultTitle = "群聊";
+            mSearchEt.setHint("搜索群聊");
         } else {
             headChildInfo.resultTitle = "联系人";
             mSearchEt.setHint("搜索联系人");

@@ -136,8 +136,9 @@ public class ConferenceControlActivity extends BaseEventActivity {
         // because success closes the screen.
         isRefresh = false;
         sLogger.w("accessCode:" + accessCode + " member：" + getMemberIdWithAppkey(username));
+        // The creator is the user (phone_corpId, only the creator opens this screen), as in the other operate_* calls.
         SetMemberactionTask setMemberactionTask = new SetMemberactionTask(accessCode, getMemberIdWithAppkey(username),
-                StringUtils.getStringWithAppkey(accessCode + "_"
+                StringUtils.getStringWithAppkey(AccountManager.getInstance().getAccount().getPhone() + "_"
                         + AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id()), "", mute, new VoIP.CallBack() {
             @Override
             public void onSuccess() {

@@ -61,7 +61,8 @@ public class InviteMsgTask extends HttpPostTask {
         String inviterencode = Base64.encodeToString(inviter.getBytes(), Base64.NO_WRAP);
         String param2 = "&inviter="+inviterencode;
         String  param3 = "&renotify=true";
-        return "http://im.service.example:9090/plugins/pushnotification/confnotify?"+param1 + param2 + param3;
+        // The IM server's push plugin has no SDK setting: the system property ercs.confnotify.host names it (tests, the local start).
+        return "http://" + System.getProperty("ercs.confnotify.host", "im.service.example:9090") + "/plugins/pushnotification/confnotify?"+param1 + param2 + param3;
     }
 
 

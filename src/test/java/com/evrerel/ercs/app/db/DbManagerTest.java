@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbManagerTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
@@ -51,9 +51,7 @@ public class DbManagerTest {
         if (DbManager.isDbExist()) {
             DbManager.getInstance().release();
         }
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After

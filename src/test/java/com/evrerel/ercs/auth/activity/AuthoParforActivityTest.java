@@ -23,14 +23,11 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthoParforActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After

@@ -8,9 +8,13 @@ import android.webkit.WebView;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.app.db.bean.Contact;
+import com.evrerel.ercs.contact.ContactSteps;
+import com.evrerel.ercs.contact.activity.ContactDetailActivity;
 import com.evrerel.ercs.contact.activity.SelectContactActivity;
 import com.evrerel.ercs.discover.DiscoverTabs;
+import com.evrerel.ercs.location.GaoDeLocationActivity;
 import com.evrerel.ercs.message.activity.ImageChooserActivity;
+import com.evrerel.ercs.message.activity.MessageActivity2;
 import com.evrerel.ercs.stub.ApiServer;
 
 import org.junit.After;
@@ -32,13 +36,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RcsWebActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         DiscoverTabs.allowClicks();
     }
 
@@ -108,5 +110,45 @@ public class RcsWebActivityTest {
         bridge.closeApp();
         ShadowLooper.idleMainLooper();
         assertTrue(page.isFinishing());
+    }
+
+    /** The page asks for a place, a person's card and a chat with that person. */
+    @Test
+    public void pageAsksForAPlaceAndOpensAContactAndAChat() throws Exception {
+        long uid = api.addUser("13800000001", "secret1", "张三");
+        long other = api.addUser("13800000002", "secret2", "李四");
+        long corp = api.addCorp("示例公司", uid, other);
+        String link = api.discover.addPage("visit", "<html><title>拜访</title><body>拜访</body></html>");
+        api.discover.addPlug(corp, "visit", "拜访", link, 0);
+        Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
+        main.findViewById(R.id.discover_tab_layout).performClick();
+        AppHost.waitFor("the plug-in", () -> AppHost.screen(main).contains("拜访"));
+        DiscoverTabs.tap(main, "拜访");
+        Activity page = AppHost.next(main);
+        ShadowWebView web = Shadows.shadowOf((WebView) page.findViewById(R.id.rcs_web));
+        RcsWebActivity.WebContainer bridge = (RcsWebActivity.WebContainer) web.getJavascriptInterface("WebContainer");
+
+        bridge.openContact(String.valueOf(other), "");
+        ShadowLooper.idleMainLooper();
+        Intent card = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(ContactDetailActivity.class.getName(), card.getComponent().getClassName());
+
+        bridge.openMessage("", "13800000002");
+        ShadowLooper.idleMainLooper();
+        Intent chat = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(MessageActivity2.class.getName(), chat.getComponent().getClassName());
+        assertEquals("李四", ((Contact) chat.getSerializableExtra("contact")).getName());
+
+        // The map screen's answer (its pick needs Amap's search servers) comes back as it would send it.
+        bridge.getLoction("place1", "onPlace");
+        Intent map = Shadows.shadowOf(page).getNextStartedActivity();
+        assertEquals(GaoDeLocationActivity.class.getName(), map.getComponent().getClassName());
+        Shadows.shadowOf(page).receiveResult(map, Activity.RESULT_OK, new Intent()
+                .putExtra(GaoDeLocationActivity.TITLE, "中关村").putExtra(GaoDeLocationActivity.ADDRESS, "北京市海淀区中关村大街1号")
+                .putExtra(GaoDeLocationActivity.LATITUDE, 39.98).putExtra(GaoDeLocationActivity.LONGITUDE, 116.31)
+                .putExtra(GaoDeLocationActivity.BACKINFO, map.getStringExtra("backinfo")));
+        ShadowLooper.idleMainLooper();
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().startsWith("javascript:onPlace(\"place1\","));
+        assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("中关村大街1号") && web.getLastLoadedUrl().contains("39.98"));
     }
 }

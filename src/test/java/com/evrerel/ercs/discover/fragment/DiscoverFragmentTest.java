@@ -27,15 +27,13 @@ import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverFragmentTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long uid;
     private long corp;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         DiscoverTabs.allowClicks();
         uid = api.addUser("13800000001", "secret1", "张三");
         long other = api.addUser("13800000002", "secret2", "李四");

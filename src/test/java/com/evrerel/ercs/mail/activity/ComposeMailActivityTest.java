@@ -8,8 +8,7 @@ import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.mail.MailHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,17 +16,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMailActivityTest {
-    private final MailHost host = new MailHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final MailHost host = new MailHost();
 
     /** Focuses the field like a tap, then types into it; leaving the receiver field turns its text into a chip. */
     static void type(Activity activity, int id, String text) {
@@ -59,5 +49,25 @@ public class ComposeMailActivityTest {
         ShadowLooper.idleMainLooper();
         MailHost.clickInDialog("保存");
         AppHost.waitFor("the draft on the server", () -> host.folderSubjects("Drafts").contains("未完成的计划"));
+    }
+
+    @Test
+    public void aResumedDraftIsSentAndLeavesTheDrafts() throws Exception {
+        host.deliverTo("Drafts", "草稿里的邀请");
+        Activity list = host.loginToMailList(host.mailLoginScreen());
+        MailHost.toolbarMenu(list, R.id.action_showfolder);
+        Activity folders = AppHost.next(list);
+        AppHost.waitFor("the drafts folder", () -> MailHost.shows(folders, "Drafts"));
+        MailHost.tapListRow(folders, "Drafts");
+        MailHost.deliverResult(list, folders);
+        AppHost.waitFor("the draft in the list", () -> MailHost.shows(list, "草稿里的邀请"));
+        MailHost.tapRow(list, 0);
+        Activity compose = AppHost.next(list);
+        AppHost.waitFor("the draft loaded", () -> MailHost.shows(compose, "草稿里的邀请"));
+        type(compose, R.id.mail_write_receiver_actv, "bob@ercs.test");
+        compose.findViewById(R.id.mail_compose_content_et).requestFocus();
+        MailHost.toolbarMenu(compose, R.id.action_compose_send);
+        AppHost.waitFor("the mail in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").contains("草稿里的邀请"));
+        AppHost.waitFor("the draft gone from the server", () -> host.folderSubjects("Drafts").isEmpty());
     }
 }

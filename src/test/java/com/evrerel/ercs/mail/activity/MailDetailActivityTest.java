@@ -1,35 +1,31 @@
 package com.evrerel.ercs.mail.activity;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.mail.MailHost;
+import com.evrerel.ercs.mail.fragment.MailListFragment;
+import com.evrerel.ercs.message.Incoming;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.icegreen.greenmail.util.GreenMailUtil;
+
 import javax.mail.Flags;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailDetailActivityTest {
-    private final MailHost host = new MailHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final MailHost host = new MailHost();
 
     @Test
     public void openingAMailShowsItsAttachmentAndMarksItSeen() throws Exception {
@@ -58,5 +54,48 @@ public class MailDetailActivityTest {
         MailHost.toolbarMenu(compose, R.id.action_compose_send);
         AppHost.waitFor("the reply in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 1);
         AppHost.waitFor("the answered flag", () -> host.serverFlags("INBOX", "会议纪要").contains(Flags.Flag.ANSWERED));
+    }
+
+    @Test
+    public void forwardSendsTheMailWithItsAttachmentToANewReceiver() throws Exception {
+        host.deliverWithAttachment("报价单", "请转给财务", "price.txt", "一百元");
+        Activity list = host.loginToMailList(host.mailLoginScreen());
+        AppHost.waitFor("the mail in the list", () -> MailHost.shows(list, "报价单"));
+        MailHost.tapRow(list, 0);
+        Activity detail = AppHost.awaitNext(list);
+        AppHost.waitFor("the attachment", () -> MailHost.shows(detail, "price.txt"));
+        MailHost.tap(detail, R.id.mail_reply_forward_rl);
+        MailHost.tapDialogRow("转发");
+        Activity compose = AppHost.next(detail);
+        // the source loads on the controller's thread; sending before it is in would send an empty mail
+        AppHost.waitFor("the mail to forward loaded", () -> MailHost.shows(compose, "转发: 报价单"));
+        ComposeMailActivityTest.type(compose, R.id.mail_write_receiver_actv, "carol@ercs.test");
+        compose.findViewById(R.id.mail_compose_content_et).requestFocus();
+        MailHost.toolbarMenu(compose, R.id.action_compose_send);
+        AppHost.waitFor("the forward in carol's inbox", () -> host.inboxSubjects("carol@ercs.test").contains("转发: 报价单"));
+        assertTrue(GreenMailUtil.getWholeMessage(host.mail.getReceivedMessagesForDomain("carol@ercs.test")[0]).contains("price.txt"));
+        AppHost.waitFor("the forwarded flag", () -> host.serverFlags("INBOX", "报价单").contains(new Flags("$Forwarded")));
+    }
+
+    @Test
+    public void aMailInTheChatIsAnsweredThereAndItsBubbleOpensIt() throws Exception {
+        Activity list = host.loginToMailList(host.mailLoginScreen());
+        AppHost.waitFor("the first refresh to end", () -> MailHost.shows(list, "下拉刷新"));
+        host.deliver("周报", "本周完成三项");
+        ((MailListFragment) ((MailListActivity) list).getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onRefresh();
+        AppHost.waitFor("the new mail in the list", () -> MailHost.shows(list, "周报"));
+        list.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Activity main = AppHost.next(list);
+        AppHost.waitFor("the mail conversation", () -> Incoming.laidOut(main, R.id.list_converstaion).getChildCount() == 1);
+        Incoming.tap(Incoming.laidOut(main, R.id.list_converstaion).getChildAt(0));
+        Activity chat = AppHost.next(main);
+        AppHost.waitFor("the mail bubble", () -> Incoming.texts(Incoming.laidOut(chat, R.id.lv_message)).contains("周报|"));
+        ((EditText) chat.findViewById(R.id.send_et)).setText("收到，谢谢");
+        chat.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor("the answer in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 1);
+        Incoming.tap(Incoming.laidOut(chat, R.id.lv_message).findViewById(R.id.rl_msg_list_item_from_container));
+        Activity detail = AppHost.next(chat);
+        assertEquals(MailDetailActivity.class, detail.getClass());
+        AppHost.waitFor("the mail", () -> MailHost.shows(detail, "周报"));
     }
 }

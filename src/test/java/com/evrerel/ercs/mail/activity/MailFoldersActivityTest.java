@@ -6,8 +6,7 @@ import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.mail.MailHost;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailFoldersActivityTest {
-    private final MailHost host = new MailHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final MailHost host = new MailHost();
 
     @Test
     public void choosingAFolderShowsItsMail() throws Exception {

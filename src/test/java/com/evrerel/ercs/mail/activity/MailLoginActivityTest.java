@@ -7,8 +7,7 @@ import com.evrerel.ercs.mail.MailHost;
 import com.evrerel.ercs.mail.preferences.Preferences;
 import com.evrerel.ercs.main.manager.AccountManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +17,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MailLoginActivityTest {
-    private final MailHost host = new MailHost();
-
-    @Before
-    public void setUp() throws Exception {
-        host.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        host.stop();
-    }
+    @Rule
+    public final MailHost host = new MailHost();
 
     @Test
     public void loginWithManualServerSettingsOpensTheMailList() {

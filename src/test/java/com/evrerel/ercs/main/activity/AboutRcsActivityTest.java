@@ -20,14 +20,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutRcsActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After

@@ -20,14 +20,11 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainSettingActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After
@@ -47,5 +44,21 @@ public class MainSettingActivityTest {
         Activity login = AppHost.next(settings);
         assertEquals(LoginActivity.class, login.getClass());
         assertEquals("13800000071", login.getIntent().getStringExtra("loginNumber"));
+    }
+
+    @Test
+    public void smsForwardSwitchIsKeptOnTheServer() {
+        long uid = api.addUser("13800000072", "secret", "卫五");
+        long corp = api.addCorp("甲公司", uid);
+        Activity main = Steps.mainTabs("13800000072", "secret");
+        Activity settings = Steps.open(main, main.findViewById(R.id.rl_menu_left_set));
+        Activity notify = Steps.open(settings, settings.findViewById(R.id.rl_notify));
+        android.widget.Switch sms = notify.findViewById(R.id.switch_set_msn_get);
+        assertEquals(true, sms.isChecked());
+        Steps.tap(sms);
+
+        AppHost.waitFor("the switch on the server", () -> (api.corps.get(corp).stateOf(uid) & 512) != 0);
+        AppHost.waitFor("the new state in the account", () -> "545".equals(com.evrerel.ercs.main.manager.AccountManager.getInstance().getAccount().getContact().getUser_state()));
+        assertEquals(false, sms.isChecked());
     }
 }

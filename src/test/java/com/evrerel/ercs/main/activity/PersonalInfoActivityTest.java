@@ -23,14 +23,11 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After
@@ -51,5 +48,32 @@ public class PersonalInfoActivityTest {
 
         AppHost.waitFor("the new name", () -> "蒋五一".equals(AccountManager.getInstance().getAccount().getName()));
         assertEquals("蒋五一", api.users.get(uid).name);
+    }
+
+    @Test
+    public void avatarIsCroppedUploadedAndShown() throws Exception {
+        long uid = api.addUser("13800000082", "secret", "蒋六");
+        api.addCorp("甲公司", uid);
+        Activity main = Steps.mainTabs("13800000082", "secret");
+        Activity profile = Steps.open(main, main.findViewById(R.id.tv_account_info));
+        java.io.File picture = new java.io.File(profile.getCacheDir(), "me.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Steps.tap(profile.findViewById(R.id.rl_avatar));
+        org.robolectric.Shadows.shadowOf(profile).receiveResult(org.robolectric.Shadows.shadowOf(profile).getNextStartedActivity(), Activity.RESULT_OK,
+                new android.content.Intent().putStringArrayListExtra("select_imgs", new java.util.ArrayList<>(java.util.Collections.singletonList(picture.getAbsolutePath()))));
+        Activity clip = AppHost.next(profile);
+        assertEquals(PortraitClipActivity.class, clip.getClass());
+        Steps.tap(clip.findViewById(R.id.tv_title_bar_next));
+
+        AppHost.waitFor("the upload", clip::isFinishing);
+        assertEquals(api.users.get(uid).avatarTime, AccountManager.getInstance().getAccount().getAvatarTime());
+        new android.app.Instrumentation().callActivityOnResume(profile); // back on the profile once the clip screen closes
+        Steps.tap(profile.findViewById(R.id.riv_account_portrait));
+        Activity show = AppHost.next(profile);
+        assertEquals(ShowAvatarActivity.class, show.getClass());
+        assertEquals(com.evrerel.ercs.common.utils.app.HttpEqClient.Account.getUerHeadUrl(String.valueOf(uid), api.users.get(uid).avatarTime, false),
+                show.getIntent().getStringExtra("avatarUrl"));
     }
 }

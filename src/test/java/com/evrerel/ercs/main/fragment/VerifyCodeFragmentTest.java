@@ -22,14 +22,11 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerifyCodeFragmentTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         Robolectric.setupContentProvider(SmsInbox.class, "sms");
     }
 

@@ -23,14 +23,12 @@ import static org.junit.Assert.assertEquals;
 /** The chat details of a 1:1 chat, opened from the chat's title bar: the local parts (pin, clear history). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailActivityHistoryTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         Incoming.reset();
         long uid = api.addUser("13800000001", "secret1", "张三");
         api.addCorp("示例公司", uid);

@@ -22,14 +22,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupListActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         Incoming.reset();
         long uid = api.addUser("13800000001", "secret1", "张三");
         api.addCorp("示例公司", uid);

@@ -22,14 +22,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageAdapter2Test {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         Incoming.reset();
         long uid = api.addUser("13800000001", "secret1", "张三");
         api.addCorp("示例公司", uid);
@@ -63,5 +61,23 @@ public class MessageAdapter2Test {
             String row = Incoming.texts(list.getLayoutManager().findViewByPosition(i));
             assertTrue(i + ": " + row, row.contains(shown[i]));
         }
+    }
+
+    @Test
+    public void approvingACardTellsTheServerAndMarksTheCardApproved() {
+        Incoming.contact(20001, "李四");
+        Incoming.chat(20001, new TextMessageBody("{\"type\":\"create\",\"approveId\":\"77\",\"state\":0,\"approveCreateId\":\"20001\","
+                + "\"approveTypeName\":\"请假\",\"content\":\"事假一天\",\"approveUrl\":\"" + api.getBaseUrl() + "/approve\",\"creator\":\"c=1\",\"receiver\":\"r=1\"}"),
+                "approve", 1000000L);
+        AppHost.waitFor("the conversation row", () -> Incoming.laidOut(main, R.id.list_converstaion).getChildCount() == 1);
+        Incoming.tap(Incoming.laidOut(main, R.id.list_converstaion).getChildAt(0));
+        Activity chat = AppHost.next(main);
+
+        android.view.View card = Incoming.laidOut(chat, R.id.lv_message).getLayoutManager().findViewByPosition(0);
+        assertTrue(Incoming.texts(card), Incoming.texts(card).contains("李四的请假申请|事假一天|"));
+        Incoming.tap(card.findViewById(R.id.tv_msg_list_item_approve_from_apply_agree));
+        AppHost.waitFor("the approval on the server", () -> "tongyi".equals(api.im.approvals.get("77")));
+        AppHost.waitFor("the card approved", () -> com.alibaba.fastjson.JSON.parseObject(
+                com.evrerel.ercs.app.db.daohelper.MessageDaoHelper.getInstance().getApproveMsg("77", true).getContent()).getIntValue("state") == 1);
     }
 }

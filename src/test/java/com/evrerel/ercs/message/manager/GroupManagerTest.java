@@ -171,4 +171,16 @@ public class GroupManagerTest {
         AppHost.waitFor("the send failed", () -> ImHost.stored("还在吗") != null && ImHost.stored("还在吗").getStatus() == 3);
         AppHost.waitFor("the toast", () -> "你已退出该群聊".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void ownerHandingTheGroupOverMakesTheNewOwnerItsChairman() throws Exception {
+        String room = new MultiUserChat(li, XmppServer.GROUP_DOMAIN).createGroup("李四的群", ImHost.jid(b, corp) + "/李四",
+                Arrays.asList(new CMMember(ImHost.imUser(a, corp), "张三"), new CMMember(ImHost.imUser(c, corp), "王五"))).getUri();
+        String gid = room.substring(0, room.indexOf('#'));
+        AppHost.waitFor("the group at the member", () -> GroupDaoHelper.getInstance().getGroupByGroupId(gid) != null);
+
+        new MultiUserChat(li, gid + "#" + BuildConfig.KEY_CMCC + "@" + XmppServer.GROUP_DOMAIN).transferGroup(ImHost.imUser(a, corp));
+        assertEquals("newowner", String.valueOf(awaitNotice(wangInbox, "newowner").getActionType()));
+        AppHost.waitFor("the new chairman", () -> ImHost.imUser(a, corp).equals(GroupDaoHelper.getInstance().getGroupByGroupId(gid).getChairman()));
+    }
 }

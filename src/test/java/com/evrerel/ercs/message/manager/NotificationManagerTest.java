@@ -3,11 +3,9 @@ package com.evrerel.ercs.message.manager;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
-import com.evrerel.ercs.main.activity.MainTabActivity;
 import com.evrerel.ercs.message.Incoming;
 import com.evrerel.ercs.message.activity.MessageActivity2;
 import com.evrerel.ercs.app.db.daohelper.NotificationDaoHelper;
@@ -18,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -32,14 +28,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationManagerTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private Activity main;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         Incoming.reset();
         long uid = api.addUser("13800000001", "secret1", "张三");
         api.addCorp("示例公司", uid);
@@ -66,14 +60,7 @@ public class NotificationManagerTest {
         assertEquals("李四", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TITLE)));
         assertEquals("[2条]李四:在吗", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
 
-        shown.contentIntent.send();
-        ShadowLooper.idleMainLooper();
-        Intent toMain;
-        do {
-            toMain = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!toMain.hasExtra("notification_type"));
-        Activity again = Robolectric.buildActivity(MainTabActivity.class, toMain).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Activity again = AppHost.openFromNotification(shown);
         Activity chat = AppHost.next(again);
         assertEquals(MessageActivity2.class, chat.getClass());
         String shownText = Incoming.texts(Incoming.laidOut(chat, R.id.lv_message));

@@ -71,4 +71,49 @@ public class MessageServiceTest {
         AppHost.waitFor("the message kept while offline", () -> ImHost.stored("离线时发的") != null);
         assertEquals(1, (int) ImHost.stored("离线时发的").getSend_recv());
     }
+
+    /** Waits until the app starts the activity (by class name) from anywhere and returns its intent. */
+    private static Intent started(Class<?> type) {
+        Intent[] found = new Intent[1];
+        AppHost.waitFor(type.getSimpleName() + " started", () -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent().getClassName().equals(type.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void accountDisabledWhileConnectedIsKickedOut() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long corp = im.api.addCorp("示例公司", a);
+        im.login("13800000001", "secret1");
+        im.xmpp.endSessions(ImHost.imUser(a, corp), null, "reconect", "account-disabled");
+        started(com.evrerel.ercs.main.activity.KickOutActivity.class);
+    }
+
+    @Test
+    public void refusedReconnectShowsTheLoginExpiredNotice() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long corp = im.api.addCorp("示例公司", a);
+        im.login("13800000001", "secret1");
+        im.xmpp.endSessions(ImHost.imUser(a, corp), null, "reconect", "not-authorized");
+        assertEquals(com.evrerel.ercs.app.event.main.FullScreenEvent.TYPE_RECONECTED_ERROR_BY_EXPIRED,
+                started(FullScreenActivity.class).getIntExtra("type", 0));
+    }
+
+    @Test
+    public void teamNoticePushIsStoredInTheTeamNoticeConversation() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long corp = im.api.addCorp("示例公司", a);
+        im.login("13800000001", "secret1");
+        im.xmpp.pushSystem(ImHost.imUser(a, corp), "EEC_DEVTEAM_NOTIFY_PUSH",
+                "{\"notify_type\":1,\"notify_title\":\"放假通知\",\"notify_summary\":\"国庆放假七天\",\"phone\":\"13800000009\"}");
+        AppHost.waitFor("the notice stored", () -> ImHost.stored("国庆放假七天") != null);
+        assertEquals("放假通知", ImHost.stored("国庆放假七天").getTitle());
+        assertEquals("group_team", com.evrerel.ercs.app.db.daohelper.ConversationDaoHelper.getInstance()
+                .getDataById(ImHost.stored("国庆放假七天").getConversation_id()).getRecipient_address());
+    }
 }

@@ -24,16 +24,14 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskDetailActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long me;
     private long other;
     private long corp;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         com.evrerel.ercs.task.TaskHost.reset();
         me = api.addUser("13800000001", "secret1", "张三");
         other = api.addUser("13800000002", "secret2", "李四");
@@ -169,6 +167,63 @@ public class TaskDetailActivityTest {
 
         waitFor("the resent comment on the server", () -> api.tasks.task(task).dynamics.stream()
                 .anyMatch(d -> "定了，在三楼".equals(d.getString("content"))));
-        waitFor("the row marked sent", () -> !resend.contentEquals(((android.widget.TextView) dynamicRow(detail, "定了，在三楼").findViewById(R.id.time_tv)).getText()));
+        waitFor("the row marked sent", () -> sent(detail, "定了，在三楼"));
+    }
+
+    /** The comment's row shows its time: neither "sending" nor "resend" (after a failure). */
+    private boolean sent(Activity detail, String text) {
+        android.view.View row = dynamicRow(detail, text);
+        return row != null && !java.util.Arrays.asList(detail.getString(R.string.task_click_resend), detail.getString(R.string.task_sending))
+                .contains(((android.widget.TextView) row.findViewById(R.id.time_tv)).getText().toString());
+    }
+
+    @Test
+    public void addingAPersonFromTheMemberListMakesThemAMember() {
+        long third = api.addUser("13800000003", "secret3", "王五");
+        api.addMember(corp, third, 1);
+        long task = api.tasks.addTask(corp, me, "写周报", other);
+        Activity detail = openDetail("写周报");
+        waitFor("the contacts", () -> com.evrerel.ercs.main.manager.AccountManager.getInstance().getAccount().getCorpContactUpdateTime() > 0
+                && ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildCount() > 0);
+
+        com.evrerel.ercs.discover.DiscoverTabs.click(((RecyclerView) detail.findViewById(R.id.task_rv)).getChildAt(0).findViewById(R.id.member_tr));
+        Activity members = AppHost.next(detail);
+        waitFor("the members", () -> AppHost.screen(members).contains("李四"));
+        com.evrerel.ercs.discover.DiscoverTabs.click(members.findViewById(R.id.tv_title_bar_next)); // 添加
+        Activity picker = AppHost.next(members);
+        waitFor("the picker", () -> AppHost.screen(picker).contains("王五"));
+        android.widget.ListView list = (android.widget.ListView) picker.findViewById(R.id.main_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (com.evrerel.ercs.message.Incoming.texts(list.getChildAt(i)).contains("王五")) {
+                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        com.evrerel.ercs.discover.DiscoverTabs.click(picker.findViewById(R.id.tv_title_bar_next));
+
+        waitFor("the new member on the server", () -> api.tasks.task(task).members.contains(third));
+        waitFor("the member list", () -> AppHost.screen(members).contains("王五"));
+    }
+
+    @Test
+    public void recordedVoiceCommentIsUploadedPostedAndPlaysWhenTapped() throws Exception {
+        long task = api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        java.io.File voice = new java.io.File(detail.getCacheDir(), "voice.amr");
+        java.nio.file.Files.write(voice.toPath(), "#!AMR\n0123456789".getBytes("UTF-8"));
+        // what the hold-to-record button hands over when released (MediaRecorder does not record here)
+        java.lang.reflect.Field f = TaskDetailActivity.class.getDeclaredField("mDynamicSendListener");
+        f.setAccessible(true);
+        ((com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener) f.get(detail)).onVoiceSend(voice.getAbsolutePath(), 3);
+
+        waitFor("the voice comment on the server", () -> api.tasks.task(task).dynamics.stream()
+                .anyMatch(d -> "audio".equals(d.getString("content_type"))));
+        String content = api.tasks.task(task).dynamics.stream().filter(d -> "audio".equals(d.getString("content_type")))
+                .findFirst().get().getString("content");
+        org.junit.Assert.assertTrue(content, content.startsWith(api.getBaseUrl() + "/pafs/files/") && content.endsWith("?l=3"));
+        waitFor("the voice row marked sent", () -> sent(detail, "3\""));
+
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+        dynamicRow(detail, "3\"").findViewById(R.id.content_btn).performClick();
+        org.junit.Assert.assertTrue(com.evrerel.ercs.common.utils.VoicePlayer.getInstance().isPlaying());
     }
 }

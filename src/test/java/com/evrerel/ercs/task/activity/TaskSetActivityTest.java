@@ -24,16 +24,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskSetActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long me;
     private long other;
     private long corp;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         com.evrerel.ercs.task.TaskHost.reset();
         me = api.addUser("13800000001", "secret1", "张三");
         other = api.addUser("13800000002", "secret2", "李四");

@@ -31,13 +31,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskTabWorkFragmentTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         com.evrerel.ercs.task.TaskHost.reset();
     }
 
@@ -54,7 +52,15 @@ public class TaskTabWorkFragmentTest {
 
         // The card opens by an event that only a task tab already made receives, so the tab is visited first.
         main.findViewById(R.id.task_tab_layout).performClick();
-        waitFor("the task tab", () -> page(main, TaskTabFragment.Tab.ONGOING) != null);
+        // the first load asks the web a second later and its answer replaces the list: it is through before the add
+        boolean[] loading = {false};
+        waitFor("the task tab's first load", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            if (page(main, TaskTabFragment.Tab.ONGOING) == null) return false;
+            boolean spinner = ((android.support.v4.widget.SwipeRefreshLayout) page(main, TaskTabFragment.Tab.ONGOING).getView().findViewById(R.id.swipe)).isRefreshing();
+            loading[0] |= spinner;
+            return loading[0] && !spinner;
+        });
         main.findViewById(R.id.conv_tab_layout).performClick();
         Shadows.shadowOf(main).clickMenuItem(R.id.action_add);
         PopupWindow menu = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -2,7 +2,6 @@ package com.evrerel.ercs.common.utils.app;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.main.manager.AccountManager;
-import com.evrerel.ercs.main.Steps;
 import com.evrerel.ercs.stub.ApiServer;
 import com.loopj.android.http.TextHttpResponseHandler;
 
@@ -19,14 +18,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpEqClientTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        Steps.freshEventBus();
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
     }
 
     @After

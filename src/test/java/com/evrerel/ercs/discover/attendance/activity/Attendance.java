@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evrerel.ercs.AppHost;
-import com.evrerel.ercs.location.MLocationUtil;
 import com.evrerel.ercs.stub.ApiServer;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,17 +30,10 @@ final class Attendance {
         api.start();
         System.setProperty("ercs.api.host", api.getBaseUrl());
         AppHost.begin();
-        // MLocationUtil keeps the location service of the application it first saw; each test has its own.
-        Field instance = MLocationUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        // So are the attendance manager (its sign-in in flight) and the last click time (on another test's clock).
+        // The attendance manager (its sign-in in flight) outlives a test.
         Field manager = com.evrerel.ercs.discover.attendance.manager.AttendanceMgr.class.getDeclaredField("INSTANCE");
         manager.setAccessible(true);
         manager.set(null, null);
-        Field click = com.evrerel.ercs.common.utils.ViewUtil.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.setLong(null, -1L);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION");
     }

@@ -4,12 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.message.Incoming;
+import com.evrerel.ercs.stub.AmapStandIn;
 import com.evrerel.ercs.stub.ApiServer;
 
 import org.junit.After;
@@ -21,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -94,5 +103,75 @@ public class SettingsActivityTest {
 
         Activity rules = menu(screen, 1);
         assertTrue(AppHost.screen(rules), AppHost.screen(rules).contains("考勤日：周一、周二、周三、周四、周五、周六"));
+    }
+
+    @Test
+    public void aPlacePickedOnTheMapScreenBecomesAnOfficeOfTheRule() {
+        long corp = Attendance.login(api, WEEKDAYS);
+        Attendance.standAt(40.05, 116.3);
+        AmapStandIn.addPlace("上地分部", "上地十街10号", 40.0504, 116.3003);
+        Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
+        AppHost.waitFor("the rules", () -> AppHost.screen(screen).contains("不在考勤范围内"));
+        Activity settings = menu(screen, 4);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.rl_add_location).performClick();
+        Intent started = Shadows.shadowOf(settings).peekNextStartedActivity();
+        Activity map = AppHost.next(settings);
+        RecyclerView rows = (RecyclerView) map.findViewById(R.id.locations_rv);
+        AppHost.waitFor("the nearby place", () -> rows.getAdapter().getItemCount() == 2);
+        assertTrue(Incoming.texts(Incoming.laidOut(map, R.id.locations_rv)).contains("上地分部|上地十街10号"));
+        Incoming.tap(rows.getChildAt(1));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Shadows.shadowOf(map).clickMenuItem(R.id.action_location_send);
+        // The map takes the screenshot when it draws its next frame.
+        View drawn = map.findViewById(R.id.map);
+        drawn.draw(new Canvas(Bitmap.createBitmap(drawn.getWidth(), drawn.getHeight(), Bitmap.Config.ARGB_8888)));
+        AppHost.waitFor("the picked place", map::isFinishing);
+        Shadows.shadowOf(settings).receiveResult(started, Shadows.shadowOf(map).getResultCode(), Shadows.shadowOf(map).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        Attendance.clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.title_cancel_btn).performClick();
+
+        AppHost.waitFor("the saved place", () -> api.attendance.rules(corp).getJSONArray("location_wifis").size() == 2);
+        JSONObject place = api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(1);
+        assertEquals("上地分部", place.getString("location_name"));
+        assertEquals(40.0504, place.getDoubleValue("latitude"), 1e-9);
+    }
+
+    /** Turns the hour wheel of the time dialog shown last to {@code hour}, as a fling that settles there would. */
+    private static void pickHour(int hour) {
+        ShadowLooper.idleMainLooper();
+        View picker = ShadowDialog.getLatestDialog().findViewById(R.id.select_dt).findViewById(R.id.np_hour);
+        ReflectionHelpers.callInstanceMethod(NumberPicker.class, picker, "setValueInternal",
+                ReflectionHelpers.ClassParameter.from(int.class, hour), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        Attendance.clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), picker.getContext().getString(R.string.task_make_ok));
+    }
+
+    @Test
+    public void anAdminMovesTheWorkingHoursAndAnEndTooEarlyIsRefused() {
+        long corp = Attendance.login(api, WEEKDAYS);
+        Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
+        AppHost.waitFor("the rules", () -> AppHost.screen(screen).contains("不在考勤范围内"));
+        Activity settings = menu(screen, 4);
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.rl_signin_set_begintime).performClick();
+        pickHour(8);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.rl_signin_set_endtime).performClick();
+        pickHour(8);
+        ShadowLooper.idleMainLooper();
+        Attendance.clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "知道了");
+        assertEquals("08:00", ((TextView) settings.findViewById(R.id.tv_signin_begintime)).getText().toString());
+        assertEquals("18:00", ((TextView) settings.findViewById(R.id.tv_signin_set_endtime)).getText().toString());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.rl_signin_set_endtime).performClick();
+        pickHour(17);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        settings.findViewById(R.id.title_cancel_btn).performClick();
+
+        AppHost.waitFor("the saved hours", () -> "17:00".equals(api.attendance.rules(corp).getJSONObject("time").getString("end")));
+        assertEquals("08:00", api.attendance.rules(corp).getJSONObject("time").getString("begin"));
     }
 }

@@ -1,6 +1,15 @@
 package com.evrerel.ercs.discover.skydisk.activity;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
@@ -20,18 +29,23 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,15 +55,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class SkyDiskActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long uid;
     private long corp;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         DiscoverTabs.allowClicks();
         uid = api.addUser("13800000001", "secret1", "张三");
         long other = api.addUser("13800000002", "secret2", "李四");
@@ -141,6 +153,92 @@ public class SkyDiskActivityTest {
         DiscoverTabs.click(DiscoverTabs.find(confirm.getWindow().getDecorView(), "删除"));
         AppHost.waitFor("the file to go", () -> !AppHost.screen(disk).contains("报价单.txt"));
         assertNull(api.discover.findDiskFile(corp, "/合同/报价单.txt"));
+    }
+
+    /** The device's photo gallery as MediaStore's provider answers it: the paths in {@code PHOTOS}. */
+    public static class Gallery extends ContentProvider {
+        static final List<String> PHOTOS = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            for (String path : PHOTOS) {
+                rows.addRow(new Object[]{path});
+            }
+            return rows;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A photo 合影.png in the device's gallery. */
+    static File galleryPhoto() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/合影.png");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Gallery.PHOTOS.clear();
+        Gallery.PHOTOS.add(photo.getPath());
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return photo;
+    }
+
+    /** Picks the gallery's one photo for the disk and hands the picker's answer back to the disk screen. */
+    static void uploadPhoto(Activity disk) {
+        ((Toolbar) disk.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
+        ShadowLooper.idleMainLooper();
+        choose("选择相片");
+        Intent started = Shadows.shadowOf(disk).peekNextStartedActivity();
+        Activity chooser = AppHost.next(disk);
+        GridView grid = (GridView) chooser.findViewById(R.id.gv_msg_image_chooser);
+        AppHost.waitFor("the gallery", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+        grid.getAdapter().getView(1, null, grid).findViewById(R.id.iv_msg_image_chooser_item_image).performClick();
+        DiscoverTabs.click(chooser.findViewById(R.id.tv_msg_image_chooser_title_bar_next));
+        AppHost.waitFor("the space check", chooser::isFinishing);
+        Shadows.shadowOf(disk).receiveResult(started, Shadows.shadowOf(chooser).getResultCode(), Shadows.shadowOf(chooser).getResultIntent());
+    }
+
+    @Test
+    public void pickAPhotoFromTheGalleryAndUploadIt() throws Exception {
+        File photo = galleryPhoto();
+        uploadPhoto(openDisk());
+        AppHost.waitFor("the upload", () -> api.discover.findDiskFile(corp, "/合影.png") != null);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), api.discover.findDiskFile(corp, "/合影.png").data);
+    }
+
+    @Test
+    public void aPhotoIsRefusedWhenTheDiskIsFull() throws Exception {
+        galleryPhoto();
+        api.accounts.resourcesOf(corp).put("cloud_free", 20L);
+        Activity disk = openDisk();
+        uploadPhoto(disk);
+        assertEquals("云盘空间不足，上传失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppHost.screen(disk), !AppHost.screen(disk).contains("合影.png"));
     }
 
     @Test

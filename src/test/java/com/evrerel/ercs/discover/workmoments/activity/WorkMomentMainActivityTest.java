@@ -27,13 +27,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class WorkMomentMainActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         DiscoverTabs.allowClicks();
     }
 

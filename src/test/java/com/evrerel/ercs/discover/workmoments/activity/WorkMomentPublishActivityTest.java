@@ -33,14 +33,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class WorkMomentPublishActivityTest {
-    private final ApiServer api = new ApiServer();
+    private ApiServer api;
     private long uid;
 
     @Before
     public void setUp() throws Exception {
-        api.start();
-        System.setProperty("ercs.api.host", api.getBaseUrl());
-        AppHost.begin();
+        api = AppHost.api();
         DiscoverTabs.allowClicks();
         uid = api.addUser("13800000001", "secret1", "张三");
         api.addCorp("示例公司", uid);

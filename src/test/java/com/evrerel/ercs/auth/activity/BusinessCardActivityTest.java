@@ -1,0 +1,49 @@
+package com.evrerel.ercs.auth.activity;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.main.Steps;
+import com.evrerel.ercs.stub.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessCardActivityTest {
+    private ApiServer api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = AppHost.api();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void theCardShownIsUpdatedOnTheServer() {
+        long uid = api.addUser("13900000131", "secret", "何一");
+        long corp = api.addCorp("甲公司", uid);
+        api.accounts.cards.put(corp + ":" + uid, new String[]{"7", "甲公司 何一"});
+        Activity main = Steps.mainTabs("13900000131", "secret");
+        Activity card = Steps.open(main, main.findViewById(R.id.ll_card));
+        EditText text = card.findViewById(R.id.input_card_dynamic);
+        AppHost.waitFor("the card", () -> "甲公司 何一".equals(text.getText().toString()));
+
+        text.setText("甲公司 销售部 何一");
+        Steps.tap(card.findViewById(R.id.tv_title_bar_next));
+        AppHost.waitFor("the update", card::isFinishing);
+        assertEquals("甲公司 销售部 何一", api.accounts.cards.get(corp + ":" + uid)[1]);
+        assertEquals("7", api.accounts.cards.get(corp + ":" + uid)[0]);
+    }
+}

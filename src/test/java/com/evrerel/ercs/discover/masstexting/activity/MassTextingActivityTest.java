@@ -1,0 +1,85 @@
+package com.evrerel.ercs.discover.masstexting.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evrerel.ercs.AppHost;
+import com.evrerel.ercs.R;
+import com.evrerel.ercs.contact.ContactSteps;
+import com.evrerel.ercs.discover.DiscoverTabs;
+import com.evrerel.ercs.message.ImHost;
+import com.evrerel.ercs.message.Incoming;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1200dp")
+public class MassTextingActivityTest {
+    private ImHost im;
+
+    @Before
+    public void setUp() throws Exception {
+        im = ImHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        im.stop();
+    }
+
+    /** Taps the picker's row that shows the name. */
+    private static void pick(Activity picker, String name) {
+        ContactSteps.settle();
+        ListView list = (ListView) picker.findViewById(R.id.main_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (("|" + Incoming.texts(row)).contains("|" + name + "|")) {
+                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + Incoming.texts(list));
+    }
+
+    @Test
+    public void textToChosenContactsGoesToTheServerAsOneMassText() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long b = im.api.addUser("13800000002", "secret2", "李四");
+        long c = im.api.addUser("13800000003", "secret3", "王五");
+        long corp = im.api.addCorp("示例公司", a, b, c);
+        im.api.discover.addPlug(corp, "qunfaduanxin", "群发短信", null, 0);
+        Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
+        main.findViewById(R.id.discover_tab_layout).performClick();
+        AppHost.waitFor("the plug-ins grid", () -> AppHost.screen(main).contains("群发短信"));
+        DiscoverTabs.tap(main, "群发短信");
+        Activity list = AppHost.next(main);
+        list.findViewById(R.id.rl_mass_conv_title_bar_new).performClick();
+        Activity picker = AppHost.next(list);
+        AppHost.waitFor("the picker's list", () -> AppHost.screen(picker).contains("王五"));
+        pick(picker, "李四");
+        pick(picker, "王五");
+        picker.findViewById(R.id.tv_title_bar_next).performClick();
+        ContactSteps.settle();
+        Activity chat = AppHost.awaitNext(picker);
+        assertEquals(MassTextingMessageActivity.class, chat.getClass());
+
+        ((EditText) chat.findViewById(R.id.send_et)).setText("明天放假");
+        chat.findViewById(R.id.send_btn).performClick();
+        AppHost.waitFor("the mass text on the server", () -> im.api.im.massTexts.size() == 1);
+        assertEquals("明天放假", im.api.im.massTexts.get(0).getString("content"));
+        assertEquals(new HashSet<Object>(Arrays.asList(String.valueOf(b), String.valueOf(c))), new HashSet<Object>(im.api.im.massTexts.get(0).getJSONArray("to")));
+        AppHost.waitFor("the text marked sent", () -> ImHost.stored("明天放假").getStatus() == 2);
+    }
+}
