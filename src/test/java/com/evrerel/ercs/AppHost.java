@@ -49,6 +49,10 @@ public final class AppHost {
         set(com.evrerel.ercs.mail.controller.MessagingController.class, null, "sInstance", null);
         set(com.evrerel.ercs.discover.manager.UploadManager.class, null, "instance", null);
         set(com.evrerel.ercs.location.MLocationUtil.class, null, "instance", null);
+        // the last test's delayed fetches would reach this test's API stand-in before its login, and the 401's token
+        // refresh would then end the refresh token that this login's IM service logs in with
+        forget(com.evrerel.ercs.contact.ContactMgr.class, "instance");
+        forget(com.evrerel.ercs.task.manager.TaskMgr.class, "INSTANCE");
         Field receiver = com.evrerel.ercs.message.service.MessageReceiver.class.getDeclaredField("mMessageReceiver");
         receiver.setAccessible(true);
         if (receiver.get(null) != null) {
@@ -76,6 +80,19 @@ public final class AppHost {
         BinaryTempFileBody.setTempDirectory(app.getExternalCacheDir());
         LocalKeyStore.setKeyStoreLocation(app.getDir("KeyStore", Context.MODE_PRIVATE).toString());
         return app;
+    }
+
+    /** Stops the timers of a manager that the last test left and forgets it. */
+    private static void forget(Class<?> type, String instance) throws Exception {
+        Field single = type.getDeclaredField(instance);
+        single.setAccessible(true);
+        for (Field timer : type.getDeclaredFields()) {
+            timer.setAccessible(true);
+            if (single.get(null) != null && timer.get(single.get(null)) instanceof java.util.Timer) {
+                ((java.util.Timer) timer.get(single.get(null))).cancel();
+            }
+        }
+        single.set(null, null);
     }
 
     /** Starts an API stand-in, points the app at it (ercs.api.host) and begins; the test stops it in @After. */

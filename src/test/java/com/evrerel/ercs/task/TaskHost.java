@@ -25,23 +25,6 @@ public final class TaskHost {
     private TaskHost() {
     }
 
-    /**
-     * Forgets what earlier tests in this JVM left in static state the task screens use: the event bus (with the
-     * screens of earlier tests still registered) and TaskMgr (with the preferences of an earlier application),
-     * and ViewUtil's last click time (on an earlier test's looper clock, so every tap would count as too quick).
-     */
-    public static void reset() throws Exception {
-        java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        java.lang.reflect.Field mgr = com.evrerel.ercs.task.manager.TaskMgr.class.getDeclaredField("INSTANCE");
-        mgr.setAccessible(true);
-        mgr.set(null, null);
-        java.lang.reflect.Field click = com.evrerel.ercs.common.utils.ViewUtil.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.set(null, -1L);
-    }
-
     /** AppHost.waitFor that also lets the main looper's clock run, so postDelayed work comes due. */
     public static void waitFor(String what, BooleanSupplier done) {
         AppHost.waitFor(what, () -> {

@@ -43,7 +43,6 @@ public class TaskAttachmentActivityTest {
     @Before
     public void setUp() throws Exception {
         api = AppHost.api();
-        com.evrerel.ercs.task.TaskHost.reset();
         me = api.addUser("13800000001", "secret1", "张三");
         corp = api.addCorp("示例公司", me, api.addUser("13800000002", "secret2", "李四"));
     }

@@ -28,7 +28,6 @@ public class TaskCreateForMailActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        com.evrerel.ercs.task.TaskHost.reset();
     }
 
     @Test

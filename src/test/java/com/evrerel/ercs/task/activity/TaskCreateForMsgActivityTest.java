@@ -32,7 +32,6 @@ public class TaskCreateForMsgActivityTest {
     public void setUp() throws Exception {
         api = AppHost.api();
         Incoming.reset();
-        com.evrerel.ercs.task.TaskHost.reset();
         api.addCorp("示例公司", api.addUser("13800000001", "secret1", "张三"));
     }
 

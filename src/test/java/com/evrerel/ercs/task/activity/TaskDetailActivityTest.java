@@ -32,7 +32,6 @@ public class TaskDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         api = AppHost.api();
-        com.evrerel.ercs.task.TaskHost.reset();
         me = api.addUser("13800000001", "secret1", "张三");
         other = api.addUser("13800000002", "secret2", "李四");
         corp = api.addCorp("示例公司", me, other);

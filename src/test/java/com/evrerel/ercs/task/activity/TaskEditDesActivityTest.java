@@ -38,7 +38,6 @@ public class TaskEditDesActivityTest {
     @Before
     public void setUp() throws Exception {
         api = AppHost.api();
-        com.evrerel.ercs.task.TaskHost.reset();
     }
 
     @After

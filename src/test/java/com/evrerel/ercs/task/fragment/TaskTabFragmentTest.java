@@ -29,7 +29,6 @@ public class TaskTabFragmentTest {
     @Before
     public void setUp() throws Exception {
         api = AppHost.api();
-        com.evrerel.ercs.task.TaskHost.reset();
     }
 
     @After

@@ -36,7 +36,6 @@ public class TaskTabWorkFragmentTest {
     @Before
     public void setUp() throws Exception {
         api = AppHost.api();
-        com.evrerel.ercs.task.TaskHost.reset();
     }
 
     @After

@@ -4,7 +4,6 @@ import android.app.Activity;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.message.ImHost;
-import com.evrerel.ercs.task.TaskHost;
 import com.evrerel.ercs.task.fragment.TaskTabFragment;
 
 import org.junit.After;
@@ -25,7 +24,6 @@ public class TaskMgrTest {
     @Before
     public void setUp() throws Exception {
         im = ImHost.start();
-        TaskHost.reset();
     }
 
     @After
