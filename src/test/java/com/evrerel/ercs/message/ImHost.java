@@ -94,6 +94,17 @@ public final class ImHost {
         api.stop();
     }
 
+    /**
+     * Runs a send while the XMPP stand-in waits, so that its answer comes after the send has returned, as over a
+     * network: the senders mark the row "sending" after their send call, and an answer handled before would be
+     * overwritten.
+     */
+    public void answerAfter(Runnable send) {
+        synchronized (xmpp) {
+            send.run();
+        }
+    }
+
     /** The password login from the start screen; then runs the MessageService it started and waits for the IM login. */
     public Activity login(String phone, String password) {
         Activity main = AppHost.awaitNext(AppHost.loginScreen(phone, password));

@@ -48,7 +48,7 @@ public class MessageActivity2Test {
         MessageActivity2.startMessageActivityFromContactDetail(main, li);
         Activity chat = AppHost.next(main);
         ((EditText) chat.findViewById(R.id.send_et)).setText("你好");
-        chat.findViewById(R.id.send_btn).performClick();
+        im.answerAfter(() -> chat.findViewById(R.id.send_btn).performClick());
 
         final org.jivesoftware.smack.packet.Message[] got = new org.jivesoftware.smack.packet.Message[1];
         AppHost.waitFor("the text at the other user", () -> (got[0] = (org.jivesoftware.smack.packet.Message) inbox.pollResult()) != null);

@@ -61,7 +61,7 @@ public class MessageAdapter2ResendTest {
             Activity chat = AppHost.next(main);
             RecyclerView list = Incoming.laidOut(chat, R.id.lv_message);
             Incoming.tap(list.getChildAt(0).findViewById(R.id.btn_msg_list_item_text_to_retry));
-            Incoming.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认");
+            im.answerAfter(() -> Incoming.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确认"));
 
             final org.jivesoftware.smack.packet.Message[] got = new org.jivesoftware.smack.packet.Message[1];
             AppHost.waitFor("the text at the other user", () -> (got[0] = (org.jivesoftware.smack.packet.Message) inbox.pollResult()) != null);

@@ -114,11 +114,7 @@ public class GroupManagerTest {
         MessageActivity2.startMessageActivityFromCreateGroup(main, group);
         Activity chat = AppHost.next(main);
         ((EditText) chat.findViewById(R.id.send_et)).setText("收到");
-        // the server's answer comes after the send has returned, as over a network: the sender marks the row
-        // "sending" after its send call, and an answer handled before that would be overwritten
-        synchronized (im.xmpp) {
-            chat.findViewById(R.id.send_btn).performClick();
-        }
+        im.answerAfter(() -> chat.findViewById(R.id.send_btn).performClick());
         final Message[] got = new Message[1];
         AppHost.waitFor("the group message at a member", () -> {
             Message m;
