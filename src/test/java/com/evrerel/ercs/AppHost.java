@@ -97,11 +97,32 @@ public final class AppHost {
 
     /** Starts an API stand-in, points the app at it (ercs.api.host) and begins; the test stops it in @After. */
     public static com.evrerel.ercs.stub.ApiServer api() throws Exception {
-        com.evrerel.ercs.stub.ApiServer api = new com.evrerel.ercs.stub.ApiServer();
+        return serve(new com.evrerel.ercs.stub.ApiServer());
+    }
+
+    private static <T extends com.evrerel.ercs.stub.ApiServer> T serve(T api) throws Exception {
         api.start();
         System.setProperty("ercs.api.host", api.getBaseUrl());
         begin();
         return api;
+    }
+
+    /** The API stand-in as a test rule: served as {@link #api()} does before each test, stopped after it. */
+    public static class Api extends com.evrerel.ercs.stub.ApiServer implements org.junit.rules.TestRule {
+        @Override
+        public org.junit.runners.model.Statement apply(org.junit.runners.model.Statement test, org.junit.runner.Description description) {
+            return new org.junit.runners.model.Statement() {
+                @Override
+                public void evaluate() throws Throwable {
+                    serve(Api.this);
+                    try {
+                        test.evaluate();
+                    } finally {
+                        stop();
+                    }
+                }
+            };
+        }
     }
 
     /** Opens the activity that {@code from} started last, or null when it started none. */

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.BuildConfig;
-import com.evrerel.ercs.app.db.DbManager;
 import com.evrerel.ercs.app.event.main.XmppConnectionEvent;
 import com.evrerel.ercs.common.utils.DESEncrypt_iv;
 import com.evrerel.ercs.main.manager.AccountManager;
@@ -39,37 +38,36 @@ import java.util.Scanner;
  * in through the login screen and runs the MessageService that the login started, and connects plain Smack clients as
  * other users. Usage:
  * <pre>
- *   ImHost im = ImHost.start();                 // in @Before; im.stop() in @After
+ *   public final ImHost im = new ImHost();      // a @Rule field; or ImHost.start() in @Before, im.stop() in @After
  *   long a = im.api.addUser(...); long corp = im.api.addCorp(..., a, b);
  *   Activity main = im.login("138...", "pw");           // app login, then the MessageService's IM login
  *   XMPPTCPConnection other = im.client("138...", "pw", corp, "Smack");  // another user (or another terminal
  *                                                                          // of the same one) as a plain Smack client
  * </pre>
  */
-public final class ImHost {
+public final class ImHost extends org.junit.rules.ExternalResource {
     public final ApiServer api = new ApiServer();
     public final XmppServer xmpp = new XmppServer(api);
     public MessageService service;
     private org.robolectric.android.controller.ServiceController<MessageService> serviceController;
 
-    private ImHost() {
+    /** As a test rule: started before each test, stopped after it. */
+    public ImHost() {
     }
 
     public static ImHost start() throws Exception {
         ImHost h = new ImHost();
-        h.api.start();
-        h.xmpp.start();
-        System.setProperty("ercs.api.host", h.api.getBaseUrl());
-        // The last test's activities and service are still registered with the default EventBus: start a new one.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        h.before();
+        return h;
+    }
+
+    @Override
+    protected void before() throws Exception {
+        api.start();
+        xmpp.start();
+        System.setProperty("ercs.api.host", api.getBaseUrl());
         AppHost.begin();
-        // Statics outlive a test in Robolectric's sandbox: close the last test's database (as a logout does) and
-        // forget the last test's IM server and login.
-        if (DbManager.isDbExist()) {
-            DbManager.getInstance().release();
-        }
+        // Statics outlive a test in Robolectric's sandbox: forget the last test's IM server and login.
         XMPPConnectionManager.getInstance().disconnect(null);
         Field login = Login.class.getDeclaredField("sInstance");
         login.setAccessible(true);
@@ -77,8 +75,12 @@ public final class ImHost {
         CMChatConfig.ServerConfig.clear();
         // the SDK's log (Robolectric keeps it) tells why a login failed
         CMChatConfig.APPConfig.setDebuggerEnabled(true);
-        CMChatConfig.ServerConfig.setAdapterHost("127.0.0.1:" + h.api.getPort());
-        return h;
+        CMChatConfig.ServerConfig.setAdapterHost("127.0.0.1:" + api.getPort());
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 
     public void stop() {

@@ -5,10 +5,8 @@ import android.app.Activity;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.contact.fragment.ContactIndexFragmentNewTest;
-import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class ContactsWithOrganizationListActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void companyRowOpensTheTreeWhereADepartmentLeadsToItsMember() {

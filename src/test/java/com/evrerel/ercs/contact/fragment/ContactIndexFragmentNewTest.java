@@ -7,10 +7,8 @@ import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.contact.activity.ContactDetailActivity;
-import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class ContactIndexFragmentNewTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     /** Opens the contacts tab and waits until it shows {@code name}. */
     public static Activity contactsTab(Activity main, String name) {

@@ -7,10 +7,8 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.app.RCSApp;
 import com.evrerel.ercs.main.Steps;
 import com.evrerel.ercs.main.manager.AccountManager;
-import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutRcsActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void aManualUpdateCheckPutsOffTheAutomaticReminderOfThatBuild() {

@@ -6,10 +6,8 @@ import android.widget.ListView;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.main.Steps;
 import com.evrerel.ercs.main.manager.AccountManager;
-import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,8 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void passwordLoginWithOneTeamOpensTheMainTabs() {

@@ -12,8 +12,7 @@ import com.evrerel.ercs.main.activity.MainTabActivity;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +27,8 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTeamFragmentTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void registerThenCreateATeamWithAnInviteCodeOpensTheMainTabs() {

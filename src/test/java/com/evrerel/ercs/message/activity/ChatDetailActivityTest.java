@@ -12,8 +12,7 @@ import com.evrerel.ercs.message.manager.GroupManager;
 import com.evrerel.ercs.stub.XmppServer;
 import com.selrilin.sdk.entity.CMMember;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatDetailActivityTest {
-    private ImHost im;
-
-    @Before
-    public void setUp() throws Exception {
-        im = ImHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        im.stop();
-    }
+    @Rule
+    public final ImHost im = new ImHost();
 
     @Test
     public void muteSwitchSilencesTheGroupOnTheServer() throws Exception {

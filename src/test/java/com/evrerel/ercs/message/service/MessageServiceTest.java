@@ -11,8 +11,7 @@ import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageServiceTest {
-    private ImHost im;
-
-    @Before
-    public void setUp() throws Exception {
-        im = ImHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        im.stop();
-    }
+    @Rule
+    public final ImHost im = new ImHost();
 
     @Test
     public void imLoginAfterAppLoginAndASecondLoginElsewhereEndsIt() throws Exception {

@@ -14,12 +14,10 @@ import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.contact.activity.ContactDetailActivity;
 import com.evrerel.ercs.message.Incoming;
 import com.evrerel.ercs.message.activity.MessageActivity2;
-import com.evrerel.ercs.stub.ApiServer;
 import com.evrerel.ercs.task.TaskHost;
 import com.evrerel.ercs.task.activity.TaskDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +30,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class SearchMainActivityTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void searchFromTheMainMenuFindsAContactAndOpensIt() {

@@ -3,7 +3,6 @@ package com.evrerel.ercs.talk.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
@@ -25,6 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.evrerel.ercs.contact.activity.SelectContactActivityTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -82,18 +82,6 @@ public class ConferenceActivityTest {
             return found[0] != null;
         });
         return Robolectric.buildActivity(type, found[0]).setup().get();
-    }
-
-    private static void pick(Activity picker, String name) {
-        ContactSteps.settle();
-        ListView list = (ListView) picker.findViewById(R.id.main_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (Incoming.texts(list.getChildAt(i)).contains(name + "|")) {
-                list.performItemClick(list.getChildAt(i), list.getFirstVisiblePosition() + i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name + " in " + Incoming.texts(list));
     }
 
     @Test

@@ -4,10 +4,8 @@ import android.app.Activity;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
-import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +22,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskTabFragmentTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void taskTabSortsTheServersTasksIntoOngoingImportantAndClosed() {

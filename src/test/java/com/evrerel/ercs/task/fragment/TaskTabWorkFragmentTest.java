@@ -7,11 +7,9 @@ import android.widget.PopupWindow;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
-import com.evrerel.ercs.stub.ApiServer;
 import com.evrerel.ercs.stub.TaskApi;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskTabWorkFragmentTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void addCardFromThePlusMenuCreatesATaskOnTheServerAndListsIt() {

@@ -6,8 +6,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.message.ImHost;
 import com.evrerel.ercs.task.fragment.TaskTabFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,17 +18,8 @@ import static com.evrerel.ercs.task.TaskHost.waitFor;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class TaskMgrTest {
-    private ImHost im;
-
-    @Before
-    public void setUp() throws Exception {
-        im = ImHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        im.stop();
-    }
+    @Rule
+    public final ImHost im = new ImHost();
 
     @Test
     public void aTaskPushOverImBringsAnotherMembersNewTaskIntoTheOpenTab() {

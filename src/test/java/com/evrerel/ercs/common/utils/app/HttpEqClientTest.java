@@ -2,12 +2,10 @@ package com.evrerel.ercs.common.utils.app;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.main.manager.AccountManager;
-import com.evrerel.ercs.stub.ApiServer;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +16,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpEqClientTest {
-    private ApiServer api;
-
-    @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
-    }
+    @Rule
+    public final AppHost.Api api = new AppHost.Api();
 
     @Test
     public void aCallRefusedWith401IsReplayedAfterTheTokenRefresh() {

@@ -1,19 +1,15 @@
 package com.evrerel.ercs.discover.masstexting.activity;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.discover.DiscoverTabs;
 import com.evrerel.ercs.message.ImHost;
-import com.evrerel.ercs.message.Incoming;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,36 +18,14 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static com.evrerel.ercs.contact.activity.SelectContactActivityTest.pick;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1200dp")
 public class MassTextingActivityTest {
-    private ImHost im;
-
-    @Before
-    public void setUp() throws Exception {
-        im = ImHost.start();
-    }
-
-    @After
-    public void tearDown() {
-        im.stop();
-    }
-
-    /** Taps the picker's row that shows the name. */
-    private static void pick(Activity picker, String name) {
-        ContactSteps.settle();
-        ListView list = (ListView) picker.findViewById(R.id.main_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (("|" + Incoming.texts(row)).contains("|" + name + "|")) {
-                list.performItemClick(row, list.getFirstVisiblePosition() + i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + name + " in " + Incoming.texts(list));
-    }
+    @Rule
+    public final ImHost im = new ImHost();
 
     @Test
     public void textToChosenContactsGoesToTheServerAsOneMassText() throws Exception {
