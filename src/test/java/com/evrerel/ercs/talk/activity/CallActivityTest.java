@@ -61,13 +61,18 @@ public class CallActivityTest {
         call.im.stop();
     }
 
-    @Test
-    public void audioCallFromContactRingsIsAnsweredAndHungUpWithARecordInTheChat() {
+    /** Logs in as 张三 and taps the audio call on 李四's contact page: the screen that opens. */
+    private Activity audioCallFromContactPage() {
         Activity main = call.login("13800000001", "secret1");
         ContactDetailActivity.showDetailActivity(main, String.valueOf(b));
         Activity detail = AppHost.next(main);
         detail.findViewById(R.id.tx_make_audio).performClick();
-        Activity screen = AppHost.awaitNext(detail);
+        return AppHost.awaitNext(detail);
+    }
+
+    @Test
+    public void audioCallFromContactRingsIsAnsweredAndHungUpWithARecordInTheChat() {
+        Activity screen = audioCallFromContactPage();
         assertEquals(CallActivity.class, screen.getClass());
         String peer = CallHost.account("13800000002", corp);
         AppHost.waitFor("the ring", () -> SipJni.getSessionByPeer(peer) >= 0
@@ -109,11 +114,7 @@ public class CallActivityTest {
 
     @Test
     public void busyCalleeEndsTheCallWithARefusedRecord() {
-        Activity main = call.login("13800000001", "secret1");
-        ContactDetailActivity.showDetailActivity(main, String.valueOf(b));
-        Activity detail = AppHost.next(main);
-        detail.findViewById(R.id.tx_make_audio).performClick();
-        Activity screen = AppHost.awaitNext(detail);
+        Activity screen = audioCallFromContactPage();
         String peer = CallHost.account("13800000002", corp);
         AppHost.waitFor("the ring", () -> SipJni.getSessionByPeer(peer) >= 0);
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 
+import static com.evrerel.ercs.discover.skydisk.activity.SkyDiskActivityTest.choose;
 import static com.evrerel.ercs.task.TaskHost.waitFor;
 import static org.junit.Assert.assertEquals;
 
@@ -58,18 +57,6 @@ public class TaskAttachmentActivityTest {
         waitFor("the header", () -> ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildCount() > 0);
         DiscoverTabs.click(((RecyclerView) detail.findViewById(R.id.task_rv)).getChildAt(0).findViewById(R.id.attachment_tr));
         return AppHost.next(detail);
-    }
-
-    static void choose(String item) {
-        ListView list = TaskCreateForMsgActivityTest.listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("no " + item);
     }
 
     @Test

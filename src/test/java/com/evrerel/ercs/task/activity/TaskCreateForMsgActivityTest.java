@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.discover.skydisk.activity.SkyDiskActivityTest;
 import com.evrerel.ercs.message.Incoming;
 import com.evrerel.ercs.stub.ApiServer;
 import com.evrerel.ercs.stub.TaskApi;
@@ -40,15 +41,6 @@ public class TaskCreateForMsgActivityTest {
         api.stop();
     }
 
-    static ListView listIn(android.view.View view) {
-        if (view instanceof ListView) return (ListView) view;
-        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((android.view.ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void aChatMessageTurnedIntoATaskIsQuotedInIt() {
         Activity main = AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1"));
@@ -60,7 +52,7 @@ public class TaskCreateForMsgActivityTest {
 
         Incoming.laidOut(chat, R.id.lv_message).getLayoutManager().findViewByPosition(0).findViewById(R.id.tv_msg_list_item_text_from_content).performLongClick();
         ShadowLooper.idleMainLooper();
-        ListView menu = listIn(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView menu = SkyDiskActivityTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         menu.performItemClick(null, 0, 0); // 转事儿
         Activity create = AppHost.next(chat);
         assertEquals(TaskCreateForMsgActivity.class, create.getClass());

@@ -95,7 +95,7 @@ public class SkyDiskActivityTest {
     }
 
     /** Chooses {@code item} in the list dialog shown last. */
-    static void choose(String item) {
+    public static void choose(String item) {
         ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -107,7 +107,8 @@ public class SkyDiskActivityTest {
         throw new AssertionError("no " + item);
     }
 
-    static <T> T find(View view, Class<T> type) {
+    /** The first view of that type in the tree under {@code view}, or null. */
+    public static <T> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
