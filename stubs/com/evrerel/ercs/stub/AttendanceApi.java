@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +32,8 @@ public class AttendanceApi {
     /** corp id -> records {id, user_id, millis, day, location_name, state, time, signin_type, address}, oldest first. */
     private final Map<Long, List<JSONObject>> records = new HashMap<Long, List<JSONObject>>();
     private int nextId = 1;
+    /** Place ids lie above the ids that ViewUtil.generateViewId gives (1 to 0x00FFFFFF). */
+    private int nextPlaceId = 0x01000000;
 
     AttendanceApi(ApiServer api) {
         this.api = api;
@@ -45,7 +48,7 @@ public class AttendanceApi {
 
     // ---------------------------------------------------------------- seeding (for tests / start)
 
-    /** Sets a corp's rules (the JSON the app's AttendanceRulesBean reads); entries without an id get one. */
+    /** Sets a corp's rules (the JSON the app's AttendanceRulesBean reads); each place gets the server's id. */
     public void setRules(long corpId, String json) {
         synchronized (api) {
             store(corpId, JSON.parseObject(json));
@@ -121,10 +124,19 @@ public class AttendanceApi {
             places = new JSONArray();
             r.put("location_wifis", places);
         }
+        // The app gives a new place an id of its own (ViewUtil.generateViewId), which may be one that the server
+        // gave an existing place: an id that the server does not hold is a new place and gets the server's own id.
+        Set<Integer> held = new HashSet<Integer>();
+        JSONObject before = rules.get(corpId);
+        if (before != null && before.getJSONArray("location_wifis") != null) {
+            for (Object o : before.getJSONArray("location_wifis")) {
+                held.add(((JSONObject) o).getIntValue("id"));
+            }
+        }
         for (int i = 0; i < places.size(); i++) {
             JSONObject p = places.getJSONObject(i);
-            if (p.getIntValue("id") == 0) {
-                p.put("id", nextId++);
+            if (!held.remove(p.getIntValue("id"))) {
+                p.put("id", nextPlaceId++);
             }
         }
         rules.put(corpId, r);

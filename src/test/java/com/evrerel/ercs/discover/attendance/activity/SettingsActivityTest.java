@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.common.utils.ViewUtil;
 import com.evrerel.ercs.message.Incoming;
 import com.evrerel.ercs.stub.AmapStandIn;
 import com.evrerel.ercs.stub.ApiServer;
@@ -105,12 +106,14 @@ public class SettingsActivityTest {
         assertTrue(AppHost.screen(rules), AppHost.screen(rules).contains("考勤日：周一、周二、周三、周四、周五、周六"));
     }
 
+    /** The office's id is the one the app gives the new place; the new place gets the server's own and a sign-in there names it. */
     @Test
     public void aPlacePickedOnTheMapScreenBecomesAnOfficeOfTheRule() {
-        long corp = Attendance.login(api, WEEKDAYS);
+        long corp = Attendance.login(api, WEEKDAYS.replace("\"id\":5", "\"id\":" + (ViewUtil.generateViewId() + 1)));
         Attendance.standAt(40.05, 116.3);
         AmapStandIn.addPlace("上地分部", "上地十街10号", 40.0504, 116.3003);
-        Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
+        Activity main = AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1"));
+        Activity screen = Attendance.openAttendance(main);
         AppHost.waitFor("the rules", () -> AppHost.screen(screen).contains("不在考勤范围内"));
         Activity settings = menu(screen, 4);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
@@ -137,6 +140,12 @@ public class SettingsActivityTest {
         JSONObject place = api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(1);
         assertEquals("上地分部", place.getString("location_name"));
         assertEquals(40.0504, place.getDoubleValue("latitude"), 1e-9);
+
+        Activity there = Attendance.openAttendance(main);
+        AppHost.waitFor("the new place", () -> AppHost.screen(there).contains("在考勤范围内：上地分部"));
+        Attendance.press(there, "签到");
+        AppHost.waitFor("the sign-in", () -> api.attendance.records(corp).size() == 1);
+        assertEquals("上地分部", api.attendance.records(corp).get(0).getString("location_name"));
     }
 
     /** Turns the hour wheel of the time dialog shown last to {@code hour}, as a fling that settles there would. */

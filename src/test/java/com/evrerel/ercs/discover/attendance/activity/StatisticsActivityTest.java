@@ -57,9 +57,10 @@ public class StatisticsActivityTest {
         long li = api.addUser("13900000002", "pw", "李四");
         api.addMember(corp, li, 1);
         api.addMember(corp, api.addUser("13900000003", "pw", "王五"), 1);
-        api.attendance.addRecord(corp, me, at(1, 8, 50), 1, "5", null);
-        api.attendance.addRecord(corp, me, at(0, 8, 50), 1, "5", null);
-        api.attendance.addRecord(corp, li, at(1, 10, 0), 1, "5", null);
+        String office = api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(0).getString("id");
+        api.attendance.addRecord(corp, me, at(1, 8, 50), 1, office, null);
+        api.attendance.addRecord(corp, me, at(0, 8, 50), 1, office, null);
+        api.attendance.addRecord(corp, li, at(1, 10, 0), 1, office, null);
         Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Shadows.shadowOf(screen).clickMenuItem(2);
