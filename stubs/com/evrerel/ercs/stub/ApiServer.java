@@ -35,7 +35,7 @@ import java.util.regex.Pattern;
 
 public class ApiServer {
 
-    /** A route handler. Runs while the server's data lock is held. */
+    /** A route handler. Runs while the server's data lock is held, unless added by routeUnlocked. */
     public interface Handler {
         Reply handle(Request req) throws Exception;
     }
@@ -177,6 +177,7 @@ public class ApiServer {
         final Pattern pattern;
         final boolean auth;
         final Handler handler;
+        boolean locked = true;
 
         Route(String method, Pattern pattern, boolean auth, Handler handler) {
             this.method = method;
@@ -264,6 +265,12 @@ public class ApiServer {
     public synchronized void route(String method, String path, boolean auth, Handler handler) {
         String regex = "^" + path.replaceAll("\\{[^/}]+\\}", "([^/]+)") + "/?$";
         routes.add(new Route(method, Pattern.compile(regex), auth, handler));
+    }
+
+    /** A route whose handler runs without the data lock: one that waits on a host, which may be this server. */
+    public synchronized void routeUnlocked(String method, String path, boolean auth, Handler handler) {
+        route(method, path, auth, handler);
+        routes.get(routes.size() - 1).locked = false;
     }
 
     // ---------------------------------------------------------------- seeding (for tests / start)
@@ -647,6 +654,7 @@ public class ApiServer {
     }
 
     private Reply handle(Request req) throws Exception {
+        Route unlocked = null;
         synchronized (this) {
             boolean pathKnown = false;
             for (Route r : routes) {
@@ -665,11 +673,18 @@ public class ApiServer {
                 if (r.auth && req.user == null) {
                     return Reply.error(401, "invalid_token", "access token 无效或已过期");
                 }
+                if (!r.locked) {
+                    unlocked = r;
+                    break;
+                }
                 return r.handler.handle(req);
             }
-            return pathKnown ? Reply.error(405, "method_not_allowed", req.method + " " + req.path)
-                    : Reply.error(404, "not_found", req.path);
+            if (unlocked == null) {
+                return pathKnown ? Reply.error(405, "method_not_allowed", req.method + " " + req.path)
+                        : Reply.error(404, "not_found", req.path);
+            }
         }
+        return unlocked.handler.handle(req);
     }
 
     /**

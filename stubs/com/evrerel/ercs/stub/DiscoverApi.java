@@ -91,7 +91,7 @@ public class DiscoverApi {
     DiscoverApi(ApiServer api) {
         this.api = api;
         api.route("GET", "/neas/v1/corps/{corp}/discover", true, this::discover);
-        api.route("GET", "/neas/v1/url_info", true, this::urlInfo);
+        api.routeUnlocked("GET", "/neas/v1/url_info", true, this::urlInfo);
         api.route("GET", "/web/{name}", false, req -> page(pages.get(req.var(0))));
 
         api.route("GET", "/workmoment/get_public_timeline", true, this::timeline);
@@ -209,13 +209,11 @@ public class DiscoverApi {
         return ApiServer.Reply.ok(o);
     }
 
-    /** {title, description, image} of a web page: one of ours, or fetched. */
+    /** {title, description, image} of a web page, fetched (without the server's lock: the page may be one of ours). */
     private ApiServer.Reply urlInfo(ApiServer.Request req) throws Exception {
         String url = req.param("url");
         String html = null;
-        if (url != null && url.startsWith(api.getBaseUrl() + "/web/")) {
-            html = pages.get(url.substring((api.getBaseUrl() + "/web/").length()));
-        } else if (url != null && url.startsWith("http")) {
+        if (url != null && url.startsWith("http")) {
             try (InputStream in = new URL(url).openStream()) {
                 html = new String(readAll(in), StandardCharsets.UTF_8);
             } catch (Exception e) {

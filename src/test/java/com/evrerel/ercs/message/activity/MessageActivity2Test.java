@@ -158,7 +158,8 @@ public class MessageActivity2Test {
     @Test
     public void typedLinkIsSentWithThePagePreview() throws Exception {
         Activity chat = openChatWithOther();
-        String url = im.api.discover.addPage("news", "<html><head><title>季度报告</title><meta name=\"description\" content=\"收入增长\"></head></html>");
+        // a page of the API host itself, which the stand-in fetches as any other
+        String url = im.api.discover.addPage("news", "<html><head><title>季度报告</title><meta name=\"description\" content=\"收入增长\"></head></html>") + "?from=chat";
         ((EditText) chat.findViewById(R.id.send_et)).setText(url);
         chat.findViewById(R.id.send_btn).performClick();
 
