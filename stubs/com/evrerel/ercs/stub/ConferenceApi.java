@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +54,8 @@ public class ConferenceApi {
         public final String subject;
         public final int video;
         public int lock;
-        public final long startTime = System.currentTimeMillis();
+        /** As the app's own start times read ("yyyy-MM-dd HH:mm", what the SDK sends for a reserved meeting). */
+        public final String startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
         /** account -> {status as ConferenceControlActivity reads it ("1" being called, "3" in the call, "4" no answer), mute (0/1)}. */
         public final Map<String, String[]> members = new LinkedHashMap<String, String[]>();
 
@@ -76,12 +79,17 @@ public class ConferenceApi {
 
     ConferenceApi(ApiServer api) {
         this.api = api;
-        // the bridge follows the calls of the engine stand-in: the caller is in the meeting while its call to the access code (+appkey) lasts
+        // the bridge follows the calls of the engine stand-in: the caller is in the meeting while its call to the access code (+appkey) lasts;
+        // a caller who is not a member joins as a new one, which a locked meeting refuses
         com.fentara.sip.android.SipJni.watch((account, peer, inCall) -> {
             synchronized (api) {
                 for (Meet m : meets.values()) {
-                    if (peer.startsWith(m.accessCode) && m.members.containsKey(account)) m.members.get(account)[0] = inCall ? "3" : "9";
+                    if (!peer.startsWith(m.accessCode)) continue;
+                    if (m.members.containsKey(account)) m.members.get(account)[0] = inCall ? "3" : "9";
+                    else if (inCall && m.lock == 1) return false;
+                    else if (inCall) m.members.put(account, new String[]{"3", "0"});
                 }
+                return true;
             }
         });
         api.route("POST", "/conference/api/joinConf.action", false, this::joinConf);
@@ -278,7 +286,7 @@ public class ConferenceApi {
             o.put("subject", m.subject);
             o.put("accessCode", enc(m.accessCode));
             o.put("creator", enc(m.creator));
-            o.put("startTime", String.valueOf(m.startTime));
+            o.put("startTime", m.startTime);
             o.put("lock", m.lock);
             o.put("video", m.video);
             content.add(o);
@@ -309,7 +317,7 @@ public class ConferenceApi {
         o.put("accessCode", enc(m.accessCode));
         o.put("creator", enc(m.creator));
         o.put("subject", m.subject);
-        o.put("startTime", String.valueOf(m.startTime));
+        o.put("startTime", m.startTime);
         o.put("lock", m.lock);
         o.put("video", m.video);
         o.put("members", members);

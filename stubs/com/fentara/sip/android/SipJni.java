@@ -20,7 +20,7 @@
  *  - remote*, incomingCall, conferenceMessage, conferenceSsrc and serverDisconnect: what the far
  *    end or the servers do, for the start class and tests to drive;
  *  - watch: the servers' side that follows the calls (the API stand-in's conference bridge learns
- *    when the user's call to a meeting is answered or ended).
+ *    when the user's call to a meeting is answered or ended, and may refuse it: hang-up "403").
  *
  * Local hang-up (Hangup) sends nothing back: VoIPEngine drops the session itself.
  */
@@ -117,8 +117,8 @@ public final class SipJni {
 
     /** The servers' side that follows the calls (the conference bridge tells its HTTP API who is in a meeting). */
     public interface CallWatcher {
-        /** The registered account's call with peer was answered (inCall) or ended. */
-        void onCall(String account, String peer, boolean inCall);
+        /** The registered account's call with peer was answered (inCall) or ended; false: the server refuses the answered call. */
+        boolean onCall(String account, String peer, boolean inCall);
     }
 
     private static volatile CallWatcher watcher;
@@ -128,11 +128,9 @@ public final class SipJni {
         watcher = w;
     }
 
-    private static void tell(String acct, String peer, boolean inCall) {
+    private static boolean tell(String acct, String peer, boolean inCall) {
         CallWatcher w = watcher;
-        if (w != null) {
-            w.onCall(acct, peer, inCall);
-        }
+        return w == null || w.onCall(acct, peer, inCall);
     }
 
     private SipJni() {
@@ -809,12 +807,16 @@ public final class SipJni {
         postForCall(call, new Runnable() {
             @Override
             public void run() {
+                if (!tell(account, call.peer, true)) {
+                    // the server refuses the call (a locked meeting takes no new member): "403 forbidden"
+                    postHangup(call, "403");
+                    return;
+                }
                 synchronized (LOCK) {
                     call.callType = callType;
                     call.pendingType = -1;
                     call.state = STATE_ANSWERED;
                 }
-                tell(account, call.peer, true);
                 deliver(answer);
             }
         });

@@ -202,6 +202,7 @@ public class ConferenceActivityTest {
         assertEquals(ConferenceListActivity.class, list.getClass());
         AppHost.waitFor("both meetings", () -> Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).contains("李四|")
                 && Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).contains("王五|"));
+        assertTrue(Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).matches("(?s).*\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\|.*"));
         android.support.v7.widget.RecyclerView rv = Incoming.laidOut(list, R.id.list_conference);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (Incoming.texts(rv.getChildAt(i)).contains("王五|")) Incoming.tap(rv.getChildAt(i));
@@ -213,15 +214,14 @@ public class ConferenceActivityTest {
         AppHost.waitFor("the call to the access code", () -> SipJni.getSessionByPeer(code) >= 0);
     }
 
-    /** The bridge refuses a user who is not a member of 李四's meeting (403): the screen says so and closes. */
+    /** 李四's meeting is locked: the bridge refuses 张三, who is not a member (403), and the screen says so and closes. */
     @Test
-    public void aMeetingThatRefusesTheUserSaysSoAndCloses() {
+    public void aLockedMeetingRefusesANewMemberAndTheScreenSaysSoAndCloses() {
         String code = call.im.api.conferences.open(account("13800000002"), "周会", account("13800000003"));
+        call.im.api.conferences.meets.get(code).lock = 1;
         call.login("13800000001", "secret1");
         com.evrerel.ercs.talk.util.VoIPUtil.makeJoinConference(code, "周会", 2);
         Activity screen = started(ConferenceActivity.class);
-        AppHost.waitFor("the call to the access code", () -> SipJni.getSessionByPeer(code) >= 0);
-        SipJni.remoteHangup(SipJni.getSessionByPeer(code), "403");
         AppHost.waitFor("the refusal", () -> org.robolectric.shadows.ShadowToast.showedToast("您没有加入此会议的权限"));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(screen.isFinishing());
