@@ -95,8 +95,9 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         settings.findViewById(R.id.title_cancel_btn).performClick();
 
-        AppHost.waitFor("the saved rules", () -> api.attendance.rules(corp).getJSONObject("time")
-                .getJSONArray("time_details").size() == 6);
+        // the app stores its copy once the server has answered, which the rules screen shows
+        AppHost.waitFor("the saved rules", () -> com.evrerel.ercs.discover.attendance.manager.AttendanceMgr.getInstance()
+                .getRules().getTime().getTime_details().size() == 6);
         JSONObject place = api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(0);
         assertEquals("ERCS-Office", place.getString("wifi_name"));
         assertEquals(7, api.attendance.rules(corp).getJSONObject("time").getJSONArray("time_details")
