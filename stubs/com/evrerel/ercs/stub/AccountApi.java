@@ -1,5 +1,6 @@
 /*
  * Part of the stand-in for the company HTTP API (see ApiServer): accounts, teams, members, profile, settings, licences and purchases (issue: account and corporation jobs).
+ * Join applications and removed members are pushed over the XMPP stand-in as the app's IM notices; member changes push a contact update (ContactApi).
  */
 package com.evrerel.ercs.stub;
 
@@ -7,6 +8,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,7 +18,7 @@ public class AccountApi {
     public static final int REFUSED = 64;
 
     private final ApiServer api;
-    /** Licence packages offered: {license_id, duration (days), sale_price, old_price, is_default, best_price}. */
+    /** Licence packages offered: {license_id, duration (months), sale_price, old_price, is_default, best_price}. */
     public final JSONArray licenses = new JSONArray();
     /** Orders placed through /grants: {order_id, corp_id, license_id, number, paid}; nothing here ever pays them. */
     public final JSONArray orders = new JSONArray();
@@ -61,8 +63,8 @@ public class AccountApi {
         api.route("POST", "/neas/v1/corps/{id}/resources/consume", true, this::buyResources);
         api.route("GET", "/neas/v1/corps/{id}/authorize", true, this::authState);
         api.route("POST", "/neas/v1/corps/{id}/authorize", true, this::authorize);
-        addLicense(1, 365, 3.0f, 4.0f, true);
-        addLicense(2, 730, 2.5f, 4.0f, false);
+        addLicense(1, 12, 3.0f, 4.0f, true);
+        addLicense(2, 24, 2.5f, 4.0f, false);
     }
 
     /** The teams that people in the phone's contacts belong to: [{corp_id, corp_name, count, user_state}]. */
@@ -105,9 +107,29 @@ public class AccountApi {
             return ApiServer.Reply.error(404, "not_found", "团队不存在");
         }
         if (!c.isMember(req.user.id)) {
-            c.members.put(req.user.id, APPLIED);
+            apply(c.id, req.user.id);
         }
         return ApiServer.Reply.ok(api.corpJson(c, req.user));
+    }
+
+    /** The user asks to join the corp; its admins are told over IM (module admin: AdminApproveActivity's notice). */
+    public void apply(long corpId, long userId) {
+        synchronized (api) {
+            ApiServer.Corp c = api.corps.get(corpId);
+            c.members.put(userId, APPLIED);
+            JSONObject o = new JSONObject(true);
+            o.put("module", "admin");
+            o.put("name", api.users.get(userId).name);
+            for (Map.Entry<Long, Integer> m : c.members.entrySet()) {
+                if ((m.getValue() & 33) == 33) push(m.getKey() + "_" + c.id, o);
+            }
+        }
+    }
+
+    /** Sends the app a TASKGROUP_NOTIFY_PUSH (read by MessageReceiver) over the XMPP stand-in, when one runs. */
+    void push(String imUser, JSONObject content) {
+        XmppServer xmpp = api.im.xmpp;
+        if (xmpp != null) xmpp.pushSystem(imUser, "TASKGROUP_NOTIFY_PUSH", content.toJSONString());
     }
 
     private ApiServer.Corp adminCorp(ApiServer.Request req) {
@@ -164,6 +186,7 @@ public class AccountApi {
                 c.members.put(uid, "approve".equals(action) ? 1 : REFUSED);
             }
         }
+        if ("approve".equals(action)) api.contacts.pushUpdate(c.id);
         return ApiServer.Reply.ok(new JSONObject());
     }
 
@@ -195,6 +218,7 @@ public class AccountApi {
             return ApiServer.Reply.error(404, "not_found", "您不是该团队成员");
         }
         c.members.remove(req.user.id);
+        api.contacts.pushUpdate(c.id);
         return ApiServer.Reply.empty(204);
     }
 
@@ -207,8 +231,22 @@ public class AccountApi {
         if (!c.isMember(uid)) {
             return ApiServer.Reply.error(404, "not_found", "该成员不在团队中");
         }
-        c.members.remove(uid);
+        removeMember(c.id, uid, req.user.id);
         return ApiServer.Reply.empty(204);
+    }
+
+    /** {@code by} takes the member out: the member is told over IM (contact_user DELETE: KickOutActivity), the rest get a contact update. */
+    public void removeMember(long corpId, long userId, long by) {
+        synchronized (api) {
+            api.corps.get(corpId).members.remove(userId);
+            JSONObject o = new JSONObject(true);
+            o.put("module", "contact_user");
+            o.put("action", "DELETE");
+            o.put("res_id", String.valueOf(userId));
+            o.put("from", String.valueOf(by));
+            push(userId + "_" + corpId, o);
+            api.contacts.pushUpdate(corpId);
+        }
     }
 
     /** users=[{user_id, name}] renamed by an admin of the login team; answers [{user_id, name}]. */
@@ -233,6 +271,7 @@ public class AccountApi {
             o.put("name", u.name);
             out.add(o);
         }
+        api.contacts.pushUpdate(c.id);
         return ApiServer.Reply.ok(out);
     }
 
@@ -413,10 +452,10 @@ public class AccountApi {
         return errorCode(key != null && key.equals(req.user.password) ? 0 : 1);
     }
 
-    public synchronized void addLicense(int id, int days, float salePrice, float oldPrice, boolean isDefault) {
+    public synchronized void addLicense(int id, int months, float salePrice, float oldPrice, boolean isDefault) {
         JSONObject o = new JSONObject(true);
         o.put("license_id", id);
-        o.put("duration", days);
+        o.put("duration", months);
         o.put("sale_price", salePrice);
         o.put("old_price", oldPrice);
         o.put("is_default", isDefault);
@@ -443,7 +482,9 @@ public class AccountApi {
         if (number <= 0) {
             return ApiServer.Reply.error(400, "invalid_request", "请输入授权人数");
         }
-        long end = Math.max(c.licenseEnd, System.currentTimeMillis()) + (license == null ? 0 : license.getLongValue("duration") * 24 * 3600 * 1000);
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(Math.max(c.licenseEnd, System.currentTimeMillis()));
+        end.add(Calendar.MONTH, license == null ? 0 : license.getIntValue("duration"));
         JSONObject o = new JSONObject(true);
         o.put("order_id", orders.size() + 1);
         o.put("corp_id", c.id);
@@ -454,7 +495,7 @@ public class AccountApi {
         JSONObject reply = new JSONObject(true);
         reply.put("alipay_param", "out_trade_no=\"" + o.getIntValue("order_id") + "\"&subject=\"licence\"&total_fee=\"" + number + "\"");
         reply.put("number", String.valueOf(number));
-        reply.put("end", end);
+        reply.put("end", end.getTimeInMillis());
         return ApiServer.Reply.ok(reply);
     }
 }

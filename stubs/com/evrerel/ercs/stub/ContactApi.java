@@ -10,7 +10,8 @@
  *   POST   /neas/v1/corps/{corp}/users         action=invite, users=[{name,phone}]: adds them to the corp
  *                                              (AccountApi owns this route and hands action=invite here)
  * Changes made through other parts (AccountApi removes, approves and renames members; ApiServer changes a
- * user's name or mail) are found by comparing each member with what the last sync saw.
+ * user's name or mail) are found by comparing each member with what the last sync saw. A member added, changed or
+ * removed here or in AccountApi pushes the members a contact update over the XMPP stand-in (pushUpdate).
  */
 package com.evrerel.ercs.stub;
 
@@ -116,6 +117,7 @@ public class ContactApi {
             m.posts.add(p);
             if (m.action != ADDED) m.action = CHANGED;
             m.modified = tick();
+            pushUpdate(corpId);
         }
     }
 
@@ -125,6 +127,7 @@ public class ContactApi {
             Member m = member(corpId, userId);
             m.action = CHANGED;
             m.modified = tick();
+            pushUpdate(corpId);
         }
     }
 
@@ -134,6 +137,20 @@ public class ContactApi {
             member(corpId, userId);
             api.corps.get(corpId).members.remove(userId);
             membersOf(corpId);
+            pushUpdate(corpId);
+        }
+    }
+
+    /**
+     * Tells the corp's members over the XMPP stand-in, when one runs, that its contacts changed (TASKGROUP_NOTIFY_PUSH,
+     * module contact, action UPDATE: MessageReceiver starts ContactMgr's incremental sync).
+     */
+    void pushUpdate(long corpId) {
+        JSONObject o = new JSONObject(true);
+        o.put("module", "contact");
+        o.put("action", "UPDATE");
+        for (Map.Entry<Long, Integer> e : api.corps.get(corpId).members.entrySet()) {
+            if ((e.getValue() & 1) == 1) api.accounts.push(e.getKey() + "_" + corpId, o);
         }
     }
 
@@ -228,6 +245,7 @@ public class ContactApi {
             }
             added.add(userJson(c, m));
         }
+        pushUpdate(c.id);
         return Reply.ok(added);
     }
 

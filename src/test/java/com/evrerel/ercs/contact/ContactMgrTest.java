@@ -6,10 +6,11 @@ import com.evrerel.ercs.app.db.bean.ContactOrg;
 import com.evrerel.ercs.app.db.daohelper.ContactDaoHelper;
 import com.evrerel.ercs.app.db.daohelper.ContactOrgDaoHelper;
 import com.evrerel.ercs.app.db.daohelper.OrgDaoHelper;
+import com.evrerel.ercs.message.ImHost;
 import com.evrerel.ercs.stub.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,24 +25,22 @@ import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactMgrTest {
+    @Rule
+    public final ImHost im = new ImHost();
     private ApiServer api;
     private long admin, member, corp;
     private int dept;
 
     @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
+    public void setUp() {
+        api = im.api;
         admin = api.addUser("13800000001", "secret1", "张三");
         member = api.addUser("13800000002", "secret2", "李四");
         corp = api.addCorp("示例公司", admin, member);
         dept = api.contacts.addDept(corp, "研发部", api.corps.get(corp).rootDeptId);
         api.contacts.setPost(corp, member, dept, "工程师", "组长");
         ContactSteps.loginAndSync("13800000001", "secret1");
-    }
-
-    @After
-    public void tearDown() {
-        api.stop();
+        im.startService();
     }
 
     private static ContactOrg postIn(int dept) {
@@ -57,8 +56,7 @@ public class ContactMgrTest {
         assertEquals("组长", postIn(dept).getPosition());
 
         int sales = api.contacts.addDept(corp, "市场部", dept);
-        api.contacts.setPost(corp, member, sales, "销售", "经理");
-        ContactMgr.getInstance().update(false);
+        api.contacts.setPost(corp, member, sales, "销售", "经理"); // pushed over IM as a contact update
         AppHost.waitFor("the incremental sync", () -> postIn(sales) != null);
         assertEquals(null, postIn(dept));
         assertEquals(String.valueOf(dept), OrgDaoHelper.getInstance().getDataById(String.valueOf(sales)).getParent_id());
@@ -90,8 +88,7 @@ public class ContactMgrTest {
 
     @Test
     public void aMemberRemovedOnTheServerLeavesTheListAfterSync() {
-        api.contacts.removeMember(corp, member);
-        ContactMgr.getInstance().update(false);
+        api.contacts.removeMember(corp, member); // pushed over IM as a contact update
         AppHost.waitFor("the removal", () -> "2".equals(ContactDaoHelper.getInstance().getContactByUid(String.valueOf(member)).getUser_state()));
         assertEquals(1, ContactDaoHelper.getInstance().getAllData().size());
     }

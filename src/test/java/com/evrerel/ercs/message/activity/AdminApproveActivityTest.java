@@ -1,62 +1,47 @@
 package com.evrerel.ercs.message.activity;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.content.Context;
 import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.main.Steps;
-import com.evrerel.ercs.message.manager.MessageManager;
-import com.evrerel.ercs.stub.AccountApi;
+import com.evrerel.ercs.message.ImHost;
 import com.evrerel.ercs.stub.ApiServer;
-import com.selrilin.sdk.entity.SystemMessage;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminApproveActivityTest {
+    @Rule
+    public final ImHost im = new ImHost();
     private ApiServer api;
     private long corp;
 
     @Before
-    public void setUp() throws Exception {
-        api = AppHost.api();
+    public void setUp() {
+        api = im.api;
         corp = api.addCorp("甲公司", api.addUser("13800000051", "secret", "管理员"));
     }
 
-    @After
-    public void tearDown() {
-        api.stop();
-    }
-
-    /** The server's push to the admins when someone asks to join (MessageService hands it to MessageReceiver). */
-    private static void joinNotice(String name) {
-        SystemMessage notice = new SystemMessage("admin", System.currentTimeMillis());
-        notice.setType("TASKGROUP_NOTIFY_PUSH");
-        notice.setContent("{\"module\":\"admin\",\"name\":\"" + name + "\"}");
-        MessageManager.getInstance().getMessageReceiver().onReceivedSystemMessage(notice);
-    }
-
-    /** Someone asks to join; the admin taps the notification the server's push gives and sees the request. */
+    /** Someone asks to join; the admin taps the notification that the server's IM push gives and sees the request. */
     private Activity approvalScreen(long applicant) throws Exception {
         Activity main = Steps.mainTabs("13800000051", "secret");
-        api.addMember(corp, applicant, AccountApi.APPLIED);
-        joinNotice(api.users.get(applicant).name);
-        Notification shown = Shadows.shadowOf((android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
-        Activity again = AppHost.openFromNotification(shown);
+        im.startService();
+        api.accounts.apply(corp, applicant);
+        android.app.NotificationManager notices = (android.app.NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.waitFor("the join notice", () -> Shadows.shadowOf(notices).getNotification(100) != null);
+        Activity again = AppHost.openFromNotification(Shadows.shadowOf(notices).getNotification(100));
         Activity approve = AppHost.awaitNext(again);
         ListView list = approve.findViewById(R.id.lv_msg_admin_approve);
         AppHost.waitFor("the request", () -> AppHost.screen(approve).contains(api.users.get(applicant).name + "\n") && list.getChildCount() == 1);
