@@ -78,18 +78,17 @@ public class ConferenceListAdapter extends RecyclerView.Adapter<ConferenceListAd
 			holder.conference_creator.setText(mConfData.getCreatePhone());
 		}
 
-		// The icon follows the adapter-wide callType, not the row's own call type, so every row
-		// gets the same icon.
-		if (callType == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_CONFERENCE_AUDIO)) {
+		// The icons follow the row's own call type: audio meetings show theirs and their lock.
+		if (mConfData.getCallType() == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_CONFERENCE_AUDIO)) {
 			holder.conference_type_icon.setImageResource(R.drawable.icon_meetinglist_audio);
 		} else {
 			holder.conference_type_icon.setImageResource(R.drawable.icon_meetinglist_video);
 		}
-		if (callType == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_CONFERENCE_AUDIO)) {
+		if (mConfData.getCallType() == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_CONFERENCE_AUDIO)) {
 			holder.conference_lock_icon.setImageResource(mConfData.getIslock() == 0 ? R.drawable.icon_meetinglist_unlock : R.drawable.icon_meetinglist_lock);
 		} else {
 			// Once hidden here, the lock icon is never made visible again in this method, so a
-			// recycled holder keeps it hidden if callType later changes.
+			// recycled holder keeps it hidden if it later shows an audio meeting.
 			holder.conference_lock_icon.setVisibility(View.GONE);
 		}
 		// getConfNumber() must not be null; talkingConfNum may be null and then no row matches.
@@ -122,8 +121,7 @@ public class ConferenceListAdapter extends RecyclerView.Adapter<ConferenceListAd
 			@Override
 			public void onClick(View view) {
 				if (mOnItemClickListener != null) {
-					// Passes the row's own call type, which can differ from the adapter-wide
-					// callType used for the icons.
+					// Passes the row's own call type, the one its icons show.
 					mOnItemClickListener.onItemClick(view, mConfData.getConfNumber(), mConfData.getConfName(), mConfData.getCallType());
 				}
 			}

@@ -190,10 +190,12 @@ public class ConferenceActivityTest {
         AppHost.waitFor("the meeting's name", () -> AppHost.screen(screen).contains("周会"));
     }
 
+    /** 李四's video meeting and 王五's locked audio one, each listed with its own type and lock icons; 王五's is joined. */
     @Test
     public void meetingsOfOthersAreListedByCreatorAndOneIsJoinedFromTheList() {
-        call.im.api.conferences.open(account("13800000002"), "周会", account("13800000001"));
+        call.im.api.conferences.openVideo(account("13800000002"), "周会", account("13800000001"));
         String code = call.im.api.conferences.open(account("13800000003"), "月会", account("13800000001"));
+        call.im.api.conferences.meets.get(code).lock = 1;
         Activity main = call.login("13800000001", "secret1");
         View banner = main.findViewById(R.id.has_meeting_layout);
         AppHost.waitFor("the meetings banner", () -> banner.getVisibility() == View.VISIBLE);
@@ -204,13 +206,21 @@ public class ConferenceActivityTest {
                 && Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).contains("王五|"));
         android.support.v7.widget.RecyclerView rv = Incoming.laidOut(list, R.id.list_conference);
         for (int i = 0; i < rv.getChildCount(); i++) {
-            if (Incoming.texts(rv.getChildAt(i)).contains("王五|")) Incoming.tap(rv.getChildAt(i));
+            View row = rv.getChildAt(i);
+            boolean wang = Incoming.texts(row).contains("王五|");
+            assertEquals(wang ? R.drawable.icon_meetinglist_audio : R.drawable.icon_meetinglist_video, icon(row, R.id.conference_type_icon));
+            if (wang) assertEquals(R.drawable.icon_meetinglist_lock, icon(row, R.id.conference_lock_icon));
+            if (wang) Incoming.tap(row);
         }
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             Incoming.tapText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续"); // not on Wi-Fi
         }
         started(ConferenceActivity.class);
         AppHost.waitFor("the call to the access code", () -> SipJni.getSessionByPeer(code) >= 0);
+    }
+
+    private static int icon(View row, int id) {
+        return Shadows.shadowOf(((android.widget.ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The bridge refuses a user who is not a member of 李四's meeting (403): the screen says so and closes. */
