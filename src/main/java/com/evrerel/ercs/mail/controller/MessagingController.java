@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.evrerel.ercs.app.RCSApp;
 import com.evrerel.ercs.app.db.bean.Contact;
 import com.evrerel.ercs.app.db.bean.MailMessages;
-import com.evrerel.ercs.app.db.daohelper.MailMessageDaoHelper;
 import com.evrerel.ercs.app.db.daohelper.MessageDaoHelper;
 import com.evrerel.ercs.app.event.mail.MailCountEvent;
 import com.evrerel.ercs.app.event.mail.MailListChangeEvent;
@@ -1059,7 +1058,8 @@ public class MessagingController {
     /**
      * Sends the message in the background. It shows in the chat list as sending at once, is
      * copied to the Sent folder once the server accepted it, and stays in the outbox for
-     * {@link #resendMail} when sending failed.
+     * {@link #resendMail} when sending failed, and for replies from the chat when no Sent folder
+     * keeps it.
      */
     public void sendMessage(final MailAccount account, final MimeMessage message, final MessagingListener listener) {
         if (account == null || message == null) {
@@ -1151,7 +1151,7 @@ public class MessagingController {
         });
         try {
             File file = outboxFile(account, localId);
-            if (file.exists() && !file.delete()) {
+            if (uid != null && file.exists() && !file.delete()) {
                 MyLogger.getLogger().w("MessagingController: could not delete " + file);
             }
         } catch (MessagingException e) {
@@ -1399,7 +1399,7 @@ public class MessagingController {
         Address[] from;
         Address[] to;
         Address[] cc;
-        MailMessages row = MailMessageDaoHelper.getInstance().getDataByUid(packetId);
+        MailMessages row = storedChatMail(account, packetId, isSent);
         if (row != null) {
             subject = row.getSubject();
             messageId = row.getMessage_id();
@@ -1447,6 +1447,20 @@ public class MessagingController {
             if (!a.getAddress().equalsIgnoreCase(account.getEmail()) && !target.contains(a)) {
                 target.add(a);
             }
+        }
+    }
+
+    /**
+     * The stored mail of a chat row: received mail under its uid in the INBOX, sent mail in the
+     * Sent folder (the same uid can stand in both folders).
+     */
+    private static MailMessages storedChatMail(MailAccount account, String uid, boolean isSent) {
+        String folder = isSent ? account.getSentFolderName() : account.getInboxFolderName();
+        try {
+            LocalMessage stored = TextUtils.isEmpty(folder) ? null : account.getLocalStore().getFolder(folder).getMessage(uid);
+            return stored != null ? stored.getRow() : null;
+        } catch (MessagingException e) {
+            return null; // no such local folder: the mail is only in the outbox
         }
     }
 

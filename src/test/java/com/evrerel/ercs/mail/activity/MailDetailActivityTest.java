@@ -6,6 +6,8 @@ import android.widget.EditText;
 
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.app.db.daohelper.ConversationDaoHelper;
+import com.evrerel.ercs.app.db.daohelper.MessageDaoHelper;
 import com.evrerel.ercs.mail.MailHost;
 import com.evrerel.ercs.mail.fragment.MailListFragment;
 import com.evrerel.ercs.message.Incoming;
@@ -93,6 +95,11 @@ public class MailDetailActivityTest {
         ((EditText) chat.findViewById(R.id.send_et)).setText("收到，谢谢");
         chat.findViewById(R.id.send_btn).performClick();
         AppHost.waitFor("the answer in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 1);
+        com.evrerel.ercs.app.db.bean.Conversation mails = (com.evrerel.ercs.app.db.bean.Conversation) ConversationDaoHelper.getInstance().getAllMailData().get(0);
+        AppHost.waitFor("the reply as the chat's newest mail", () -> MessageDaoHelper.getInstance().getLastedMailMessage(String.valueOf(mails.getId())).getSend_recv() == 0);
+        ((EditText) chat.findViewById(R.id.send_et)).setText("明天交"); // a reply to the sent reply
+        MailHost.tap(chat, R.id.send_btn);
+        AppHost.waitFor("the second answer in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 2);
         Incoming.tap(Incoming.laidOut(chat, R.id.lv_message).findViewById(R.id.rl_msg_list_item_from_container));
         Activity detail = AppHost.next(chat);
         assertEquals(MailDetailActivity.class, detail.getClass());
