@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class ContactIndexFragmentNewTest {
         Activity detail = AppHost.next(main);
         assertEquals(ContactDetailActivity.class, detail.getClass());
         assertTrue(AppHost.screen(detail).contains("13800000002"));
+        assertFalse(detail.findViewById(R.id.contact_mail_btn).isShown()); // no mail, no mail row
         detail.findViewById(R.id.contact_phone_btn).performClick();
         Intent call = Shadows.shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());

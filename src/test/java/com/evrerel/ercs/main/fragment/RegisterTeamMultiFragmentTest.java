@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTeamMultiFragmentTest {
@@ -55,6 +56,7 @@ public class RegisterTeamMultiFragmentTest {
                 && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
         Button apply = (Button) login.findViewById(R.id.btn_login_register_corp_list_1);
         assertEquals("申请加入", apply.getText().toString());
+        assertFalse(login.findViewById(R.id.btn_login_register_corp_list_2).isShown()); // one team: no second slot
         Steps.tap(apply);
         AppHost.waitFor("the request", () -> api.corps.get(corp).stateOf(uid) == AccountApi.APPLIED);
 

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,8 @@ public class SearchMailActivityTest {
         ((EditText) search.findViewById(R.id.search_et)).setText("预算");
         AppHost.waitFor("the hit", () -> MailHost.shows(search, "年度预算"));
         assertFalse(MailHost.shows(search, "团建通知"));
+        android.view.View row = (android.view.View) search.findViewById(R.id.rl_mail_list_item).getParent();
+        assertTrue(row.getHeight() < search.findViewById(R.id.search_rv).getHeight()); // the row wraps its content
         MailHost.tap(search, R.id.rl_mail_list_item);
         Activity detail = AppHost.next(search);
         assertEquals(MailDetailActivity.class, detail.getClass());

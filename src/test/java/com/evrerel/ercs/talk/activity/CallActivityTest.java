@@ -81,6 +81,7 @@ public class CallActivityTest {
 
         SipJni.remoteAnswer(session);
         AppHost.waitFor("the answer", () -> screen.findViewById(R.id.tv_time).getVisibility() == View.VISIBLE);
+        assertFalse(screen.findViewById(R.id.tv_time_video).isShown()); // not the video call's time
         screen.findViewById(R.id.btn_mute).performClick();
         assertTrue(SipJni.isInputMuted(session));
         screen.findViewById(R.id.btn_speaker).performClick();
@@ -104,6 +105,7 @@ public class CallActivityTest {
         int session = SipJni.getSessionByPeer(peer);
         SipJni.remoteAnswer(session);
         AppHost.waitFor("the answer", () -> screen.findViewById(R.id.tv_time_video).getVisibility() == View.VISIBLE);
+        assertFalse(screen.findViewById(R.id.tv_name).isShown()); // not the voice call's name
 
         screen.findViewById(R.id.btn_switch_camera).performClick();
         assertEquals(0, SipJni.getCamera(session));
