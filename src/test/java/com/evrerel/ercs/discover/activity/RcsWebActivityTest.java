@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +75,14 @@ public class RcsWebActivityTest {
         ShadowLooper.idleMainLooper();
         DiscoverTabs.click(DiscoverTabs.find(page.getWindow().getDecorView(), "提交"));
         assertEquals("javascript:submitForm()", web.getLastLoadedUrl());
+
+        bridge.setMenusButton("[{menutext:'刷新',menuFunc:'reload()'}]");
+        ShadowLooper.idleMainLooper();
+        page.findViewById(R.id.menu_right_more).performClick();
+        android.view.View menu = page.findViewById(R.id.menu_list_layout);
+        assertNull(com.evrerel.ercs.discover.skydisk.activity.SkyDiskActivityTest.find(menu, com.evrerel.ercs.task.widget.DateTimePicker.class));
+        DiscoverTabs.click(DiscoverTabs.find(menu, "刷新"));
+        assertEquals("javascript:reload()", web.getLastLoadedUrl());
 
         bridge.selectContact("选择审批人", "onPicked");
         Intent pick = Shadows.shadowOf(page).getNextStartedActivity();

@@ -29,6 +29,22 @@ public class MailLoginActivityTest {
     }
 
     @Test
+    public void anAddressTypedLetterByLetterOffersItsDomainAndTakesThePickedOne() {
+        Activity login = host.mailLoginScreen();
+        android.widget.AutoCompleteTextView address = login.findViewById(com.evrerel.ercs.R.id.et_login_account);
+        address.requestFocus();
+        for (char letter : "alice@16".toCharArray()) {
+            address.append(String.valueOf(letter));
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        AppHost.waitFor("the domain suggested", address::isPopupShowing);
+        address.setListSelection(0);
+        address.performCompletion();
+        assertEquals("alice@163.com", address.getText().toString());
+        assertTrue(login.findViewById(com.evrerel.ercs.R.id.et_login_password).isFocused());
+    }
+
+    @Test
     public void wrongPasswordSavesNoAccountAndReopensTheServerSettings() {
         Activity login = host.mailLoginScreen();
         MailHost.typeLogin(login, MailHost.ADDRESS, "wrong");

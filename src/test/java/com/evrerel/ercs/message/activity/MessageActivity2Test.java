@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = MessageActivity2Test.Microphone.class)
 public class MessageActivity2Test {
     @Rule
     public final ImHost im = new ImHost();
@@ -172,15 +173,13 @@ public class MessageActivity2Test {
     }
 
     @Test
-    public void recordedVoiceIsUploadedAndSentWithItsLength() throws Exception {
+    public void voiceHeldOnTheTalkButtonIsUploadedAndSentWithItsLength() throws Exception {
         Activity chat = openChatWithOther();
-        java.io.File voice = new java.io.File(chat.getCacheDir(), "voice.amr");
-        java.nio.file.Files.write(voice.toPath(), "#!AMR\n0123456789".getBytes("UTF-8"));
-        // what the hold-to-record button hands over when released (MediaRecorder does not record here)
-        inputListener(chat).onVoiceSend(voice.getAbsolutePath(), 3);
+        chat.findViewById(R.id.voice_btn).performClick();
+        record(chat.findViewById(R.id.voice_working_btn), 2);
 
         org.jivesoftware.smack.packet.DefaultPacketExtension file = received().getExtension("x", "jabber:x:fileMessageExtention");
-        assertEquals("3", file.getValue("duration"));
+        assertEquals("2", file.getValue("duration"));
         assertTrue(file.getValue("original_link").startsWith(im.api.getBaseUrl() + "/pafs/im/"));
         AppHost.waitFor("the voice sent", () -> storedOfType(0, 2).getStatus() == 2);
 
@@ -191,11 +190,32 @@ public class MessageActivity2Test {
         other.disconnect();
     }
 
+    /** The phone's microphone: Robolectric's MediaRecorder writes nothing; this one, as a device's, begins its output file on start. */
+    @org.robolectric.annotation.Implements(android.media.MediaRecorder.class)
+    public static class Microphone extends org.robolectric.shadows.ShadowMediaRecorder {
+        @org.robolectric.annotation.Implementation
+        protected void start() {
+            super.start();
+            try {
+                java.nio.file.Files.write(java.nio.file.Paths.get(getOutputPath()), "#!AMR\n".getBytes("US-ASCII"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** The chat's listener of its input view (for what no button of the panel reaches). */
     private static com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener inputListener(Activity chat) throws Exception {
         java.lang.reflect.Field f = MessageActivity2.class.getDeclaredField("mDynamicSendListener");
         f.setAccessible(true);
         return (com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener) f.get(chat);
+    }
+
+    /** Holds a finger on the input view's talk button until {@code seconds} are recorded, then lifts it. */
+    public static void record(android.view.View talk, int seconds) {
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        AppHost.waitFor(seconds + " s recorded", () -> com.evrerel.ercs.common.utils.VoiceRecorder.getInstance().getVoiceDuration() >= seconds);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test

@@ -22,7 +22,7 @@ import static com.evrerel.ercs.task.TaskHost.waitFor;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1600dp")
+@Config(qualifiers = "w360dp-h1600dp", shadows = com.evrerel.ercs.message.activity.MessageActivity2Test.Microphone.class)
 public class TaskDetailActivityTest {
     private ApiServer api;
     private long me;
@@ -204,25 +204,21 @@ public class TaskDetailActivityTest {
     }
 
     @Test
-    public void recordedVoiceCommentIsUploadedPostedAndPlaysWhenTapped() throws Exception {
+    public void voiceCommentHeldOnTheTalkButtonIsUploadedPostedAndPlaysWhenTapped() throws Exception {
         long task = api.tasks.addTask(corp, me, "写周报");
         Activity detail = openDetail("写周报");
-        java.io.File voice = new java.io.File(detail.getCacheDir(), "voice.amr");
-        java.nio.file.Files.write(voice.toPath(), "#!AMR\n0123456789".getBytes("UTF-8"));
-        // what the hold-to-record button hands over when released (MediaRecorder does not record here)
-        java.lang.reflect.Field f = TaskDetailActivity.class.getDeclaredField("mDynamicSendListener");
-        f.setAccessible(true);
-        ((com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener) f.get(detail)).onVoiceSend(voice.getAbsolutePath(), 3);
+        detail.findViewById(R.id.voice_btn).performClick();
+        com.evrerel.ercs.message.activity.MessageActivity2Test.record(detail.findViewById(R.id.voice_working_btn), 2);
 
         waitFor("the voice comment on the server", () -> api.tasks.task(task).dynamics.stream()
                 .anyMatch(d -> "audio".equals(d.getString("content_type"))));
         String content = api.tasks.task(task).dynamics.stream().filter(d -> "audio".equals(d.getString("content_type")))
                 .findFirst().get().getString("content");
-        org.junit.Assert.assertTrue(content, content.startsWith(api.getBaseUrl() + "/pafs/files/") && content.endsWith("?l=3"));
-        waitFor("the voice row marked sent", () -> sent(detail, "3\""));
+        org.junit.Assert.assertTrue(content, content.startsWith(api.getBaseUrl() + "/pafs/files/") && content.endsWith("?l=2"));
+        waitFor("the voice row marked sent", () -> sent(detail, "2\""));
 
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
-        dynamicRow(detail, "3\"").findViewById(R.id.content_btn).performClick();
+        dynamicRow(detail, "2\"").findViewById(R.id.content_btn).performClick();
         org.junit.Assert.assertTrue(com.evrerel.ercs.common.utils.VoicePlayer.getInstance().isPlaying());
     }
 }

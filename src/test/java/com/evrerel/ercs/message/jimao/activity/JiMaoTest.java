@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.BuildConfig;
 import com.evrerel.ercs.R;
+import com.evrerel.ercs.common.utils.VoiceRecorder;
 import com.evrerel.ercs.app.db.bean.GroupEQ;
 import com.evrerel.ercs.message.ImHost;
 import com.evrerel.ercs.message.activity.MessageActivity2;
@@ -38,6 +39,7 @@ import static org.junit.Assert.assertEquals;
 
 /** JiMao (urgent letters) in a group: writing one from the chat, and the deck that shows a received one. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.evrerel.ercs.message.activity.MessageActivity2Test.Microphone.class)
 public class JiMaoTest {
     private ImHost im;
     private long a, b, corp;
@@ -63,8 +65,8 @@ public class JiMaoTest {
         im.stop();
     }
 
-    @Test
-    public void letterWrittenInTheGroupChatReachesTheMembersAndTheirReadingComesBack() throws Exception {
+    /** Opens the group chat, taps the letter button of its "+" panel, writes the letter with {@code write} and sends it; returns what a member got. */
+    private Message sendLetter(java.util.function.Consumer<Activity> write) {
         PacketCollector inbox = li.createPacketCollector(new MessageTypeFilter(Message.Type.groupchat));
         MessageActivity2.startMessageActivityFromCreateGroup(main, group);
         Activity chat = AppHost.next(main);
@@ -73,7 +75,7 @@ public class JiMaoTest {
         chat.findViewById(R.id.jimao_know).performClick(); // the first use's introduction
         ShadowActivity.IntentForResult asked = Shadows.shadowOf(chat).getNextStartedActivityForResult();
         Activity create = Robolectric.buildActivity(JiMaoCreateActivity.class, asked.intent).setup().get();
-        ((EditText) create.findViewById(R.id.jimao_type_text_et)).setText("下午三点开会");
+        write.accept(create);
         create.findViewById(R.id.jimao_send_btn).performClick();
         AppHost.waitFor("the letter created", () -> Shadows.shadowOf(create).getResultIntent() != null);
         Shadows.shadowOf(chat).receiveResult(asked.intent, Shadows.shadowOf(create).getResultCode(), Shadows.shadowOf(create).getResultIntent());
@@ -81,16 +83,36 @@ public class JiMaoTest {
         final Message[] got = new Message[1];
         AppHost.waitFor("the letter at a member", () -> (got[0] = (Message) inbox.pollResult()) != null);
         assertEquals("jimao", ((ExtraMessageData) got[0].getExtension("x", "jabber:x:message:extraData")).getExtraData());
-        JSONObject letter = JSON.parseObject(got[0].getBody());
+        return got[0];
+    }
+
+    @Test
+    public void letterWrittenInTheGroupChatReachesTheMembersAndTheirReadingComesBack() throws Exception {
+        Message got = sendLetter(create -> ((EditText) create.findViewById(R.id.jimao_type_text_et)).setText("下午三点开会"));
+        JSONObject letter = JSON.parseObject(got.getBody());
         assertEquals("下午三点开会", letter.getJSONObject("content").getString("content"));
         assertEquals(Arrays.asList(String.valueOf(b)), im.api.im.jimaos.get(letter.getLong("jid")).getJSONArray("unread_members"));
         com.evrerel.ercs.app.db.bean.Message mine = com.evrerel.ercs.app.db.daohelper.MessageDaoHelper.getInstance().getJMMessage(letter.getLong("jid"));
         assertEquals(2, (int) mine.getStatus());
-        assertEquals(got[0].getGuid(), (long) mine.getGuid());
+        assertEquals(got.getGuid(), (long) mine.getGuid());
 
         im.api.im.readJimao(letter.getLong("jid"), b); // read in the member's app: the server pushes the new status
         AppHost.waitFor("the read status at the sender", () -> JSON.parseObject(com.evrerel.ercs.app.db.daohelper.MessageDaoHelper.getInstance()
                 .getJMMessage(letter.getLong("jid")).getContent()).getJSONArray("unread_members").isEmpty());
+    }
+
+    @Test
+    public void letterRecordedByVoiceReachesTheMembersWithItsLength() throws Exception {
+        JSONObject content = JSON.parseObject(sendLetter(create -> {
+            create.findViewById(R.id.jimao_type_voice_tv).performClick();
+            create.findViewById(R.id.voice_action_iv).performClick();
+            AppHost.waitFor("2 s recorded", () -> VoiceRecorder.getInstance().getVoiceDuration() >= 2);
+            create.findViewById(R.id.voice_action_iv).performClick();
+        }).getBody()).getJSONObject("content");
+        assertEquals("audio", content.getString("type"));
+        assertEquals("2", content.getString("duration"));
+        String link = content.getString("content");
+        org.junit.Assert.assertTrue(link, link.startsWith(im.api.getBaseUrl() + "/") && link.endsWith("?l=2"));
     }
 
     @Test
