@@ -204,13 +204,6 @@ public class MessageActivity2Test {
         }
     }
 
-    /** The chat's listener of its input view (for what no button of the panel reaches). */
-    private static com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener inputListener(Activity chat) throws Exception {
-        java.lang.reflect.Field f = MessageActivity2.class.getDeclaredField("mDynamicSendListener");
-        f.setAccessible(true);
-        return (com.evrerel.ercs.task.widget.DynamicSendView.OnDynamicSendListener) f.get(chat);
-    }
-
     /** Holds a finger on the input view's talk button until {@code seconds} are recorded, then lifts it. */
     public static void record(android.view.View talk, int seconds) {
         talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -226,8 +219,8 @@ public class MessageActivity2Test {
         AppHost.waitFor("both stored", () -> ImHost.stored("第二条") != null);
         com.evrerel.ercs.app.db.daohelper.MessageDaoHelper.getInstance().deleteList(java.util.Arrays.asList(ImHost.stored("第一条"), ImHost.stored("第二条")));
 
-        // no button of the panel reaches it (DynamicSendView.PLUG has no entry for get_plus_message_btn)
-        inputListener(chat).onLoadClouldMessage();
+        chat.findViewById(R.id.plus_btn).performClick();
+        chat.findViewById(R.id.get_plus_message_btn).performClick();
         Activity cloud = AppHost.next(chat);
         AppHost.waitFor("the server's history", () -> {
             String shown = com.evrerel.ercs.message.Incoming.texts(com.evrerel.ercs.message.Incoming.laidOut(cloud, R.id.lv_message));
