@@ -176,6 +176,7 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
         mVoiceWorkingBtn.setOnTouchListener(this);
 
         mRlPlusContainer = (LinearLayout) findViewById(R.id.plus_view_container);
+        findViewById(R.id.get_plus_message_btn).setOnClickListener(this);
 
         textWatcher = new TextWatcher() {
             String textBefore = null;
