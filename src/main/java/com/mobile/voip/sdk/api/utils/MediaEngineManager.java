@@ -38,7 +38,7 @@ public class MediaEngineManager {
     // 工作线程
     private WorkHandler           mWorkHandler;
 
-    private VoIP.CallType         mCallType                            = VoIP.CallType.TYPE_AUDIO_1V1;
+    private VoIP.CallType         mCallType                            = VoIP.CallType.CALLTYPE_1V1_AUDIO;
     private boolean               isVideoOutGoing                      = false;
     private boolean isSetMute = false;
 
