@@ -126,25 +126,25 @@ public class MailUtils {
         StringBuilder header = new StringBuilder();
         header.append("<div style=\"font-size: 12px; color: #666;\">");
         header.append(HtmlConverter.textToHtmlFragment(string(context, R.string.message_compose_quote_header_separator,
-                "-------- Original message --------"))).append("<br>");
+                "-------- 原始邮件 --------"))).append("<br>");
         Address[] from = original != null ? original.getFrom() : null;
         if (from != null && from.length > 0) {
-            appendLine(header, string(context, R.string.message_compose_quote_header_from, "From:"), Address.toString(from));
+            appendLine(header, string(context, R.string.message_compose_quote_header_from, "发件人："), Address.toString(from));
         }
         String sentDate = getSentDateText(original);
         if (!sentDate.isEmpty()) {
-            appendLine(header, string(context, R.string.message_compose_quote_header_send_date, "Sent:"), sentDate);
+            appendLine(header, string(context, R.string.message_compose_quote_header_send_date, "发送时间："), sentDate);
         }
         Address[] to = original != null ? original.getRecipients(Message.RecipientType.TO) : null;
         if (to != null && to.length > 0) {
-            appendLine(header, string(context, R.string.message_compose_quote_header_to, "To:"), Address.toString(to));
+            appendLine(header, string(context, R.string.message_compose_quote_header_to, "收件人："), Address.toString(to));
         }
         Address[] cc = original != null ? original.getRecipients(Message.RecipientType.CC) : null;
         if (cc != null && cc.length > 0) {
-            appendLine(header, string(context, R.string.message_compose_quote_header_cc, "Cc:"), Address.toString(cc));
+            appendLine(header, string(context, R.string.message_compose_quote_header_cc, "抄送："), Address.toString(cc));
         }
         if (original != null && original.getSubject() != null) {
-            appendLine(header, string(context, R.string.message_compose_quote_header_subject, "Subject:"),
+            appendLine(header, string(context, R.string.message_compose_quote_header_subject, "主题："),
                     original.getSubject());
         }
         header.append("</div><br>");

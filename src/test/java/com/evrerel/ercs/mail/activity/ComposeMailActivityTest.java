@@ -48,7 +48,7 @@ public class ComposeMailActivityTest {
         compose.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         ShadowLooper.idleMainLooper();
         MailHost.clickInDialog("保存");
-        AppHost.waitFor("the draft on the server", () -> host.folderSubjects("Drafts").contains("未完成的计划"));
+        AppHost.waitFor("the draft on the server", () -> host.folderSubjects("草稿箱").contains("未完成的计划"));
     }
 
     @Test
@@ -57,8 +57,8 @@ public class ComposeMailActivityTest {
         Activity list = host.loginToMailList(host.mailLoginScreen());
         MailHost.toolbarMenu(list, R.id.action_showfolder);
         Activity folders = AppHost.next(list);
-        AppHost.waitFor("the drafts folder", () -> MailHost.shows(folders, "Drafts"));
-        MailHost.tapListRow(folders, "Drafts");
+        AppHost.waitFor("the drafts folder", () -> MailHost.shows(folders, "草稿箱"));
+        MailHost.tapListRow(folders, "草稿箱");
         MailHost.deliverResult(list, folders);
         AppHost.waitFor("the draft in the list", () -> MailHost.shows(list, "草稿里的邀请"));
         MailHost.tapRow(list, 0);
