@@ -46,7 +46,7 @@ public class GroupListActivityTest {
         Incoming.tap(main.findViewById(R.id.contact_tab_layout));
         android.support.v7.widget.RecyclerView contacts = Incoming.laidOut(main, R.id.contact_index_List);
         for (int i = 0; i < contacts.getChildCount(); i++) {
-            if (Incoming.texts(contacts.getChildAt(i)).contains("Group|")) {
+            if (Incoming.texts(contacts.getChildAt(i)).contains("群组|")) {
                 Incoming.tap(contacts.getChildAt(i).findViewById(R.id.rl_contact_item));
             }
         }
