@@ -60,8 +60,7 @@ public final class MailHost extends org.junit.rules.ExternalResource {
     /** The server's flags of the mail with this subject in the user's folder {@code folder}. */
     public javax.mail.Flags serverFlags(String folder, String subject) {
         try {
-            for (com.icegreen.greenmail.store.StoredMessage m : mail.getManagers().getImapHostManager()
-                    .getFolder(user, folder).getMessages()) {
+            for (com.icegreen.greenmail.store.StoredMessage m : messages(folder)) {
                 if (subject.equals(m.getMimeMessage().getSubject())) {
                     return m.getFlags();
                 }
@@ -138,7 +137,8 @@ public final class MailHost extends org.junit.rules.ExternalResource {
         try {
             com.icegreen.greenmail.user.GreenMailUser owner = mail.getUserManager().getUserByEmail(address);
             if (owner != null) {
-                for (com.icegreen.greenmail.store.StoredMessage m : mail.getManagers().getImapHostManager().getInbox(owner).getMessages()) {
+                for (com.icegreen.greenmail.store.StoredMessage m : new java.util.ArrayList<com.icegreen.greenmail.store.StoredMessage>(
+                        mail.getManagers().getImapHostManager().getInbox(owner).getMessages())) {
                     subjects.add(m.getMimeMessage().getSubject());
                 }
             }
@@ -148,13 +148,18 @@ public final class MailHost extends org.junit.rules.ExternalResource {
         return subjects;
     }
 
+    /** A copy of the mails in the user's server folder (none when it does not exist); the server's list copies itself under its own lock. */
+    private java.util.List<com.icegreen.greenmail.store.StoredMessage> messages(String folder) {
+        com.icegreen.greenmail.store.MailFolder box = mail.getManagers().getImapHostManager().getFolder(user, folder);
+        return box == null ? java.util.Collections.<com.icegreen.greenmail.store.StoredMessage>emptyList()
+                : new java.util.ArrayList<com.icegreen.greenmail.store.StoredMessage>(box.getMessages());
+    }
+
     /** The subjects in the user's server folder {@code folder} (empty when it does not exist). */
     public java.util.List<String> folderSubjects(String folder) {
         java.util.List<String> subjects = new java.util.ArrayList<String>();
         try {
-            com.icegreen.greenmail.store.MailFolder box = mail.getManagers().getImapHostManager().getFolder(user, folder);
-            for (com.icegreen.greenmail.store.StoredMessage m : box == null
-                    ? java.util.Collections.<com.icegreen.greenmail.store.StoredMessage>emptyList() : box.getMessages()) {
+            for (com.icegreen.greenmail.store.StoredMessage m : messages(folder)) {
                 subjects.add(m.getMimeMessage().getSubject());
             }
         } catch (Exception e) {

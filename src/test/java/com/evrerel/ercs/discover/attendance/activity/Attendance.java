@@ -85,7 +85,6 @@ final class Attendance {
                 .setConnectionInfo(info);
     }
 
-    /** A press a while after the last one (the screen ignores presses closer than its click interval). */
     /** Clicks the view with this text under {@code root} (a dialog's window, say). */
     static void clickIn(View root, String text) {
         View view = findText(root, text);
@@ -114,6 +113,7 @@ final class Attendance {
         return list.getAdapter().getView(position, null, list).findViewById(id);
     }
 
+    /** A press a while after the last one (the screen ignores presses closer than its click interval). */
     static void press(Activity activity, String text) {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         AppHost.click(activity, text);

@@ -143,6 +143,9 @@ public class SettingsActivityTest {
         assertEquals(40.0504, place.getDoubleValue("latitude"), 1e-9);
 
         Activity there = Attendance.openAttendance(main);
+        // the screen fetches the rules again, and the stored place then holds the server's id
+        AppHost.waitFor("the server's id", () -> com.evrerel.ercs.discover.attendance.manager.AttendanceMgr.getInstance().getRules()
+                .getLocation_wifis().get(1).getId() == api.attendance.rules(corp).getJSONArray("location_wifis").getJSONObject(1).getIntValue("id"));
         AppHost.waitFor("the new place", () -> AppHost.screen(there).contains("在考勤范围内：上地分部"));
         Attendance.press(there, "签到");
         AppHost.waitFor("the sign-in", () -> api.attendance.records(corp).size() == 1);
