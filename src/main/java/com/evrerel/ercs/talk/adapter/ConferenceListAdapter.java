@@ -86,9 +86,8 @@ public class ConferenceListAdapter extends RecyclerView.Adapter<ConferenceListAd
 		}
 		if (mConfData.getCallType() == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_CONFERENCE_AUDIO)) {
 			holder.conference_lock_icon.setImageResource(mConfData.getIslock() == 0 ? R.drawable.icon_meetinglist_unlock : R.drawable.icon_meetinglist_lock);
+			holder.conference_lock_icon.setVisibility(View.VISIBLE);
 		} else {
-			// Once hidden here, the lock icon is never made visible again in this method, so a
-			// recycled holder keeps it hidden if it later shows an audio meeting.
 			holder.conference_lock_icon.setVisibility(View.GONE);
 		}
 		// getConfNumber() must not be null; talkingConfNum may be null and then no row matches.

@@ -206,6 +206,14 @@ public class ConferenceActivityTest {
                 && Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).contains("王五|"));
         assertTrue(Incoming.texts(Incoming.laidOut(list, R.id.list_conference)).matches("(?s).*\\|\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d\\|.*"));
         android.support.v7.widget.RecyclerView rv = Incoming.laidOut(list, R.id.list_conference);
+        // one holder bound to each row in turn, twice, as scrolling recycles it: the audio meeting's lock shows each time
+        android.support.v7.widget.RecyclerView.ViewHolder holder = rv.getAdapter().createViewHolder(rv, 0);
+        for (int i = 0; i < 2 * rv.getAdapter().getItemCount(); i++) {
+            rv.getAdapter().bindViewHolder(holder, i % rv.getAdapter().getItemCount());
+            if (Incoming.texts(holder.itemView).contains("王五|")) {
+                assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.conference_lock_icon).getVisibility());
+            }
+        }
         for (int i = 0; i < rv.getChildCount(); i++) {
             View row = rv.getChildAt(i);
             boolean wang = Incoming.texts(row).contains("王五|");
