@@ -1,5 +1,6 @@
 package com.evrerel.ercs.common.utils.app;
 
+import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,6 +10,7 @@ import com.evrerel.ercs.BuildConfig;
 import com.evrerel.ercs.common.utils.MyLogger;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
@@ -24,8 +26,12 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpResponseException;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -61,7 +67,14 @@ public class HttpEqClient {
             host = host.substring(0, host.length() - 1);
         }
         HTTP_APP_SERVER = host;
-        AsyncHttpClient c = new AsyncHttpClient();
+        // Each request gets a context of its own: httpclient keeps a request's connection in its
+        // context, and with one shared context a request could read another's released connection.
+        AsyncHttpClient c = new AsyncHttpClient() {
+            @Override
+            protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+                return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+            }
+        };
         c.setTimeout(20 * 1000);
         c.setMaxRetriesAndTimeout(1, 1000);
         c.setUserAgent(getUserAgent());
