@@ -53,6 +53,10 @@ public final class AppHost {
         // refresh would then end the refresh token that this login's IM service logs in with
         forget(com.evrerel.ercs.contact.ContactMgr.class, "instance");
         forget(com.evrerel.ercs.task.manager.TaskMgr.class, "INSTANCE");
+        // a timer that fired after the last test ended left its work queued on the shared main looper
+        if (RCSApp.getInstance() != null) {
+            RCSApp.getInstance().getMainThreadHandler().removeCallbacksAndMessages(null);
+        }
         Field receiver = com.evrerel.ercs.message.service.MessageReceiver.class.getDeclaredField("mMessageReceiver");
         receiver.setAccessible(true);
         if (receiver.get(null) != null) {
