@@ -32,7 +32,7 @@ public class DbManager {
      */
     public static String DB_NAME = "";
     private static final String LOG_TAG = "DbManager";
-    private static DbManager instance;
+    private static volatile DbManager instance;
     private String db_passowrd = "";
     private DaoMaster daoMaster;
     private DaoSession daoSession;
@@ -67,12 +67,14 @@ public class DbManager {
         MyLogger.getLogger()
             .d("DbManager getInstance and instance is " + (instance == null ? "null " : " notnull") + " and Account " + (
                 AccountManager.getInstance().getAccount() == null ? "null " : " notnull"));
-        // The null check sits outside the lock. The result is null when there is no account or no
+        // The null check sits outside the lock and is repeated inside it. The result is null when there is no account or no
         // name.
         if (instance == null) {
             if (AccountManager.getInstance().getAccount() != null && !TextUtils.isEmpty(DB_NAME)) {
                 synchronized (DbManager.class) {
-                    instance = new DbManager();
+                    if (instance == null) {
+                        instance = new DbManager();
+                    }
                 }
             }
         }
