@@ -302,7 +302,8 @@ public class ContactDaoHelper implements IDaoHelper {
         // pass the state filter.
         queryBuilder.whereOr( ContactDao.Properties.User_state.isNull(),
                 queryBuilder.and(ContactDao.Properties.User_state.notEq("2"),
-                        ContactDao.Properties.User_state.notEq("128")));
+                        ContactDao.Properties.User_state.notEq("128"),
+                        ContactDao.Properties.User_state.notEq("256")));
         if(limit >0){
             queryBuilder.limit(limit);
         }
@@ -318,7 +319,8 @@ public class ContactDaoHelper implements IDaoHelper {
         queryBuilder.whereOr( ContactDao.Properties.User_state.isNull(),
         		queryBuilder.and(
         				ContactDao.Properties.User_state.notEq("2"),
-        				ContactDao.Properties.User_state.notEq("128")));
+        				ContactDao.Properties.User_state.notEq("128"),
+        				ContactDao.Properties.User_state.notEq("256")));
         if(limit >0){
             queryBuilder.limit(limit);
         }
@@ -575,11 +577,12 @@ public class ContactDaoHelper implements IDaoHelper {
 	private List<Contact> getPhoneContacts(Context context, boolean needTelNum) {
 		MyLogger.getLogger().d("SelectPhoneContactsActivity中调用getPhoneContacts");
 		List<Contact> mContactList = null;
+		Cursor phoneCursor = null;
 		try {
 			mContactList = new ArrayList<Contact>();
 			ContentResolver resolver = context.getContentResolver();
 			// Get the phoneNumber cursor
-			Cursor phoneCursor = resolver.query(Phone.CONTENT_URI,
+			phoneCursor = resolver.query(Phone.CONTENT_URI,
 					PHONES_PROJECTION, null, null, null);
 
 			if (phoneCursor != null) {
@@ -615,6 +618,9 @@ public class ContactDaoHelper implements IDaoHelper {
 			}
 		} catch (NullPointerException e1) {
 			MyLogger.getLogger().e("",e1);
+			if (phoneCursor != null) {
+				phoneCursor.close();
+			}
 			// Any NullPointerException discards the whole list and returns null, not a partial
 			// list.
 			mContactList = null;
@@ -636,8 +642,9 @@ public class ContactDaoHelper implements IDaoHelper {
 		// A SIM that is not ready yields null rather than an empty list. Callers check for null.
 		if (tm.getSimState() == TelephonyManager.SIM_STATE_READY) {
 			Uri uri = Uri.parse("content://icc/adn");
+			Cursor phoneCursor = null;
 			try {
-				Cursor phoneCursor = context.getContentResolver().query(uri,
+				phoneCursor = context.getContentResolver().query(uri,
 						null, null, null, null);
 				if (phoneCursor != null) {
 					while (phoneCursor.moveToNext()) {
@@ -676,6 +683,9 @@ public class ContactDaoHelper implements IDaoHelper {
 				}
 			} catch (NullPointerException e1) {
 				MyLogger.getLogger().e("",e1);
+				if (phoneCursor != null) {
+					phoneCursor.close();
+				}
 			}
 
 		} else {
