@@ -252,7 +252,7 @@ public class ConversationDaoHelper implements IDaoHelper {
 
         if (conversationDao != null && !TextUtils.isEmpty(key)) {
             QueryBuilder<Conversation> qb = conversationDao.queryBuilder();
-            qb.where(ContactDao.Properties.Uid.eq(key));
+            qb.where(ConversationDao.Properties.Id.eq(key));
             long count = qb.buildCount().count();
 
             if (count > 0) {
@@ -294,6 +294,9 @@ public class ConversationDaoHelper implements IDaoHelper {
     public void markConversationReaded(String conv_id) {
         if (conversationDao != null) {
             Conversation conversation = getDataById(conv_id);
+            if (conversation == null) {
+                return;
+            }
             if (conversation.getUnread_count() != 0) {
                 conversation.setUnread_count(0);
                 this.updateData(conversation);
@@ -415,6 +418,9 @@ public class ConversationDaoHelper implements IDaoHelper {
     public void setConversationTop(String conv_id, boolean updateRemote) {
         if (conversationDao != null) {
             Conversation conversation = getDataById(conv_id);
+            if (conversation == null) {
+                return;
+            }
             conversation.setTop(1);
             conversation.setEdit_date(new Date());
             this.updateData(conversation);
@@ -431,6 +437,9 @@ public class ConversationDaoHelper implements IDaoHelper {
     public void setConversationNotTop(String conv_id, boolean updateRemote) {
         if (conversationDao != null) {
             Conversation conversation = getDataById(conv_id);
+            if (conversation == null) {
+                return;
+            }
             conversation.setTop(0);
             this.updateData(conversation);
             MyLogger.getLogger(LOG_TAG).d("ConversationDaoHelper getConversationNotTop updateConversationStatus AVAILABLE,"+conversation.getRecipient_address());
