@@ -176,7 +176,7 @@ public class GroupDaoHelper implements IDaoHelper {
             QueryBuilder<GroupEQ> qb = groupDao.queryBuilder();
             // Rows with a null Type are kept explicitly, because a SQL comparison against NULL is
             // never true.
-            qb.whereOr(GroupEQDao.Properties.Type.isNull(),GroupEQDao.Properties.Type.notEq(2),GroupEQDao.Properties.Type.notEq(3));
+            qb.whereOr(GroupEQDao.Properties.Type.isNull(),GroupEQDao.Properties.Type.notIn(2, 3));
             // The "1 group by" text closes the generated WHERE clause with a true condition and
             // appends GROUP BY, so only one row per group_id is returned.
             qb.where(new WhereCondition.StringCondition("1" + " group by " + GroupEQDao.Properties.Group_id.columnName));
