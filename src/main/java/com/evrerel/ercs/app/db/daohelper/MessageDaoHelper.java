@@ -75,8 +75,8 @@ public class MessageDaoHelper implements IDaoHelper {
                 boolean isNew = (m.getId() == null || m.getId() == 0);
                 messageDao.insertOrReplace(m);
                 // The conversation summary is refreshed from the message just written, not from a
-                // re-query. An insert of an older message can therefore move the conversation's
-                // date and preview backwards.
+                // re-query. A message older than another of the conversation's messages only
+                // refreshes the counts.
                 updateConversationAfterInsert(m);
                 MessageDbOperateEvent mEvent = new MessageDbOperateEvent(1, m.getConversation_id());
                 mEvent.setMsg_count(1);
@@ -245,12 +245,15 @@ public class MessageDaoHelper implements IDaoHelper {
         if (messageDao == null || TextUtils.isEmpty(id)) {
             result = false;
         } else {
+            // The id must parse as a long, or NumberFormatException escapes. If no row has this
+            // id, nothing is changed and false is returned.
+            Message m = messageDao.load(Long.parseLong(id));
+            if (m == null) {
+                return false;
+            }
             // The sync guid is taken as the global max before the delete. Deleting the newest
             // message therefore does not lower the recorded sync point.
             AccountManager.getInstance().getAccount().setSyncMessagesGuid(getMaxGuidMessage(null));
-            // The id must parse as a long, or NumberFormatException escapes. If no row has this
-            // id, m is null and the next lines throw.
-            Message m = messageDao.load(Long.parseLong(id));
             messageDao.deleteByKey(Long.parseLong(id));
             notifyEventBus(new MessageDbOperateEvent(3, m.getConversation_id()));
             updateConversationAfterDelete(m);
@@ -546,9 +549,8 @@ public class MessageDaoHelper implements IDaoHelper {
             return false;
 
         QueryBuilder<Message> qb = messageDao.queryBuilder();
-        // This filters the Message query with a ContactDao property. The resulting column must
-        // also exist in the message table, or the query fails.
-        qb.where(ContactDao.Properties.Uid.eq(key));
+        // This filters the Message query by message id, as getDataById does.
+        qb.where(MessageDao.Properties.Id.eq(key));
 
         return qb.buildCount().count() > 0 ? true : false;
     }
@@ -838,11 +840,9 @@ public class MessageDaoHelper implements IDaoHelper {
 
                 @Override
                 public int compare(Message lhs, Message rhs) {
-                    // This comparator returns -1 for equal times with different ids, so it is not
-                    // consistent. The sort may throw "Comparison method violates its general
-                    // contract".
+                    // This comparator orders by time only; equal times compare as 0.
                     return (rhs.getTime().before(lhs.getTime()))? 1
-                            : ((rhs.getId() == lhs.getId()) ? 0 : -1);
+                            : ((rhs.getTime().after(lhs.getTime())) ? -1 : 0);
                 }
             });
         }
@@ -1006,15 +1006,22 @@ public class MessageDaoHelper implements IDaoHelper {
         if (conv == null)
             return;
 
-        conv.setDate(lastMessage.getTime());
-        conv.setEdit_date(lastMessage.getTime());
-        // For mail (content type 7) the preview shows the title rather than the body.
-        conv.setMsg_content(lastMessage.getContent_type() == 7 ? lastMessage
-                .getTitle() : lastMessage.getContent());
-        conv.setMsg_content_type(lastMessage.getContent_type() + "");
-        conv.setMsg_status(lastMessage.getStatus() + "");
-        conv.setLast_msg_address(lastMessage.getAddress());
-        conv.setMsg_send_recv(lastMessage.getSend_recv() + "");
+        // A message older than another stored message of the conversation leaves date, preview
+        // and guid as they are.
+        boolean isOlder = lastMessage.getTime() != null && messageDao.queryBuilder().where(
+                MessageDao.Properties.Conversation_id.eq(lastMessage.getConversation_id()),
+                MessageDao.Properties.Time.gt(lastMessage.getTime())).count() > 0;
+        if (!isOlder) {
+            conv.setDate(lastMessage.getTime());
+            conv.setEdit_date(lastMessage.getTime());
+            // For mail (content type 7) the preview shows the title rather than the body.
+            conv.setMsg_content(lastMessage.getContent_type() == 7 ? lastMessage
+                    .getTitle() : lastMessage.getContent());
+            conv.setMsg_content_type(lastMessage.getContent_type() + "");
+            conv.setMsg_status(lastMessage.getStatus() + "");
+            conv.setLast_msg_address(lastMessage.getAddress());
+            conv.setMsg_send_recv(lastMessage.getSend_recv() + "");
+        }
 
         if (lastMessage.getContent_type() != 4) {
             if (conversationHasNormalMsg(conv.getId())) {
@@ -1025,7 +1032,7 @@ public class MessageDaoHelper implements IDaoHelper {
         // repeated inserts of the same row do not inflate them.
         Long totalCount = getTotalCountByConvId(lastMessage.getConversation_id());
         conv.setTotal_count(totalCount.intValue());
-        if (lastMessage.getGuid() != null) {
+        if (!isOlder && lastMessage.getGuid() != null) {
             conv.setGuid(lastMessage.getGuid());
         }
         Long count = getUnreadMessageNumByConvId(lastMessage.getConversation_id());
@@ -1035,10 +1042,11 @@ public class MessageDaoHelper implements IDaoHelper {
     }
 
     private void updateConversationAfterDelete(Message m) {
-        // There is no null check on conv here: a message whose conversation row is missing throws
-        // NullPointerException below.
+        // A message whose conversation row is missing leaves nothing to refresh.
         Conversation conv = ConversationDaoHelper.getInstance().getDataById(
                 m.getConversation_id());
+        if (conv == null)
+            return;
         QueryBuilder<Message> qb = messageDao.queryBuilder();
         qb.where(MessageDao.Properties.Conversation_id.eq(m
                 .getConversation_id()));
@@ -1052,10 +1060,9 @@ public class MessageDaoHelper implements IDaoHelper {
             conv.setMsg_send_recv(conversations.get(0).getSend_recv() + "");
             conv.setMsg_status(conversations.get(0).getStatus() + "");
             conv.setMsg_content_type(conversations.get(0).getContent_type() + "");
-            // The total is decremented rather than recounted, so a multi-message delete that
-            // refreshes once per conversation undercounts the drop.
-            conv.setTotal_count(conv.getTotal_count() == null ? 0 : conv
-                    .getTotal_count() - 1);
+            // The total is recounted from the DB, so a multi-message delete that refreshes once
+            // per conversation still gets the right count.
+            conv.setTotal_count((int) getTotalCountByConvId(m.getConversation_id()));
             conv.setLast_msg_address(conversations.get(0).getAddress());
             if (conversations.get(0).getGuid() != null) {
                 conv.setGuid(conversations.get(0).getGuid());
@@ -1143,10 +1150,9 @@ public class MessageDaoHelper implements IDaoHelper {
                         MyLogger.getLogger().d("MessageDaoHelper::updateMailReadState ID: " + id);
                         Message message = getDataByPacketId(id);
                         if (message != null) {
-                            // Finding any message that is already read and played stops the whole
-                            // task. Updates gathered so far are dropped and no events are posted.
+                            // A message that is already read and played is skipped.
                             if (message.getRead() == 0 && message.getPlay() == 0) {
-                                return;
+                                continue;
                             }
                             message.setRead(hasRead);
                             message.setPlay(hasRead);
