@@ -226,6 +226,7 @@ public class OrgDaoHelper implements IDaoHelper {
         boolean ret = false;
         if (orgDao != null) {
             orgDao.deleteAll();
+            notifyEventBus(new OrgDaoEvent(OrgDaoEvent.EventType.DELETE_LIST));
             ret = true;
         }
         return ret;
