@@ -8,10 +8,10 @@ public class MailMessageOperEvent implements IEventType {
 	public static final int TYPE_MOVE = 2;
 	public static final int TYPE_DELETE = 3;
 	/**
-	 * TYPE_ERROR has the same value as TYPE_DELETE, so a subscriber cannot tell the two apart by
+	 * TYPE_ERROR has its own value, distinct from TYPE_DELETE, so a subscriber can tell the two apart by
 	 * type.
 	 */
-	public static final int TYPE_ERROR = 3;
+	public static final int TYPE_ERROR = 4;
 
 	int type;
 
