@@ -19,7 +19,6 @@ public class DynamicDataEvent implements IEventType {
 				this.dynamicList.addAll(dynamicList);
 			}
 		}
-		this.dynamicList = dynamicList;
 		this.taskId = taskId;
 		this.position = position;
 	}
