@@ -217,11 +217,10 @@ public class BusinessCardActivity extends BaseEventActivity implements View.OnCl
      */
     class EmojiFilter implements InputFilter {
         /**
-         * The pattern matches a surrogate pair in the U+1F000–U+1F7FF range, or a U+2600–U+27FF
-         * character together with the twelve characters after it, each unequal to its listed code
-         * point; a short BMP symbol near the end of input therefore may not match.
+         * The pattern matches a surrogate pair in the U+1F000–U+1F7FF range, or a single
+         * U+2600–U+27FF character other than the listed code points.
          */
-        private String emojiRule = "[\\ud83c\\udc00-\\ud83c\\udfff]|[\\ud83d\\udc00-\\ud83d\\udfff]|[\\u2600-\\u27ff][^\\u2762][^\\u261B][^\\u2727][^\\u2661][^\\u266A][^\\u2606][^\\u2605][^\\u2704][^\\u2718][^\\u2765][^\\u2665][^\\u273F]";
+        private String emojiRule = "[\\ud83c\\udc00-\\ud83c\\udfff]|[\\ud83d\\udc00-\\ud83d\\udfff]|[\\u2600-\\u27ff&&[^\\u2762\\u261B\\u2727\\u2661\\u266A\\u2606\\u2605\\u2704\\u2718\\u2765\\u2665\\u273F]]";
         private Pattern emojiPattern = Pattern.compile(emojiRule, Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
 
         @Override
@@ -248,9 +247,9 @@ public class BusinessCardActivity extends BaseEventActivity implements View.OnCl
             } else {
                 finish();
             }
+            return true;
         }
-        // The super call still runs after finish() or the exit dialog, so the default back
-        // handling also applies.
+        // Other keys get the default handling.
         return super.onKeyDown(keyCode, event);
     }
 
