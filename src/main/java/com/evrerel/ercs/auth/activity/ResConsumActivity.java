@@ -178,10 +178,10 @@ public class ResConsumActivity extends BaseEventActivity implements View.OnClick
             res_consum_tel.setText(telSurplus <= 99999 && telSurplus >= -99999 ? String.valueOf(telSurplus) : String.valueOf(telSurplus).substring(0, 3)+"...");
             res_consum_tel_totle.setText("共"+(tel <= 99999 && tel >= -99999 ? String.valueOf(tel) : String.valueOf(tel).substring(0, 3)+"...")+"分钟");
             res_consum_tel_describe.setText("共"+tel+"分钟，剩余"+telSurplus+"分钟");
-            // A total of 0 gives NaN or infinity here; NaN fails the <= 0 test and reaches
-            // setSwipeAngle. Fractions above 1 are possible when used is negative. Example: 120 of
+            // A total of 0 is taken as a fraction of 0, so the gauge is drawn empty.
+            // Fractions above 1 are possible when used is negative. Example: 120 of
             // 150 is 0.8, so the angle is -288.
-            float tel_cent = telSurplus * 1.0f / tel;
+            float tel_cent = tel == 0 ? 0f : telSurplus * 1.0f / tel;
             if (tel_cent <= 0) {
                 res_consum_tel_cgv.setSwipeAngle(0);
             } else {
@@ -196,7 +196,7 @@ public class ResConsumActivity extends BaseEventActivity implements View.OnClick
             res_consum_msn.setText(mnsSurplus <= 99999 && mnsSurplus >= -99999 ? String.valueOf(mnsSurplus) : String.valueOf(mnsSurplus).substring(0, 3)+"...");
             res_consum_mns_totle.setText("共"+(msn <= 99999 && msn >= -99999 ? String.valueOf(msn) : String.valueOf(msn).substring(0, 3)+"...")+"条");
             res_consum_msn_describe.setText("共"+msn+"条，剩余"+mnsSurplus+"条");
-            float msn_cent = mnsSurplus * 1.0f / msn;
+            float msn_cent = msn == 0 ? 0f : mnsSurplus * 1.0f / msn;
             if (msn_cent <= 0) {
                 res_consum_msn_cgv.setSwipeAngle(0);
             } else {
