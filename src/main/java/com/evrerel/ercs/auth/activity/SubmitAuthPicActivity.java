@@ -185,10 +185,13 @@ public class SubmitAuthPicActivity extends BaseEventActivity implements View.OnC
                             hideDialog();
                         }
                     } else {
-                        // In photo mode with an empty path, nothing is sent and the dialog stays
-                        // shown.
+                        // In photo mode with an empty path, nothing is sent and the dialog is
+                        // dismissed.
                         if (isPic && !TextUtils.isEmpty(picFile)) {
                             upLoadPic();
+                        } else {
+                            Toast.makeText(this, "图片为空，请重试!", Toast.LENGTH_SHORT).show();
+                            hideDialog();
                         }
                     }
                     break;
