@@ -62,9 +62,18 @@ public class AuthMgr {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 MyLogger.getLogger().i("AuthMgr:getAuthStates:success responseString:" + responseString);
-                // Unlike getResourcesStates, a parse exception here is not caught, so malformed
-                // JSON posts no event and subscribers wait forever.
-                AuthorizeStateBean states = JSON.parseObject(responseString, AuthorizeStateBean.class);
+                // As in getResourcesStates, a parse exception here is turned into a result-0 event,
+                // so subscribers always hear back once.
+                AuthorizeStateBean states;
+                try {
+                    states = JSON.parseObject(responseString, AuthorizeStateBean.class);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    GetAuthStatesEvent mEvent = new GetAuthStatesEvent();
+                    mEvent.setResult(0);
+                    EventBus.getDefault().post(mEvent);
+                    return;
+                }
                 GetAuthStatesEvent mEvent = new GetAuthStatesEvent();
                 mEvent.setResult(1);
                 // On success the state may still be null if the body was empty; subscribers should
