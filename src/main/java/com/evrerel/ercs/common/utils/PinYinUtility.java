@@ -16,6 +16,8 @@ public class PinYinUtility {
 
     private static SparseArray<String> pinyinCache = new SparseArray<String>();
 
+    private static SparseArray<String> pinyinCacheKeys = new SparseArray<String>();
+
     private static Collator chCollator = Collator.getInstance(Locale.CHINA);
 
     private static boolean isYinYinAvaliable = true;
@@ -69,7 +71,9 @@ public class PinYinUtility {
             returnString = "#";
         }
         else {
-            returnString = pinyinCache.get(chinese.hashCode());
+            if (chinese.equals(pinyinCacheKeys.get(chinese.hashCode()))) {
+                returnString = pinyinCache.get(chinese.hashCode());
+            }
             if (returnString == null) {
                 StringBuilder returnValue = new StringBuilder();
                 char[] nameChar = chinese.toCharArray();
@@ -100,6 +104,7 @@ public class PinYinUtility {
                 }
                 returnString = returnValue.toString();
                 pinyinCache.put(chinese.hashCode(), returnString);
+                pinyinCacheKeys.put(chinese.hashCode(), chinese);
             }
         }
 
