@@ -25,8 +25,8 @@ import java.io.File;
 public class VoicePlayer implements SensorEventListener {
 	public static final String TAG = "VoicePlayer:";
 	private static VoicePlayer mVoicePlayer;
-	private MediaPlayer mMediaPlayer;
-	private boolean isPlaying;
+	private volatile MediaPlayer mMediaPlayer;
+	private volatile boolean isPlaying;
 	private String voiceSource;// 用以区分播放的声音源，有可能是对方的也有可能是从自己本地播放
 	private AudioManager mAudioManager;// 控制声音设备
 	private MediaPlayerCallback mMediaPlayerCallback;
@@ -42,7 +42,7 @@ public class VoicePlayer implements SensorEventListener {
 	}
 
 	public boolean isMediaPlaying() {
-		return mMediaPlayer.isPlaying();
+		return mMediaPlayer != null && mMediaPlayer.isPlaying();
 	}
 
 	public interface MediaPlayerCallback {
@@ -161,7 +161,7 @@ public class VoicePlayer implements SensorEventListener {
 		localPowerManager = (PowerManager) RCSApp.getInstance().getSystemService(Context.POWER_SERVICE);
 		// A fresh wake lock is created on every reset, so a lock acquired earlier is no longer
 		// reachable through this field.
-		localWakeLock = this.localPowerManager.newWakeLock(10, "MyPower");
+		localWakeLock = this.localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 
 	}
 
@@ -196,17 +196,18 @@ public class VoicePlayer implements SensorEventListener {
 				mMediaPlayerCallback.onStart();
 			}
 			if (isWithDurationTimer) {
+				final MediaPlayer timerPlayer = mMediaPlayer;
 				mDurationTimer = new PlayTimer() {
 					@Override
 					public void doTask() {
 						// Ticks once per second while playback is running and posts the elapsed
 						// seconds as a type-0 RecordEvent. While paused, the loop spins without
 						// counting.
-						while (isPlaying && mMediaPlayer != null) {
+						while (isPlaying && mMediaPlayer == timerPlayer) {
 							try {
-								if (mMediaPlayer.isPlaying()) {
+								if (timerPlayer.isPlaying()) {
 									sleep(1000);
-									if (isPlaying) {
+									if (isPlaying && mMediaPlayer == timerPlayer) {
 										mVoiceDuration++;
 										EventBus.getDefault().post(new RecordEvent(0, mVoiceDuration));
 									}
@@ -221,7 +222,13 @@ public class VoicePlayer implements SensorEventListener {
 			}
 			MyLogger.getLogger().d(TAG + filePath + " begin to play");
 		} catch (Exception e) {
+			if (mMediaPlayer != null) {
+				mMediaPlayer.release();
+			}
 			mMediaPlayer = null;
+			if (!RCSApp.VOICE_PLAY_IN_CELL) {
+				mSensorManager.unregisterListener(this);
+			}
 			reSetPlayDefault();
 			MyLogger.getLogger().e(TAG + e.toString());
 		}
@@ -270,7 +277,7 @@ public class VoicePlayer implements SensorEventListener {
 	 * inside doTask also has to end for the thread to finish.
 	 */
 	private abstract class PlayTimer extends Thread {
-		private boolean isCancel = false;
+		private volatile boolean isCancel = false;
 
 		@Override
 		public void run() {
