@@ -15,7 +15,7 @@ public class VoiceRecorder {
     private MediaRecorder mRecorder;
     private RecordTimer mDurationTimer;
     private File mRecordFile;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private double voice_volume;                           //这个是音量
     private int mVoiceDuration = 0;
     public static final String TAG = "VoiceRecorder:";
@@ -129,7 +129,11 @@ public class VoiceRecorder {
                 isRecording = false;
                 // stop() throws IllegalStateException if the recorder never started; the state is
                 // still reset below.
-                mRecorder.stop();
+                try {
+                    mRecorder.stop();
+                } catch (IllegalStateException e) {
+                    MyLogger.getLogger().e(TAG + e.toString());
+                }
                 mRecorder.reset();
 
                 MyLogger.getLogger().d(TAG + "discard recording");
@@ -193,7 +197,7 @@ public class VoiceRecorder {
     }
 
     private abstract class RecordTimer extends Thread {
-        private boolean isCancel = false;
+        private volatile boolean isCancel = false;
 
         @Override
         public void run() {
@@ -216,10 +220,10 @@ public class VoiceRecorder {
             public void doTask() {
                 int count = 0;
                 // Counts whole seconds while recording and posts each as a type-1 RecordEvent.
-                while (isRecording && mRecorder != null) {
+                while (isRecording && mRecorder != null && !((RecordTimer) this).isCancel) {
                     try {
                         sleep(1000);
-                        if (isRecording) {
+                        if (isRecording && !((RecordTimer) this).isCancel) {
                             mVoiceDuration++;
                             count++;
                             EventBus.getDefault().post(new RecordEvent(1, count));
