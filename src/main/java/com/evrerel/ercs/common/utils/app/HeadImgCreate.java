@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * 头像工具类，负责显示文字头像、系统图片资源及从网络下载的图片
@@ -41,6 +42,9 @@ public class HeadImgCreate {
     private static Map<String, AvatarGroupBitmap> mAsyncTaskMap = new HashMap<String, AvatarGroupBitmap>();
 
     private static boolean mAsyncTaskLoading = false;
+
+    // Last group fileKey requested for each view, so a finished task only draws into a view that still wants it.
+    private static Map<ImageView, String> mViewKeyMap = new WeakHashMap<ImageView, String>();
 
     /**
      * 获得字符串显示的头像
@@ -57,6 +61,7 @@ public class HeadImgCreate {
     }
 
     public static void getAvatarBitmap(final ImageView ivAvatar, String uid, long avatarUpdateTime, String name, boolean needBigHead, final ImageLoadingListener imageLoadingListener, boolean forMail) {
+        mViewKeyMap.remove(ivAvatar);
         // One-time cache wipe: while the stored value is below 3, both image caches are cleared,
         // then 3 is stored so later calls skip this.
         int count = RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0);
@@ -208,12 +213,21 @@ public class HeadImgCreate {
             .bitmapConfig(Bitmap.Config.RGB_565)
             .build();
 
+    /**
+     * For a view about to show a picture set without this class, so that a pending group
+     * composite no longer lands in it.
+     */
+    public static void cancelAvatarMultiBitmap(ImageView ivAvatar) {
+        mViewKeyMap.remove(ivAvatar);
+    }
+
     public static void getAvatarMultiBitmap(final ImageView ivAvatar, final String groupId, final String groupMembers) {
         getAvatarMultiBitmap(ivAvatar, groupId, groupMembers, false);
     }
 
     public static void getAvatarMultiBitmap(final ImageView ivAvatar, final String groupId, final String groupMembers, boolean forMail) {
         MyLogger.getLogger(TAG).d("getAvatarMultiBitmap groupIde:" + groupId + ",groupMembers:" + groupMembers);
+        mViewKeyMap.remove(ivAvatar);
         int count = RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0);
         if (count < 3) {
             MyLogger.getLogger(TAG).d("getAvatarMultiBitmap RCSApp.getInstance().getPreferences().getInt(\"HEAD_IMG_BUILD\", 0):" + RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0)
@@ -232,6 +246,7 @@ public class HeadImgCreate {
                 fileKey = groupId + "_" + System.currentTimeMillis();
                 RCSApp.getInstance().getPreferences().edit().putString("MultiImage_" + groupId, fileKey).commit();
             }
+            mViewKeyMap.put(ivAvatar, fileKey);
             File file = ImageLoader.getInstance().getDiskCache().get(fileKey);
             if (file != null && file.exists()) {
                 MyLogger.getLogger(TAG).d("getAvatarMultiBitmap file exists, " + file.getAbsolutePath());
@@ -363,7 +378,9 @@ public class HeadImgCreate {
             // The result is read back from the disk cache, so a failed or skipped save in
             // doInBackground shows the group placeholder instead.
             File file = ImageLoader.getInstance().getDiskCache().get(fileKey);
-            if (file != null && file.exists()) {
+            if (!fileKey.equals(mViewKeyMap.get(avatarView))) {
+                MyLogger.getLogger(TAG).d("getAvatarMultiBitmap onPostExecute view now shows another avatar");
+            } else if (file != null && file.exists()) {
                 MyLogger.getLogger(TAG).d("getAvatarMultiBitmap onPostExecute file exists, " + file.getAbsolutePath());
                 ImageLoader.getInstance().displayImage("file://" + file.getAbsolutePath(), avatarView, forMail ? GROUP_MAIL_OPTIONS : GROUP_MESSAGE_OPTIONS);
             } else {
