@@ -137,6 +137,8 @@ public class UploadFileAsync {
         } catch (IOException e) {
             MyLogger.getLogger().e("UploadFileAsync, error", e);
             resph = new ResponseHandler(500, e.getMessage());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return resph;
