@@ -228,6 +228,9 @@ public class TeleConferenceSdActivity extends BaseEventActivity implements IConf
 
     @Override
     public void onKick(ConferenceRequestStatus status) {
+        if (status != ConferenceRequestStatus.SUCCESS) {
+            Toast.makeText(this, "移除成员失败！", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -382,7 +385,7 @@ public class TeleConferenceSdActivity extends BaseEventActivity implements IConf
                         public void onClick(View view) {
                             // Only the local account that is the conference host gets the
                             // remove-member dialog. Taps from other users do nothing.
-                            if (host.getPhone().equals(AccountManager.getInstance().getAccount().getPhone())) {//作为主持人
+                            if (host != null && host.getPhone().equals(AccountManager.getInstance().getAccount().getPhone())) {//作为主持人
                                 DialogFactory.getConfirmDialog(TeleConferenceSdActivity.this,
                                         "是否将该成员移出电话会议？", "取消", "确认", null,
                                         new View.OnClickListener() {
