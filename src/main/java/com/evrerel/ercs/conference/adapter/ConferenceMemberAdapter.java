@@ -127,8 +127,9 @@ public class ConferenceMemberAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // A null entry leaves the cell exactly as it was inflated or recycled, with the old tag
-        // and text.
+        // A null entry leaves the cell exactly as it was inflated or recycled, with the old text;
+        // only the avatar's tag is updated to the current position.
+        holder.avatar.setTag(Integer.valueOf(position));
         Contact contact = contactList.get(position);
         if (contact != null) {
             // Status is keyed by the contact's phone number, not its uid.
