@@ -171,10 +171,12 @@ public class TeleConferenceManager {
             HttpEqClient.delete(HttpEqClient.TeleConference.getAddConfMemberUri(conference.conferenceId) + uid, null, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    callback.onKickMembers(ConferenceRequestStatus.FAILED);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    callback.onKickMembers(ConferenceRequestStatus.SUCCESS);
                 }
             });
         }
@@ -188,7 +190,7 @@ public class TeleConferenceManager {
         setStatus(ConferenceStatus.NULL);
     }
 
-    public void registerListener(IConferenceListener listener) {
+    public synchronized void registerListener(IConferenceListener listener) {
         if (conferenceListenerList == null || listener == null) {
             return;
         }
@@ -199,7 +201,7 @@ public class TeleConferenceManager {
         }
     }
 
-    public void unRegisterListener(IConferenceListener listener) {
+    public synchronized void unRegisterListener(IConferenceListener listener) {
         if (conferenceListenerList == null || conferenceListenerList.size() <= 0) {
             return;
         }
@@ -217,7 +219,7 @@ public class TeleConferenceManager {
      * TIME_UPDATE expects a String and DESTROY_VIEW expects an Integer. A null param silently
      * skips the kinds that require one.
      */
-    private void notifyAllListener(ConferenceListenerResult result, Object param) {
+    private synchronized void notifyAllListener(ConferenceListenerResult result, Object param) {
         if (isListenerListEmpty())
             return;
         MyLogger.getLogger(TAG).i("Notify all listener : " + result);
@@ -392,8 +394,10 @@ public class TeleConferenceManager {
                     // Runs on the Timer thread, not the main thread, so recTime and the listener
                     // callbacks fire off the UI thread; listeners must post to the UI themselves
                     // if they touch views.
-                    recTime += 1;
-                    notifyAllListener(ConferenceListenerResult.TIME_UPDATE, getTimeCount(recTime));
+                    synchronized (TeleConferenceManager.this) {
+                        recTime += 1;
+                        notifyAllListener(ConferenceListenerResult.TIME_UPDATE, getTimeCount(recTime));
+                    }
                     // Polls the server detail every other tick, on odd seconds (1, 3, 5...), so
                     // one request goes out roughly every 2 seconds while the timer runs.
                     if (recTime % 2 == 1) {
@@ -490,7 +494,7 @@ public class TeleConferenceManager {
      * Resets the elapsed seconds to 0 so the next startTimer shows "00:00" again. It is safe to
      * call when no timer is running.
      */
-    public void stopTimer() {
+    public synchronized void stopTimer() {
         if (hasStartTimer){
             if (timer != null) {
                 timer.cancel();
@@ -600,7 +604,6 @@ public class TeleConferenceManager {
         HttpEqClient.get(HttpEqClient.TeleConference.getConferenceStatistics(), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                JSONObject jsonobj = JSONObject.parseObject(responseString);
                 callBack.onFailure(responseString);
             }
 
