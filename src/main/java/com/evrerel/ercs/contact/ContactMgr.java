@@ -162,7 +162,9 @@ public class ContactMgr {
                             // variable; nothing from it is stored on the contact.
                             if (userInfoJson.containsKey("user_dept_info")) {
                                 JSONArray depJsonArray = userInfoJson.getJSONArray("user_dept_info");
-                                userInfoJson = depJsonArray.getJSONObject(0);
+                                if (depJsonArray != null && depJsonArray.size() > 0) {
+                                    userInfoJson = depJsonArray.getJSONObject(0);
+                                }
                             }
                             contactList.add(contact);
                         }
@@ -262,6 +264,8 @@ public class ContactMgr {
 						int size = resolver.delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null);
 						MyLogger.getLogger().d("updateSystemConfTel delete contactId = " + contactId + ", size = " + size);
 					}
+					cursor.close();
+				} else if (cursor != null) {
 					cursor.close();
 				}
                 // Empty values create a raw contact whose id is reused for the name row and every
