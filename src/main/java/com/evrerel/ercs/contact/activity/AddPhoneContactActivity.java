@@ -225,11 +225,12 @@ public class AddPhoneContactActivity extends BaseActivity implements View.OnClic
                 ContactDaoHelper dao = ContactDaoHelper.getInstance();
                 mSelectedContactList = dao.getAllPhone();
                 List<Contact> contactList = dao.getAllPhoneContacts(AddPhoneContactActivity.this, false);
+                ArrayList<Contact> loaded = new ArrayList<Contact>();
                 if (contactList != null) {
                     // A null result from the DAO leaves mContactList empty, and the handler then
                     // shows the empty hint instead of the list.
-                    mContactList.addAll(contactList);
-                    Collections.sort(mContactList, new Comparator<Contact>() {
+                    loaded.addAll(contactList);
+                    Collections.sort(loaded, new Comparator<Contact>() {
                         @Override
                         public int compare(Contact lhs, Contact rhs) {
                             // Orders contacts by name with PinYinUtility.compare before the list
@@ -240,7 +241,7 @@ public class AddPhoneContactActivity extends BaseActivity implements View.OnClic
                 }
                 // Sent whether or not any contacts were found; the handler chooses between the
                 // list and the empty hint.
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, loaded).sendToTarget();
             }
         }).start();
     }
@@ -354,6 +355,7 @@ public class AddPhoneContactActivity extends BaseActivity implements View.OnClic
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    mContactList.addAll((ArrayList<Contact>) msg.obj);
                     // A non-empty list hides the hint, shows the sidebar and refreshes the
                     // adapter; an empty one shows the hint, hides the sidebar and gives the
                     // adapter no data.
@@ -592,8 +594,9 @@ public class AddPhoneContactActivity extends BaseActivity implements View.OnClic
         }
         // No contacts and no hits: show the hint for an empty query, otherwise the empty view.
         // Contacts but no hits: show the empty view only for a non-empty query. Any hits: hide
-        // both and show the sidebar, which is hidden whenever filterData is empty.
-        if (mContactList.size() == 0 && filterData.size() == 0) {
+        // both and show the sidebar, which is hidden whenever the shown list is empty.
+        int shownSize = TextUtils.isEmpty(searchcontent) ? mContactList.size() : filterData.size();
+        if (mContactList.size() == 0 && shownSize == 0) {
             if (TextUtils.isEmpty(searchcontent)) {
                 mHintText.setVisibility(View.VISIBLE);
                 emptyView.setVisibility(View.GONE);
@@ -602,7 +605,7 @@ public class AddPhoneContactActivity extends BaseActivity implements View.OnClic
                 emptyView.setVisibility(View.VISIBLE);
             }
             mSideBar.setVisibility(View.INVISIBLE);
-        } else if (mContactList.size() > 0 && filterData.size() == 0) {
+        } else if (mContactList.size() > 0 && shownSize == 0) {
             mHintText.setVisibility(View.GONE);
             if (TextUtils.isEmpty(searchcontent)) {
                 emptyView.setVisibility(View.GONE);
