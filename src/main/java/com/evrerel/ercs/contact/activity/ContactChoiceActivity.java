@@ -117,6 +117,7 @@ public class ContactChoiceActivity extends BaseEventActivity {
                 mDataList.clear();
                 mDataList.addAll(mAllDataList);
                 mAdapter.notifyDataSetChanged();
+                onEditTextChange(select_search_input.getText().toString().trim());
                 setTitle("群成员（" + mAllDataList.size() + "）");
             }
         } else if (iEventType instanceof TaskChangeEvent && EVENT_TASK_SHOW_MEMBER.equals(btnEvent)) {
@@ -155,6 +156,7 @@ public class ContactChoiceActivity extends BaseEventActivity {
                         mDataList.clear();
                         mDataList.addAll(mAllDataList);
                         mAdapter.notifyDataSetChanged();
+                        onEditTextChange(select_search_input.getText().toString().trim());
                         setTitle("参与成员（" + mAllDataList.size() + "）");
                     }
                 }
