@@ -248,6 +248,9 @@ public class ContactDetailActivity extends BaseEventActivity implements View.OnC
 
     @Override
     public void onClick(View view) {
+        if (contact == null) {
+            return;
+        }
         switch (view.getId()) {
             case R.id.contact_avatar:
                 // canClick guards against repeated taps opening several screens. The call buttons
