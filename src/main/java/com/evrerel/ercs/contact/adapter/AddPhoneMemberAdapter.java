@@ -109,6 +109,7 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
         }else if(item.getType() == 3){
             /*option item type*/
             displayOptionItem(helper);
+            helper.setViewVisibility(R.id.name_text, View.VISIBLE);
             displayDivider(helper, position);
             helper.setText(R.id.name_text, mContext.getString(R.string.group));
             HeadImgCreate.getAvatarBitmap((RoundImageView) helper.getView(R.id.contact_icon_image),"drawable://2130837669", 0,"");
