@@ -127,8 +127,8 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
             if (listItem.getType() != 0) {
                 if (listItem.getType() == 1) {
                     String itemStr = (String)listItem.getData();
-                    // The "群主" header is never an index-bar target.
-                    if("群主".equals(itemStr)){
+                    // The "群主" and "创建者" headers are never index-bar targets.
+                    if("群主".equals(itemStr) || "创建者".equals(itemStr)){
                         continue;
                     }
                     char sectionChar = itemStr.toUpperCase().charAt(0);
