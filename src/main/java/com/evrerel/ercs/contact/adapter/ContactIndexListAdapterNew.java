@@ -131,9 +131,9 @@ public class ContactIndexListAdapterNew extends RecyclerView.Adapter<ContactInde
                         mOnItemLongClickListener.onItemClick(contact);
                     }
                 }
-                // Returning false leaves the long press unconsumed, so the view's own handling
-                // still runs after the listener.
-                return false;
+                // The long press is consumed when a long-click listener is set, so the click
+                // handler does not also fire on release.
+                return mOnItemLongClickListener != null;
             }
         });
         holder.name_text.setText(contact.getName());
