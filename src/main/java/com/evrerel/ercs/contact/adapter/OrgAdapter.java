@@ -43,7 +43,7 @@ public class OrgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         personList.clear();
         orgList = OrgDaoHelper.getInstance().getDescdents(currentOrg);
         personList = ContactOrgDaoHelper.getInstance().getDataByOrgId(currentOrg.getOrg_id());
-        MyLogger.getLogger().e("personList.size:" + personList.size());
+        MyLogger.getLogger().e("personList.size:" + (personList == null ? 0 : personList.size()));
         // The DAO results may be null; they are replaced with empty lists so that the size checks
         // and getItem never hit null.
         if (orgList == null) {
