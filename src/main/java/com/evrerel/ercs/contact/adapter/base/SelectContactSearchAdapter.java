@@ -133,6 +133,7 @@ public class SelectContactSearchAdapter extends BaseAdapter implements IContactB
                 //联系人不可用时不能选中
                 holder.selCheck.setEnabled(false);
                 holder.selCheck.setClickable(false);
+                holder.selCheck.setChecked(mResultMap != null && mResultMap.containsKey(info.getUid()));
             } else {
                 //可用联系人处理选中
                 holder.selCheck.setEnabled(true);
