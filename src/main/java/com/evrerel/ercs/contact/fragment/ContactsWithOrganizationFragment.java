@@ -101,6 +101,8 @@ public class ContactsWithOrganizationFragment extends Fragment {
       recyclerView.setAdapter(adapter);
     }
     setRecyclerViewBg(num);
+    orgList.clear();
+    textViewList.clear();
     addNavigationItem(root);
     return view;
   }
@@ -266,6 +268,13 @@ public class ContactsWithOrganizationFragment extends Fragment {
     if (eventType instanceof ContactDaoEvent) {
       reloadData();
     } else if (eventType instanceof ChangeCropEvent) {
+      root = OrgDaoHelper.getInstance().getRootOrg();
+      if (naviLayout != null && root != null) {
+        naviLayout.removeAllViews();
+        orgList.clear();
+        textViewList.clear();
+        addNavigationItem(root);
+      }
       reloadData();
     } else if (eventType instanceof AccountUpdateEvent) {
       reloadData();
