@@ -1,8 +1,10 @@
 package com.evrerel.ercs.discover.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -36,7 +38,7 @@ public class QiandaoActivity extends BaseEventActivity {
 
     private String url;
     private ImageView mDialogIvLoading;
-    private static WebView web;
+    private WebView web;
     CookieManager cookieManager = null;
 
     public static void showActivity(Context ctx, String title, String webUrl) {
@@ -116,9 +118,23 @@ public class QiandaoActivity extends BaseEventActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             MyLogger.getLogger().d("WebView newUrl:" + url);
-            view.loadUrl(url);
+            if (isSameHost(url)) {
+                view.loadUrl(url);
+            } else {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    MyLogger.getLogger().e("no activity for url:" + url);
+                }
+            }
             return true;
         }
+    }
+
+    private boolean isSameHost(String target) {
+        Uri base = Uri.parse(url);
+        Uri dest = Uri.parse(target);
+        return base.getHost() != null && base.getHost().equalsIgnoreCase(dest.getHost());
     }
 
     private class WebViewChromeClient extends WebChromeClient {
