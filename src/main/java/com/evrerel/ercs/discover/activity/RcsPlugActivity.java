@@ -1,11 +1,13 @@
 package com.evrerel.ercs.discover.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -362,6 +364,13 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlNew) {
+            if (!isSameHost(urlNew)) {
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNew)));
+                } catch (ActivityNotFoundException e) {
+                }
+                return true;
+            }
             pageOnError = false;
             if (!web.isShown()) {
                 web.setVisibility(View.VISIBLE);
@@ -562,7 +571,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
                 @Override
                 public void run() {
 
-                    String javascript = "javascript:" + backFunc + "('" + backId + "', '" + (contactJSON.isEmpty() ? "" : contactJSON.toJSONString()) + "', '" + backInfo + "')";
+                    String javascript = "javascript:" + backFunc + "('" + backId + "', '" + (contactJSON.isEmpty() ? "" : escapeJs(contactJSON.toJSONString())) + "', '" + backInfo + "')";
                     MyLogger.getLogger().d("getContact, javascript=" + javascript);
                     web.loadUrl(javascript);
 
@@ -723,7 +732,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
                 String javascript = "javascript:" + backFunc;
                 web.loadUrl(javascript);
             } else if (!TextUtils.isEmpty(skipUrl)) {
-                web.loadUrl(skipUrl);
+                saveLink(skipUrl);
             }
 
             //Remove mune list
@@ -739,7 +748,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
 
         LinkRefresh linkRefresh = linkRefreshList.get(linkRefreshList.size() - 1);
         //remove
-        while ((!linkRefresh.canBack) && linkRefreshList.size() > 0) {
+        while ((!linkRefresh.canBack) && linkRefreshList.size() > 1) {
             linkRefreshList.remove(linkRefreshList.size() - 1);
             linkRefresh = linkRefreshList.get(linkRefreshList.size() - 1);
             goBack--;
@@ -923,6 +932,15 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
         finish();
     }
 
+    private boolean isSameHost(String link) {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(link).getHost());
+    }
+
+    private static String escapeJs(String s) {
+        return s.replace("\\", "\\\\").replace("'", "\\'");
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
@@ -965,7 +983,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
                     contactJSON.put("headImg", HttpEqClient.getUerHeadUrl(contact.getUid(), contact.getAvatarTime()));
                 }
 
-                RcsPlugActivity.this.web.loadUrl("javascript:" + backFunc + "('" + contact.getUid() + "', '" + contactJSON.toJSONString() + "')");
+                RcsPlugActivity.this.web.loadUrl("javascript:" + backFunc + "('" + contact.getUid() + "', '" + escapeJs(contactJSON.toJSONString()) + "')");
             }
         });
     }
