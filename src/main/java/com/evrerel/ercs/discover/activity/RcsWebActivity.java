@@ -202,7 +202,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         WebSettings webSettings = web.getSettings();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         if (NetUtil.getNetworkState(this)) {
             webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
