@@ -94,7 +94,7 @@ public class WorkWorlAdapter extends RecyclerView.Adapter<WorkWorlAdapter.ViewIt
 
     public ViewItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(
-                R.layout.workworl_data_item, null);
+                R.layout.workworl_data_item, parent, false);
         ViewItemHolder holder = new ViewItemHolder(item);
         return holder;
     }
@@ -143,7 +143,8 @@ public class WorkWorlAdapter extends RecyclerView.Adapter<WorkWorlAdapter.ViewIt
                 if(okArray.getString(i).equals(AccountManager.getInstance().getAccount().getUserId())){
                     meOk = true;
                 }
-                stringBuffer.append(ContactDaoHelper.getInstance().getDataById(okArray.getString(i)).getName());
+                Contact okContact = ContactDaoHelper.getInstance().getDataById(okArray.getString(i));
+                stringBuffer.append(okContact!=null?okContact.getName():"");
             }
             holder.mOkNameTv.setText(stringBuffer.toString());
             if(meOk){
@@ -153,6 +154,7 @@ public class WorkWorlAdapter extends RecyclerView.Adapter<WorkWorlAdapter.ViewIt
             }
         }else {
             holder.mOkNameTv.setVisibility(View.GONE);
+            holder.mOkTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.workworl_thumb, 0, 0, 0);
         }
 
         holder.mOkTv.setOnClickListener(new View.OnClickListener() {
@@ -179,9 +181,9 @@ public class WorkWorlAdapter extends RecyclerView.Adapter<WorkWorlAdapter.ViewIt
         JSONArray talkArray = JSON.parseArray(workWorl.talkSize);
         holder.mTalkTv.setText(String.valueOf(talkArray.size()));
         int len = talkArray.size();
+        holder.mMsgInfoLL.removeAllViews();
         if(len>0) {
 
-            holder.mMsgInfoLL.removeAllViews();
             for (int i = 0; i < len; i++) {
                 TextView textView = new TextView(mContext);
                 textView.setText(talkArray.getString(i));
