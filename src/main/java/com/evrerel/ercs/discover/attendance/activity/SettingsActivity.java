@@ -142,8 +142,9 @@ public class SettingsActivity extends BaseEventActivity implements OnClickListen
             }
         }
         // Drops the trailing "、" separator. If no detail had a week_day in range, the buffer is
-        // empty and deleteCharAt(-1) throws.
-        sb.deleteCharAt(sb.length()-1);
+        // empty and nothing is removed.
+        if (sb.length() > 0)
+            sb.deleteCharAt(sb.length()-1);
         AttendanceDaysData.setText(sb.toString());
         mTime = attendanceRulesBean.getTime();
     }
@@ -220,6 +221,7 @@ public class SettingsActivity extends BaseEventActivity implements OnClickListen
             @Override
             protected void onBuildDone(com.evrerel.ercs.common.view.dialog.Dialog dialog) {
                 DateTimePicker dateTimePicker = (DateTimePicker) dialog.findViewById(R.id.select_dt);
+                mTempBeginTime = null;
                 dateTimePicker.setDate(DateUtils.parse(mBeginTime, "HH:mm"), "singletime");
                 dateTimePicker.setOnDateChangedListener(new DateTimePicker.OnDateChangedListener() {
                     @Override
@@ -274,6 +276,7 @@ public class SettingsActivity extends BaseEventActivity implements OnClickListen
             @Override
             protected void onBuildDone(com.evrerel.ercs.common.view.dialog.Dialog dialog) {
                 DateTimePicker dateTimePicker = (DateTimePicker) dialog.findViewById(R.id.select_dt);
+                mTempEndTime = null;
                 dateTimePicker.setDate(DateUtils.parse(mEndTime, "HH:mm"), "singletime");
                 dateTimePicker.setOnDateChangedListener(new DateTimePicker.OnDateChangedListener() {
                     @Override
