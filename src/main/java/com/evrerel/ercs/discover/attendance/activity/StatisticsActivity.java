@@ -120,11 +120,16 @@ public class StatisticsActivity extends BaseEventActivity implements View.OnClic
      * 初始化Fragment显示
      */
     private void showFragment() {
-        // Adds the team fragment on each call; a second call would stack another instance in the
-        // container.
+        // Reuses fragments restored by the manager; the team fragment is added only when none
+        // exists yet.
+        teamAttendanceFragment = (TeamAttendanceFragment) fragmentManager.findFragmentByTag(TeamAttendanceFragment.class.getName());
+        myStatisticsFragment = (MyStatisticsFragment) fragmentManager.findFragmentByTag(MyStatisticsFragment.class.getName());
+        if (teamAttendanceFragment != null) {
+            return;
+        }
         teamAttendanceFragment = TeamAttendanceFragment.newInstance();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.my_fragment_content, teamAttendanceFragment);
+        transaction.add(R.id.my_fragment_content, teamAttendanceFragment, TeamAttendanceFragment.class.getName());
         transaction.commit();
     }
 
@@ -154,7 +159,7 @@ public class StatisticsActivity extends BaseEventActivity implements View.OnClic
                 transaction.show(myStatisticsFragment);
             } else {
                 myStatisticsFragment = MyStatisticsFragment.newInstance();
-                transaction.add(R.id.my_fragment_content, myStatisticsFragment);
+                transaction.add(R.id.my_fragment_content, myStatisticsFragment, MyStatisticsFragment.class.getName());
             }
         } else {
             if (myStatisticsFragment != null) {
@@ -164,7 +169,7 @@ public class StatisticsActivity extends BaseEventActivity implements View.OnClic
                 transaction.show(teamAttendanceFragment);
             } else {
                 teamAttendanceFragment = new TeamAttendanceFragment();
-                transaction.add(R.id.my_fragment_content, teamAttendanceFragment);
+                transaction.add(R.id.my_fragment_content, teamAttendanceFragment, TeamAttendanceFragment.class.getName());
             }
         }
         transaction.commit();
