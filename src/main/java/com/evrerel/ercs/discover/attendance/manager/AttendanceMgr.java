@@ -105,6 +105,7 @@ public class AttendanceMgr {
                     // alerted to sign in by hand.
                     if (isWorkOff) {
                         AlarmAlertActivty.startActivity(RCSApp.getInstance(), 10002);
+                        isWorkOff = false;
                     }
                     stopLocating(RCSApp.getInstance());
                     break;
@@ -217,10 +218,9 @@ public class AttendanceMgr {
                 if (typeStatut == 10001) {
 
                     if (Build.VERSION.SDK_INT >= 19) {
-                        // Re-arms the same one-shot alarm at the time carried by the intent. That
-                        // time is already past when the alarm fires, so the re-arm does not wait a
-                        // day on its own.
-                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, time, 60 * 1000, alermOnPendingIntent);
+                        // Re-arms the same one-shot alarm at the next future occurrence of the
+                        // time carried by the intent, moved forward by whole days.
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, alermOnPendingIntent);
                     } else {
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, alermOnPendingIntent);
                     }
@@ -233,7 +233,7 @@ public class AttendanceMgr {
                     MyLogger.getLogger(TAG).i("WORK_OFF sign in!");
 
                     if (Build.VERSION.SDK_INT >= 19) {
-                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, time, 60 * 1000, alermOffPendingIntent);
+                        alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, alermOffPendingIntent);
                     } else {
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, alermOffPendingIntent);
                     }
@@ -252,7 +252,7 @@ public class AttendanceMgr {
                     if (AUTO_SIGNIN_SWITCH) {
 
                         if (Build.VERSION.SDK_INT >= 19) {
-                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, time, 60 * 1000, autoSignInFirstPendingIntent);
+                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, autoSignInFirstPendingIntent);
                         } else {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, autoSignInFirstPendingIntent);
                         }
@@ -267,7 +267,7 @@ public class AttendanceMgr {
                     if (AUTO_SIGNIN_SWITCH) {
 
                         if (Build.VERSION.SDK_INT >= 19) {
-                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, time, 60 * 1000, autoSignInSecondPendingIntent);
+                            alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, autoSignInSecondPendingIntent);
                         } else {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, autoSignInSecondPendingIntent);
                         }
@@ -283,6 +283,14 @@ public class AttendanceMgr {
                 return;
             }
         }
+    }
+
+    private static long nextAlarmTime(long time) {
+        long now = System.currentTimeMillis();
+        while (time <= now) {
+            time += AlarmManager.INTERVAL_DAY;
+        }
+        return time;
     }
 
     /**
@@ -336,6 +344,7 @@ public class AttendanceMgr {
             // END_LOCATING not yet delivered.
             mHandler.removeCallbacksAndMessages(null);
             unregistLocationBroadcast(context);
+            insideFences.clear();
         }
     }
 
@@ -350,8 +359,7 @@ public class AttendanceMgr {
         bundleData.putInt("type", type);
         bundleData.putString("address", address);
         message.setData(bundleData);
-        // The message keeps the default `what` of 0, which matches no case, so it is never
-        // handled.
+        message.what = SIGN_IN_RETRY;
         mHandler.sendMessageDelayed(message, 10 * 1000);
     }
 
@@ -909,7 +917,7 @@ public class AttendanceMgr {
 
     public void getCurrentAddress(Context context) {
         MyLogger.getLogger().d(TAG + " getCurrentAddress!");
-        // A new one-shot client is created per call and never destroyed here.
+        // A new one-shot client is created per call and destroyed on its first callback.
         AMapLocationClient onceClient = new AMapLocationClient(RCSApp.getInstance().getApplicationContext());
         AMapLocationClientOption onceOption = new AMapLocationClientOption();
         onceOption.setOnceLocation(true);
@@ -917,6 +925,8 @@ public class AttendanceMgr {
         final AMapLocationListener onceListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation loc) {
+                onceClient.stopLocation();
+                onceClient.onDestroy();
                 if (null != loc) {
                     int errorCode = loc.getErrorCode();
                     if (errorCode == 0) {
