@@ -135,10 +135,12 @@ public class UploadManager {
                 break;
             }
         }
-        // Throws NullPointerException if no upload was started under this id, or if it has already
-        // finished.
+        // There is no handler to cancel if no upload was started under this id, or if it has
+        // already finished.
         HttpHandler mHttpHandler = mHttpHandlers.get(id);
-        mHttpHandler.cancel();
+        if (mHttpHandler != null) {
+            mHttpHandler.cancel();
+        }
         mHttpHandlers.remove(id);
     }
 
@@ -207,11 +209,10 @@ public class UploadManager {
                         public void onLoading(long total, long current, boolean isUploading) {
                             super.onLoading(total, current, isUploading);
                             // A zero total would divide by zero below, so it is reported as a
-                            // failure instead. Both failure paths run: onFailure here and then the
-                            // listener's onFailure.
+                            // failure instead. onFailure here tells the listener, so it is told
+                            // only once.
                             if (total == 0) {
                                 onFailure(null, null);
-                                getListeners().get(id).onFailure();
                             } else {
                                 // Multiplying before dividing keeps the percentage, e.g.
                                 // 100*512/2048 = 25. Doing it in long avoids overflow for large
@@ -227,11 +228,11 @@ public class UploadManager {
                             MyLogger.getLogger().d("UploadManager:success" + responseInfo.result);
                             JSONObject ret = null;
                             try {
-                                // A body that is not a JSON object leaves the upload's entries
-                                // registered, and no listener callback is made.
+                                // A body that is not a JSON object is reported as a failure.
                                 ret = (JSONObject) JSON.parse(responseInfo.result);
                             } catch (Exception e) {
                                 MyLogger.getLogger().e("May hijack by 139!");
+                                onFailure(null, null);
                                 return;
                             }
 
@@ -284,7 +285,7 @@ public class UploadManager {
                         public void onFailure(HttpException error, String errorMsg) {
                             // error may be null when this is called from onLoading with a zero
                             // total.
-                            MyLogger.getLogger().d("UploadManager:failure [" + error.getExceptionCode() + "]" + errorMsg);
+                            MyLogger.getLogger().d("UploadManager:failure [" + (error != null ? error.getExceptionCode() : "") + "]" + errorMsg);
                             UploadListener thisListener = getListeners().get(id);
                             mListeners.remove(id);
                             filelist.remove(myStatusFile);
