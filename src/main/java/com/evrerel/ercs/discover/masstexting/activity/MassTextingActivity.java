@@ -55,6 +55,9 @@ public class MassTextingActivity extends BaseEventActivity implements View.OnCli
      */
     private void initData() {
         FragmentManager fManager = getSupportFragmentManager();
+        if (conversationFragment == null) {
+            conversationFragment = (MassTextingConversationFragment) fManager.findFragmentById(R.id.fl_main_content);
+        }
         FragmentTransaction transaction = fManager.beginTransaction();
         hideFragments(transaction);
         if (conversationFragment == null) {
