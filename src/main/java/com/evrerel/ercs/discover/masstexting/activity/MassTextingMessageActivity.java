@@ -707,7 +707,7 @@ public class MassTextingMessageActivity extends BaseEventActivity implements Vie
         // first creates the conversation so the draft can be stored. An empty finish() result
         // deletes any stored draft instead.
         super.onDestroy();
-        if (mDynamicSendDsv != null && conversation != null) {
+        if (mDynamicSendDsv != null) {
             boolean editHasWord = mDynamicSendDsv.editTextHasWord();
             if (editHasWord) {
                 checkConversation();
