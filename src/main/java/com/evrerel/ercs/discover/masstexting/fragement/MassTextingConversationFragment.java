@@ -118,6 +118,9 @@ public class MassTextingConversationFragment extends Fragment implements View.On
      * Runs on the main thread because it touches the adapter and views.
      */
     public void onEventMainThread(IEventType iEventType) {
+        if (conversationAdapter == null) {
+            return;
+        }
         if (iEventType instanceof ConvChangeEvent) {
             initDatas();
             // The list was refilled in place, so a full refresh is needed; the blank view is then
