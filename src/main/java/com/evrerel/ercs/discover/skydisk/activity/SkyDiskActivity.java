@@ -442,7 +442,7 @@ public class SkyDiskActivity extends BaseEventActivity implements SwipeRefreshLa
      * and a subfolder sends its id.
      */
     public void getSkyDisksFromWeb(boolean SwipeLayoutShow) {
-        String id = pathIds.get(pathIds.size() - 1);
+        final String id = pathIds.get(pathIds.size() - 1);
         if (!SwipeLayoutShow) {
             mSwipeLayout.setRefreshing(false);
         } else if (!mSwipeLayout.isRefreshing()) {
@@ -463,6 +463,13 @@ public class SkyDiskActivity extends BaseEventActivity implements SwipeRefreshLa
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                // A response for a folder that is no longer on screen is dropped.
+                if (!id.equals(pathIds.get(pathIds.size() - 1))) {
+                    if (mSwipeLayout.isRefreshing()) {
+                        mSwipeLayout.setRefreshing(false);
+                    }
+                    return;
+                }
                 try {
                     List<SkyDisk> skyDisks = new ArrayList<SkyDisk>();
                     JSONArray skyList = JSON.parseArray(responseString);
@@ -582,10 +589,16 @@ public class SkyDiskActivity extends BaseEventActivity implements SwipeRefreshLa
                         mSkyDiskDataList.remove(i);
                         skyDiskFileAdapter.notifyDataSetChanged();
                         setRecyclerViewBg();
-                        // At the root the whole displayed list, pending-upload rows included, is
+                        // At the root the displayed list, without pending-upload rows, is
                         // written as the new root cache.
                         if (pathIds.size() == 1) {
-                            RCSApp.getInstance().getPreferences().edit().putString("SKY_ROOT_CACHE", JSON.toJSONString(mSkyDiskDataList)).commit();
+                            List<SkyDisk> rootCacheList = new ArrayList<SkyDisk>();
+                            for (SkyDisk cached : mSkyDiskDataList) {
+                                if (cached.status == SkyDisk.FILE_DONE) {
+                                    rootCacheList.add(cached);
+                                }
+                            }
+                            RCSApp.getInstance().getPreferences().edit().putString("SKY_ROOT_CACHE", JSON.toJSONString(rootCacheList)).commit();
                         }
                         break;
                     }
