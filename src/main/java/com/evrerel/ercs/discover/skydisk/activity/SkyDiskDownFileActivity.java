@@ -160,10 +160,15 @@ public class SkyDiskDownFileActivity extends BaseEventActivity implements View.O
                 try {
                     JSONObject data = JSON.parseObject(s);
                     // The response must carry the real download address under "location". If
-                    // parsing fails, the error is only logged and nothing is shown to the user.
-                    downLoadFile(data.getString("location"));
+                    // parsing fails, the error is logged and the generic message is shown.
+                    String location = data.getString("location");
+                    if (location == null) {
+                        throw new IllegalStateException("location missing");
+                    }
+                    downLoadFile(location);
                 } catch (Exception e) {
                     MyLogger.getLogger().e("SkyDiskDownFileActivity:getDownLoadUrl:JSON parsing failure" + e.toString());
+                    Toast.makeText(SkyDiskDownFileActivity.this, "获取下载地址失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -223,6 +228,10 @@ public class SkyDiskDownFileActivity extends BaseEventActivity implements View.O
                 download_btn.setVisibility(View.VISIBLE);
                 download_LayOut.setVisibility(View.INVISIBLE);
                 isDown = false;
+                File partial = getLocalFile();
+                if (partial != null && partial.exists()) {
+                    partial.delete();
+                }
             }
 
             @Override
@@ -241,6 +250,21 @@ public class SkyDiskDownFileActivity extends BaseEventActivity implements View.O
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (httpHandler != null) {
+            httpHandler.cancel(true);
+        }
+        if (isDown) {
+            isDown = false;
+            File partial = getLocalFile();
+            if (partial != null && partial.exists()) {
+                partial.delete();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override
