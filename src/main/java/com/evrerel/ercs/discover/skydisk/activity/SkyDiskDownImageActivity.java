@@ -143,6 +143,7 @@ public class SkyDiskDownImageActivity extends BaseEventActivity {
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + toFile.getAbsolutePath()));
                 sendBroadcast(intent);
             } catch (IOException e) {
+                Toast.makeText(this, "图片保存失败", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -175,6 +176,8 @@ public class SkyDiskDownImageActivity extends BaseEventActivity {
                     downLoadFile(data.getString("location"));
                 } catch (Exception e) {
                     MyLogger.getLogger().e("SkyDiskDownFileActivity:getDownLoadUrl:JSON parsing failure" + e.toString());
+                    Toast.makeText(SkyDiskDownImageActivity.this, "获取下载地址失败", Toast.LENGTH_SHORT).show();
+                    finishActivity();
                 }
             }
         });
