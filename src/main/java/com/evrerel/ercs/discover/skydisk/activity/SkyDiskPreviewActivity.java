@@ -33,7 +33,7 @@ public class SkyDiskPreviewActivity extends BaseEventActivity {
 
     public static final String INTENT_TASKID = "web_taskid";
 
-    private static WebView web;
+    private WebView web;
 
     private ImageView mDialogIvLoading;
 
@@ -211,9 +211,18 @@ public class SkyDiskPreviewActivity extends BaseEventActivity {
                     // The address is kept in a field because shouldOverrideUrlLoading reloads it
                     // on redirects.
                     url = urlJSON.getString("location");
+                    if (url == null) {
+                        throw new IllegalStateException("location missing");
+                    }
                     web.loadUrl(url);
                 } catch (Exception e) {
                     MyLogger.getLogger().e("SkyDiskPreviewActivity:getPreviewUrl:JSON parsing failure" + e.toString());
+                    AnimationDrawable drawable = (AnimationDrawable) mDialogIvLoading.getDrawable();
+                    if (drawable.isRunning()) {
+                        drawable.stop();
+                    }
+                    mDialogIvLoading.setVisibility(View.GONE);
+                    Toast.makeText(SkyDiskPreviewActivity.this, "获取文件失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -234,5 +243,13 @@ public class SkyDiskPreviewActivity extends BaseEventActivity {
 
     private void finishActivity() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (web != null) {
+            web.destroy();
+        }
+        super.onDestroy();
     }
 }
