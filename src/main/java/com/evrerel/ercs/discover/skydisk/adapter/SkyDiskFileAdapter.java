@@ -144,7 +144,7 @@ public class SkyDiskFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 @Override
                 public void onStart() {
                     // Progress and upload state are shown only when the captured entry exists.
-                    // onProgress below writes to the bar without that check.
+                    // onProgress below writes to the bar only while this holder still shows that entry.
                     MyLogger.getLogger().e("SkyDiskFileAdapter" + getID() + "onstart");
                     if (skyDisk != null) {
                         skyDisk.status = SkyDisk.FILE_UPLOADING;
@@ -158,7 +158,10 @@ public class SkyDiskFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                 @Override
                 public void onProgress(int progress) {
-                    viewItemHolder.uploadbar.setProgress(progress);
+                    int pos = viewItemHolder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION && pos < list.size() && list.get(pos) == skyDisk) {
+                        viewItemHolder.uploadbar.setProgress(progress);
+                    }
                 }
 
                 @Override
@@ -294,9 +297,8 @@ public class SkyDiskFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewItemHolder.uploadbar.setVisibility(View.GONE);
                 viewItemHolder.cancel_upload_file.setVisibility(View.GONE);
                 // The delete icon appears only on finished files whose uploader is the current
-                // account. Folders hide it earlier, but this line runs for them too when done and
-                // can show it again.
-                if (AccountManager.getInstance().getAccount().getUserId().equals(skyDisk.uploadCreator)) {
+                // account. Folders hide it earlier and are excluded here too, so it stays hidden.
+                if (!skyDisk.is_dir && AccountManager.getInstance().getAccount().getUserId().equals(skyDisk.uploadCreator)) {
                     viewItemHolder.delete_img.setVisibility(View.VISIBLE);
                 } else {
                     viewItemHolder.delete_img.setVisibility(View.GONE);
