@@ -244,6 +244,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
         }
         // Cached comments are drawn straight away. The network fetch posted 300 ms later in
         // initData then replaces them.
+        mComments.addAll(data);
         setComments(data, GET_ALL_COMMENTS);
     }
 
@@ -329,7 +330,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                             // a change in likes. It only writes the moment row in the database and
                             // does not touch mMoment.
                             if (isCommentAndLikeNumChanged(mMoment.getComment_num(), Integer.parseInt(currentLikeNum.trim()))) {
-                                updateDBLikeNum();// 更新点赞数
+                                updateDBLikeNum(Integer.parseInt(currentLikeNum.trim()));// 更新点赞数
                             }
 
                             mTempComments = JSONObject.parseArray(object.getString("comments"), CommentBean.class);
@@ -449,9 +450,13 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
     }
 
     private void updateDBLikeNum() {
+        updateDBLikeNum(mMoment.getLike_num());
+    }
+
+    private void updateDBLikeNum(int likeNum) {
         if (MomentDaoHelper.getInstance().hasKey(mMoment.getMoment_id())) {
             Moment moment = (Moment) MomentDaoHelper.getInstance().getDataById(mMoment.getMoment_id());
-            moment.setLike_num(mMoment.getLike_num());
+            moment.setLike_num(likeNum);
             moment.setLiked(Integer.valueOf(mMoment.getLiked()));
             MomentDaoHelper.getInstance().updateData(moment);
         }
