@@ -255,6 +255,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
         if (canUpPull) {
             if (!NetUtil.getNetworkState(this)) {
                 Toast.makeText(this, "网络连接失败，请检查网络连接后重试！", Toast.LENGTH_SHORT).show();
+                swipe.setRefreshing(false);
                 return;
             }
             if (!isPull) canUpPull = false;
@@ -320,6 +321,8 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
 
                 }
             });
+        } else {
+            swipe.setRefreshing(false);
         }
 
     }
@@ -354,7 +357,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
                 userInfo.setName(userInfoObj.getString("name"));
                 JSONArray orgnamelist = userInfoObj.getJSONArray("orgname");
                 List<String> orgName = new ArrayList<String>();
-                for (int j = 0; j < orgnamelist.size(); j++) {
+                for (int j = 0; orgnamelist != null && j < orgnamelist.size(); j++) {
                     String org = orgnamelist.getString(j);
                     orgName.add(org);
                 }
