@@ -62,6 +62,7 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
      * Forces the next request to start from ids "0" until one successful response arrives.
      */
     boolean isFirst;
+    private boolean isLoadingMore;
     /**
      * Notify types; only LIKE_FOR_MY_MOMENT (4) carries a like, all others carry a comment.
      */
@@ -118,7 +119,7 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // Loads more only once scrolling stops with the last adapter row visible.
-                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == workMomentNotifyAdapter.getItemCount()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisibleItem + 1 == workMomentNotifyAdapter.getItemCount() && !isLoadingMore) {
                     getNotifyInfo(false);
                 }
             }
@@ -146,6 +147,7 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
             // itself, so it does not trigger a reload loop.
             if (ev.getType() == 1) {
                 notifyBeanList.clear();
+                workMomentNotifyAdapter.notifyDataSetChanged();
                 getNotifyInfo(true);
             }
         }
@@ -162,14 +164,16 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
      * (max_id) with page set to -1.
      */
     public void getNotifyInfo(final boolean isPull) {
-        // With no network this returns early without touching the refresh spinner.
+        // With no network this stops the refresh spinner and returns early.
         if (!NetUtil.getNetworkState(this)) {
             Toast.makeText(this, "网络连接失败，请检查网络连接后重试！", Toast.LENGTH_SHORT).show();
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
         info = new PageInfo();
         if(!isPull){
             info.setPage(-1);
+            isLoadingMore = true;
         }
         // An empty list has no head or tail to read ids from, so both ids fall back to "0".
         if (notifyBeanList.isEmpty() || isFirst) {
@@ -200,12 +204,14 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
                 MyLogger.getLogger().d("WorkMomentNotifyActivity:getNotifyInfo:failure [" + statusCode + "]" + responseString);
                 Toast.makeText(WorkMomentNotifyActivity.this, "请求出错", Toast.LENGTH_SHORT).show();
                 swipeRefreshLayout.setRefreshing(false);
+                if (!isPull) isLoadingMore = false;
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 MyLogger.getLogger().d("WorkMomentNotifyActivity:getNotifyInfo:success [" + statusCode + "]" + responseString);
                 swipeRefreshLayout.setRefreshing(false);
+                if (!isPull) isLoadingMore = false;
                 JSONObject jsonObject = JSON.parseObject(responseString);
                 int result = jsonObject.getIntValue("result");
                 if (result != 1) {
