@@ -254,8 +254,9 @@ public class WorkMomentPublishActivity extends BaseEventActivity implements View
             ImageLoader.getInstance().displayImage(urlHttpJSON.getString("picture"), urlcard_img, DiscoversMgr.getInstance().linkOptions);
             if (!TextUtils.isEmpty(urlHttpJSON.getString("subject"))) {
                 urlcard_title.setText(urlHttpJSON.getString("subject"));
+                urlcard_title.setVisibility(View.VISIBLE);
             } else {
-                // An empty subject hides the title view. It is not made visible again when a later
+                // An empty subject hides the title view. It is made visible again when a later
                 // card has a title.
                 urlcard_title.setVisibility(View.GONE);
             }
