@@ -252,17 +252,22 @@ public class WorkMomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 // On first bind the line count is not yet known, so it is measured after layout
                 // and cached on the bean. Later binds reuse the cached value and skip the post.
-                // The runnable also runs if the holder has been recycled for another moment by
-                // then, so it can cache a count measured from other text.
+                // The runnable does nothing if the holder has been rebound to another moment by
+                // then, so it only caches a count measured from this moment's text.
+                baseViewHolder.tvNewContent.setMaxLines(Integer.MAX_VALUE);
                 baseViewHolder.tvNewContent.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (baseViewHolder.tvNewContent.getTag() != moment) {
+                            return;
+                        }
                         int lineCount = baseViewHolder.tvNewContent.getLineCount();
                         moment.setLineCount(lineCount);
                         doTextShow(moment.getLineCount(), baseViewHolder);
                     }
                 });
             }
+            baseViewHolder.tvNewContent.setTag(moment);
             // This runs before the posted runnable, so the text set here is what gets measured.
             // For empty content, doTextShow may still make vSpace or tvWhole visible again once
             // the post runs or the cached count is used.
@@ -471,9 +476,9 @@ public class WorkMomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void doTextShow(int lineCount, BaseViewHolder workMomentViewHolder) {
-        // More than 6 lines collapses the text to 6 and shows the "whole" hint. The max-lines
-        // limit is never reset in the else branch, so a recycled holder keeps 6 from an earlier
-        // long moment.
+        // More than 6 lines collapses the text to 6 and shows the "whole" hint. The else branch
+        // lifts the max-lines limit so a recycled holder does not keep 6 from an earlier long
+        // moment.
         if (lineCount > 6) {
             workMomentViewHolder.tvWhole.setVisibility(View.VISIBLE);
             workMomentViewHolder.vSpace.setVisibility(View.GONE);
@@ -481,6 +486,7 @@ public class WorkMomentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         } else {
             workMomentViewHolder.tvWhole.setVisibility(View.GONE);
             workMomentViewHolder.vSpace.setVisibility(View.VISIBLE);
+            workMomentViewHolder.tvNewContent.setMaxLines(Integer.MAX_VALUE);
         }
     }
 
