@@ -129,7 +129,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
     /**
      * Nearby list shown under the map. Index 0 is the reverse-geocoded camera centre, marked
      * selected. POIs from each AROUND_SEARCH or INSIDE_LOCATION page are appended after it, and
-     * the list is cleared only when the camera settles on a new spot.
+     * the list is cleared before each new reverse geocoding.
      */
     private List<LocationItem> mLocationItems=new ArrayList<LocationItem>();
     private RecyclerView locationRecyclerview;
@@ -216,7 +216,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
     private String currentCity="";
     /**
      * Place that a send returns. It is set to the geocoded centre by getAddress, to a tapped row
-     * by onItemClick, and to a picked search result on the attendance path.
+     * by onItemClick, and to a picked search result.
      */
     private LocationItem currentLocationItem;
 
@@ -266,8 +266,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                 }
                 LatLng latLng=mEvent.getLatLng();
                 alreadyGetAddress=true;
-                formerLatLng=latLng;
-                aMap.moveCamera(CameraUpdateFactory.changeLatLng(formerLatLng));
+                aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
             }else{
                 MyLogger.getLogger().i("GetCurrentAddressEvent: failed");
             }
@@ -461,8 +460,9 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                 formerCheckedIndex=0;
                 aMap.moveCamera(CameraUpdateFactory.changeLatLng(formerLatLng));
                 marker.setPosition(new LatLng(formerLatLng.latitude, formerLatLng.longitude));
-                // On the attendance path the nearby list is replaced by just the picked place,
-                // which also becomes what send returns.
+                // The picked place becomes what send returns. On the attendance path the nearby
+                // list is also replaced by just the picked place.
+                currentLocationItem=temp;
                 if (isFromAttendance) {
                     temp.setSelected(true);
                     mLocationItems.clear();
@@ -832,7 +832,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
     /**
      * Reverse-geocodes latlng within 200 m. The listener is re-set on every call, so only the
      * latest call's closure handles the next result. On success it adds the selected first row,
-     * makes it current and starts AROUND_SEARCH page 0 in the returned city.
+     * makes it current and starts the nearby search at page 0 in the returned city.
      */
     public void getAddress(final LatLng latlng){
         isGettingAddress=true;
@@ -859,6 +859,8 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                         // subtitle.
                         if(address.startsWith(province+city)){
                             item.title = address.replaceFirst(province+city,"");
+                        }else{
+                            item.title = address;
                         }
                         item.subTitle = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                         item.cityCode = regeocodeResult.getRegeocodeAddress().getCityCode();
@@ -867,7 +869,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                         // A new centre restarts paging of the nearby list at page 0.
                         localPage=0;
                         locationSearch(latlng.latitude,latlng.longitude,"", "", regeocodeResult.getRegeocodeAddress().getCityCode(),
-                                AROUND_SEARCH,localPage);
+                                isFromAttendance?INSIDE_LOCATION:AROUND_SEARCH,localPage);
                     }else{
                         mHandler.sendEmptyMessage(STOP_REFRESH);
                         Toast.makeText(GaoDeLocationActivity.this,"搜索失败! ",Toast.LENGTH_SHORT).show();
@@ -922,7 +924,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
             @Override
             public void onPoiSearched(PoiResult poiResult,int i) {
                 // Page 0 replaces old keyword results. The nearby list is not cleared here,
-                // because onCameraChangeFinish clears it before its first page.
+                // because it is cleared before each reverse geocoding.
                 if(currentPage<=0){
                     mSearchResults.clear();
                 }
@@ -1124,6 +1126,8 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                         AttendanceMgr.getInstance().getCurrentAddress(GaoDeLocationActivity.this);
                     }else {
                         if(formerLatLng!=null && !isGettingAddress){
+                            mLocationItems.clear();
+                            mLocationAdapter.notifyDataSetChanged();
                             getAddress(formerLatLng);
                         }
                     }
