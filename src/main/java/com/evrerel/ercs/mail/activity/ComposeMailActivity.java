@@ -928,6 +928,9 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
      * unknown actions also become COMPOSE.
      */
     private void getIntentData() {
+        Intent intent = getIntent();
+        MessageReference intentReference = intent.getParcelableExtra(EXTRA_MESSAGE_REFERENCE);
+        accountUuid = intentReference != null ? intentReference.getAccountUuid() : intent.getStringExtra(EXTRA_ACCOUNT);
         mAccount = Preferences.getIntance(this).getAccount(accountUuid);
         if (mAccount == null) {
             mAccount = Preferences.getIntance(this).getDefaultAccount();//取默认的邮箱账号
@@ -935,7 +938,6 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         if (mAccount == null) {
         }
 
-        Intent intent = getIntent();
         mailId = intent.getStringExtra(EXTRA_MAIL_ID);
         isMessageSend = intent.getBooleanExtra(IS_MESSAGE_SEND, false);
         if (mailId != null) {
@@ -987,7 +989,9 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
             Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
             String key = entry.getKey();
             String value = entry.getValue();
-            builder.append(value);
+            builder.append("\"");
+            builder.append(String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\""));
+            builder.append("\"");
             builder.append("<");
             builder.append(key);
             builder.append(">");
