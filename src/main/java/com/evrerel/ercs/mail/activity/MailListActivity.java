@@ -155,6 +155,8 @@ public class MailListActivity extends BaseEventActivity {
     }
 
     private void replaceFragment(final String folderName, final int folderId){
+        currentFolderId = folderId;
+        currentFolderName = folderName;
         mToolbar.post(new Runnable() {
             @Override
             public void run() {
