@@ -144,10 +144,14 @@ public class MailLoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         try {
-            // tipsDialog may still be null here. The catch also covers that case, so loginDialog
-            // is skipped when tipsDialog throws first.
-            tipsDialog.dismiss();
-            loginDialog.dismiss();
+            // tipsDialog may still be null here. Each dialog is checked on its own, so a missing
+            // tipsDialog does not skip loginDialog.
+            if (tipsDialog != null) {
+                tipsDialog.dismiss();
+            }
+            if (loginDialog != null) {
+                loginDialog.dismiss();
+            }
         } catch (Exception e) {
             MyLogger.getLogger().d("dialog 取消失败！");
         }
@@ -371,10 +375,10 @@ public class MailLoginActivity extends BaseActivity {
     }
 
     private void onManualSetup() {
-        // fieldName is appended before trimming, so when a domain suffix is fixed in fieldName,
+        // fieldName is appended after trimming, so when a domain suffix is fixed in fieldName,
         // only the local part is typed. The same concatenation is validated in the login click
         // handler.
-        String email = (mAccountEt.getText().toString() + fieldName).trim();
+        String email = mAccountEt.getText().toString().trim() + fieldName;
         String emails[] = splitEmail(email);
         String user = email;//账号
         // splitEmail returns parts[1] taken directly from split("@"). isEmail ran before this, so
