@@ -113,9 +113,11 @@ public class AboutRcsActivity extends BaseActivity implements
 			break;
 		case R.id.about_go_update:
 			MobclickAgent.onEvent(this, "CheckForNewVersion");
-			// The update check has no canClick() guard. A second tap while a check is running
-			// reuses the already-showing checking dialog and starts another request.
-			checkUpdateProcess();
+			// The update check has no canClick() guard. A second tap while the checking dialog
+			// is showing is ignored, so only one request runs at a time.
+			if (checkingDialog == null || !checkingDialog.isShowing()) {
+				checkUpdateProcess();
+			}
 			break;
 		case R.id.about_go_policy:
 			if(ViewUtil.canClick()){
@@ -146,13 +148,13 @@ public class AboutRcsActivity extends BaseActivity implements
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							String responseString, Throwable throwable) {
-						// A failed request is reported to the user as "already latest", so network
-						// errors and up-to-date results look the same.
+						// A failed request is reported to the user as a failed check, so network
+						// errors are not mistaken for up-to-date results.
 						dismissCheckUpdateDialog();
 						MyLogger.getLogger().d(
 								"Check update failed, response is "
 										+ responseString);
-						Toast.makeText(AboutRcsActivity.this, "当前已是最新版本！",
+						Toast.makeText(AboutRcsActivity.this, "检查更新失败，请稍后重试",
 								Toast.LENGTH_SHORT).show();
 					}
 
