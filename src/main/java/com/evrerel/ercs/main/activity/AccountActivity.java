@@ -116,7 +116,7 @@ public class AccountActivity extends BaseEventActivity implements View.OnClickLi
 
         // setClickable(false) alone would be undone by setOnClickListener, which makes the view
         // clickable again. That is why setLinsteners also skips the listener for the phone row.
-        // The password row still gets a listener, so it becomes clickable again.
+        // The password row likewise gets a listener only when the password may be modified.
         if(!AccountManager.getInstance().isEditAccountTel())
             ll_account_change_tel.setClickable(false);
         if(!AccountManager.getInstance().isModifyPassword())
@@ -126,7 +126,8 @@ public class AccountActivity extends BaseEventActivity implements View.OnClickLi
 
     private void setLinsteners() {
         rl_title_bar_back.setOnClickListener(this);
-        ll_account_change_psw.setOnClickListener(this);
+        if(AccountManager.getInstance().isModifyPassword())
+            ll_account_change_psw.setOnClickListener(this);
         ll_account_change_email.setOnClickListener(this);
         if(AccountManager.getInstance().isEditAccountTel())
             ll_account_change_tel.setOnClickListener(this);
@@ -163,8 +164,10 @@ public class AccountActivity extends BaseEventActivity implements View.OnClickLi
         } else if (event instanceof CreateResponseEvent) {
             CreateResponseEvent e = (CreateResponseEvent) event;
             // A password create response of 0 marks the password as set. Any other value shows it
-            // as not set. hasSetPsw is not changed here.
+            // as not set. A response of 0 (also sent for a phone change or an avatar upload)
+            // makes hasSetPsw unknown, so the next tap asks the server again.
             if(e.getResponse_type() == 0) {
+                hasSetPsw = -1;
                 tv_psw.setText("已设置");
             } else {
                 tv_psw.setText("未设置");
