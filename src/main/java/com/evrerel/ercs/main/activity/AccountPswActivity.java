@@ -39,6 +39,7 @@ public class AccountPswActivity extends BaseEventActivity implements View.OnClic
     private EditText et_account_change_psw;
     private ImageView iv_account_psw_edit_clear;
     private Dialog loadingDialog;
+    private CharSequence pswErrorTipDefault;
 
 
     /**
@@ -68,6 +69,7 @@ public class AccountPswActivity extends BaseEventActivity implements View.OnClic
         tv_title_bar_title = (TextView) findViewById(R.id.tv_title_bar_title);
         tv_title_bar_next = (TextView) findViewById(R.id.tv_title_bar_next);
         tv_account_psw_error_tip = (TextView) findViewById(R.id.tv_account_psw_error_tip);
+        pswErrorTipDefault = tv_account_psw_error_tip.getText();
         et_account_change_psw = (EditText) findViewById(R.id.et_account_change_psw);
         iv_account_psw_edit_clear = (ImageView) findViewById(R.id.iv_account_psw_edit_clear);
 
@@ -114,8 +116,9 @@ public class AccountPswActivity extends BaseEventActivity implements View.OnClic
         //密码输入设置过滤器：不允许输入空格和换行符
         et_account_change_psw.setFilters(new InputFilter[]{new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" ") || source.toString().contentEquals("\n")) {
-                    return "";
+                String input = source.subSequence(start, end).toString();
+                if (input.contains(" ") || input.contains("\n")) {
+                    return input.replace(" ", "").replace("\n", "");
                 }
                 return null;
             }
@@ -157,6 +160,7 @@ public class AccountPswActivity extends BaseEventActivity implements View.OnClic
                         msg.setData(bundle);
                         handler.sendMessageDelayed(msg, 2000);
                     } else {
+                        tv_account_psw_error_tip.setText(pswErrorTipDefault);
                         tv_account_psw_error_tip.setVisibility(View.VISIBLE);
                     }
                 }
