@@ -228,10 +228,8 @@ public class ChangeRcsActivity extends BaseEventActivity{
                         AccountManager.getInstance().getAccount().save();
                         LoginManager.getInstance().getCorporationListAsync();
                         int size = mCorporationList.size();
-                        // Inserts at size - 2. With 5 rows (4 teams plus the create row) it goes
-                        // to index 3, before the last team. This assumes at least 2 rows, or the
-                        // index is negative and the call throws.
-                        mCorporationList.add(size - 2, corporation);
+                        // Inserts just before the create row when it is last, else at the end.
+                        mCorporationList.add(size > 0 && mCorporationList.get(size - 1) == bottomCorp ? size - 1 : size, corporation);
                         mCorporationAdapter.notifyDataSetChanged();
                         goIntoCorp(corporation);
                     }
