@@ -95,7 +95,7 @@ public class LoginActivity extends  AppCompatActivity {
         Intent intent = new Intent(context, LoginActivity.class);
         intent.putExtra("loginNumber", loginNumber);
         if(context instanceof Activity) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         } else {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -318,6 +318,9 @@ public class LoginActivity extends  AppCompatActivity {
                                 String phoneContacts = AccountManager.getInstance().getPhoneContacts();
                                 AccountManager.getInstance().getCorplistByContacts(phoneContacts,loginFragment.getLogin_phone());
                             } catch (Exception e) {
+                                e.printStackTrace();
+                                Toast.makeText(this, "网络连接存在问题，请稍后再试", Toast.LENGTH_SHORT).show();
+                                fl_content.setVisibility(View.VISIBLE);
                             }
 
                         } else if (AccountManager.getInstance().getAccount().getCorporationList().size() == 1) {
@@ -414,19 +417,19 @@ public class LoginActivity extends  AppCompatActivity {
                                transaction = fragmentManager.beginTransaction();
                                transaction.replace(R.id.fl_login_content, RegisterTeamMultiFragment.newInstance(corpEvent.getResponse_msg()));
                                transaction.addToBackStack(null);
-                               transaction.commit();
+                               transaction.commitAllowingStateLoss();
                            }else{
                                transaction = fragmentManager.beginTransaction();
                                transaction.replace(R.id.fl_login_content, new RegisterTeamFragment());
                                transaction.addToBackStack(null);
-                               transaction.commit();
+                               transaction.commitAllowingStateLoss();
 
                            }
                        }catch (Exception e){
                            transaction = fragmentManager.beginTransaction();
                            transaction.replace(R.id.fl_login_content, new  RegisterTeamFragment());
                            transaction.addToBackStack(null);
-                           transaction.commit();
+                           transaction.commitAllowingStateLoss();
 
                        }
                     }else{
@@ -434,7 +437,7 @@ public class LoginActivity extends  AppCompatActivity {
                         transaction = fragmentManager.beginTransaction();
                         transaction.replace(R.id.fl_login_content, new  RegisterTeamFragment());
                         transaction.addToBackStack(null);
-                        transaction.commit();
+                        transaction.commitAllowingStateLoss();
 
                 }
             }
