@@ -976,7 +976,7 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
                 ShareRcsActivity.showActivity(this);
                 break;
             case R.id.ll_card:
-                MobclickAgent.onEvent(this, "Resource");
+                MobclickAgent.onEvent(this, "BusinessCard");
                 BusinessCardActivity.showActivity(this);
                 break;
             case R.id.tv_account_info:
