@@ -125,7 +125,7 @@ public class PersonalInfoActivity extends BaseEventActivity implements View.OnCl
     protected void onResume() {
         super.onResume();
         // Recomputed on each resume so the viewer opens the URL for the latest avatar time.
-        avatarUrl = HttpEqClient.Account.getUerHeadUrl(account.getUserId(), account.getAvatarTime(), false);
+        avatarUrl = HttpEqClient.Account.getUerHeadUrl(account.getUserId(), AccountManager.getInstance().getAccount().getAvatarTime(), false);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class PersonalInfoActivity extends BaseEventActivity implements View.OnCl
 
             case R.id.rl_person_name:
                 MobclickAgent.onEvent(PersonalInfoActivity.this, "UpdateName");
-                Dialog dialog = DialogFactory.getInputDialog(this, "请输入姓名", "姓名", tvName.getText().toString() + "", "取消", "确定", null, new View.OnClickListener() {
+                Dialog dialog = DialogFactory.getInputDialog(this, "请输入姓名", "姓名", account.getName() + "", "取消", "确定", null, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The rename is sent only if the text is non-blank and differs from the
