@@ -147,6 +147,7 @@ public class PortraitClipActivity extends BaseEventActivity implements View.OnCl
 				loadingDialog.show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(PortraitClipActivity.this, "头像保存失败", Toast.LENGTH_SHORT).show();
 			} finally {
 				// Closes the stream again on every path; any exception from that close is ignored.
 				try {
