@@ -51,8 +51,8 @@ public class TeamEditMemberActivity extends BaseEventActivity {
     }
 
     /**
-     * Runs on the main thread; message 0 means loadContact has replaced contactList and the list
-     * view may be rebuilt.
+     * Runs on the main thread; message 0 carries the list loaded by loadContact, which replaces
+     * contactList here before the list view is rebuilt.
      */
     private Handler handler = new Handler() {
         @Override
@@ -60,9 +60,10 @@ public class TeamEditMemberActivity extends BaseEventActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
-                    // An empty or missing result leaves the list and adapter as they were, so the
+                    contactList = (List<Contact>) msg.obj;
+                    // A missing result leaves the list and adapter as they were, so the
                     // previous rows stay on screen.
-                    if (contactList != null && contactList.size() > 0) {
+                    if (contactList != null) {
                         mListView.setVisibility(View.VISIBLE);
                         Contact contact = AccountManager.getInstance().getAccount().getContact();
                         // The signed-in user's own contact is taken out of the editable rows and
@@ -163,11 +164,11 @@ public class TeamEditMemberActivity extends BaseEventActivity {
             @Override
             public void run() {
                 synchronized (lock) {
-                    // contactList is replaced here on the worker thread while the handler reads it
-                    // on the main thread; the lock only orders loads against each other.
-                    contactList = ContactDaoHelper.getInstance().getDataWithOutTeam();
-                    MyLogger.getLogger("TeamEditMember").e("contactlist size:"+contactList.size());
-                    handler.sendEmptyMessage(0);
+                    // The loaded list is handed to the handler in the message, and contactList is
+                    // replaced only on the main thread; the lock only orders loads against each other.
+                    List<Contact> list = ContactDaoHelper.getInstance().getDataWithOutTeam();
+                    MyLogger.getLogger("TeamEditMember").e("contactlist size:"+list.size());
+                    handler.obtainMessage(0, list).sendToTarget();
                     try {
                         // Holding the lock for 200 ms after posting spaces out back-to-back
                         // reloads, such as a burst of ContactDaoEvents.
