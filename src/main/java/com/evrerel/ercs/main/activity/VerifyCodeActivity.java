@@ -59,6 +59,7 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
 
     private Dialog loadingDialog;
     private TextView tv_account_change_verify_tip;
+    private SmsObserver smsObserver;
 
     private int from_type;
     /**
@@ -106,6 +107,7 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getContentResolver().unregisterContentObserver(smsObserver);
         if (verifyCodeTask != null) {
             verifyCodeTask.cancel();
         }
@@ -142,9 +144,10 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
 
     private void setLinsteners() {
         // The observer watches the whole SMS provider and its descendants, and it is posted on the
-        // main-thread Handler so onChange may touch views. It is registered here but never
+        // main-thread Handler so onChange may touch views. It is registered here and
         // unregistered in onDestroy.
-        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, new SmsObserver(this, new Handler()));
+        smsObserver = new SmsObserver(this, new Handler());
+        getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
         tv_title_bar_next.setOnClickListener(this);
         rl_title_bar_back.setOnClickListener(this);
         btn_account_verify_code_refresh.setOnClickListener(this);
@@ -236,7 +239,7 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
         }
     }
 
-    public void startRefreshTask() {
+    public synchronized void startRefreshTask() {
         if (verifyCodeTask != null) {
             verifyCodeTask.cancel();
         }
@@ -296,10 +299,9 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
      */
     private class VerifyCodeTask extends Thread {
         /**
-         * The field is not volatile, so a cancel() from the UI thread is not guaranteed to be seen
-         * promptly by run().
+         * The field is volatile, so a cancel() from the UI thread is seen promptly by run().
          */
-        private boolean isCancel = false;
+        private volatile boolean isCancel = false;
 
         public VerifyCodeTask() {
             isCancel = false;
@@ -309,10 +311,15 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
         public void run() {
             while (!isCancel) {
                 try {
-                    if (remain_time < 0) {
-                        isCancel = true;
-                    } else {
-                        EventBus.getDefault().post(new VerifyCodeEvent(remain_time--));
+                    synchronized (VerifyCodeActivity.this) {
+                        if (isCancel) {
+                            break;
+                        }
+                        if (remain_time < 0) {
+                            isCancel = true;
+                        } else {
+                            EventBus.getDefault().post(new VerifyCodeEvent(remain_time--));
+                        }
                     }
                     sleep(1000);
                 } catch (Exception e) {
