@@ -147,11 +147,10 @@ public class Corporation implements Serializable{
 	}
 
 	/**
-	 * The guard tests status, not admins, so admins read as "" whenever status is empty, even when
-	 * a list is set.
+	 * An empty admin list reads as "".
 	 */
 	public String getAdmins(){
-		if(TextUtils.isEmpty(status))
+		if(TextUtils.isEmpty(admins))
 			return "";
 		return admins;
 	}
