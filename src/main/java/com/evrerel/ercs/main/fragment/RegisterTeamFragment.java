@@ -100,7 +100,7 @@ public class RegisterTeamFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        super.onDestroy();
+        super.onDestroyView();
         // Stops event delivery and touch callbacks together, matching the registrations in
         // onCreateView.
         EventBus.getDefault().unregister(this);
