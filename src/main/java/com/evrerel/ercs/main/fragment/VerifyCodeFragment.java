@@ -74,6 +74,8 @@ public class VerifyCodeFragment extends Fragment {
 
 	private Dialog confirmDialog;
 
+	private SmsObserver smsObserver;
+
 	/**
 	 * The observer watches the whole SMS provider, with descendants, rather than only the inbox.
 	 */
@@ -105,6 +107,9 @@ public class VerifyCodeFragment extends Fragment {
 			initViews();
 			setLinsteners();
 			startRefreshTask();
+		} else if (remain_time >= 0) {
+			verifyCodeTask = new VerifyCodeTask();
+			verifyCodeTask.start();
 		}
 		// Registered on every onCreateView and unregistered in onDestroyView, so the two stay
 		// paired as the view is rebuilt.
@@ -144,10 +149,19 @@ public class VerifyCodeFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		super.onDestroy();
+		super.onDestroyView();
 		EventBus.getDefault().unregister(this);
 		if(verifyCodeTask != null) {
 			verifyCodeTask.cancel();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (smsObserver != null) {
+			getActivity().getContentResolver().unregisterContentObserver(smsObserver);
+			smsObserver = null;
 		}
 	}
 
@@ -166,7 +180,8 @@ public class VerifyCodeFragment extends Fragment {
 	}
 
 	public void setLinsteners() {
-		getActivity().getContentResolver().registerContentObserver(SMS_INBOX, true, new SmsObserver(getActivity(), new Handler()));
+		smsObserver = new SmsObserver(getActivity(), new Handler());
+		getActivity().getContentResolver().registerContentObserver(SMS_INBOX, true, smsObserver);
 		btn_login_verify_code_confirm.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -411,7 +426,7 @@ public class VerifyCodeFragment extends Fragment {
 
 	// Posts the remaining seconds once a second until cancelled or run out
 	private class VerifyCodeTask extends Thread {
-		private boolean isCancel = false;
+		private volatile boolean isCancel = false;
 
 		public VerifyCodeTask() {
 			isCancel = false;
@@ -420,15 +435,20 @@ public class VerifyCodeFragment extends Fragment {
 		@Override
 		public void run() {
 
-			// isCancel is a plain field written from the UI thread with no synchronization.
+			// isCancel is volatile, and the check and countdown step run under the fragment lock.
 			while (!isCancel) {
 
 				try {
-					// After posting 0, remain_time becomes -1, so the next pass ends the loop.
-					if (remain_time < 0) {
-						isCancel = true;
-					} else {
-						EventBus.getDefault().post(new VerifyCodeEvent(remain_time--));
+					synchronized (VerifyCodeFragment.this) {
+						if (isCancel) {
+							break;
+						}
+						// After posting 0, remain_time becomes -1, so the next pass ends the loop.
+						if (remain_time < 0) {
+							isCancel = true;
+						} else {
+							EventBus.getDefault().post(new VerifyCodeEvent(remain_time--));
+						}
 					}
 					// An interrupt is swallowed, and the loop just goes on to the next tick.
 					Thread.sleep(1000);
@@ -440,7 +460,9 @@ public class VerifyCodeFragment extends Fragment {
 		}
 
 		public boolean cancel() {
-			isCancel = true;
+			synchronized (VerifyCodeFragment.this) {
+				isCancel = true;
+			}
 			return true;
 		}
 	}
