@@ -166,6 +166,7 @@ public class VerifyTelFragment extends Fragment {
                 } else {
                     tv_login_verify_tel_error_tip.setText(R.string.phone_invaild);
                     tv_login_verify_tel_error_tip.setVisibility(View.VISIBLE);
+                    btn_login_verify_tel_next.setEnabled(true);
                 }
 
             }
