@@ -44,6 +44,8 @@ public class LoginManager {
 
     private static LoginManager mLoginManager = null;
 
+    private long mLastContactsStatesCorpId = 0;
+
     public static final String LOGIN_GRANTTYPE_PASSWORD = "password";
     public static final String LOGIN_GRANTTYPE_VERIFYCODE = "verify_code";
 
@@ -261,6 +263,7 @@ public class LoginManager {
                     getDiscoverInfo(corporation.getCorp_id());
                 } catch (Exception e) {
                     MyLogger.getLogger().e("LoginManager:getCorporationInfo:JSON parsing failure" + e.toString());
+                    EventBus.getDefault().post(new AuthoGrantEvent(false));
                 }
             }
         });
@@ -416,13 +419,14 @@ public class LoginManager {
 
         //在1分钟之内不重复请求此接口
         long currentTime = System.currentTimeMillis();
-        if (RCSApp.lastUpdateContactsStatesTime == 0) {
+        if (RCSApp.lastUpdateContactsStatesTime == 0 || corpId != mLastContactsStatesCorpId) {
             RCSApp.lastUpdateContactsStatesTime = currentTime;
         } else if (currentTime - RCSApp.lastUpdateContactsStatesTime < 60 * 1000L) {
             return;
         } else {
             RCSApp.lastUpdateContactsStatesTime = currentTime;
         }
+        mLastContactsStatesCorpId = corpId;
         MyLogger.getLogger().d("LoginManager :get ContactsStates "+",corp id is " + corpId);
         MyLogger.getLogger().d("LoginManager :get ContactsStates "+",time is " + RCSApp.lastUpdateContactsStatesTime);
         RequestParams requestParams = new RequestParams();
