@@ -130,6 +130,8 @@ public class ConvCreatePopupWindow extends PopupWindow implements View.OnClickLi
         // Bitmap filtering smooths the downscale so the blur input has fewer aliasing artifacts.
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(mBitmap, 0, 0, paint);
+        view.setDrawingCacheEnabled(false);
+        mBitmap = null;
         overlay = BitmapUtil.doBlur(overlay, (int) radius, true);
         return overlay;
     }
