@@ -124,8 +124,8 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
     }
 
     public void initDatas() {
-        // Shown until the list arrives. On a parse failure the catch below swallows the exception
-        // and the dialog stays open.
+        // Shown until the list arrives. On a parse failure the catch below closes it and reports
+        // the failure.
         loadingDialog = DialogFactory.getLoadingDialog(this, "正在获取新成员申请…");
         loadingDialog.show();
         AccountManager.getInstance().getAdminCheck();
@@ -156,10 +156,11 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
                     JSONArray jArray = new JSONArray(result);
                     for (int i = 0; i < jArray.length(); i++) {
                         JSONObject jObj = jArray.getJSONObject(i);
-                        JSONArray ary = jObj.getJSONArray("user_dept_info");
-                        // Only the first department entry is read. An empty user_dept_info array
-                        // throws here, and the whole list is then dropped by the catch.
-                        JSONObject tmp = ary.getJSONObject(0);
+                        JSONArray ary = jObj.optJSONArray("user_dept_info");
+                        // Only the first department entry is read. An entry with a missing or empty
+                        // user_dept_info array is skipped.
+                        JSONObject tmp = ary == null ? null : ary.optJSONObject(0);
+                        if (tmp == null) continue;
                         // Entries missing any required field are skipped and not reported, so list
                         // positions can differ from the response's array indexes.
                         if (!jObj.has("name") || !jObj.has("user_id") || !tmp.has("user_state") || !jObj.has("phone")) continue;
@@ -170,6 +171,8 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
                     mListView.setAdapter(adminApproveAdapter);
                     loadingDialog.dismiss();
                 } catch (Exception e) {
+                    loadingDialog.dismiss();
+                    Toast.makeText(this, "获取新成员申请失败", Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (iEventType instanceof AdminApproveOperateEvent) {
@@ -207,6 +210,7 @@ public class AdminApproveActivity extends BaseEventActivity implements View.OnCl
                             Toast.makeText(AdminApproveActivity.this, R.string.msg_operate_fail, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
+                        Toast.makeText(AdminApproveActivity.this, R.string.msg_operate_fail, Toast.LENGTH_SHORT).show();
                     }
                 }
             } else {
