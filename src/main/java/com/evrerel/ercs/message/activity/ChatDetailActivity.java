@@ -461,13 +461,15 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
     private Runnable mUnSaveGroupRunnable = null;
 
     /**
-     * Lazily creates the conversation: contact chats use "<uid>_<corpId>" with type 0, every other
-     * case uses the group id with type 1.
+     * Lazily creates the conversation: contact chats use "<uid>_<corpId>" with type 0, mail contacts
+     * their mail address with type -2, every other case uses the group id with type 1.
      */
     private void checkConversation() {
         if (conversation == null) {
             if (from_type == FROM_WITH_CONTACT)
                 conversation = MsgUtils.createConvertionIfNoExits(contact.getUid() + "_" + AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id(), 0);
+            else if (from_type == FROM_WITH_MAIL_CONTACT)
+                conversation = MsgUtils.createConvertionIfNoExits(contact.getMail(), -2);
             else
                 conversation = MsgUtils.createConvertionIfNoExits(group.getGroup_id(), 1);
         }
@@ -736,18 +738,19 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     }
                     boolean isChange = false;
                     GroupOperateEvent groupEvent = null;
+                    GroupOperateEvent subjectEvent = null;
                     // Any failed server call leaves one of these null, and the sync then gives up
                     // without touching the database.
                     if (subject == null || memberArrayList == null || cmMember == null)
                         return;
-                    // When several fields change, only the last matching event is posted, so a
-                    // type change wins over a member change, which wins over a name change; a
-                    // chairman-only change posts a null event.
+                    // A name change posts its own event; of the other changes only the last
+                    // matching event is posted, so a type change wins over a member or chairman
+                    // change.
                     String membersUid = MsgUtils.getGroupMembersUid(memberArrayList, null);
                     if (!subject.equals(group.getSubject())) {
                         isChange = true;
                         group.setSubject(subject);
-                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 1, subject);
+                        subjectEvent = groupEvent = new GroupOperateEvent(group.getGroup_id(), 1, subject);
                     }
                     if (!membersUid.equals(group.getMembers())) {
                         isChange = true;
@@ -757,6 +760,7 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     if (!cmMember.getMemberId().equals(group.getChairman())) {
                         isChange = true;
                         group.setChairman(cmMember.getMemberId());
+                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 0, membersUid);
                     }
                     if (groupType == 1 && (group.getType() == null || group.getType() == 0)) {
                         isChange = true;
@@ -771,6 +775,8 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     // The database is written once per sync, and only when something differed.
                     if (isChange) {
                         GroupDaoHelper.getInstance().updateData(group);
+                        if (subjectEvent != null && subjectEvent != groupEvent)
+                            EventBus.getDefault().post(subjectEvent);
                         EventBus.getDefault().post(groupEvent);
                     }
 
@@ -831,7 +837,8 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     }
                     // Reloaded after the update so the label and events use the stored subject; if
                     // the row was missing the old subject is shown.
-                    group = GroupDaoHelper.getInstance().getGroupByGroupId(group.getGroup_id());
+                    if (up != null)
+                        group = GroupDaoHelper.getInstance().getGroupByGroupId(group.getGroup_id());
                     tv_msg_detail_set_mail_group_name.setText(group.getSubject());
                     EventBus.getDefault().post(new ConvChangeEvent(2));
                     GroupOperateEvent event = new GroupOperateEvent(group.getGroup_id(), 1, group.getSubject());
