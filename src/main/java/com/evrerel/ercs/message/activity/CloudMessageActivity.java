@@ -306,7 +306,7 @@ public class CloudMessageActivity extends BaseEventActivity implements View.OnCl
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        List<Message> tempMsgList = new ArrayList<Message>();
+                        final List<Message> tempMsgList = new ArrayList<Message>();
                         for (CMMessage cmMessage : roamMessageMessages) {
                             // only messages from the last 30 days are shown
                             Date date = new Date();
@@ -349,9 +349,14 @@ public class CloudMessageActivity extends BaseEventActivity implements View.OnCl
                         if (tempMsgList.size() > 0) {
                             // The adapter returns the list it now holds, and that replaces
                             // msgList, which is what the next page's start guid is taken from.
-                            // This runs on the background thread.
-                            msgList = messageAdapter.addAll(tempMsgList, msgList.size(), tempMsgList.size(), false);
-                            msgListView.smoothScrollBy(0, -200);
+                            // This runs on the main thread.
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    msgList = messageAdapter.addAll(tempMsgList, msgList.size(), tempMsgList.size(), false);
+                                    msgListView.smoothScrollBy(0, -200);
+                                }
+                            });
                         } else {
                             // An empty page, including one where every message was older than 30
                             // days, is reported as no more messages.
@@ -376,11 +381,13 @@ public class CloudMessageActivity extends BaseEventActivity implements View.OnCl
             }
         };
         // Type 0 means single chat and type 1 means group chat. Any other type, or a null
-        // conversation, makes no request, so the spinner started by goToLoadData is never stopped.
+        // conversation, makes no request and stops the spinner started by goToLoadData.
         if (conversation != null && conversation.getType() == 0) {
             CMIMHelper.getHistoryMessageManager().getChatMessages(messagehistory, mCallback);
         } else if (conversation != null && conversation.getType() == 1) {
             CMIMHelper.getHistoryMessageManager().getGroupChatMessages(messagehistory, mCallback);
+        } else {
+            handler.sendEmptyMessage(STOP_REFRESH);
         }
     }
 
