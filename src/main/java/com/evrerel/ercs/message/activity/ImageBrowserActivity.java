@@ -136,6 +136,12 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
         samplePagerAdapter = new SamplePagerAdapter();
         mViewPager.setAdapter(samplePagerAdapter);
         mViewPager.setCurrentItem(current_position);
+        String path = img_paths.get(current_position);
+        cb_msg_image_preview_bottom_select.setChecked(ImageChooserActivity.mSelectedImage.contains(path));
+        if (ImageChooserActivity.mOriginImage.contains(path)) {
+            cb_msg_image_preview_bottom_origin.setChecked(true);
+            tv_msg_image_preview_bottom_origin.setText("原图(" + AccountUtils.getFileLength(new File(path).length()) + ")");
+        }
     }
 
     /**
