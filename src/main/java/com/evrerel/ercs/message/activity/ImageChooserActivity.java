@@ -120,7 +120,9 @@ public class ImageChooserActivity extends BaseEventActivity implements ListImage
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            mProgressDialog.dismiss();
+            if (mProgressDialog != null) {
+                mProgressDialog.dismiss();
+            }
             data2View();
             if (mImageFloders.size() > 0) {
                 initListDirPopupWindw();
@@ -300,6 +302,7 @@ public class ImageChooserActivity extends BaseEventActivity implements ListImage
                         return;
                     }else {
                         if (isFromSkyCloud){
+                            pic_file = null;
                             AuthMgr.getInstance().getResourcesStates();
                         }else{
                             Intent intent = new Intent();
@@ -578,6 +581,7 @@ public class ImageChooserActivity extends BaseEventActivity implements ListImage
                             mLoadingDialog = DialogFactory.getLoadingDialog(this, "上传中…");
                         }
                         mLoadingDialog.show();
+                        pic_file = null;
                         AuthMgr.getInstance().getResourcesStates();
                     }else {
                         Intent intent = new Intent();
@@ -668,10 +672,8 @@ public class ImageChooserActivity extends BaseEventActivity implements ListImage
         long result = 0;
 
         for (int i=0; i<images.size(); i++) {
-            // Each image adds width × height from getImgRectHandle, not its length on disk. For
-            // example, a 4000×3000 image adds 12,000,000.
-            int[] imageInfo = BitmapUtil.getImgRectHandle(images.get(i));
-            result += imageInfo[0] * imageInfo[1];
+            // Each image adds its length on disk in bytes.
+            result += new File(images.get(i)).length();
         }
 
         return result;
