@@ -206,6 +206,7 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
         findViews();
         initDatas();
         initViews();
+        CMIMHelper.getCmMessageManager().setConversationReaded(chatType, mCurrentRecipient);
         setListeners();
     }
 
@@ -398,9 +399,6 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
             // rule.
             mgr.cancel(conversation.getId().intValue() + 105);
         }
-        // Uses chatType before initViews assigns it, so at this point it is still 0 for every
-        // entry type.
-        CMIMHelper.getCmMessageManager().setConversationReaded(chatType, mCurrentRecipient);
     }
 
     private boolean checkIfEveryoneHasMail() {
@@ -790,9 +788,8 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                 if (contact != null && group == null) {
                     uids = "[" + contact.getUid() + "]";
                 }
-                if (!TextUtils.isEmpty(uids)) {
-                    // Uses group even when only the contact branch produced uids, so a single chat
-                    // here dereferences a null group.
+                // A jimao is sent into a group; a single chat has none, so nothing is opened there.
+                if (!TextUtils.isEmpty(uids) && group != null) {
                     JiMaoCreateActivity.showActivity(MessageActivity2.this, uids, group.getGroup_id(), group.getSubject(), "im_jimao");
                 }
             }
@@ -1535,7 +1532,11 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
             if (group == null || !oevent.getGroup_id().equals(group.getGroup_id())) {
                 return;
             }
-            group = GroupDaoHelper.getInstance().getGroupByGroupId(oevent.getGroup_id());
+            GroupEQ refreshed = GroupDaoHelper.getInstance().getGroupByGroupId(oevent.getGroup_id());
+            if (refreshed == null) {
+                return;
+            }
+            group = refreshed;
             tv_title_bar_title.setText(group.getSubject() + buildMemberSize());
         } else if (event instanceof QuitContactSearchEvent) {
             messageAdapter.notifyDataSetChanged();
@@ -1590,12 +1591,13 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            checkConversation();
         }
 
         @Override
         protected String doInBackground(Void... voids) {
-            // Runs on a worker thread but writes activity fields (needback, and conversation
-            // through checkConversation) without synchronization.
+            // Runs on a worker thread but writes needback without synchronization; the
+            // conversation is already created in onPreExecute on the main thread.
             needback = false;
             for (String pic_file : resultArray) {
                 File file = new File(pic_file);
@@ -1642,6 +1644,10 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
         // Overwrites the contact field with the user's own account contact; code that later reads
         // contact sees the user, not the chat peer.
         contact = AccountManager.getInstance().getAccount().getContact();
+        // Status 1 (sending) is stored before the send call, so a callback that completes
+        // synchronously is not overwritten back to 1.
+        message.setStatus(1);
+        MessageDaoHelper.getInstance().updateData(message);
         MessageSender.getInstance().sendGroupTeamMessage(message, contact.getUid(), contact.getPhone(), new CMChatListener.CMCallBack() {
             @Override
             public void onSuccess(CMMessage cmMessage) {
@@ -1672,10 +1678,6 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
 
             }
         });
-        // Status 1 (sending) is stored after the send call. A callback that completes
-        // synchronously can therefore be overwritten back to 1.
-        message.setStatus(1);
-        MessageDaoHelper.getInstance().updateData(message);
     }
 
 }
