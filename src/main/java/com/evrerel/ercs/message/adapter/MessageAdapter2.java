@@ -725,6 +725,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // loading.
         if (!TextUtils.isEmpty(message.getThumb_url())) {
             ImageLoader.getInstance().displayImage(message.getThumb_url().trim(), holder.bubbleImageView, AVATARGROUPOPTIONS);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.bubbleImageView);
+            holder.bubbleImageView.setImageDrawable(null);
         }
         // Status 0 covers the image with a loading overlay, and 2 or 3 removes it. Any other
         // status leaves the overlay as it was.
@@ -1187,7 +1190,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.text_content.setText(jiMaoInfo.content);
         LinkMovementClickMethod.getInstance().updateLinkColor(holder.text_content);
         // Here getTask is compared without a null check, unlike the voice view.
-        if(message.getTask() == 0) {
+        if(message.getTask() == null || message.getTask() == 0) {
             holder.text_task_tag.setVisibility(View.GONE);
         } else {
             holder.text_task_tag.setVisibility(View.VISIBLE);
@@ -1370,6 +1373,9 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ImageLoader.getInstance().displayImage(message.getOrigin_url(), holder.bubbleImageView, AVATARGROUPOPTIONS);
         } else if (!TextUtils.isEmpty(message.getThumb_url())) {
             ImageLoader.getInstance().displayImage(message.getThumb_url().trim(), holder.bubbleImageView, AVATARGROUPOPTIONS);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.bubbleImageView);
+            holder.bubbleImageView.setImageDrawable(null);
         }
 
         switch (message.getStatus()) {
@@ -1651,6 +1657,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.agreeIv.setVisibility(View.GONE);
         holder.refuseIv.setVisibility(View.GONE);
         holder.loadingIv.setVisibility(View.GONE);
+        holder.evokeTv.setVisibility(View.GONE);
         AnimationDrawable animationDrawable = (AnimationDrawable) holder.loadingIv.getDrawable();
         if (approveItem.getIntValue("http") != 1) {
             if (animationDrawable.isRunning()) {
@@ -1850,6 +1857,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
         holder.agreeIv.setVisibility(View.GONE);
         holder.refuseIv.setVisibility(View.GONE);
         holder.loadingIv.setVisibility(View.GONE);
+        holder.evokeTv.setVisibility(View.GONE);
         final AnimationDrawable animationDrawable = (AnimationDrawable) holder.loadingIv.getDrawable();
         Contact creator = null;
         // An address with an underscore carries a uid before the first underscore. For example,
@@ -2896,10 +2904,10 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Dialog dialog = DialogFactory.getConfirmDialog((Activity) context, "重发该消息?", "取消", "确认", null, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // Resend first resets status to 0 and persists it through
+                                // Resend first sets status to 1 and persists it through
                                 // updateResendData before any send is attempted; status later
-                                // moves to 1, then to 2 on success or 3 on failure.
-                                message.setStatus(0);
+                                // moves to 2 on success or 3 on failure.
+                                message.setStatus(1);
                                 MessageDaoHelper.getInstance().updateResendData(message);
                                 //发送消息
                                 MessageSender.getInstance().sendAudioMessage(chat_type, mCurrentRecipient, message.getContent(), Integer.parseInt(message.getDuration()),
@@ -2939,11 +2947,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 MessageSender.getInstance().checkErrorNotInGroupAndToast(error);
                                             }
                                         });
-                                // Status 1 is written after sendAudioMessage returns, so if the
-                                // SDK calls onSuccess or onError synchronously, this line
-                                // overwrites status 2 or 3 with 1.
-                                message.setStatus(1);
-                                MessageDaoHelper.getInstance().updateResendData(message);
                             }
                         });
                         dialog.show();
@@ -3502,6 +3505,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
     //出错重新发送
     private void resendTextMessage(final Contact contact, final Message message) {
         if (chat_type == 2) {
+            // Marks the message as sending (status 1) and stores it through updateResendData before
+            // the send is started, so a failure reported at once keeps its status 3. The callbacks
+            // below later move it to 2 on success or 3 on failure.
+            message.setStatus(1);
+            MessageDaoHelper.getInstance().updateResendData(message);
             MessageSender.getInstance().sendGroupTeamMessage(message, contact.getUid(), contact.getPhone(), new CMChatListener.CMCallBack() {
                 @Override
                 public void onSuccess(CMMessage message1) {
@@ -3536,17 +3544,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             });
 
-            // Marks the message as sending (status 1) and stores it through updateResendData once
-            // the send has been started. The callbacks above later move it to 2 on success or 3 on
-            // failure.
-            message.setStatus(1);
-            MessageDaoHelper.getInstance().updateResendData(message);
-
         } else if (message.getContent_type() == 12 && !Integer.valueOf(1).equals(message.getPlay())) {
             MessageSender.getInstance().getUrlInfoAndSend(chat_type, mCurrentRecipient, message.getOrigin_url(), message);
 
         } else {
 
+            message.setStatus(1);
+            MessageDaoHelper.getInstance().updateResendData(message);
             MessageSender.getInstance().sendTextMessage(chat_type, mCurrentRecipient, message.getContent(), message.getExtra(), message.getAtContacts(),
 
                     new CMChatListener.CMCallBack() {
@@ -3579,9 +3583,6 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
             );
 
-            message.setStatus(1);
-            MessageDaoHelper.getInstance().updateResendData(message);
-
         }
     }
 
@@ -3589,8 +3590,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * The view type encodes both the content type and the direction. An outgoing message
      * (send_recv 0) gets a positive code and an incoming one gets the negated code, e.g. content
      * type 1 gives 1 when sent and -1 when received. Content types -4, 4 and 8 return one code
-     * whatever the direction. Content type 111 uses the pair 111 and 110 instead of a sign. Any
-     * other content type falls through to the superclass code.
+     * whatever the direction. Content type 111 uses the pair 111 and 110 instead of a sign, and so
+     * does any other content type.
      */
     @Override
     public int getItemViewType(int position) {
@@ -3638,7 +3639,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             case 111:
                 return send_recv == 0 ? 111 : 110;
             default:
-                return super.getItemViewType(position);
+                return send_recv == 0 ? ITEM_TYPE_UNKONW_RIGHT : ITEM_TYPE_UNKONW_LEFT;
         }
     }
 
@@ -3658,6 +3659,8 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // phone.
             if (chat_type == 2) {
                 final Contact contact = AccountManager.getInstance().getAccount().getContact();
+                message.setStatus(1);
+                MessageDaoHelper.getInstance().updateData(message);
                 MessageSender.getInstance().sendGroupTeamMessage(message, contact.getUid(), contact.getPhone(), new CMChatListener.CMCallBack() {
                     @Override
                     public void onSuccess(CMMessage message1) {
@@ -3686,10 +3689,11 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     }
                 });
 
+            } else {
+                // Status 1 is written before either send call is started, so a failure reported
+                // at once keeps its status 3.
                 message.setStatus(1);
                 MessageDaoHelper.getInstance().updateData(message);
-
-            } else {
                 // The image is forwarded from its already uploaded URLs only when the original,
                 // middle and thumb URLs are all non-empty. Otherwise the local content is sent and
                 // uploaded again.
@@ -3785,15 +3789,13 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     });
 
                 }
-                // Status 1 is written after either send call has been started. Both branches share
-                // this step, and the callbacks overwrite it when they finish.
-                message.setStatus(1);
-                MessageDaoHelper.getInstance().updateData(message);
             }
 
 
         } catch (Exception e) {
             MyLogger.getLogger().e("MessageSender resendPicMessage Error:" + e.toString(), e);
+            message.setStatus(3);
+            MessageDaoHelper.getInstance().updateData(message);
         }
     }
 
