@@ -109,10 +109,13 @@ public class LocationItemHolderLeft extends RecyclerView.ViewHolder {
         }
         holder.tv_address.setText(message.getTitle());
         MsgUtils.setDateElement(context, position, msgList, holder.tv_date);
-        // An empty thumbnail url loads nothing, so the bubble keeps whatever image the recycled
-        // view last displayed.
+        // An empty thumbnail url loads nothing and clears the image the recycled view last
+        // displayed.
         if (!TextUtils.isEmpty(message.getThumb_url())) {
             ImageLoader.getInstance().displayImage(message.getThumb_url().trim(), holder.bubbleImageView);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.bubbleImageView);
+            holder.bubbleImageView.setImageDrawable(null);
         }
 
         // Status 0 shows the loading cover, 2 and 3 remove it; any other status leaves the cover
