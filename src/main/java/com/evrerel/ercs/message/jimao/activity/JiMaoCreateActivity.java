@@ -459,9 +459,12 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
 
     @Override
     protected void onDestroy() {
-        // Stops any playback still running so audio does not outlive the screen.
+        // Stops any playback or recording still running so audio does not outlive the screen.
         if (VoicePlayer.getInstance().isPlaying()) {
             VoicePlayer.getInstance().stopPlayVoice(false);
+        }
+        if (current_action_type == ACTION_RECORDING) {
+            VoiceRecorder.getInstance().stopRecoding();
         }
         super.onDestroy();
     }
@@ -836,9 +839,8 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                // The button reads "发送成功" here even if the body turns out empty or cannot be
-                // parsed.
-                enableView(true, true);
+                // The button reads "发送成功" only once the body has been parsed.
+                enableView(true, false);
                 if (TextUtils.isEmpty(responseString)) {
                     Toast.makeText(JiMaoCreateActivity.this, "鸡毛信创建失败", Toast.LENGTH_LONG).show();
                 } else {
@@ -852,6 +854,7 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
                         intent.putExtra(JIMAO_GUID_REQUEST_RESULT, jsonObject.getLongValue("uuid"));
                         intent.putExtra(JIMAO_MSG_ID_REQUEST_RESULT, jsonObject.getString("msgid"));
                         setResult(Activity.RESULT_OK, intent);
+                        jimao_send_btn.setText("发送成功");
 
                         jimao_main_layout.clearAnimation();
                         jimao_main_layout.startAnimation(closeAnimation);
