@@ -169,7 +169,7 @@ public class JiMaoShowActivity extends BaseEventActivity {
 				}
 				recording_iv.setBackgroundResource(R.drawable.jimao_record_play);
 				// Only playback that runs to the end marks the item read and removes its card.
-				if(isComplete) {
+				if(isComplete && mEntries.contains(item)) {
 					onReadBtnClick(item, true);
 				}
 			}
