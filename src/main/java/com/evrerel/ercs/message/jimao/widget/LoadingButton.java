@@ -151,12 +151,28 @@ public class LoadingButton extends View {
         waveBeans.add(new WaveBean(-25));
         waveBeans.add(new WaveBean(-50));
         isStartRipple = true;
+        handler.removeMessages(0);
         handler.sendEmptyMessage(0);
 
     }
 
     public void stopLoading() {
         isStartRipple = false;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isStartRipple) {
+            handler.removeMessages(0);
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(0);
+        super.onDetachedFromWindow();
     }
 
 
