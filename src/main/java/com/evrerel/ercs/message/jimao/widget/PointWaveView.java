@@ -188,12 +188,28 @@ public class PointWaveView extends View {
 			currentItem++;
 		}
 		isStartRipple = true;
+		handler.removeMessages(0);
 		handler.sendEmptyMessage(0);
 	}
 
 	public void stopWave() {
 		isStartRipple = false;
 
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isStartRipple) {
+			handler.removeMessages(0);
+			handler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(0);
+		super.onDetachedFromWindow();
 	}
 
 	private class WaveBean {
