@@ -240,6 +240,21 @@ public class WaterWaveView extends View {
         invalidate();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isStartWaterWave || isStartBreathWave) {
+            handler.removeMessages(0);
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
