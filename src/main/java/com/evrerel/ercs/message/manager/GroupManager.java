@@ -286,10 +286,9 @@ public class GroupManager {
                         MessageDaoHelper.getInstance().addData(message);
                     }
                     HeadImgCreate.clearAvatarMultiBitmap(group_id);
-                    // If the group is not stored locally, group is null here. The resulting
-                    // NullPointerException turns into a failure event, even though the server
-                    // invite already succeeded.
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, group.getMembers(), 1,0));
+                    // If the group is not stored locally, group is null here and the success
+                    // event carries no member list.
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, group != null ? group.getMembers() : null, 1,0));
                 }catch (Exception e){
                     MyLogger.getLogger().e("TAG:" + e.toString());
                     EventBus.getDefault().post(new GroupEditEvent(group_id, null, 1, 1));
