@@ -232,7 +232,7 @@ public class NotificationManager {
         resultIntent.putExtra("i_permission", "23r89yf8h234yr823y89");
         resultIntent.putExtra("conv_id", conversation.getId());
         resultIntent.putExtra("notification_type", 5);
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), -conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) RCSApp.getInstance()
@@ -272,13 +272,13 @@ public class NotificationManager {
         Intent resultIntent = new Intent("com.evrerel.ercs.qiye.receiver_notif_task");
         resultIntent.putExtra("i_permission", "23r89yf8h234yr823y89");
         resultIntent.putExtra("notification_type", 4);
-        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), -conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
 
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) RCSApp.getInstance()
                 .getSystemService(RCSApp.NOTIFICATION_SERVICE);
         // Every admin-approval notice shares fixed id 100, so only the latest one is visible. Its
-        // request code still comes from the conversation id.
+        // request code still comes from the conversation id, negated as for chat notices.
         notificationManager.cancel(100);
         notificationManager.notify(100, builder.build());
     }
@@ -448,9 +448,9 @@ public class NotificationManager {
             } else {
                 resultIntent.putExtra("notification_type", 3);
             }
-            // The request code is the conversation id, so each conversation keeps its own
+            // The request code is the negated conversation id, so each conversation keeps its own
             // PendingIntent, and FLAG_UPDATE_CURRENT refreshes conv_id and notification_type.
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(RCSApp.getInstance(), -conversation.getId().intValue(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
 
             android.app.NotificationManager notificationManager = (android.app.NotificationManager) RCSApp.getInstance()
@@ -529,9 +529,6 @@ public class NotificationManager {
                 .setTicker(RCSApp.getInstance().getString(R.string.conference_tick))
                 .setOngoing(false).setAutoCancel(false).setPriority(Notification.PRIORITY_HIGH);
 
-        // FLAG_NO_CLEAR keeps the conference notice from being cleared by the user. Only
-        // clearConferenceNotification removes it, using the same id 101.
-        builder.getNotification().flags = builder.getNotification().flags | Notification.FLAG_NO_CLEAR;
         Intent resultIntent = new Intent("com.evrerel.ercs.qiye.receiver_notif_task");
         resultIntent.putExtra("i_permission", "23r89yf8h234yr823y89");
         resultIntent.putExtra("notification_type", 6);
@@ -545,7 +542,11 @@ public class NotificationManager {
         android.app.NotificationManager notificationManager = (android.app.NotificationManager) RCSApp.getInstance()
                 .getSystemService(RCSApp.NOTIFICATION_SERVICE);
         notificationManager.cancel(101);
-        notificationManager.notify(101, builder.build());
+        // FLAG_NO_CLEAR keeps the conference notice from being cleared by the user. Only
+        // clearConferenceNotification removes it, using the same id 101.
+        Notification notification = builder.build();
+        notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
+        notificationManager.notify(101, notification);
     }
 
     public void clearConferenceNotification(){
