@@ -93,7 +93,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * synchronized on this instance, so handling one message never interleaves with handling another.
  */
 public class MessageReceiver {
-    private static com.evrerel.ercs.message.service.MessageReceiver mMessageReceiver = null;
+    private static volatile com.evrerel.ercs.message.service.MessageReceiver mMessageReceiver = null;
     /**
      * Address of the chat the user is viewing now, or "" when none is open. Messages from this
      * address are stored as already read and raise no notification.
@@ -761,9 +761,8 @@ public class MessageReceiver {
             message.setTime(new Date(cmMessage.getTime()));
             message.setStatus(2);
             message.setContent_type(4);
-            // With no local contact, the text is only the sender nick, without the rename phrase,
-            // because of how the ternary groups.
-            message.setContent(contact == null ? cmMessage.getFromNick() : (contact.getUid().equals(AccountManager.getInstance().getAccount().getUserId()) ? "你" : contact.getName()) + "将群名称修改为：" + newName);
+            // With no local contact, the sender nick names the person who renamed the group.
+            message.setContent((contact == null ? cmMessage.getFromNick() : (contact.getUid().equals(AccountManager.getInstance().getAccount().getUserId()) ? "你" : contact.getName())) + "将群名称修改为：" + newName);
             message.setRead(0);
             message.setGuid(cmMessage.getGuid());
             return message;
@@ -815,9 +814,8 @@ public class MessageReceiver {
             message.setTime(new Date(cmMessage.getTime()));
             message.setStatus(2);
             message.setContent_type(4);
-            // "X invited" + names + "joined". With no local contact, only the nick is used and the
-            // word for "invited" is left out.
-            message.setContent((contact == null ? cmMessage.getFromNick() : (contact.getUid().equals(AccountManager.getInstance().getAccount().getUserId()) ? "你" : contact.getName()) + "邀请")
+            // "X invited" + names + "joined". With no local contact, the sender nick is used as X.
+            message.setContent((contact == null ? cmMessage.getFromNick() : (contact.getUid().equals(AccountManager.getInstance().getAccount().getUserId()) ? "你" : contact.getName())) + "邀请"
                     + MsgUtils.getGroupMembersName(MsgUtils.getGroupMembersUid(addedCMMembers, null), addedCMMembers) + "加入群聊");
             message.setRead(0);
             message.setGuid(cmMessage.getGuid());
@@ -1243,9 +1241,9 @@ public class MessageReceiver {
             boolean containsMe = false;
             for (CMMember kickMember : kickedMembers) {
                 MyLogger.getLogger().d("MessageReceiver: onReceivedKickMemberMessage，kickMember：" + kickMember.getMemberId());
-                // A prefix match is used because member ids are "uid_corpId" and the account id is
-                // the bare uid.
-                if (kickMember.getMemberId().startsWith(AccountManager.getInstance().getAccount().getUserId())) {
+                // The part before the first underscore is compared because member ids are
+                // "uid_corpId" and the account id is the bare uid.
+                if (kickMember.getMemberId().split("_")[0].equals(AccountManager.getInstance().getAccount().getUserId())) {
                     containsMe = true;
                     break;
                 }
@@ -1313,10 +1311,10 @@ public class MessageReceiver {
             message.setContent_type(4);
             message.setRead(0);
             message.setGuid(cmMessage.getGuid());
-            // The chairman is read from the group object, which is null when
+            // The chairman is read from the new owner member, so it is known even when
             // createGroupEQIfNotExist just inserted the group. The name is shown as "you" when the
             // new owner is the local user, or as the raw sender id when the contact is unknown.
-            Contact chairman = ContactDaoHelper.getInstance().getContactByUid(group.getChairman().split("_")[0]);
+            Contact chairman = ContactDaoHelper.getInstance().getContactByUid(cmMember.getMemberId().split("_")[0]);
             message.setContent((chairman == null ? cmMessage.getFrom() : (chairman.getUid().equals(AccountManager.getInstance().getAccount().getUserId()) ? "你" : chairman.getName())) + "成为新的群主");
         }
         return message;
