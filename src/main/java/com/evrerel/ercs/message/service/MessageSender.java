@@ -156,6 +156,10 @@ public class MessageSender {
                 // catch below, so nothing is forwarded and the status is left as it was.
                 messageBody.setWidth(1000);
             }
+            // The status is set to 1 before the send call, so a callback that fires
+            // synchronously, such as the error path in forwardImageMessage, is not overwritten.
+            message.setStatus(1);
+            MessageDaoHelper.getInstance().updateData(message);
             getInstance().forwardImageMessage(message, chatType, mCurrentRecipient, messageBody, null, new CMChatListener.CMCallBack() {
                 @Override
                 public void onSuccess(CMMessage cmMessage) {
@@ -203,11 +207,6 @@ public class MessageSender {
                     checkErrorNotInGroupAndToast(s);
                 }
             });
-            // The status is set to 1 after the send call returns, so a callback that fires
-            // synchronously, such as the error path in forwardImageMessage, writes 3 first and is
-            // then overwritten by 1.
-            message.setStatus(1);
-            MessageDaoHelper.getInstance().updateData(message);
         } catch (Exception e) {
             MyLogger.getLogger().e("MessageActivity forwardPicMessage Error:" + e.toString(), e);
         }
@@ -220,7 +219,12 @@ public class MessageSender {
         try {
             // The duration is parsed from the stored string; a non-numeric value throws before
             // anything is sent and is only logged, leaving the message's status untouched.
-            getInstance().sendAudioMessage(chat_type, mCurrentRecipient, msg.getContent(), Integer.parseInt(msg.getDuration()), new CMChatListener.CMCallBack() {
+            int duration = Integer.parseInt(msg.getDuration());
+            // Same ordering as the other senders: the status of 1 is written before sending, so
+            // an immediate synchronous error from sendMessage is kept.
+            msg.setStatus(1);
+            MessageDaoHelper.getInstance().updateData(msg);
+            getInstance().sendAudioMessage(chat_type, mCurrentRecipient, msg.getContent(), duration, new CMChatListener.CMCallBack() {
                 @Override
                 public void onSuccess(CMMessage m) {
                     MyLogger.getLogger().d("MessageSender:send voice message success");
@@ -250,10 +254,6 @@ public class MessageSender {
                     checkErrorNotInGroupAndToast(error);
                 }
             });
-            // Same ordering as the other senders: an immediate synchronous error from sendMessage
-            // is overwritten by this status of 1.
-            msg.setStatus(1);
-            MessageDaoHelper.getInstance().updateData(msg);
         } catch (Exception e) {
             MyLogger.getLogger().e("MessageActivity sendVoiceError:" + e.toString(), e);
         }
@@ -264,6 +264,10 @@ public class MessageSender {
      */
     public void sendPicMessage(final Message message, int chatType, String mCurrentRecipient) {
         try {
+            // Same ordering rule: the status of 1 is written before sending, so a synchronous
+            // failure's status 3 is kept.
+            message.setStatus(1);
+            MessageDaoHelper.getInstance().updateData(message);
             getInstance().sendImageMessage(chatType, mCurrentRecipient, message.getContent(), new CMChatListener.CMCallBack() {
                 @Override
                 public void onSuccess(CMMessage cmMessage) {
@@ -304,15 +308,16 @@ public class MessageSender {
                     checkErrorNotInGroupAndToast(s);
                 }
             });
-            // Same ordering rule: a synchronous failure's status 3 is replaced by 1 here.
-            message.setStatus(1);
-            MessageDaoHelper.getInstance().updateData(message);
         } catch (Exception e) {
             MyLogger.getLogger().e("MessageActivity sendPicError:" + e.toString(), e);
         }
     }
 
     public void sendTextMessage(final Message message, final int chat_type, final String mCurrentRecipient, final String text, final String extra, final String atContactId_JSON) {
+        // Same ordering rule: the status of 1 is written before sending, so a synchronous
+        // failure's status 3 is kept.
+        message.setStatus(1);
+        MessageDaoHelper.getInstance().updateData(message);
         getInstance().sendTextMessage(chat_type, mCurrentRecipient, text, extra, atContactId_JSON, new CMChatListener.CMCallBack() {
             @Override
             public void onSuccess(CMMessage cmMessage) {
@@ -349,9 +354,6 @@ public class MessageSender {
 
             }
         });
-        // Same ordering rule: a synchronous failure's status 3 is replaced by 1 here.
-        message.setStatus(1);
-        MessageDaoHelper.getInstance().updateData(message);
     }
 
     /**
@@ -533,8 +535,8 @@ public class MessageSender {
 
     public void sendGroupTeamMessage(int contentType, String content, String temp, String contactUid, String contactPhone, CMChatListener.CMCallBack callBack) {
         StringBuilder buf = new StringBuilder();
-        // Values are concatenated into the tags without escaping, so content containing markup
-        // characters ends up inside the payload as-is.
+        // Values are concatenated into the tags; in the text summary '&' and '<' are escaped so
+        // markup characters in it stay text.
         buf.append("<user_id>" + contactUid + "</user_id>");
         buf.append("<sender>" + contactPhone + "</sender>");
         // The create time is local wall-clock time formatted without a zone.
@@ -546,7 +548,7 @@ public class MessageSender {
             buf.append("<imgs_measure>" + temp + "</imgs_measure>");
         } else {
             buf.append("<reply_type>1</reply_type>");
-            buf.append("<reply_summary>" + content + "</reply_summary>");
+            buf.append("<reply_summary>" + (content == null ? null : content.replace("&", "&amp;").replace("<", "&lt;")) + "</reply_summary>");
         }
         CMMessage message = CMMessage.buildBizMessage("msggw1", "EEC_DEVTEAM_NOTIFY_PUSH", buf.toString());
         sendMessage(message, callBack);
@@ -1023,9 +1025,14 @@ public class MessageSender {
                 boolean isSendAsNormalText = false;
                 // A failure is sent as plain text only when a body is present and is either not a
                 // JSON object or contains "error"; an empty body marks the message failed. A body
-                // that is not valid JSON makes parseObject throw.
+                // that is not valid JSON is treated as not a JSON object.
                 if (!TextUtils.isEmpty(responseString)) {
-                    JSONObject obj = JSON.parseObject(responseString);
+                    JSONObject obj = null;
+                    try {
+                        obj = JSON.parseObject(responseString);
+                    } catch (Exception e) {
+                        MyLogger.getLogger().e("MessageSender getUrlInfoAndSend onFailure parse error:" + e.toString(), e);
+                    }
                     if (obj == null || obj.containsKey("error")) {
                         isSendAsNormalText = true;
                     }
@@ -1046,8 +1053,13 @@ public class MessageSender {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                JSONObject obj = JSON.parseObject(responseString);
-                // A null parse result leaves the message in the sending state with nothing sent.
+                JSONObject obj = null;
+                try {
+                    obj = JSON.parseObject(responseString);
+                } catch (Exception e) {
+                    MyLogger.getLogger().e("MessageSender getUrlInfoAndSend onSuccess parse error:" + e.toString(), e);
+                }
+                // A null or unparsable result marks the message failed with nothing sent.
                 if (obj != null) {
                     message.setTitle(obj.getString("title"));
                     message.setDuration(obj.getString("description"));
@@ -1071,6 +1083,10 @@ public class MessageSender {
                         ConversationDaoHelper.getInstance().updateData(c);
                     }
                     MessageSender.getInstance().sendTextMessage(message, chatType, mCurrentRecipient, jsonObject.toJSONString(), "urlRichText", null);
+                } else {
+                    message.setTime(new Date());
+                    message.setStatus(3);
+                    MessageDaoHelper.getInstance().updateData(message);
                 }
             }
         });
