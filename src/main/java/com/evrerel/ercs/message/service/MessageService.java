@@ -268,7 +268,9 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		mTimer = new Timer(true);
 		mTimer.schedule(new TimerTask() {
 			public void run() {
-				mCount++;
+				synchronized (MessageService.this) {
+					mCount++;
+				}
 				updatePendingIntent();
 			}
 		}, 500, 1000);
@@ -471,7 +473,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		intent.putExtra("call_session", b.call_session);
 		intent.putExtra("call_create",false);
 		// Must be assigned before initTimeTask, because the first tick increments it.
-		mCount = b.count;
+		synchronized (this) { mCount = b.count; }
 
 		callType = b.callType;
 		callNumber = b.call_number;
@@ -578,7 +580,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 				case MessageService.CALL_UPDATE_TIME:
 					// Call screens report their running duration, so the counter continues from
 					// that value.
-					mCount = b.count;
+					synchronized (this) { mCount = b.count; }
 					break;
 
 				case MessageService.MSG_SYNC:
@@ -718,7 +720,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		callState = 6;
 		EventBus.getDefault().post(new CallStateChanged(6));
 		updatePendingIntent();
-		mCount = 0;
+		synchronized (this) { mCount = 0; }
 		if (mediaPlayerManager != null) {
 			mediaPlayerManager.stop();
 		}
@@ -735,7 +737,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		callState = 3;
 		EventBus.getDefault().post(new CallStateChanged(3));
 		RCSApp.getInstance().getPreferences().edit().putInt(VOIP_CALLSTATE, callState).commit();
-		mCount = 0;
+		synchronized (this) { mCount = 0; }
 		updatePendingIntent();
 		if (mediaPlayerManager != null) {
 			mediaPlayerManager.stop();
@@ -1000,6 +1002,9 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		CMIMHelper.getCmAccountManager().doLogOut();
 		EventBus.getDefault().unregister(this);
 		FloatViewManager.getInstance().cancelFloatView();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		// 取消语音登录
 		VoIPManager.getInstance().dlLogout();
 		VoIPManager.getInstance().removeCallStateListener(this);
