@@ -403,13 +403,15 @@ public class MsgUtils {
                 @Override
                 public int compare(CMMessage o1, CMMessage o2) {
                     // Ordering is descending: single chats by sender and group chats by group id.
-                    // A group message sorts before a single-chat message, and an unknown chat type
-                    // compares as equal.
+                    // A group message sorts before a single-chat message, and unknown chat types
+                    // sort last and compare as equal among themselves.
                     int exc = 1;
                     if (o1.getChatType() == 0) {
                         //单聊
                         if (o2.getChatType() == 0) {
                             exc = o2.getFrom().compareTo(o1.getFrom());
+                        } else if (o2.getChatType() != 1) {
+                            exc = -1;
                         }
                     } else if (o1.getChatType() == 1) {
                         //群聊
@@ -420,7 +422,7 @@ public class MsgUtils {
                         }
                     } else {
                         //未知消息类型,不排序
-                        exc = 0;
+                        exc = (o2.getChatType() == 0 || o2.getChatType() == 1) ? 1 : 0;
                     }
                     return exc;
                 }
@@ -665,7 +667,7 @@ public class MsgUtils {
                         // Entries containing "@" are looked up whole and get an empty name. Other
                         // entries use the part before "_".
                         Contact contact = ContactDaoHelper.getInstance().getContactByUid((uid.contains("@")) ? uid:uid.split("_")[0]);
-                        if (contact != null) {
+                        if (contact != null && !contact.getUid().equals(account.getUserId())) {
                             ls.add(new HeadImgCreate.ImgInfo((uid.contains("@"))?"": contact.getName(), contact.getUid(),contact.getAvatarTime()));
                         }
                     }catch (Exception e){}
