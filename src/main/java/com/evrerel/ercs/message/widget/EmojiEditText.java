@@ -54,12 +54,19 @@ public class EmojiEditText extends EditText {
                 // Insert the clipboard text at the cursor and re-render emoji spans
                 ClipboardManager clip = (ClipboardManager)getContext()
                         .getSystemService(Context.CLIPBOARD_SERVICE);
-                int index = getSelectionEnd();
+                int index = Math.max(0, Math.min(getSelectionStart(), getSelectionEnd()));
+                int endIndex = Math.max(index, Math.max(getSelectionStart(), getSelectionEnd()));
                 String text = getText().toString();
-                String clipContent = clip.getPrimaryClip().getItemAt(0).getText().toString();
+                ClipData primaryClip = clip.getPrimaryClip();
+                CharSequence clipText = (primaryClip == null || primaryClip.getItemCount() == 0)
+                        ? null : primaryClip.getItemAt(0).getText();
+                if (clipText == null) {
+                    break;
+                }
+                String clipContent = clipText.toString();
                 if(index<text.length()){
                     String beg = text.substring(0, index);
-                    String end = text.substring(index, text.length());
+                    String end = text.substring(Math.min(endIndex, text.length()), text.length());
                     text = beg + clipContent + end;
                 }else{
                     text += clipContent;
