@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.view.Gravity;
@@ -62,7 +63,9 @@ public class PhoneViewHelper {
 			createFloatView(RCSApp.getInstance());
 		}
 
-		floatWindowSmallView.updateContent(content);
+		if (floatWindowSmallView != null) {
+			floatWindowSmallView.updateContent(content);
+		}
 	}
 
 	/**
@@ -102,9 +105,10 @@ public class PhoneViewHelper {
 			FloatWindowSmallView smallWindow = new FloatWindowSmallView(context);
 
 			WindowManager.LayoutParams smallWindowParams = new WindowManager.LayoutParams();
-			// TYPE_SYSTEM_ALERT lets the bubble float over other apps, which needs the overlay
-			// permission the MIUI hint asks the user to grant.
-			smallWindowParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+			// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY on Oreo and later) lets the bubble float
+			// over other apps, which needs the overlay permission the MIUI hint asks the user to grant.
+			smallWindowParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
 			smallWindowParams.format = PixelFormat.RGBA_8888;
 			// Not focusable and not touch-modal so touches outside the 60dp bubble still reach the
 			// app underneath.
@@ -121,7 +125,12 @@ public class PhoneViewHelper {
 			// starts 5dp from the left edge at mid-height.
 			smallWindowParams.y = (screenHeight / 2);
 			smallWindow.setParams(smallWindowParams);
-			windowManager.addView(smallWindow, smallWindowParams);
+			try {
+				windowManager.addView(smallWindow, smallWindowParams);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
 
 			
 			// Stored only after addView succeeds, so a failed add leaves the field null and the
@@ -316,8 +325,12 @@ public class PhoneViewHelper {
 	public static void stopNotify() {
 
 		try {
-			if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-				mMediaPlayer.stop();
+			if (mMediaPlayer != null) {
+				if (mMediaPlayer.isPlaying()) {
+					mMediaPlayer.stop();
+				}
+				mMediaPlayer.release();
+				mMediaPlayer = null;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
