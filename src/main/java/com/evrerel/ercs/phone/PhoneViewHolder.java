@@ -129,7 +129,8 @@ public class PhoneViewHolder implements PhoneStateChangedCallback , OnAppFrogrou
 		}
 		// The wake lock is released before unregistering.
 		if(mManager != null){
-			localWakeLock.release();
+			if(localWakeLock.isHeld())
+				localWakeLock.release();
 			mManager.unregisterListener(this);
 		}
 	}
@@ -142,6 +143,7 @@ public class PhoneViewHolder implements PhoneStateChangedCallback , OnAppFrogrou
 		mHandler.removeMessages(0);
 
 		RCSPhoneManager.getInstance().removeListener(RCSApp.getInstance());
+		releaseSensor();
 		mHandler = null;
 	}
 
@@ -284,7 +286,7 @@ public class PhoneViewHolder implements PhoneStateChangedCallback , OnAppFrogrou
 				}
 			} else {
 				System.out.println("hands moved");
-				if(localWakeLock.isHeld()) {
+				if(!localWakeLock.isHeld()) {
 					return;
 				} else {
 					// Non-reference-counted so a single release undoes any number of acquires.
