@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -200,16 +201,21 @@ public class VoipPhoneActivity extends BaseEventActivity implements RCSPhoneMana
 
     private void updateView() {
         if(number != null || _manager.getDetail().isCaller){
-            btn_container.setLeft(CommonUtil.dip2px(this, 45));
-            btn_container.setRight(CommonUtil.dip2px(this, 45));
+            setContainerMargin(CommonUtil.dip2px(this, 45));
         }else{
-            btn_container.setLeft(CommonUtil.dip2px(this, 65));
-            btn_container.setRight(CommonUtil.dip2px(this, 65));
+            setContainerMargin(CommonUtil.dip2px(this, 65));
         }
 
         btSpeakon.setImageResource(PhoneViewHelper.isSpeakeron ? R.drawable.tel_button_ampltfy_on : R.drawable.tel_button_ampltfy_off);
         btMute.setImageResource(_manager.isMute ? R.drawable.tel_button_mute_on : R.drawable.tel_button_mute_off);
         speakon_toast.setVisibility(PhoneViewHelper.isSpeakeron ? View.GONE : View.VISIBLE);
+    }
+
+    private void setContainerMargin(int margin) {
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) btn_container.getLayoutParams();
+        lp.leftMargin = margin;
+        lp.rightMargin = margin;
+        btn_container.setLayoutParams(lp);
     }
 
     private void updateSoundBtns() {
@@ -270,9 +276,11 @@ public class VoipPhoneActivity extends BaseEventActivity implements RCSPhoneMana
     public boolean dispatchKeyEvent(KeyEvent event) {
         RCSPhoneManager.PhoneState state = _manager.getDetail().state;
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
-            return  state == RCSPhoneManager.PhoneState.Calling || state == RCSPhoneManager.PhoneState.CallComming || state == RCSPhoneManager.PhoneState.Talking;
+            if (state == RCSPhoneManager.PhoneState.Calling || state == RCSPhoneManager.PhoneState.CallComming || state == RCSPhoneManager.PhoneState.Talking) {
+                return true;
+            }
         }
-        return false;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override
@@ -358,6 +366,7 @@ public class VoipPhoneActivity extends BaseEventActivity implements RCSPhoneMana
                 btPickup.setVisibility(View.GONE);
                 txDecs.setText("正在呼叫...");
                 txDecs.setTag(2);
+                handler.removeCallbacks(callingDesTask);
                 handler.postDelayed(callingDesTask,1000);
                 break;
             case Talking:
