@@ -127,6 +127,10 @@ public class SearchMailActivity extends BaseEventActivity implements View.OnClic
     @Override
     public void onEventMainThread(IEventType event) {
         if (event instanceof SearchMailEvent) {
+            // A result that arrives after the field was cleared belongs to an abandoned query.
+            if (TextUtils.isEmpty(mSearchEt.getText())) {
+                return;
+            }
             // Replaces rather than appends, so each result set fully overwrites the previous one.
             // Zero hits shows the empty image.
             list.clear();
