@@ -127,6 +127,9 @@ public class SearchMainActivity extends BaseEventActivity implements View.OnClic
     public void onEventMainThread(IEventType event) {
         if (event instanceof SearchMainEvent) {
             SearchMainEvent searchMainEvent = (SearchMainEvent)event;
+            if (TextUtils.isEmpty(mSearchEt.getText())) {
+                return;
+            }
             list.clear();
             list.addAll(searchMainEvent.getSearchList());
             // Zero hits shows the empty image while the list is still cleared, so no stale rows
