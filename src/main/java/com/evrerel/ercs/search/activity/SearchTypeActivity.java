@@ -103,6 +103,7 @@ public class SearchTypeActivity extends BaseEventActivity implements View.OnClic
         getToolbar().addView(searchview);
 
         mSearchRv = (RecyclerView) findViewById(R.id.search_rv);
+        mSearchRv.setOnTouchListener(this);
         mSearchRv.setHasFixedSize(true);
         mSearchRv.setItemAnimator(new DefaultItemAnimator());
         mSearchRv.setLayoutManager(new LinearLayoutManager(this));
@@ -167,6 +168,9 @@ public class SearchTypeActivity extends BaseEventActivity implements View.OnClic
     public void onEventMainThread(IEventType event) {
         if (event instanceof SearchTypeEvent) {
             SearchTypeEvent searchTypeEvent = (SearchTypeEvent)event;
+            if (TextUtils.isEmpty(mSearchEt.getText())) {
+                return;
+            }
             list.clear();
             // The header row is always first, even with zero hits. So the empty check must test
             // the event's list, not list.size(), which is never below 1 here.
