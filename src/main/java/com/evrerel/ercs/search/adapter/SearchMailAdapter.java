@@ -106,10 +106,13 @@ public class SearchMailAdapter extends RecyclerView.Adapter<SearchMailAdapter.My
 		// layout, these numbers must change with them.
 		holder.fromTv.setMaxWidth(densityMetrics.widthPixels - ThemeUtil.dpToPx(mContext, tempdp+70));
 		
-		// When the sender list is empty the name and avatar are not rebound, so a recycled row
-		// keeps the previous mail's sender.
+		// When the sender list is empty the name and avatar are cleared, so a recycled row
+		// does not keep the previous mail's sender.
 		if (!TextUtils.isEmpty(message.getSender_list())) {
             populateSendInfo(message.getSender_list(), holder);
+         } else {
+            HeadImgCreate.getAvatarBitmap(holder.headIv, "", 0, "");
+            holder.fromTv.setText("");
          }
 		
 		holder.wholeItem.setOnClickListener(new View.OnClickListener() {
