@@ -185,13 +185,13 @@ public class CallActivity extends BaseCallActivity implements View.OnClickListen
             break;
         }
         initTimeTask();
-        // A saved back-camera choice is reapplied only to an answered video call. Toggling
+        // A saved back-camera choice is reapplied only to an answered video call. Setting
         // isSwitchCamera first keeps the switch button's next press in step with the camera now in
         // use.
         if (RCSApp.getInstance().getPreferences().getInt("faceInfo", FACE_FRONT) == FACE_BACK) {
             if (callType == VoIP.CallType.toInt(VoIP.CallType.CALLTYPE_1V1_VIDEO)) {
                 if (callState == 3) {
-                    isSwitchCamera = isSwitchCamera ? false : true;
+                    isSwitchCamera = true;
                     switchToBackCamera();
                 }
             }
@@ -539,6 +539,8 @@ public class CallActivity extends BaseCallActivity implements View.OnClickListen
             break;
             case 4: {
                 callState = 4;
+                tvTime.setVisibility(View.GONE);
+                tvStatus.setVisibility(View.VISIBLE);
                 tvStatus.setText("通话结束");
                 tvVideoStatus.setVisibility(View.VISIBLE);
                 tvVideoStatus.setText("通话结束");
@@ -588,11 +590,17 @@ public class CallActivity extends BaseCallActivity implements View.OnClickListen
     }
 
     private void creatFloatWindow() {
+        if (mFloatLayout != null && mFloatLayout.getParent() != null) {
+            mWindowManager.removeView(mFloatLayout);
+        }
         wmParams = new WindowManager.LayoutParams();
         mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        // On KitKat and later, a toast-type window is used, except on Samsung devices. Older
-        // versions and Samsung devices use a phone-type window.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        // On Oreo and later, an application-overlay window is used. From KitKat, a toast-type
+        // window is used, except on Samsung devices. Older versions and Samsung devices use a
+        // phone-type window.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && !Build.BRAND.toLowerCase().contains("samsung")) {
             wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
@@ -621,9 +629,9 @@ public class CallActivity extends BaseCallActivity implements View.OnClickListen
                 mbLocalviewInLocalLayout = !mbLocalviewInLocalLayout;
                 ShowViewInRightLayout();
                 ++count;
-                // Each tap flips the layout. count's parity records whether the layout is
-                // currently swapped, and that is saved so doOnCreate can restore it.
-                if (count % 2 == 1) {
+                // Each tap flips the layout. Whether the layout is currently swapped is saved so
+                // doOnCreate can restore it.
+                if (!mbLocalviewInLocalLayout) {
                     RCSApp.getInstance().getPreferences().edit().putBoolean(HAS_CAMERA_SWAP, true).commit();
                 } else {
                     RCSApp.getInstance().getPreferences().edit().putBoolean(HAS_CAMERA_SWAP, false).commit();
