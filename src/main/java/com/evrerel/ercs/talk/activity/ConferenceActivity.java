@@ -135,8 +135,8 @@ public class ConferenceActivity extends BaseCallActivity implements View.OnClick
 
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 
-        // The top of the visible frame is kept and passed to the first-create dialog for its
-        // placement.
+        // The visible frame is not computed yet here, so its top is 0; the first-create dialog
+        // reads it again before it is placed.
         statusBarHeight = frame.top;
 
         setContentView(R.layout.activity_metting);
@@ -465,6 +465,9 @@ public class ConferenceActivity extends BaseCallActivity implements View.OnClick
                 sLogger.w("isFirstCreate" + isFirstCreate);
 
                 if (isFirstCreate) {
+                    Rect frame = new Rect();
+                    getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
+                    statusBarHeight = frame.top;
                     Dialog dialog = DialogFactoryUtils.firstCreateMeeting(ConferenceActivity.this, csTime, statusBarHeight);
                     dialog.show();
                     hasShowed = true;
@@ -560,7 +563,7 @@ public class ConferenceActivity extends BaseCallActivity implements View.OnClick
             tvNumberIncoming.setText(call_number.split("_")[0]);
         }
 
-        if (mList != null) {
+        if (mList != null && conferMemberList.isEmpty()) {
             for (Contact contact : mList) {
                 if (contact != null) {
                     // Null entries in the passed contact list are skipped.
@@ -651,7 +654,7 @@ public class ConferenceActivity extends BaseCallActivity implements View.OnClick
                         showToast("你已被主持人移出会议，通话结束");
                     } else {
                         Contact contact = ContactDaoHelper.getInstance().getContactByNum(msg.arg.split("_")[0]);
-                        showToast(contact != null ? contact.getName() : msg.arg.split("_")[0] + "已被主持人移出会议");
+                        showToast((contact != null ? contact.getName() : msg.arg.split("_")[0]) + "已被主持人移出会议");
                     }
                     break;
                 }
