@@ -276,12 +276,16 @@ public class ConferenceControlActivity extends BaseEventActivity {
                 // the member cannot be dialed twice.
                 btn_meeting_calling.setEnabled(false);
                 tvMemberStatus.setText("呼叫中");
+                btn_triple_use.setVisibility(View.VISIBLE);
+                opMemberStatus.setVisibility(View.VISIBLE);
                 opMemberStatus.setText("呼叫");
                 break;
             case 3://在会
                 btn_meeting_mute.setVisibility(View.VISIBLE);
                 btn_meeting_calling.setVisibility(View.GONE);
                 tvMemberStatus.setText("会议中");
+                btn_triple_use.setVisibility(View.VISIBLE);
+                opMemberStatus.setVisibility(View.VISIBLE);
                 // The mute state shown is taken from the launch-time member object, not from the
                 // event.
                 if(member.getMute() == 0){
@@ -300,14 +304,16 @@ public class ConferenceControlActivity extends BaseEventActivity {
                 btn_meeting_calling.setVisibility(View.VISIBLE);
                 btn_meeting_calling.setEnabled(true);
                 tvMemberStatus.setText("未接听");
+                btn_triple_use.setVisibility(View.VISIBLE);
+                opMemberStatus.setVisibility(View.VISIBLE);
                 opMemberStatus.setText("呼叫");
                 break;
             case 6://未注册
                 btn_meeting_mute.setVisibility(View.GONE);
                 btn_meeting_calling.setVisibility(View.GONE);
                 tvMemberStatus.setText("未注册");
-                // Statuses 6 and 8 hide the action row and operation label. No later status makes
-                // them visible again.
+                // Statuses 6 and 8 hide the action row and operation label. Any other handled
+                // status makes them visible again.
                 btn_triple_use.setVisibility(View.GONE);
                 opMemberStatus.setVisibility(View.GONE);
                 break;
@@ -324,6 +330,8 @@ public class ConferenceControlActivity extends BaseEventActivity {
                 btn_meeting_calling.setVisibility(View.VISIBLE);
                 btn_meeting_calling.setEnabled(true);
                 tvMemberStatus.setText("已挂断");
+                btn_triple_use.setVisibility(View.VISIBLE);
+                opMemberStatus.setVisibility(View.VISIBLE);
                 opMemberStatus.setText("呼叫");
                 break;
         }
