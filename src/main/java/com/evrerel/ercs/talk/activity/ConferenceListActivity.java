@@ -56,6 +56,7 @@ public class ConferenceListActivity extends BaseEventActivity
     private String talkingConfNum;
     private String talkingConfName;
     private int callType;
+    private int talkingCallType;
     // cancel callback
     private View.OnClickListener cancelCallback = new View.OnClickListener() {
         @Override
@@ -99,7 +100,7 @@ public class ConferenceListActivity extends BaseEventActivity
         mConferenceListView.setItemAnimator(new DefaultItemAnimator());
         mConferenceListView.setLayoutManager(new LinearLayoutManager(this));
 
-        mConferenceListAdapter = new ConferenceListAdapter(this, mLists, talkingConfNum, talkingConfName, callType);
+        mConferenceListAdapter = new ConferenceListAdapter(this, mLists, talkingConfNum, talkingConfName, talkingCallType);
         mConferenceListView.setAdapter(mConferenceListAdapter);
 
         mConferenceListAdapter.setOnItemClickListener(this);
@@ -165,7 +166,7 @@ public class ConferenceListActivity extends BaseEventActivity
     private void getConferenceData() {
         talkingConfNum = FloatViewManager.getInstance().getTalkingNum();
         talkingConfName = FloatViewManager.getInstance().getTalkingName();
-        callType = FloatViewManager.getInstance().getTalkingType();
+        talkingCallType = FloatViewManager.getInstance().getTalkingType();
     }
 
     /**
@@ -182,7 +183,7 @@ public class ConferenceListActivity extends BaseEventActivity
                         // The talking state is re-read on every sync so the highlighted item
                         // follows whatever call is active now.
                         getConferenceData();
-                        mConferenceListAdapter.update(lists, talkingConfNum, talkingConfName, callType);
+                        mConferenceListAdapter.update(lists, talkingConfNum, talkingConfName, talkingCallType);
                     }
                     // Errors are ignored, so the list keeps its previous contents.
                     @Override
@@ -239,7 +240,7 @@ public class ConferenceListActivity extends BaseEventActivity
                                 "取消", "返回会议", cancelCallback, new View.OnClickListener() {  // 点击返回会议
                                     @Override
                                     public void onClick(View view) {
-                                       VoIPUtil.makeJoinConference(talkingConfNum, talkingConfName, ConferenceListActivity.this.callType);
+                                       VoIPUtil.makeJoinConference(talkingConfNum, talkingConfName, talkingCallType);
                                     }
                                 });
                         tipDialog.show();
