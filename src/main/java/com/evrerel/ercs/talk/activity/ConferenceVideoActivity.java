@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -111,6 +110,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
     private PowerManager.WakeLock localWakeLock = null;
     private SensorManager mManager;
     private long lastClickTime = 0;
+    private long lastHangupClickTime = 0;
     private boolean mUserMute = false;
     private boolean muteOrLock = false;
     private boolean backShow = false;
@@ -118,9 +118,10 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Rect frame = new Rect();
-        getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        statusBarHeight = frame.top;
+        // The visible frame is not computed yet here, so its top would be 0; the status bar
+        // height is read from the system dimension instead.
+        int statusBarId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+        statusBarHeight = statusBarId > 0 ? getResources().getDimensionPixelSize(statusBarId) : 0;
         setContentView(R.layout.activity_video_meeting);
         mManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         localPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -236,7 +237,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             tvNumber.setText(call_number.split("_")[0]);
             tvNumberIncoming.setText(call_number.split("_")[0]);
         }
-        if (mList != null) {
+        if (mList != null && conferMemberList.isEmpty()) {
             for (Contact contact : mList) {
                 if (contact == null) {
                     continue;
@@ -456,7 +457,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                 if (ssrc.equals("3456") || ssrc.equals("34567")) {
                                     sv = VoIPManager.getInstance().getLocalPreviewSurfaceView(0);
                                     if (sv == null) {
-                                        break;
+                                        continue;
                                     }
                                     parent = (ViewGroup) sv.getParent();
                                 } else {
@@ -464,7 +465,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                         String channel = mSoMap.get(ssrc);
                                         sv = VoIPManager.getInstance().getRemoteRenderSurfaceView(0, Integer.parseInt(channel));
                                         if (sv == null) {
-                                            break;
+                                            continue;
                                         }
                                         parent = (ViewGroup) sv.getParent();
                                     } else {
@@ -1117,10 +1118,13 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                 ConferenceMember member = conferMemberList.get(i);
 
                 mPosMap.put(i, member.getUserName());
+                if (i == 0) {
+                    continue;
+                }
                 if (member.getMute() == 1 && member.getStatus().equals("3")) {
-                    tvMuteImage.get(i).setVisibility(View.VISIBLE);
+                    tvMuteImage.get(i - 1).setVisibility(View.VISIBLE);
                 } else {
-                    tvMuteImage.get(i).setVisibility(View.GONE);
+                    tvMuteImage.get(i - 1).setVisibility(View.GONE);
                 }
             }
 
@@ -1526,8 +1530,8 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             case R.id.btn_hangup:
                 int MIN_CLICK_DELAY_TIME = 3000;
                 long currentTime = Calendar.getInstance().getTimeInMillis();
-                if ((currentTime - lastClickTime) > MIN_CLICK_DELAY_TIME) {
-                    lastClickTime = currentTime;
+                if ((currentTime - lastHangupClickTime) > MIN_CLICK_DELAY_TIME) {
+                    lastHangupClickTime = currentTime;
                     String username = getUsername();
                     if (username != null && username.equals(createPhone)) {
                         showDialogHangup(username);
@@ -1705,7 +1709,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             } else {
                 System.out.println("hands moved");
                 sLogger.d("hands moved in calling activity");
-                if (!localWakeLock.isHeld()) {
+                if (localWakeLock.isHeld()) {
                     localWakeLock.setReferenceCounted(false);
                     localWakeLock.release();
                 }
