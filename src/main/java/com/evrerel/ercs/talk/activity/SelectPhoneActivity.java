@@ -103,6 +103,7 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    mContactList.addAll((List<Contact>) msg.obj);
                     // An empty or failed contact load hides the side bar and leaves the list
                     // without an adapter.
                     if (mContactList != null && mContactList.size() > 0) {
@@ -243,22 +244,23 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
     }
 
     public void loadContact() {
-        // Contacts are read off the main thread. Message 0 hands the filled mContactList back to
-        // the handler on the UI thread.
+        // Contacts are read off the main thread. Message 0 hands the loaded list to the handler,
+        // which adds it to mContactList on the UI thread.
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 ContactDaoHelper  helper = ContactDaoHelper.getInstance();
                 List<Contact> phoneCs = helper.getVoipAllPhoneContacts(SelectPhoneActivity.this,true);
+                ArrayList<Contact> loaded = new ArrayList<>();
                 if (phoneCs != null) {
                     for (Contact con : phoneCs) {
-                        // mContactList is appended to on the worker thread. It is read on the UI
-                        // thread only after message 0 arrives.
-                        mContactList.add(con);
+                        // The worker thread fills a local list only. mContactList is touched on
+                        // the UI thread when message 0 arrives.
+                        loaded.add(con);
                     }
                 }
-                handler.sendEmptyMessage(0);
+                handler.obtainMessage(0, loaded).sendToTarget();
             }
         }).start();
 
