@@ -32,7 +32,7 @@ public class ConferenceMemberAdapter extends BaseAdapter {
 	private String meetingCreatePhone; //会议发起人
 	private Context mContext;
 	/**
-	 * Toggle that lets position 0 be bound only every other time, see getView.
+	 * Counts bindings of position 0, see getView.
 	 */
 	private int mCount = 0;
 
@@ -84,8 +84,8 @@ public class ConferenceMemberAdapter extends BaseAdapter {
 		}
 
 		// Later checks override the icon, so mute wins over the circuit-switched mark, which wins
-		// over the creator mark. The icon is never hidden again, so a recycled view keeps an old
-		// mark.
+		// over the creator mark. The icon is hidden first, so a recycled view drops an old mark.
+		holder.footStateIcon.setVisibility(View.GONE);
 		if (userNumber.equals(meetingCreatePhone)) {
 			holder.footStateIcon.setVisibility(View.VISIBLE);
 			holder.footStateIcon.setImageResource(R.drawable.icon_leader_clarity);
@@ -99,18 +99,19 @@ public class ConferenceMemberAdapter extends BaseAdapter {
 			holder.footStateIcon.setImageResource(R.drawable.icon_mutemember);
 		}
 		String status = cm.getStatus();
-		// Throws NumberFormatException on a non-numeric status. Only status 3 leaves the hangup
-		// overlay as it was; it is never hidden again.
+		// Throws NumberFormatException on a non-numeric status. Status 3 hides the hangup
+		// overlay; any other status shows it.
 		final int sta = Integer.parseInt(status);
 		switch (sta) {
 			case 3:
+				holder.memberHangupStatus.setVisibility(View.GONE);
 				break;
 			default:
 				holder.memberHangupStatus.setVisibility(View.VISIBLE);
 				break;
 		}
 		// 在同时有成员在自定义列表中和联系人列表中,调用设置头像,第一次加载,或位置有变换,都会调用此方法
-		if (position == 0 && mCount == 0) {
+		if (position == 0) {
 			syncAdapterMember(userNumber, holder, sta, cm.getDisplayName());
 			mCount++;
 		} else if (position > 0) {
