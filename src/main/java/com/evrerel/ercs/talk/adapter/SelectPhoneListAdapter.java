@@ -138,11 +138,13 @@ public class SelectPhoneListAdapter extends CommonAdapter<ListItem> implements I
                 checkBox.setOnClickListener(checkBoxOnClickListener);
                 checkBox.setTag(contact);
 
-                // When the box is disabled its checked state is left as it was, so a recycled row
-                // may show another contact's tick.
+                // When the box is disabled its checked state still follows mResultMap.
                 if (!callback.isCheckBoxEnable(contact.getPhone())) {
                     checkBox.setEnabled(false);
                     checkBox.setClickable(false);
+                    if (mResultMap != null) {
+                        checkBox.setChecked(mResultMap.containsKey(contact.getPhone()));
+                    }
                 } else {
                     checkBox.setEnabled(true);
                     checkBox.setClickable(true);
