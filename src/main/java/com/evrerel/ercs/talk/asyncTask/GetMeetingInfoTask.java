@@ -102,17 +102,18 @@ public class GetMeetingInfoTask extends HttpGetTask {
                             //此人不是自己，但是为创建者
                             if(CommonUtil.getStringWithOutAppkey(memberPhone).equals(createphone)
                                     &&!CommonUtil.getStringWithOutAppkey(memberPhone).equals(phone)){
-                                if(!TextUtils.isEmpty(result.getString("videossrc"))){
+                                if(!TextUtils.isEmpty(result.optString("videossrc"))){
                                     String videoSsrcHex_old = result.optString("videossrc");
                                     String videoSsrcHex_new = videoSsrcHex_old.replace("0x", "");
                                     creator_video_ssrc = String.valueOf(Long.parseLong(videoSsrcHex_new, 16));
+                                    video_ssrc = creator_video_ssrc;
                                     pfMap.put(String.valueOf(i+1),creator_video_ssrc);
                                 }else{
                                     pfMap.put(String.valueOf(i+1),creator_video_ssrc);
                                 }
                             }else {
                                 //既不是自己，也不是创建者
-                                if(!TextUtils.isEmpty(result.getString("videossrc"))){
+                                if(!TextUtils.isEmpty(result.optString("videossrc"))){
                                     String videoSsrcHex_old = result.optString("videossrc");
                                     String videoSsrcHex_new = videoSsrcHex_old.replace("0x", "");
                                     video_ssrc = String.valueOf(Long.parseLong(videoSsrcHex_new, 16));
