@@ -93,9 +93,11 @@ public class FloatViewManager {
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
             FloatWindowSmallView smallWindow = new FloatWindowSmallView(context);
             WindowManager.LayoutParams smallWindowParams = new WindowManager.LayoutParams();
-            // On KitKat and later, apart from Samsung devices, TYPE_TOAST is used; Samsung devices
-            // and older releases get TYPE_PHONE.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Build.BRAND.toLowerCase().contains("samsung")) {
+            // On Oreo and later TYPE_APPLICATION_OVERLAY is used; from KitKat up to that, apart from
+            // Samsung devices, TYPE_TOAST is used; Samsung devices and older releases get TYPE_PHONE.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                smallWindowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !Build.BRAND.toLowerCase().contains("samsung")) {
                 smallWindowParams.type = WindowManager.LayoutParams.TYPE_TOAST;
             } else {
                 // 低版本系统及三星手机使用TYPE_PHONE
