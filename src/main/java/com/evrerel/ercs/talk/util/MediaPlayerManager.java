@@ -173,11 +173,10 @@ public class MediaPlayerManager {
 	 */
 	private void playInComingRingtone(Activity context) {
 		Uri notificationUri = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
-		// Reuses a player left by ringback; setDataSource on a player that is already prepared
-		// throws, and the exception is caught below, so the ringtone will not play in that case.
-		if (mMediaPlayer == null) {
-			mMediaPlayer = new MediaPlayer();
-		}
+		// Releases any player left by ringback or an earlier ringtone, so setDataSource runs on a
+		// new player.
+		stopMediaPlayer();
+		mMediaPlayer = new MediaPlayer();
 		logger.w("playInComingRingtone " + mMediaPlayer);
 		
 		context.setVolumeControlStream(AudioManager.STREAM_RING);
