@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.widget.Toast;
 
+import com.evrerel.ercs.app.RCSApp;
 import com.evrerel.ercs.app.db.bean.Contact;
 import com.evrerel.ercs.app.db.daohelper.ContactDaoHelper;
 import com.evrerel.ercs.app.event.talk.BackGroundCallState;
@@ -170,9 +171,9 @@ public class VoIPUtil {
             msg.call_show_name = nick;
             EventBus.getDefault().post(msg);
         } else {
-            // Reached also when no activity is current, in which case the toast gets a null
-            // context.
-            Toast.makeText(activity, "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
+            // Reached also when no activity is current, in which case the application context
+            // shows the toast.
+            Toast.makeText(activity != null ? activity : RCSApp.getInstance(), "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -188,7 +189,7 @@ public class VoIPUtil {
             msg.call_show_name = nick;
             EventBus.getDefault().post(msg);
         } else {
-            Toast.makeText(activity, "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity != null ? activity : RCSApp.getInstance(), "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -205,7 +206,7 @@ public class VoIPUtil {
             msg.callType = type;
             EventBus.getDefault().post(msg);
         } else {
-            Toast.makeText(activity, "加入失败,请检查网络设置", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity != null ? activity : RCSApp.getInstance(), "加入失败,请检查网络设置", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -236,7 +237,7 @@ public class VoIPUtil {
             // A bare Integer event, 4660, is posted straight after the conference request.
             EventBus.getDefault().post(4660);
         } else {
-            Toast.makeText(activity, "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity != null ? activity : RCSApp.getInstance(), "呼叫失败,请检查网络设置", Toast.LENGTH_SHORT).show();
         }
     }
 
