@@ -345,6 +345,17 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 
 		@Override
 		protected void onPostExecute(String description) {
+			// A null result means an upload failed: the inputs are re-enabled and nothing is saved.
+			if (description == null) {
+				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+					mLoadingDialog.dismiss();
+				}
+				mActionitem.setEnabled(true);
+				mCreateTv.setEnabled(true);
+				Toast.makeText(TaskCreateForMailActivity.this, getResources().getString(R.string.create_task_error),
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Saves the task from htmlContent as it stands after the uploads, using the createInfo
 			// captured when saveTask ran.
 			createTask(createInfo);
