@@ -246,7 +246,8 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 	/**
 	 * The guards run in order: empty task text, body still loading (progress bar visible), then
 	 * empty mail body. Only when all three pass are the menu item and the input disabled, so a
-	 * second tap cannot start another upload. They are re-enabled only in onEventMainThread.
+	 * second tap cannot start another upload. They are re-enabled in onEventMainThread, or when an
+	 * inline upload fails.
 	 */
 	private void saveTask() {
 		String createInfo = mCreateTv.getText().toString();
@@ -526,8 +527,8 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 
 		@Override
 		protected void onPreExecute() {
-			// The dialog is created once and reused on later saves; only the task event dismisses
-			// it.
+			// The dialog is created once and reused on later saves; the task event or a failed
+			// upload dismisses it.
 			if (mLoadingDialog == null) {
 				mLoadingDialog = DialogFactory.getLoadingDialog(TaskCreateForMailDirectlyActivity.this, "上传中…");
 			}
@@ -577,8 +578,16 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 
 		@Override
 		protected void onPostExecute(String description) {
-			// The task is built from htmlContent as rewritten so far, whether or not every upload
-			// succeeded.
+			// The task is built only when every inline upload succeeded; otherwise the input is
+			// re-enabled so the user can try again.
+			if (description == null) {
+				dismissDialog();
+				mActionitem.setEnabled(true);
+				mCreateTv.setEnabled(true);
+				Toast.makeText(TaskCreateForMailDirectlyActivity.this,
+						getResources().getString(R.string.create_task_error), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			createTask(createInfo);
 		}
 	}
