@@ -454,7 +454,7 @@ public class TaskCreateForMsgActivity extends BaseEventActivity {
 			return;
 		}
 
-		// Both inputs stay disabled until a TaskChangeEvent arrives.
+		// Both inputs stay disabled until a TaskChangeEvent arrives or an upload fails.
 		mActionitem.setEnabled(false);
 		mCreateTv.setEnabled(false);
 
@@ -609,6 +609,17 @@ public class TaskCreateForMsgActivity extends BaseEventActivity {
 				quote.put("list", messageArray);
 				
 				TaskMgr.getInstance().saveTask(createInfo, quote.toString());
+			} else {
+				if (mLoadingDialog != null && mLoadingDialog.isShowing())
+					mLoadingDialog.dismiss();
+
+				mActionitem.setEnabled(true);
+				mCreateTv.setEnabled(true);
+
+				Toast.makeText(
+						TaskCreateForMsgActivity.this,
+						getResources().getString(R.string.create_task_error),
+						Toast.LENGTH_SHORT).show();
 			}
 		}
 
