@@ -110,8 +110,9 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
     private DialogFragment dateTimeFragment;
     private DialogFragment exitTaskFragment;
     /**
-     * Deadline in milliseconds picked in the date dialog; set to the next full hour when the
-     * dialog content is built, replaced by each picker change, and read by updateDeanTime.
+     * Deadline in milliseconds picked in the date dialog; set to the task's positive deadline, or
+     * else the next full hour, when the dialog content is built, replaced by each picker change,
+     * and read by updateDeanTime.
      */
     private long mTempTimeOfDead = 0;
     /**
@@ -233,9 +234,9 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
                         calendar.set(Calendar.MILLISECOND, 0);
                         calendar.set(Calendar.HOUR, calendar.get(Calendar.HOUR) + 1);
                         DateTimePicker dateTimePicker = (DateTimePicker) dialog.findViewById(R.id.select_dt);
-                        // mTempTimeOfDead starts at the next full hour whichever date the picker
-                        // displays; only onDateChanged replaces it.
-                        mTempTimeOfDead = calendar.getTimeInMillis();
+                        // mTempTimeOfDead starts at the date the picker displays; only
+                        // onDateChanged replaces it.
+                        mTempTimeOfDead = task.getTimeOfDead() != null && task.getTimeOfDead() > 0 ? task.getTimeOfDead() : calendar.getTimeInMillis();
                         // An existing positive deadline is shown in the picker; a null or zero
                         // deadline falls back to the next full hour.
                         if (task.getTimeOfDead() != null && task.getTimeOfDead() > 0){
@@ -333,7 +334,7 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
             // In the archived mode the list opens only when there is at least one attachment, so
             // the empty flag passed there is false.
             if (guidang){
-                if (task.getAttachNum() > 0) {
+                if (task.getAttachNum() != null && task.getAttachNum() > 0) {
                     TaskAttachmentActivity.showActivity(TaskDetailActivity.this, "附件", task.getTaskId(), (task.getAttachNum() == 0), true);
                 }
             }else {
@@ -436,9 +437,13 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
         // Reloads the task on every resume so changes saved while paused, such as from the
-        // settings or description screens, are picked up; the adapter is redrawn afterwards.
+        // settings or description screens, are picked up; the adapter is handed the new task and
+        // redrawn afterwards.
         task = TaskMgr.getInstance().getTaskById(task.getTaskId());
         if(taskDetailAdapter != null){
+            if (task != null) {
+                taskDetailAdapter.updateTask(task);
+            }
             taskDetailAdapter.notifyDataSetChanged();
         }
 
@@ -542,9 +547,9 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
         mTitleOkBtn.setOnClickListener(this);
 
         mDynamicSendDsv = (DynamicSendView) findViewById(R.id.dynamic_send_dsv);
-        // Posting is allowed only for an unfinished task whose raw members JSON text contains the
+        // Posting is allowed only for an unfinished task whose members JSON array lists the
         // current user id; otherwise the send panel is hidden.
-        if (!TaskMgr.getInstance().isComplete(task.getCategory()) && task.getMembers().contains(AccountManager.getInstance().getAccount().getUserId())) {
+        if (!TaskMgr.getInstance().isComplete(task.getCategory()) && !TextUtils.isEmpty(task.getMembers()) && JSON.parseArray(task.getMembers(), String.class).contains(AccountManager.getInstance().getAccount().getUserId())) {
             if (mActionSetitem != null) {
                 mActionSetitem.setVisible(true);
             }
