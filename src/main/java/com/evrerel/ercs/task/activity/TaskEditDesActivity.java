@@ -80,6 +80,7 @@ public class TaskEditDesActivity extends BaseEventActivity implements View.OnCli
         baseDescription = getIntent().getStringExtra(TaskEditDesActivity.INTENT_TASK_DESCRIPTION);
         taskId = getIntent().getLongExtra(TaskEditDesActivity.INTENT_TASK_TASKID, 0);
         if (taskId == 0) {
+            firstCreate = true;
             changeData(false);
         } else {
             // With no description yet, the screen opens straight into edit mode, and cancel or
@@ -310,7 +311,12 @@ public class TaskEditDesActivity extends BaseEventActivity implements View.OnCli
         mTaskDesEditAdapter.putContent(desData.id, filePath + "?h=" + desData.imageHeight + "&w=" + desData.imageWidth);
         size = mDesDataList.size();
         int addEditLine = 2;
-        if (checkEditPosition < size) {
+        // With no focused item the image goes after the last one, as if that item had focus, so
+        // every image keeps a text item before it.
+        if (checkEditPosition < 0) {
+            checkEditPosition = size - 1;
+        }
+        if (checkEditPosition >= 0 && checkEditPosition < size) {
             DesData tempData = mDesDataList.get(checkEditPosition);
             if (tempData.type == 1) {
                 // A text item followed by an image shrinks to 2 lines.
@@ -530,7 +536,8 @@ public class TaskEditDesActivity extends BaseEventActivity implements View.OnCli
                 object = desArray.getJSONObject(i);
                 if ("image".equals(object.getString("type"))) {
                     // local images are compressed and uploaded; remote ones are kept as they are
-                    localPath = object.getString("content").substring(0, object.getString("content").indexOf("?"));
+                    localPath = object.getString("content").indexOf("?") >= 0
+                            ? object.getString("content").substring(0, object.getString("content").indexOf("?")) : object.getString("content");
                     if (!localPath.startsWith("http://")) {
                         File file = new File(localPath);
                         String newFile = BitmapUtil.getCompressFile(file.getAbsolutePath());
