@@ -358,6 +358,9 @@ public class TaskSetActivity extends BaseEventActivity implements View.OnClickLi
             // keep a finished activity alive. get() can return null once the activity has been
             // collected.
             TaskSetActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_WHAT_UPDATE_TASK:
                     // The 0l and null arguments are passed the same way as in the complete action,
