@@ -180,10 +180,10 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // user's id appears in the members text. In every other case they are cleared, because
             // a recycled header holder could otherwise keep handlers from an earlier bind.
             if (!TaskMgr.getInstance().isComplete(task.getCategory())) {
-                // The members field is raw JSON text, and this check is a plain substring test on
-                // it, not a parsed lookup.
+                // The members field is raw JSON text, and it is parsed so that only a whole id
+                // counts as a match.
                 if (task.getMembers() != null
-                        && task.getMembers().contains(AccountManager.getInstance().getAccount().getUserId())) {
+                        && isMemberOf(task.getMembers(), AccountManager.getInstance().getAccount().getUserId())) {
                     //成员可编辑
                     viewHeadHolder.mTitleTv.setEnabled(true);
                     // The deadline label is shown only when a deadline is set (non-null and
@@ -479,7 +479,8 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (w_h[0] > 0)
                     param.width = w_h[0];
                 imageItemHolder.mContentIv.setLayoutParams(param);
-                String strFile = dynamic.getContent().substring(0, dynamic.getContent().indexOf("?"));
+                String strFile = dynamic.getContent().indexOf("?") >= 0
+                        ? dynamic.getContent().substring(0, dynamic.getContent().indexOf("?")) : dynamic.getContent();
                 if (strFile.startsWith("http")) {
                     // The preferences map the full content string, query included, to the path of
                     // a local copy. The key must match the stored string exactly.
@@ -650,6 +651,21 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
     }
 
+    private static boolean isMemberOf(String members, String userId) {
+        try {
+            JSONArray array = JSONArray.parseArray(members);
+            if (array != null && userId != null) {
+                for (int i = 0; i < array.size(); i++) {
+                    if (userId.equals(array.getString(i))) {
+                        return true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
     private void addQuoteView(LinearLayout linearLayout, String quote) {
         // Views are cleared first because the header is rebound on every refresh; without this,
         // quoted items would be appended again each time.
@@ -760,7 +776,7 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (w_h[0] > 0)
                 param.width = w_h[0];
             imageItemHolder.mContentIv.setLayoutParams(param);
-            String strFile = content.substring(0, content.indexOf("?"));
+            String strFile = content.indexOf("?") >= 0 ? content.substring(0, content.indexOf("?")) : content;
             if (strFile.startsWith("http")) {
                 String strAliyunFile = TaskMgr.getInstance().getTaskPreferences().getString(content, "");
                 File file = new File(strAliyunFile);
@@ -904,7 +920,9 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         ViewGroup.LayoutParams param = mContentIv.getLayoutParams();
                         // Images wider than the available width are scaled down to fit with the
                         // same aspect ratio. For example, 1200x900 becomes 960x720.
-                        if (screenw <= oWidth) {
+                        if (oWidth <= 0 || oHeight <= 0) {
+                            // An unknown size keeps the layout's own width and height.
+                        } else if (screenw <= oWidth) {
                             param.width = screenw;
                             param.height = screenw * oHeight / oWidth;
                         } else {
@@ -928,11 +946,12 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // The bottom padding is added to the height and also set as padding, so
                         // the drawn image keeps its computed height and gains a 10dp gap below it.
                         int paddingBottom = ThemeUtil.dpToPx(mContext, 10);
-                        param.height += paddingBottom;
+                        if (param.height >= 0)
+                            param.height += paddingBottom;
 
                         mContentIv.setLayoutParams(param);
                         mContentIv.setPadding(0, 0, 0, paddingBottom);
-                        String strFile = content_i.substring(0, content_i.indexOf("?"));
+                        String strFile = content_i.indexOf("?") >= 0 ? content_i.substring(0, content_i.indexOf("?")) : content_i;
                         if (strFile.startsWith("http")) {
                             String strAliyunFile = TaskMgr.getInstance().getTaskPreferences().getString(content_i, "");
                             File file = new File(strAliyunFile);
