@@ -346,6 +346,7 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
             // The list is cleared and redrawn before reloading, so no task from the previous set
             // stays on screen during the load.
             mTaskDataList.clear();
+            setRecyclerViewBg();
             taskTabAdapter.notifyDataSetChanged();
             goToLoadTaskData();
         }
