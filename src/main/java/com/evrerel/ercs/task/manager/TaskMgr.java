@@ -2,6 +2,7 @@ package com.evrerel.ercs.task.manager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -122,7 +123,18 @@ public class TaskMgr {
      *
      * @param parserPullJSON
      */
-    public void receivePullInfo(JSONObject parserPullJSON) {
+    public void receivePullInfo(final JSONObject parserPullJSON) {
+        // Pushes arrive on a worker thread; the timers, flags and queue below are used on the main
+        // thread only, so the push is handled there.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    receivePullInfo(parserPullJSON);
+                }
+            });
+            return;
+        }
         MyLogger.getLogger().d("TaskMgr::receivePullInfo=" + parserPullJSON.toString() + " || currentDetailTaskId=" + currentDetailTaskId);
         // Pushes whose "from" is the current user are ignored, because the local send path has
         // already updated the list and the dynamics.
@@ -223,9 +235,9 @@ public class TaskMgr {
             int p = 0;
             for (int i=0,len=dynamicList.size();i<len;i++) {
                 Dynamic dynamic = dynamicList.get(i);
-                // Media content is stored as "path-or-url?params". A content without "?" makes
-                // indexOf return -1 and substring throws.
-                String realUrl = dynamic.getContent().substring(0,dynamic.getContent().indexOf("?"));
+                // Media content is stored as "path-or-url?params"; a content without "?" is used
+                // whole.
+                String realUrl = dynamic.getContent().indexOf("?") >= 0 ? dynamic.getContent().substring(0,dynamic.getContent().indexOf("?")) : dynamic.getContent();
                 if(realUrl.startsWith("http")){
                     // Images this device uploaded map their server URL to the local file in
                     // preferences, so the local copy is shown when it still exists.
@@ -360,7 +372,12 @@ public class TaskMgr {
                                     EventBus.getDefault().post(new TaskChangeEvent(1, task));
                                 }
                             }
-                            checkTaskListFormWeb(tab, 0, false);
+                            RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkTaskListFormWeb(tab, 0, false);
+                                }
+                            });
                         }
                     });
                     // pullTaskId is set when a push arrived for a task missing from the database.
@@ -465,6 +482,7 @@ public class TaskMgr {
                         dynamicArray = JSON.parseArray(responseString);
                     } catch (Exception e) {
                         MyLogger.getLogger().d("TaskMgr::getDynamicListFormWeb, success back [" + responseString + "]is not JSON");
+                        checkDynamicListFormWeb();
                         return;
                     }
                     final Task task = getTaskById(taskId);
@@ -531,9 +549,16 @@ public class TaskMgr {
                             EventBus.getDefault().post(taskChangeEvent);
                             // The next queued task is fetched only after this one's dynamics are
                             // written.
-                            checkDynamicListFormWeb();
+                            RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    checkDynamicListFormWeb();
+                                }
+                            });
                         }
                     });
+                } else {
+                    checkDynamicListFormWeb();
                 }
             }
         });
