@@ -162,7 +162,7 @@ public class DateTimePicker extends LinearLayout {
                                   int newVal) {
             mTempDate.setTimeInMillis(mCurrentDate.getTimeInMillis());
             if (picker == mYearSpinner) {
-                mTempDate.set(Calendar.YEAR, newVal);
+                mTempDate.add(Calendar.YEAR, newVal - mTempDate.get(Calendar.YEAR));
             } else if (picker == mDaySpinner) {
                 int actualMaximum = mTempDate
                         .getActualMaximum(Calendar.DAY_OF_MONTH);
