@@ -202,6 +202,45 @@ public class DbManagerTest {
     }
 
     @Test
+    public void aLateMessageLeavesTheConversationsPreviewOnTheNewestOne() throws Exception {
+        login();
+        Conversation conv = new Conversation(null, "13900000077", 0, 0, null, null, null, null, null, 0, 0,
+                new Date(), new Date(), 0, 0L);
+        ConversationDaoHelper.getInstance().addData(conv);
+        // A message that arrives late (its time is before the one shown) must not take the preview back.
+        MessageDaoHelper.getInstance().addData(new Message(null, "p2", null, conv.getId().toString(), "新消息", 2, 0, 1,
+                1, "13900000077", new Date(2000L), null, null, null, null, null, null, 0, 0, 0L, 2L, null));
+        MessageDaoHelper.getInstance().addData(new Message(null, "p1", null, conv.getId().toString(), "旧消息", 2, 0, 1,
+                1, "13900000077", new Date(1000L), null, null, null, null, null, null, 0, 0, 0L, 1L, null));
+        Conversation back = ConversationDaoHelper.getInstance().getDataById(conv.getId().toString());
+        assertEquals("新消息", back.getMsg_content());
+        assertEquals(2000L, back.getDate().getTime());
+        assertEquals(2L, back.getGuid());
+    }
+
+    @Test
+    public void markingSelectedMailsReadSkipsOnesAlreadyRead() throws Exception {
+        login();
+        Conversation conv = new Conversation(null, "li@a.cn", -2, 0, null, null, null, null, null, 0, 0,
+                new Date(), new Date(), 0, 0L);
+        ConversationDaoHelper.getInstance().addData(conv);
+        // The first selected mail is read already, the second is not.
+        MessageDaoHelper.getInstance().addData(new Message(null, "m1", null, conv.getId().toString(), "正文", 2, 7, 0,
+                1, "li@a.cn", new Date(1000L), null, null, null, null, null, "周报", 0, 0, 0L, null, null));
+        MessageDaoHelper.getInstance().addData(new Message(null, "m2", null, conv.getId().toString(), "正文", 2, 7, 1,
+                1, "li@a.cn", new Date(2000L), null, null, null, null, null, "月报", 1, 0, 0L, null, null));
+        MessageDaoHelper.getInstance().updateMailReadState(java.util.Arrays.asList("m1", "m2"), 0);
+        // The helper's work runs on the app's single executor: wait until it is through.
+        RCSApp.getInstance().getExecutorServices().submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get();
+        assertEquals(Integer.valueOf(0), MessageDaoHelper.getInstance().getDataByPacketId("m2").getRead());
+        assertEquals(0, MessageDaoHelper.getInstance().getUnreadMessageNumByConvId(conv.getId().toString()));
+    }
+
+    @Test
     public void aSentDynamicMovesToTheServersIdAndGoesWithItsTask() throws Exception {
         login();
         TaskDaoHelper tasks = TaskDaoHelper.getInstance();
