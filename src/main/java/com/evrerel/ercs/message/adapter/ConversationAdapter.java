@@ -129,6 +129,7 @@ public class ConversationAdapter extends RecyclerView.Adapter<ConversationAdapte
     private void bindNameAndAvatar(ConversationHolder holder, Conversation conversation) {
         String address = conversation.getRecipient_address() == null ? "" : conversation.getRecipient_address();
         ImageView avatar = holder.ivAvatar;
+        HeadImgCreate.cancelAvatarMultiBitmap(avatar);
         String name;
         switch (conversation.getType()) {
             case 0: {
