@@ -165,6 +165,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
                         // member avatar.
                         boolean type_all_member = group.getType() != null && 1 == group.getType();
                         if (type_all_member) {
+                            HeadImgCreate.cancelAvatarMultiBitmap(childHolder.search_result_head_iv);
                             ImageLoader.getInstance().displayImage("drawable://2130838085",childHolder.search_result_head_iv);
                         }
                         else {
