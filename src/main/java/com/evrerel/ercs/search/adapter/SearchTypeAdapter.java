@@ -92,6 +92,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
                         // 1.
                         boolean type_all_member = (group.getType() != null && 1 == group.getType().intValue()) ? true : false;
                         if (type_all_member) {
+                            HeadImgCreate.cancelAvatarMultiBitmap(childHolder.search_result_head_iv);
                             ImageLoader.getInstance().displayImage("drawable://2130838085", childHolder.search_result_head_iv);
                         } else {
                             HeadImgCreate.getAvatarMultiBitmap(childHolder.search_result_head_iv, group.getGroup_id(), group.getMembers());
