@@ -121,10 +121,10 @@ public class SelectContactSearchAdapter extends RecyclerView.Adapter<RecyclerVie
             }
         });
 
-        // A disabled box keeps its previous checked state; the state is synced from mResultMap
-        // only when the box is enabled.
+        // The checked state is synced from mResultMap whether or not the box is enabled.
         if (!callback.isCheckBoxEnable(SelectContactActivity.getContactId(info))) {
             itemHolder.selCheck.setEnabled(false);
+            itemHolder.selCheck.setChecked(mResultMap != null && mResultMap.containsKey(SelectContactActivity.getContactId(info)));
         } else {
             itemHolder.selCheck.setEnabled(true);
             if (mResultMap != null) {
