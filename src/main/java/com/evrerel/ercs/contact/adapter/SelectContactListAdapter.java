@@ -210,11 +210,11 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 				cb.setVisibility(View.VISIBLE);
 				cb.setOnClickListener(checkBoxOnClickListener);
 				cb.setTag(contact);
-				// A disabled box keeps whatever checked state it had. Checked state is synced from
-				// mResultMap only when the box is enabled and the map is non-null.
+				// Checked state is synced from mResultMap whether or not the box is enabled.
 				if (!callback.isCheckBoxEnable(SelectContactActivity.getContactId(contact))) {
 					cb.setEnabled(false);
 					cb.setClickable(false);
+					cb.setChecked(mResultMap != null && mResultMap.containsKey(SelectContactActivity.getContactId(contact)));
 				}else{
 					cb.setEnabled(true);
 					cb.setClickable(true);
