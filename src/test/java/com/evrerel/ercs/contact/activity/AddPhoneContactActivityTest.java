@@ -10,10 +10,12 @@ import com.evrerel.ercs.app.db.daohelper.ContactDaoHelper;
 import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.main.activity.MainTabActivity;
 import com.evrerel.ercs.stub.ApiServer;
+import com.evrerel.ercs.stub.PhoneContacts;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -75,5 +77,27 @@ public class AddPhoneContactActivityTest {
         AppHost.waitFor("the server's reason", () -> "13900000009 已是团队成员".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(AppHost.screen(add).contains("添加"));
         assertEquals(null, ContactDaoHelper.getInstance().getContactByNum("13900000009"));
+    }
+
+    @Test
+    public void clearingASearchWithoutHitsShowsTheWholeListWithItsLetterBar() throws Exception {
+        Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
+        PhoneContacts.NUMBERS.add("13900000077");
+        try {
+            api.addCorp("示例公司", api.addUser("13800000001", "secret1", "张三"));
+            Activity add = openAddMember(ContactSteps.loginAndSync("13800000001", "secret1"));
+            AppHost.waitFor("the phone's contact", () -> AppHost.screen(add).contains("13900000077"));
+            Shadows.shadowOf(add).clickMenuItem(R.id.action_search);
+            EditText search = (EditText) add.findViewById(R.id.search_et);
+            search.setText("王");
+            assertEquals(View.INVISIBLE, add.findViewById(R.id.listview_sidebar).getVisibility());
+
+            search.setText("");
+            ContactSteps.settle();
+            assertTrue(AppHost.screen(add).contains("13900000077"));
+            assertEquals(View.VISIBLE, add.findViewById(R.id.listview_sidebar).getVisibility());
+        } finally {
+            PhoneContacts.NUMBERS.clear();
+        }
     }
 }
