@@ -107,6 +107,18 @@ public class SettingsActivityTest {
         assertTrue(AppHost.screen(rules), AppHost.screen(rules).contains("考勤日：周一、周二、周三、周四、周五、周六"));
     }
 
+    /** Hours set but no workday chosen yet: the settings open on the hours and an empty day list. */
+    @Test
+    public void anAdminWhoHasNotChosenWorkdaysYetOpensTheSettings() {
+        Attendance.login(api, WEEKDAYS.replaceAll("\"time_details\":\\[[^\\]]*]", "\"time_details\":[]"));
+        Activity screen = Attendance.openAttendance(AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1")));
+        AppHost.waitFor("the rules", () -> AppHost.screen(screen).contains("不在考勤范围内"));
+
+        Activity settings = menu(screen, 4);
+        assertEquals("09:00", ((TextView) settings.findViewById(R.id.tv_signin_begintime)).getText().toString());
+        assertEquals("", ((TextView) settings.findViewById(R.id.tv_signin_set_days)).getText().toString());
+    }
+
     /** The office's id is the one the app gives the new place; the new place gets the server's own and a sign-in there names it. */
     @Test
     public void aPlacePickedOnTheMapScreenBecomesAnOfficeOfTheRule() {
