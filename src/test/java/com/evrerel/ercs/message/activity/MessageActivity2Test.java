@@ -174,6 +174,25 @@ public class MessageActivity2Test {
     }
 
     @Test
+    public void pastingReplacesTheSelectedTextAndAClipWithoutTextLeavesTheField() throws Exception {
+        Activity chat = openChatWithOther();
+        EditText field = chat.findViewById(R.id.send_et);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) chat.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        field.setText("明天开会");
+        field.requestFocus();
+        field.setSelection(0, 2);
+        clipboard.setPrimaryClip(android.content.ClipData.newPlainText("clip_text", "后天"));
+        field.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("后天开会", field.getText().toString());
+
+        // a picture copied in another app: the clip holds a uri and no text
+        clipboard.setPrimaryClip(android.content.ClipData.newRawUri("picture", android.net.Uri.parse("content://media/external/images/media/1")));
+        field.onTextContextMenuItem(android.R.id.paste);
+        assertEquals("后天开会", field.getText().toString());
+        other.disconnect();
+    }
+
+    @Test
     public void voiceHeldOnTheTalkButtonIsUploadedAndSentWithItsLength() throws Exception {
         Activity chat = openChatWithOther();
         chat.findViewById(R.id.voice_btn).performClick();
