@@ -3,6 +3,7 @@ package com.evrerel.ercs.contact.callpop;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -165,8 +166,10 @@ public class CallerDisplayService extends Service implements OnTouchListener{
 		// The string "window" is the value of Context.WINDOW_SERVICE.
 		mWindowManager = (WindowManager) getApplicationContext().getSystemService("window");
 		mLayoutParams = new WindowManager.LayoutParams();
-		// TYPE_SYSTEM_ALERT draws the popup above other apps, including the call screen.
-		mLayoutParams.type = LayoutParams.TYPE_SYSTEM_ALERT;
+		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY on Oreo and later) draws the popup above
+		// other apps, including the call screen.
+		mLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+				? LayoutParams.TYPE_APPLICATION_OVERLAY : LayoutParams.TYPE_SYSTEM_ALERT;
 		mLayoutParams.format = PixelFormat.RGBA_8888;
 		// FLAG_NOT_TOUCH_MODAL lets touches outside the popup reach the windows behind it.
 		mLayoutParams.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL
