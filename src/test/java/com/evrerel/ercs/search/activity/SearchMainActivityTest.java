@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.evrerel.ercs.AppHost;
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.app.db.bean.GroupEQ;
+import com.evrerel.ercs.app.event.search.SearchMainEvent;
 import com.evrerel.ercs.app.db.daohelper.GroupDaoHelper;
 import com.evrerel.ercs.app.db.daohelper.TaskDaoHelper;
 import com.evrerel.ercs.contact.ContactSteps;
@@ -16,6 +17,8 @@ import com.evrerel.ercs.message.Incoming;
 import com.evrerel.ercs.message.activity.MessageActivity2;
 import com.evrerel.ercs.task.TaskHost;
 import com.evrerel.ercs.task.activity.TaskDetailActivity;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -74,6 +77,37 @@ public class SearchMainActivityTest {
             String shown = AppHost.screen(contacts);
             return shown.contains("张三") && shown.contains("李四") && shown.contains("王五") && shown.contains("赵六");
         });
+    }
+
+    /** The overview results as they reach the screens (after the search screen's own delivery). */
+    public static class Results {
+        public volatile int got;
+
+        public void onEventMainThread(SearchMainEvent e) {
+            got++;
+        }
+    }
+
+    @Test
+    public void aResultArrivingAfterTheFieldIsClearedLeavesTheListEmpty() {
+        long admin = api.addUser("13800000001", "secret1", "张三");
+        long member = api.addUser("13800000002", "secret2", "李四");
+        api.addCorp("示例公司", admin, member);
+        Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
+        ContactSteps.settle();
+        Shadows.shadowOf(main).clickMenuItem(R.id.action_search);
+        Activity search = AppHost.next(main);
+        Results results = new Results();
+        EventBus.getDefault().register(results);
+        try {
+            EditText field = (EditText) search.findViewById(R.id.search_et);
+            field.setText("138000000");
+            field.setText("");
+            AppHost.waitFor("the late result", () -> results.got > 0);
+        } finally {
+            EventBus.getDefault().unregister(results);
+        }
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.search_rv)).getAdapter().getItemCount());
     }
 
     /** The search screen opened from the main menu with {@code key} typed in. */

@@ -163,6 +163,17 @@ public class ConferenceActivityTest {
         AppHost.waitFor("李四 kicked", () -> !meet().members.containsKey(account("13800000002")));
     }
 
+    /** The bridge says 李四 was removed from the meeting: the notice names him and says so. */
+    @Test
+    public void aMemberRemovedFromTheMeetingIsNamedInTheNotice() {
+        ownMeeting();
+        String code = meet().accessCode;
+        AppHost.waitFor("the call to the access code", () -> SipJni.getSessionByPeer(code) >= 0);
+        SipJni.conferenceMessage(SipJni.getSessionByPeer(code),
+                "event=kickout&tel=" + account("13800000002") + "&confid=" + meet().confId + "&accessCode=" + code);
+        AppHost.waitFor("the notice", () -> org.robolectric.shadows.ShadowToast.showedToast("李四已被主持人移出会议"));
+    }
+
     @Test
     public void theCreatorAddsAMemberLocksAndEndsTheMeeting() {
         Activity screen = ownMeeting();
