@@ -155,8 +155,9 @@ public class TaskDesEditAdapter extends BaseAdapter {
             }
             // Width rule with screen as available width: image at least as wide is shrunk to
             // screen width keeping aspect ratio, e.g. screen 1000, image 2000x1500 gives 1000x750.
-            // imageWidth 0 here divides by zero, so image items need a positive width.
-            if (screen <= desData.imageWidth) {
+            // An unknown (zero) size keeps the layout's own width and height.
+            if (desData.imageWidth <= 0 || desData.imageHeight <= 0) {
+            } else if (screen <= desData.imageWidth) {
                 scale = false;
                 params.width = screen;
                 params.height = screen * desData.imageHeight / desData.imageWidth;
@@ -192,9 +193,9 @@ public class TaskDesEditAdapter extends BaseAdapter {
             }
             imageHolder.mMainRl.setLayoutParams(params);
             String urlStr = hashMap.get(desData.id);
-            // The stored string must contain "?", else indexOf returns -1 and substring throws;
-            // everything before the first "?" is used as the path.
-            String path = urlStr.substring(0, urlStr.indexOf("?"));
+            // Everything before the first "?" is used as the path; a string without "?" is used
+            // whole.
+            String path = urlStr.indexOf("?") >= 0 ? urlStr.substring(0, urlStr.indexOf("?")) : urlStr;
             if (path.startsWith("http")) {
                 // For a remote url the preferences may map the full url, query included, to a
                 // downloaded copy; that local file is shown when it exists, otherwise the url
