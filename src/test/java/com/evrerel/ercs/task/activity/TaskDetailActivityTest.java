@@ -115,6 +115,25 @@ public class TaskDetailActivityTest {
     }
 
     @Test
+    public void confirmingTheDeadlineDialogKeepsTheTasksDeadline() {
+        long task = api.tasks.addTask(corp, me, "写周报");
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        c.set(java.util.Calendar.MINUTE, 0);
+        c.set(java.util.Calendar.SECOND, 0);
+        c.set(java.util.Calendar.MILLISECOND, 0);
+        api.tasks.task(task).deadline = c.getTimeInMillis();
+        Activity detail = openDetail("写周报");
+        waitFor("the header", () -> ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildCount() > 0);
+
+        ((RecyclerView) detail.findViewById(R.id.task_rv)).getChildAt(0).findViewById(R.id.time_tr).performClick();
+        com.evrerel.ercs.task.TaskHost.clickInDialog(detail.getString(R.string.task_make_ok));
+
+        waitFor("the update answered", () -> detail.getString(R.string.update_task_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals(c.getTimeInMillis(), api.tasks.task(task).deadline);
+    }
+
+    @Test
     public void pictureCommentIsUploadedThenPosted() throws Exception {
         long task = api.tasks.addTask(corp, me, "写周报");
         Activity detail = openDetail("写周报");
@@ -137,6 +156,37 @@ public class TaskDetailActivityTest {
         String content = api.tasks.task(task).dynamics.stream().filter(d -> "picture".equals(d.getString("content_type")))
                 .findFirst().get().getString("content");
         org.junit.Assert.assertTrue(content, content.startsWith(api.getBaseUrl() + "/pafs/files/") && content.contains("w=") && content.contains("h="));
+    }
+
+    @Test
+    public void picturesWithoutASizeQueryShowAndOpen() {
+        long task = api.tasks.addTask(corp, other, "准备发布会", me);
+        String link = api.getBaseUrl() + "/pafs/files/1"; // as another client stores a picture: no "?h=..&w=.."
+        api.tasks.task(task).comment = "[{\"type\":\"image\",\"content\":\"" + link + "\"}]";
+        api.tasks.task(task).quote = "{\"type\":\"message\",\"list\":[{\"createId\":\"" + other + "\",\"time\":1000000,\"content\":\"" + link + "\",\"content_type\":\"picture\"}]}";
+        api.tasks.addDynamic(task, other, "picture", link);
+        Activity detail = openDetail("准备发布会");
+        RecyclerView rv = (RecyclerView) detail.findViewById(R.id.task_rv);
+        waitFor("the picture comment", () -> pictureRow(rv) != null);
+
+        android.view.View described = ((android.view.ViewGroup) rv.getChildAt(0).findViewById(R.id.description_ll)).getChildAt(0).findViewById(R.id.content_iv);
+        org.junit.Assert.assertNotEquals(0, described.getLayoutParams().width);
+        pictureRow(rv).findViewById(R.id.content_iv).performClick();
+        assertEquals(com.evrerel.ercs.common.view.photoviewcb.ImageShowActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        rv.getChildAt(0).findViewById(R.id.description_ll).performClick();
+        Activity edit = AppHost.awaitNext(detail);
+        android.widget.ListView list = (android.widget.ListView) edit.findViewById(R.id.task_rv);
+        waitFor("the description's picture", () -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.content_iv) != null);
+    }
+
+    /** The first row of the detail list below the header that shows a picture, or null. */
+    private static android.view.View pictureRow(RecyclerView rv) {
+        for (int i = 1; i < rv.getChildCount(); i++) {
+            if (rv.getChildAt(i).findViewById(R.id.content_iv) != null) return rv.getChildAt(i);
+        }
+        return null;
     }
 
     /** The row of the detail list whose content_tv shows {@code text}, or null. */
