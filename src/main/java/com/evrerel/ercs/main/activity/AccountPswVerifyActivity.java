@@ -146,7 +146,7 @@ public class AccountPswVerifyActivity extends BaseEventActivity implements View.
         //密码输入设置过滤器：不允许输入空格和换行符
         et_account_change_psw.setFilters(new InputFilter[]{new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                if (source.equals(" ") || source.toString().contentEquals("\n")) {
+                if (source.toString().equals(" ") || source.toString().contentEquals("\n")) {
                     return "";
                 }
                 return null;
