@@ -50,6 +50,27 @@ public class AccountActivityTest {
     }
 
     @Test
+    public void aPasswordJustSetIsAskedForBeforeTheNextChange() {
+        long uid = api.addUser("13800000115", "secret", "秦九");
+        api.addCorp("甲公司", uid);
+        Activity main = Steps.mainTabs("13800000115", "secret");
+        api.users.get(uid).password = null; // none set yet, as after a registration by SMS code
+        Activity settings = Steps.open(main, main.findViewById(R.id.rl_menu_left_set));
+        Activity account = Steps.open(settings, settings.findViewById(R.id.rl_account_and_safe));
+        AppHost.waitFor("the password state", () -> "未设置".contentEquals(((android.widget.TextView) account.findViewById(R.id.tv_psw)).getText()));
+        Activity create = Steps.open(account, account.findViewById(R.id.ll_account_change_psw));
+        ((EditText) create.findViewById(R.id.et_account_change_psw)).setText("newpass1");
+        Steps.tap(create.findViewById(R.id.tv_title_bar_next));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppHost.waitFor("the password set", create::isFinishing);
+        // it opens a fresh account screen; the user goes back to the first one
+        assertEquals(AccountActivity.class.getName(), org.robolectric.Shadows.shadowOf(create).getNextStartedActivity().getComponent().getClassName());
+
+        Steps.tap(account.findViewById(R.id.ll_account_change_psw));
+        assertEquals(AccountPswVerifyActivity.class, AppHost.awaitNext(account).getClass());
+    }
+
+    @Test
     public void boundMailOpensTheMailLoginWithTheAddress() {
         Activity account = accountScreen("13800000113", "qin@ercs.test");
         assertEquals("qin@ercs.test", ((android.widget.TextView) account.findViewById(R.id.tv_account_set_email)).getText().toString());

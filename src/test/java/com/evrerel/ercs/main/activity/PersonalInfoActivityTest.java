@@ -40,6 +40,21 @@ public class PersonalInfoActivityTest {
     }
 
     @Test
+    public void renamingALongNameSavesItWithoutTheShownLineBreak() {
+        long uid = api.addUser("13800000083", "secret", "欧阳明月清风徐来水波不兴");
+        api.addCorp("甲公司", uid);
+        Activity main = Steps.mainTabs("13800000083", "secret");
+        Activity profile = Steps.open(main, main.findViewById(R.id.tv_account_info));
+        Steps.tap(profile.findViewById(R.id.rl_person_name));
+        Steps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).append("甲");
+        Steps.tapInDialog("确定");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        AppHost.waitFor("the new name", () -> AccountManager.getInstance().getAccount().getName().endsWith("甲"));
+        assertEquals("欧阳明月清风徐来水波不兴甲", api.users.get(uid).name);
+    }
+
+    @Test
     public void avatarIsCroppedUploadedAndShown() throws Exception {
         long uid = api.addUser("13800000082", "secret", "蒋六");
         api.addCorp("甲公司", uid);
