@@ -52,6 +52,7 @@ public class MailDetailActivityTest {
         MailHost.tap(detail, R.id.mail_reply_forward_rl);
         MailHost.tapDialogRow("回复");
         Activity compose = AppHost.next(detail);
+        AppHost.waitFor("the mail to reply to loaded", () -> MailHost.shows(compose, "回复: 会议纪要"));
         ((EditText) compose.findViewById(R.id.mail_compose_content_et)).setText("已确认");
         MailHost.toolbarMenu(compose, R.id.action_compose_send);
         AppHost.waitFor("the reply in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 1);
