@@ -93,6 +93,7 @@ public class MailDetailActivityTest {
         Incoming.tap(Incoming.laidOut(main, R.id.list_converstaion).getChildAt(0));
         Activity chat = AppHost.next(main);
         AppHost.waitFor("the mail bubble", () -> Incoming.texts(Incoming.laidOut(chat, R.id.lv_message)).contains("周报|"));
+        Thread.sleep(1000); // mail dates keep whole seconds: the reply must fall after the mail it answers
         ((EditText) chat.findViewById(R.id.send_et)).setText("收到，谢谢");
         chat.findViewById(R.id.send_btn).performClick();
         AppHost.waitFor("the answer in bob's inbox", () -> host.inboxSubjects("bob@ercs.test").size() == 1);
