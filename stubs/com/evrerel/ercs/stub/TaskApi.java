@@ -42,7 +42,7 @@ public class TaskApi {
         public final Map<Long, Long> lastRead = new LinkedHashMap<Long, Long>();
         /** Users no longer in the task (exited, removed, deleted) -> stamp of the removal. */
         public final Map<Long, Long> gone = new LinkedHashMap<Long, Long>();
-        public final List<JSONObject> dynamics = new ArrayList<JSONObject>();
+        public final List<JSONObject> dynamics = new java.util.concurrent.CopyOnWriteArrayList<JSONObject>(); // tests read it while the server adds
 
         TaskRec(long id, long corpId) {
             this.id = id;
