@@ -571,7 +571,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
                 @Override
                 public void run() {
 
-                    String javascript = "javascript:" + backFunc + "('" + backId + "', '" + (contactJSON.isEmpty() ? "" : escapeJs(contactJSON.toJSONString())) + "', '" + backInfo + "')";
+                    String javascript = "javascript:" + backFunc + "('" + backId + "', " + JSON.toJSONString(contactJSON.isEmpty() ? "" : contactJSON.toJSONString()) + ", '" + backInfo + "')";
                     MyLogger.getLogger().d("getContact, javascript=" + javascript);
                     web.loadUrl(javascript);
 
@@ -937,10 +937,6 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
         return host != null && host.equalsIgnoreCase(Uri.parse(link).getHost());
     }
 
-    private static String escapeJs(String s) {
-        return s.replace("\\", "\\\\").replace("'", "\\'");
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
@@ -983,7 +979,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
                     contactJSON.put("headImg", HttpEqClient.getUerHeadUrl(contact.getUid(), contact.getAvatarTime()));
                 }
 
-                RcsPlugActivity.this.web.loadUrl("javascript:" + backFunc + "('" + contact.getUid() + "', '" + escapeJs(contactJSON.toJSONString()) + "')");
+                RcsPlugActivity.this.web.loadUrl("javascript:" + backFunc + "('" + contact.getUid() + "', " + JSON.toJSONString(contactJSON.toJSONString()) + ")");
             }
         });
     }
