@@ -25,32 +25,37 @@ public class BusinessCardActivityTest {
     @Rule
     public final AppHost.Api api = new AppHost.Api();
 
-    @Test
-    public void theCardShownIsUpdatedOnTheServer() {
+    private String key;
+
+    /** Opens the card screen of 何一, whose card on the server reads "甲公司 何一", once it shows. */
+    private Activity openCard() {
         long uid = api.addUser("13900000131", "secret", "何一");
         long corp = api.addCorp("甲公司", uid);
-        api.accounts.cards.put(corp + ":" + uid, new String[]{"7", "甲公司 何一"});
+        key = corp + ":" + uid;
+        api.accounts.cards.put(key, new String[]{"7", "甲公司 何一"});
         Activity main = Steps.mainTabs("13900000131", "secret");
         Activity card = Steps.open(main, main.findViewById(R.id.ll_card));
         EditText text = card.findViewById(R.id.input_card_dynamic);
         AppHost.waitFor("the card", () -> "甲公司 何一".equals(text.getText().toString()));
+        return card;
+    }
+
+    @Test
+    public void theCardShownIsUpdatedOnTheServer() {
+        Activity card = openCard();
+        EditText text = card.findViewById(R.id.input_card_dynamic);
 
         text.setText("甲公司 销售部 何一");
         Steps.tap(card.findViewById(R.id.tv_title_bar_next));
         AppHost.waitFor("the update", card::isFinishing);
-        assertEquals("甲公司 销售部 何一", api.accounts.cards.get(corp + ":" + uid)[1]);
-        assertEquals("7", api.accounts.cards.get(corp + ":" + uid)[0]);
+        assertEquals("甲公司 销售部 何一", api.accounts.cards.get(key)[1]);
+        assertEquals("7", api.accounts.cards.get(key)[0]);
     }
 
     @Test
     public void aSymbolAloneIsDroppedFromTheTextAndBackAsksBeforeLeavingItUnsaved() {
-        long uid = api.addUser("13900000131", "secret", "何一");
-        long corp = api.addCorp("甲公司", uid);
-        api.accounts.cards.put(corp + ":" + uid, new String[]{"7", "甲公司 何一"});
-        Activity main = Steps.mainTabs("13900000131", "secret");
-        Activity card = Steps.open(main, main.findViewById(R.id.ll_card));
+        Activity card = openCard();
         EditText text = card.findViewById(R.id.input_card_dynamic);
-        AppHost.waitFor("the card", () -> "甲公司 何一".equals(text.getText().toString()));
 
         text.setText("甲公司 何一 \u260e13900000131 转 8");
         assertEquals("甲公司 何一 13900000131 转 8", text.getText().toString());

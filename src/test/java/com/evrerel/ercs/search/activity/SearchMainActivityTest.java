@@ -94,15 +94,12 @@ public class SearchMainActivityTest {
         long member = api.addUser("13800000002", "secret2", "李四");
         api.addCorp("示例公司", admin, member);
         Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
-        ContactSteps.settle();
-        Shadows.shadowOf(main).clickMenuItem(R.id.action_search);
-        Activity search = AppHost.next(main);
         Results results = new Results();
         EventBus.getDefault().register(results);
+        Activity search;
         try {
-            EditText field = (EditText) search.findViewById(R.id.search_et);
-            field.setText("138000000");
-            field.setText("");
+            search = search(main, "138000000");
+            ((EditText) search.findViewById(R.id.search_et)).setText("");
             AppHost.waitFor("the late result", () -> results.got > 0);
         } finally {
             EventBus.getDefault().unregister(results);

@@ -32,12 +32,8 @@ public class MassTextingActivityTest {
     @Rule
     public final ImHost im = new ImHost();
 
-    @Test
-    public void textToChosenContactsGoesToTheServerAsOneMassText() throws Exception {
-        long a = im.api.addUser("13800000001", "secret1", "张三");
-        long b = im.api.addUser("13800000002", "secret2", "李四");
-        long c = im.api.addUser("13800000003", "secret3", "王五");
-        long corp = im.api.addCorp("示例公司", a, b, c);
+    /** 张三 of {@code corp} opens the mass-text plug-in and its contact picker for a new text. */
+    private Activity picker(long corp) {
         im.api.discover.addPlug(corp, "qunfaduanxin", "群发短信", null, 0);
         Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
         main.findViewById(R.id.discover_tab_layout).performClick();
@@ -45,7 +41,16 @@ public class MassTextingActivityTest {
         DiscoverTabs.tap(main, "群发短信");
         Activity list = AppHost.next(main);
         list.findViewById(R.id.rl_mass_conv_title_bar_new).performClick();
-        Activity picker = AppHost.next(list);
+        return AppHost.next(list);
+    }
+
+    @Test
+    public void textToChosenContactsGoesToTheServerAsOneMassText() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long b = im.api.addUser("13800000002", "secret2", "李四");
+        long c = im.api.addUser("13800000003", "secret3", "王五");
+        long corp = im.api.addCorp("示例公司", a, b, c);
+        Activity picker = picker(corp);
         AppHost.waitFor("the picker's list", () -> AppHost.screen(picker).contains("王五"));
         pick(picker, "李四");
         pick(picker, "王五");
@@ -68,14 +73,7 @@ public class MassTextingActivityTest {
         long a = im.api.addUser("13800000001", "secret1", "张三");
         long b = im.api.addUser("13800000002", "secret2", "李四");
         long corp = im.api.addCorp("示例公司", a, b);
-        im.api.discover.addPlug(corp, "qunfaduanxin", "群发短信", null, 0);
-        Activity main = ContactSteps.loginAndSync("13800000001", "secret1");
-        main.findViewById(R.id.discover_tab_layout).performClick();
-        AppHost.waitFor("the plug-ins grid", () -> AppHost.screen(main).contains("群发短信"));
-        DiscoverTabs.tap(main, "群发短信");
-        Activity list = AppHost.next(main);
-        list.findViewById(R.id.rl_mass_conv_title_bar_new).performClick();
-        Activity picker = AppHost.next(list);
+        Activity picker = picker(corp);
         AppHost.waitFor("the picker's list", () -> AppHost.screen(picker).contains("李四"));
         pick(picker, "李四");
         picker.findViewById(R.id.tv_title_bar_next).performClick();
