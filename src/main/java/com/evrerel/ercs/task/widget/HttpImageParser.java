@@ -76,6 +76,7 @@ public class HttpImageParser implements Html.ImageGetter {
                             int bw = showViewWidth;
                             int bh = h;
                             httpDrawable.drawable.setBounds(0, 0, bw, bh);
+                            httpDrawable.setBounds(0, 0, bw, bh);
                             httpDrawable.height = bh;
                         }
                         synchronized (container) {
