@@ -166,4 +166,18 @@ public class WaterWaveView extends View {
 		isStartRipple = true;
 		handler.sendEmptyMessage(0);
 	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (isStartRipple && !handler.hasMessages(0)) {
+			handler.sendEmptyMessage(0);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(0);
+		super.onDetachedFromWindow();
+	}
 }
