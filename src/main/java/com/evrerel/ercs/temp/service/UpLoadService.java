@@ -92,7 +92,7 @@ public class UpLoadService extends Service {
             String json = intent.getStringExtra("skydisks");
             SkyDisk skyDisk = JSON.parseObject(json, SkyDisk.class);
             if (taskMap.containsKey(skyDisk.fileName)) {
-                taskMap.get(skyDisk.fileName).cancel(true);
+                taskMap.remove(skyDisk.fileName).cancel(true);
             }
         }
         return START_NOT_STICKY;
@@ -100,6 +100,7 @@ public class UpLoadService extends Service {
 
     @Override
     public void onDestroy() {
+        executorService.shutdownNow();
         super.onDestroy();
     }
 
@@ -155,6 +156,11 @@ public class UpLoadService extends Service {
             } else {
                 skyDisk.status = SkyDisk.FILE_FAILED;
             }
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+            skyDisk.status = SkyDisk.FILE_FAILED;
         }
 
         public Boolean uploadFile(String url, ProgressOutHttpEntity progressHttpEntity) {
