@@ -11,7 +11,7 @@ public class CodecIns {
 	public CodecIns(){
 		strCodecName_ = "h264";
 		nPayloadType_ = 102;
-		nClockrate_  = 9000;
+		nClockrate_  = 90000;
 		nChannels_   = 1;
 		nNormal_bitrate_ = 500*1000; 
 	}
