@@ -44,7 +44,7 @@ public class SipMsgManager
 		}
 
 		for (VoIpEventCallBack mTemp : eventCallBacks) {
-			if (mTemp instanceof VoIP.OnConferenceEndListener) {
+			if (callBack instanceof VoIP.OnConferenceEndListener && mTemp instanceof VoIP.OnConferenceEndListener) {
 				eventCallBacks.remove(mTemp);
 			}
 		}
