@@ -169,7 +169,11 @@ public final class ConferenceEventManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                synchronized (MEETING_ALL_MEMBERS) {
                 for (Member item : members) {
+                    if (item == null) {
+                        continue;
+                    }
                     String username = item.getUserName();
                     if (TextUtils.isEmpty(username) == false) {
                         Member member = getMemberByUsername(username);
@@ -184,6 +188,7 @@ public final class ConferenceEventManager {
                                     .getMemberId() + "\n");
                         }
                     }
+                }
                 }
 
             }
