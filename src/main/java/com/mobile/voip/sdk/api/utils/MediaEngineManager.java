@@ -26,9 +26,9 @@ public class MediaEngineManager {
     private static final int      CODE_START_AUDIO_MEDIAENGINE         = 102;
     private static final int      CODE_START_AUDIO_AND_VIDEO_MEDIAENGINE  = 103;
     // 底层媒体引擎
-    private static MediaEngine    mMediaEngine                         = null;
+    private static volatile MediaEngine    mMediaEngine                = null;
     // 单例
-    private static MediaEngineManager mInstance                        = null;
+    private static volatile MediaEngineManager mInstance               = null;
 
     private static final MyLogger logger                               = MyLogger.getLogger(MediaEngineManager.class.getSimpleName());
     
@@ -154,7 +154,7 @@ public class MediaEngineManager {
      */
     public void initMediaEngine(boolean isOnlyAudio, boolean isOnlyInitVideo){
         logger.w("initMediaEngine begin");
-        if (!isOnlyInitVideo) {
+        if (!isOnlyInitVideo || mMediaEngine == null) {
             initAudio();
         }
 
@@ -202,10 +202,12 @@ public class MediaEngineManager {
         logger.w("start disposeMediaEngine");
         isVideoOutGoing = false;
         isSetMute = false;
-        stopEngine();
-        if (mMediaEngine != null) {
-            mMediaEngine.dispose();
-            mMediaEngine = null;
+        synchronized(MediaEngineManager.class){
+            stopEngine();
+            if (mMediaEngine != null) {
+                mMediaEngine.dispose();
+                mMediaEngine = null;
+            }
         }
         logger.w("end disposeMediaEngine");
     }
