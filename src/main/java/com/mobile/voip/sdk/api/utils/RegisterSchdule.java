@@ -32,11 +32,13 @@ public class RegisterSchdule extends Thread {
 
 	private int timeDelay() {
 		int delay = 60;
-		attempts = getAttempts();
-		if (attempts == 1) {
-			// 首次延时为3秒
-			delay = 3;
-			attempts++;
+		synchronized (RegisterSchdule.class) {
+			attempts = getAttempts();
+			if (attempts == 1) {
+				// 首次延时为3秒
+				delay = 3;
+				attempts++;
+			}
 		}
 		return delay;
 	}
