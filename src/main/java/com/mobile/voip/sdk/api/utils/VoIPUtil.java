@@ -41,6 +41,7 @@ public class VoIPUtil {
             if (-1 == ret) {
                 logger.e("isMicAvaliable ,Failed to start audio record");
                 isMICAvaliable = false;
+                mWebRtcAudioRecord.StopRecording();
             } else {
                 int buffSize = 100;
                 ret = mWebRtcAudioRecord.RecordAudio(buffSize);
