@@ -18,6 +18,7 @@ import com.fentara.sip.android.SipJni;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VoIpInit {
 	private static final MyLogger sLogger = MyLogger.getLogger("VoIpInit");
@@ -36,10 +37,10 @@ public class VoIpInit {
 	
 	private VoIpInComingCallListener mInComingCallListener = null;
 	private RegisterSchdule mRegisterSchduleThread = null;
-	private List<VoIpCallStateCallBack> mCallBackList = new ArrayList<VoIpCallStateCallBack>();
+	private List<VoIpCallStateCallBack> mCallBackList = new CopyOnWriteArrayList<VoIpCallStateCallBack>();
 	
-	private Thread mDaemonThread = null;
-	private boolean mStop = false;
+	private volatile Thread mDaemonThread = null;
+	private volatile boolean mStop = false;
 	
 	private Handler mHandler = new Handler(Looper.getMainLooper()){
 		@Override
@@ -297,7 +298,7 @@ public class VoIpInit {
 
 					@Override
 					public void run() {
-						while (!mStop) {
+						while (!mStop && Thread.currentThread() == mDaemonThread) {
 							int currentState = VoIpConstant.getCurrentCallState(0);
 							if (currentState != lastCallState) {
 								sLogger.w("**************current one:" + currentState + ",last one: " + lastCallState);
@@ -339,8 +340,7 @@ public class VoIpInit {
 	 */
 	private void notifyObservers(int status, int resultStatus, int channel) {
 		sLogger.e("notifyObservers, currentstatus:" + status + ",callerStatus:" + resultStatus + " ,channel:" + channel + ",mCallBackList.size:" + mCallBackList.size());
-		for (int i = 0; i < mCallBackList.size(); i++) {
-			VoIpCallStateCallBack callBack = mCallBackList.get(i);
+		for (VoIpCallStateCallBack callBack : mCallBackList) {
 			if (callBack != null) {
 				switch (status) {
 				
