@@ -57,6 +57,7 @@ public class HttpGetTask extends AsyncTask<String, Object, String> {
              System.out.println(params[0]+ ",doInBackground---------------------->streamerrors");
         }
 
+        mHttpClient.getConnectionManager().shutdown();
         return result;
     }
 }
