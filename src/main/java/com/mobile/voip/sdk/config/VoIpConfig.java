@@ -52,7 +52,7 @@ public class VoIpConfig {
     public static String getAddressConfer() {
         if (addressConfer == null) {
             addressConfer = VoIPSharedPreferences.getString(
-                    "cmcc-im-service-conference", address1v1);
+                    "cmcc-im-service-conference", getAddress1v1());
         }
         return addressConfer;
     }
