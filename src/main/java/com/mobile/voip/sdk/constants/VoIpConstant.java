@@ -87,6 +87,9 @@ public class VoIpConstant {
 		case 5:
 			callState = CALL_STATE_ALERTING;
 			break;
+		case 6:
+			callState = CALL_STATE_STOP_ALERTING;
+			break;
 		case 11:
 			callState = VOIP_STATE_REG_FAILED;
 			break;
