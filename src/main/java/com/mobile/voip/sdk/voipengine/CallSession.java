@@ -111,7 +111,7 @@ public class CallSession {
         while (i < iRemoteChnlNum) {
             if (i != renderChnl) {
                 if (strRemoteSSRC[i] != null && strSSRC != null) {
-                    if (strRemoteSSRC[i].hashCode() == strSSRC.hashCode()) {
+                    if (strRemoteSSRC[i].equals(strSSRC)) {
                         strRemoteSSRC[i] = "";
                     }
 
