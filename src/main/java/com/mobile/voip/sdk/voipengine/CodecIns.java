@@ -4,7 +4,7 @@ public class CodecIns {
 
     private String strCodecName_ = "h264";
     private int nPayloadType_ = 102;
-    private int nClockrate_ = 9000;
+    private int nClockrate_ = 90000;
     private int nChannels_ = 1;
     private int nNormal_bitrate_ = 500000;
 
