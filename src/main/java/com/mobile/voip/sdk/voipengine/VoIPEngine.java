@@ -36,7 +36,7 @@ public class VoIPEngine implements VideoObserver, SignalingObserver {
 
     private static final MyLogger logger_ = MyLogger.getLogger("VoIPEngine");
 
-    private static VoIPEngine Engine_ = null;
+    private static volatile VoIPEngine Engine_ = null;
     private NativeEngineInterface nativeEngineinterface_;
 
     private Context context_;
@@ -134,7 +134,7 @@ public class VoIPEngine implements VideoObserver, SignalingObserver {
         nativeEngineinterface_.RegisterSignalingObserver(this);
 
 
-        Init_ = true;
+        Init_ = (RetValue == 0);
         return (RetValue == 0) ? true : false;
     }
 
