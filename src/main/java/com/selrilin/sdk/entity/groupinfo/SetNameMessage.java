@@ -12,7 +12,7 @@ public class SetNameMessage extends GroupInfo {
         groupName = in.readString();
     }
 
-    private static final Creator<SetNameMessage> CREATOR = new Creator<SetNameMessage>() {
+    public static final Creator<SetNameMessage> CREATOR = new Creator<SetNameMessage>() {
         @Override
         public SetNameMessage createFromParcel(Parcel in) {
             return new SetNameMessage(in);
