@@ -17,11 +17,13 @@ public class AtTextMessageBody extends MessageBody {
 
     private AtTextMessageBody(Parcel in) {
         messageContent = in.readString();
+        atUsernames = in.createStringArrayList();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(messageContent);
+        dest.writeStringList(atUsernames);
     }
 
     public static final Parcelable.Creator<AtTextMessageBody> CREATOR = new Parcelable.Creator<AtTextMessageBody>() {
