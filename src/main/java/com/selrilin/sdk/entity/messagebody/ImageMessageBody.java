@@ -26,6 +26,8 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
         smallUri = in.readString();
         width = in.readInt();
         height = in.readInt();
+        localThumbnailPath = in.readString();
+        localSmallPath = in.readString();
     }
 
     public static final Creator<ImageMessageBody> CREATOR = new Creator<ImageMessageBody>() {
@@ -128,6 +130,8 @@ public class ImageMessageBody extends FileMessageBody implements Parcelable {
         dest.writeString(smallUri);
         dest.writeInt(width);
         dest.writeInt(height);
+        dest.writeString(localThumbnailPath);
+        dest.writeString(localSmallPath);
     }
 
     @Override
