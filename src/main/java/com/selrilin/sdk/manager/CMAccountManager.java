@@ -121,8 +121,11 @@ public class CMAccountManager {
 
             XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
             if (connection != null) {
-                // Only the latest listener is kept in the field; an earlier one stays attached to
-                // the connection, and doLogOut removes only this one.
+                // Only the latest listener is kept in the field; an earlier one is removed from
+                // the connection first, so doLogOut removes the one still attached.
+                if (mConnectionListener != null) {
+                    connection.removeConnectionListener(mConnectionListener);
+                }
                 mConnectionListener = new CMConnectionListener(listener);
                 connection.addConnectionListener(mConnectionListener);
             } else {
@@ -472,11 +475,10 @@ public class CMAccountManager {
                     listener.onAccountReconnectAccountDisabled();
                     return;
                 }
-            } else {
-                // Non-stream errors mark the session STATE_STANDBY and report a plain disconnect.
-                CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_STANDBY);
-                listener.onDisConnected();
             }
+            // Other errors mark the session STATE_STANDBY and report a plain disconnect.
+            CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_STANDBY);
+            listener.onDisConnected();
         }
 
         @Override

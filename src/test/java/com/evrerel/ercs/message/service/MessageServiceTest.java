@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,16 @@ public class MessageServiceTest {
         im.login("13800000001", "secret1");
         im.xmpp.endSessions(ImHost.imUser(a, corp), null, "reconect", "account-disabled");
         started(com.evrerel.ercs.main.activity.KickOutActivity.class);
+    }
+
+    @Test
+    public void aServerShutdownShowsTheConnectionBarOverTheChats() throws Exception {
+        long a = im.api.addUser("13800000001", "secret1", "张三");
+        long corp = im.api.addCorp("示例公司", a);
+        Activity main = im.login("13800000001", "secret1");
+        assertFalse(AppHost.screen(main).contains("网络连接不可用，请检查网络设置\n"));
+        im.xmpp.endSessions(ImHost.imUser(a, corp), null, "system-shutdown");
+        AppHost.waitFor("the connection bar", () -> AppHost.screen(main).contains("网络连接不可用，请检查网络设置\n"));
     }
 
     @Test
