@@ -54,7 +54,7 @@ public class CMContactManager
 		connection = XMPPConnectionManager.getInstance().getConnection();
 	}
 
-	private static CMContactManager cmContactManager;
+	private static volatile CMContactManager cmContactManager;
 
 	/**
 	 * Double-checked lazy singleton. The first caller builds the instance with whatever connection
