@@ -177,6 +177,9 @@ public class CMGroupManager extends BaseGroupManager {
         logger.e("getGroupNamefromServer");
         SdkUtils.checkGroupId(getRoomName);
         XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
+        if (conn == null) {
+            throw new SmackException.NotConnectedException();
+        }
         RoomInfo info = MultiUserChat.getGroupName(conn, SdkUtils.getJidWithServiceName(getRoomName, true));
         String groupName = info.getRoomName();
         return groupName;
