@@ -35,6 +35,7 @@ import com.selrilin.sdk.utils.SdkUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +102,8 @@ public class CMMessageManager {
     private static final int THREAD_NUMBER_IN_POOLS = 5;
     private static final MyLogger logger = MyLogger.getLogger("CMMessageManager");
     private static CMMessageManager mInstance = null;
-    private Map<String, Chat> chats = new HashMap<String, Chat>();
-    private Map<String, MultiUserChat> mucs = new HashMap<String, MultiUserChat>();
+    private Map<String, Chat> chats = Collections.synchronizedMap(new HashMap<String, Chat>());
+    private Map<String, MultiUserChat> mucs = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
     private ExecutorService executorService = Executors.newFixedThreadPool(THREAD_NUMBER_IN_POOLS);
     private CMPacketListener cmPacketListener;
     private boolean done = false;
@@ -287,6 +288,7 @@ public class CMMessageManager {
             packetExtension.setOriginal_link(fileMessageBody.getOriginalUri());
         } else if (fileMessageBody instanceof ImageMessageBody) {
             packetExtension.setOriginal_link(fileMessageBody.getOriginalUri());
+            packetExtension.setLarge_link(((ImageMessageBody) fileMessageBody).getLargeUri());
             packetExtension.setMiddle_link(((ImageMessageBody) fileMessageBody).getMiddleUri());
             packetExtension.setSmall_link(((ImageMessageBody) fileMessageBody).getSmallUri());
             packetExtension.setWidth(((ImageMessageBody) fileMessageBody).getWidth());
@@ -604,8 +606,13 @@ public class CMMessageManager {
                                 .createPacketCollector(filter);
                         // The collector is created before the packet is sent, so a receipt that
                         // arrives quickly cannot be missed.
-                        XMPPConnectionManager.getInstance().sendOnlinePacket();
-                        connection.sendPacket(message);
+                        try {
+                            XMPPConnectionManager.getInstance().sendOnlinePacket();
+                            connection.sendPacket(message);
+                        } catch (Exception e) {
+                            collector.cancel();
+                            throw e;
+                        }
                         // nextResultOrThrow throws when no receipt arrives within the timeout.
                         // That exception lands in the outer catch and counts as one failed
                         // attempt.
@@ -774,12 +781,17 @@ public class CMMessageManager {
                 callBack.onError(cmMessage, "not connected");
                 return;
             } else {
-                // The Chat is created lazily and cached in chats. The map is not synchronized, and
-                // up to five pool threads can reach this line at once.
+                // The Chat is created lazily and cached in chats. Up to five pool threads can
+                // reach this line at once, so creation is done under the manager lock.
                 if (chat == null) {
-                    chat = ChatManager.getInstanceFor(connection).createChat(
-                            SdkUtils.getJidWithServiceName(user, false), null);
-                    chats.put(user, chat);
+                    synchronized (this) {
+                        chat = chats.get(user);
+                        if (chat == null) {
+                            chat = ChatManager.getInstanceFor(connection).createChat(
+                                    SdkUtils.getJidWithServiceName(user, false), null);
+                            chats.put(user, chat);
+                        }
+                    }
                 }
                 logger.w("sendChatMessageInBackGround");
                 if (connection.isConnected() && connection.isAuthenticated()) {
@@ -929,8 +941,13 @@ public class CMMessageManager {
             } else {
                 String room = SdkUtils.getJidWithServiceName(user, true);
                 if (muc == null) {
-                    muc = new MultiUserChat(connection, room);
-                    mucs.put(user, muc);
+                    synchronized (this) {
+                        muc = mucs.get(user);
+                        if (muc == null) {
+                            muc = new MultiUserChat(connection, room);
+                            mucs.put(user, muc);
+                        }
+                    }
                 }
                 if (connection.isConnected() && connection.isAuthenticated()) {
                     try {
