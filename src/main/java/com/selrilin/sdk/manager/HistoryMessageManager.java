@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class HistoryMessageManager {
 
     private MyLogger logger = MyLogger.getLogger("HistoryMessageManager");
-    private static HistoryMessageManager hisMsgManger;
+    private static volatile HistoryMessageManager hisMsgManger;
 
     private static final int DEFAULTNUMBERS = 100;
     private static final int MAXNUMBERS = 10;
