@@ -395,7 +395,7 @@ public class BaseMessageParserUtil {
                 xmlParse.setInput(new ByteArrayInputStream(xmlStr.getBytes()), "utf-8");
                 int evnType = xmlParse.getEventType();
                 boolean done = false;
-                while (!done) {
+                while (!done && evnType != XmlPullParser.END_DOCUMENT) {
                     String tag = xmlParse.getName();
                     switch (evnType) {
                         // Event type 2 is XmlPullParser.START_TAG.
@@ -418,8 +418,8 @@ public class BaseMessageParserUtil {
                                     enitity.setContent(xmlParse.nextText());
                                     return enitity;
                                 }
-                                // The outer loop ends only at msg_content; without that tag,
-                                // next() keeps returning END_DOCUMENT and the loop never exits.
+                                // The outer loop ends at msg_content, or at the end of the
+                                // document when that tag is missing.
                                 done = true;
                                 text = xmlParse.nextText();
                             }
@@ -427,11 +427,14 @@ public class BaseMessageParserUtil {
                     }
                     evnType = xmlParse.next();
                 }
+                if (text == null) {
+                    return enitity;
+                }
                 // msg_content holds a nested XML document with the title and content
                 xmlParse.setInput(new ByteArrayInputStream(text.toString().trim().getBytes()), "utf-8");
                 evnType = xmlParse.getEventType();
                 done = false;
-                while (!done) {
+                while (!done && evnType != XmlPullParser.END_DOCUMENT) {
                     String tag = xmlParse.getName();
                     switch (evnType) {
                         case 2:
