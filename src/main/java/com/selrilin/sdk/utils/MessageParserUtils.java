@@ -282,7 +282,7 @@ public class MessageParserUtils extends BaseMessageParserUtil {
                                         // As above, an empty item list would make this call throw.
                                         sb1.deleteCharAt(sb1.length() - 1);
                                         TextMessageBody body1 = new TextMessageBody(((cmMessage
-                                                .getFromNick() == null ? message.getFrom()
+                                                .getFromNick() == null ? cmMessage.getFrom()
                                                 : cmMessage.getFromNick())) + "将"
                                                 + sb1.toString()
                                                 + "移出了该群");
@@ -291,7 +291,7 @@ public class MessageParserUtils extends BaseMessageParserUtil {
                                     case exited:
                                         handleExitGroupMessage(cmMessage, item, groupId);
                                         TextMessageBody body2 = new TextMessageBody(((cmMessage
-                                                .getFromNick() == null ? message.getFrom()
+                                                .getFromNick() == null ? cmMessage.getFrom()
                                                 : cmMessage.getFromNick())) + "退出了该群");
                                         cmMessage.setMessageBody(body2);
                                         break;
