@@ -25,9 +25,10 @@ public class MyLogger {
 	public static MyLogger getLogger(String className) {
 		MyLogger classLogger = sLoggerTable.get(className);
 		if (classLogger == null) {
-			// Instances come from SDKLogger rather than from a constructor here, so whatever sets
-			// mClassName is not in this class.
+			// Instances come from SDKLogger rather than from a constructor here, so mClassName is
+			// set on each new instance below.
 			classLogger = SDKLogger.getLogger(className);
+			classLogger.mClassName = className;
 			sLoggerTable.put(className, classLogger);
 		}
 		return classLogger;
