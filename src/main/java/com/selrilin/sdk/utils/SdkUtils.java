@@ -667,8 +667,8 @@ public class SdkUtils {
 
     public static boolean isAppkeyEnvironmentNeedChange() {
         String cmccAppkey = SDKSharedPreferences.getString("cmcc-appkey", "");
-        // isChange starts as true, and neither branch ever sets it to false, so the method always
-        // returns true whatever is stored.
+        // isChange starts as true and is cleared only when the appkey matches and the saved time
+        // is less than a day away.
         boolean isChange = true;
         if (!TextUtils.isEmpty(cmccAppkey)) {
             // Only the first character of each appkey is compared. An empty CMChatConfig.appKey
@@ -677,8 +677,8 @@ public class SdkUtils {
                 long time = SDKSharedPreferences.getLong("service_save_time", 0);
                 // Math.abs counts a saved time in the future as stale too, for example after the
                 // device clock is moved back.
-                if (Math.abs(time - System.currentTimeMillis()) >= ONE_DAY) {
-                    isChange = true;
+                if (Math.abs(time - System.currentTimeMillis()) < ONE_DAY) {
+                    isChange = false;
                 }
             }
         }
