@@ -1,6 +1,5 @@
 package com.selrilin.sdk.utils.asyncTask;
 
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import com.selrilin.sdk.constants.CMChatGlobalStorage;
@@ -17,6 +16,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
