@@ -181,6 +181,17 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 		finish();
 	}
 
+	/** Closes the loading dialog, lets the user try again and says that the task was not created. */
+	private void showCreateFailed() {
+		if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
+			mLoadingDialog.dismiss();
+		}
+		mActionitem.setEnabled(true);
+		mCreateTv.setEnabled(true);
+		Toast.makeText(TaskCreateForMailActivity.this, getResources().getString(R.string.create_task_error),
+				Toast.LENGTH_SHORT).show();
+	}
+
 	@Override
 	public void onEventMainThread(IEventType type) {
 		if (type instanceof TaskChangeEvent) {
@@ -201,13 +212,7 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 				finishActivity();
 
 			} else if (event.getAction() == -4) {
-				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-					mLoadingDialog.dismiss();
-				}
-				mActionitem.setEnabled(true);
-				mCreateTv.setEnabled(true);
-				Toast.makeText(TaskCreateForMailActivity.this, getResources().getString(R.string.create_task_error),
-						Toast.LENGTH_SHORT).show();
+				showCreateFailed();
 			}
 		}
 
@@ -347,13 +352,7 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 		protected void onPostExecute(String description) {
 			// A null result means an upload failed: the inputs are re-enabled and nothing is saved.
 			if (description == null) {
-				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-					mLoadingDialog.dismiss();
-				}
-				mActionitem.setEnabled(true);
-				mCreateTv.setEnabled(true);
-				Toast.makeText(TaskCreateForMailActivity.this, getResources().getString(R.string.create_task_error),
-						Toast.LENGTH_SHORT).show();
+				showCreateFailed();
 				return;
 			}
 			// Saves the task from htmlContent as it stands after the uploads, using the createInfo

@@ -233,12 +233,7 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 				EventBus.getDefault().post(new MailListChangeEvent());
 				finishActivity();
 			} else if (taskChageEvent.getAction() == -4) {
-				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-					mLoadingDialog.dismiss();
-				}
-				mActionitem.setEnabled(true);
-				mCreateTv.setEnabled(true);
-				Toast.makeText(this, getResources().getString(R.string.create_task_error), Toast.LENGTH_SHORT).show();
+				showCreateFailed();
 			}
 		}
 	}
@@ -454,6 +449,14 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 		}
 	}
 
+	/** Closes the loading dialog, lets the user try again and says that the task was not created. */
+	private void showCreateFailed() {
+		dismissDialog();
+		mActionitem.setEnabled(true);
+		mCreateTv.setEnabled(true);
+		Toast.makeText(this, getResources().getString(R.string.create_task_error), Toast.LENGTH_SHORT).show();
+	}
+
 	/**
 	 * Reads the message for mMessageReference from the local store. A null result hides the
 	 * progress bar and ends the chain. Otherwise the bar stays visible through any download and
@@ -581,11 +584,7 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 			// The task is built only when every inline upload succeeded; otherwise the input is
 			// re-enabled so the user can try again.
 			if (description == null) {
-				dismissDialog();
-				mActionitem.setEnabled(true);
-				mCreateTv.setEnabled(true);
-				Toast.makeText(TaskCreateForMailDirectlyActivity.this,
-						getResources().getString(R.string.create_task_error), Toast.LENGTH_SHORT).show();
+				showCreateFailed();
 				return;
 			}
 			createTask(createInfo);

@@ -24,16 +24,21 @@ public class PersonalInfoActivityTest {
     @Rule
     public final AppHost.Api api = new AppHost.Api();
 
+    /** Logs in, opens the name dialog from the profile, edits its field and confirms. */
+    private static void rename(String phone, java.util.function.Consumer<EditText> edit) {
+        Activity main = Steps.mainTabs(phone, "secret");
+        Activity profile = Steps.open(main, main.findViewById(R.id.tv_account_info));
+        Steps.tap(profile.findViewById(R.id.rl_person_name));
+        edit.accept(Steps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class));
+        Steps.tapInDialog("确定");
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
     @Test
     public void renameChangesTheNameOnTheServerAndInTheAccount() {
         long uid = api.addUser("13800000081", "secret", "蒋五");
         api.addCorp("甲公司", uid);
-        Activity main = Steps.mainTabs("13800000081", "secret");
-        Activity profile = Steps.open(main, main.findViewById(R.id.tv_account_info));
-        Steps.tap(profile.findViewById(R.id.rl_person_name));
-        Steps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("蒋五一");
-        Steps.tapInDialog("确定");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        rename("13800000081", field -> field.setText("蒋五一"));
 
         AppHost.waitFor("the new name", () -> "蒋五一".equals(AccountManager.getInstance().getAccount().getName()));
         assertEquals("蒋五一", api.users.get(uid).name);
@@ -43,12 +48,7 @@ public class PersonalInfoActivityTest {
     public void renamingALongNameSavesItWithoutTheShownLineBreak() {
         long uid = api.addUser("13800000083", "secret", "欧阳明月清风徐来水波不兴");
         api.addCorp("甲公司", uid);
-        Activity main = Steps.mainTabs("13800000083", "secret");
-        Activity profile = Steps.open(main, main.findViewById(R.id.tv_account_info));
-        Steps.tap(profile.findViewById(R.id.rl_person_name));
-        Steps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).append("甲");
-        Steps.tapInDialog("确定");
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        rename("13800000083", field -> field.append("甲"));
 
         AppHost.waitFor("the new name", () -> AccountManager.getInstance().getAccount().getName().endsWith("甲"));
         assertEquals("欧阳明月清风徐来水波不兴甲", api.users.get(uid).name);
