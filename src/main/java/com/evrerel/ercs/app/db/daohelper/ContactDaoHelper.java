@@ -179,7 +179,7 @@ public class ContactDaoHelper implements IDaoHelper {
     public <T> void delete(Contact t) {
         try {
             if (contactDao != null && t != null) {
-                Contact contact = (Contact) t;
+                Contact contact = t;
                 contactDao.delete(contact);
             }
         } catch (ClassCastException e) {
