@@ -207,8 +207,7 @@ public class PhoneViewHelper {
 							localAudioManager.setSpeakerphoneOn(false);
 						}
 						// Turning the speaker off also sets voice-call volume to its maximum.
-						int n = localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-						localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, n, 0);
+						localAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, localAudioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
 					} catch (Exception localException2) {
 						localException2.printStackTrace();
 					}

@@ -79,20 +79,17 @@ public class FileUtil {
     public static String getVoiceOutPutPath() {
         String fileName = VoiceRecorder.mFormat.format(new Date())
                 + org.jivesoftware.smack.util.StringUtils.randomString(3) + ".amr";
-        String voicePath = ACCOUNT_VOICE + "/" + fileName;
-        return voicePath;
+        return ACCOUNT_VOICE + "/" + fileName;
     }
 
     public static String getPicOutPutPath() {
         String fileName = VoiceRecorder.mFormat.format(new Date()) + ".jpg";
-        String picPath = ACCOUNT_IMAGE + "/" + fileName;
-        return picPath;
+        return ACCOUNT_IMAGE + "/" + fileName;
     }
 
     public static String getPicCacheOutPutPath() {
         String fileName = VoiceRecorder.mFormat.format(new Date())
                 + org.jivesoftware.smack.util.StringUtils.randomString(3) + ".cache";
-        String picPath = ACCOUNT_IMAGE + "/" + fileName;
-        return picPath;
+        return ACCOUNT_IMAGE + "/" + fileName;
     }
 }

@@ -179,8 +179,7 @@ public class ContactDaoHelper implements IDaoHelper {
     public <T> void delete(Contact t) {
         try {
             if (contactDao != null && t != null) {
-                Contact contact = t;
-                contactDao.delete(contact);
+                contactDao.delete(t);
             }
         } catch (ClassCastException e) {
             MyLogger.getLogger().e("ContactDaoHelper delete Exception:"+e.toString());
@@ -512,8 +511,7 @@ public class ContactDaoHelper implements IDaoHelper {
                 qb.where(ContactDao.Properties.Mail.eq(mail));
                 qb.where(ContactDao.Properties.User_state.notEq("2"));
                 qb.orderDesc(ContactDao.Properties.Phone);
-                List<Contact> list = qb.list();
-                return list;
+                return qb.list();
             }
         } catch (Exception e) {
 

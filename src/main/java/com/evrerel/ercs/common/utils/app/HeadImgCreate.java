@@ -172,8 +172,7 @@ public class HeadImgCreate {
             builder = TextDrawable.builder().beginConfig()
                     .textColor(Color.WHITE).fontSize(fontSize).endConfig();
         }
-        TextDrawable textDrawable = builder.buildRect(tmp, color);
-        return textDrawable;
+        return builder.buildRect(tmp, color);
     }
 
 

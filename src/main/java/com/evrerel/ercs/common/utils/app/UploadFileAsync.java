@@ -110,9 +110,7 @@ public class UploadFileAsync {
         builder.addPart(file.getName(), new FileBody(file));
         HttpPost httpPost = new HttpPost(getAbsoluteUrl(url));
         HttpEntity entity = builder.build();
-        long totalSize = entity.getContentLength();
-        ProgressEntity progressEntity = new ProgressEntity(entity, totalSize, listener);
-        httpPost.setEntity(progressEntity);
+        httpPost.setEntity(new ProgressEntity(entity, entity.getContentLength(), listener));
 
         ResponseHandler resph = null;
         try {

@@ -115,8 +115,7 @@ public class PagerSlidingIndicator extends LinearLayout {
     private void addAllTab()
     {
         int position=0;
-        View view=generateTabView(position);
-        addTab(position, view);
+        addTab(position, generateTabView(position));
         position++;
         addTab(position,generateTabView(position));
         position++;
