@@ -410,7 +410,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
         locationRecyclerview=(RecyclerView)findViewById(R.id.locations_rv);
         searchResultRecyclerView=(RecyclerView)findViewById(R.id.locations_search_result_rv);
         // The nearby list reports row taps to this activity's onItemClick.
-        mLocationAdapter=new LocationAdapter(this,mLocationItems,2);
+        mLocationAdapter=new LocationAdapter(this,mLocationItems,LocationAdapter.MODE_NEARBY);
         mLocationAdapter.setListener(this);
         locationRecyclerview.setLayoutManager(new LinearLayoutManager(this));
         locationRecyclerview.setItemAnimator(new DefaultItemAnimator());
@@ -447,7 +447,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
             }
         });
 
-        mSearchResultAdapter=new LocationAdapter(this,mSearchResults,1);
+        mSearchResultAdapter=new LocationAdapter(this,mSearchResults,LocationAdapter.MODE_SEARCH);
         // Picking a search result recentres map and marker and then closes the search view through
         // onBackPressed.
         mSearchResultAdapter.setListener(new LocationAdapter.MyLocationClickListener() {

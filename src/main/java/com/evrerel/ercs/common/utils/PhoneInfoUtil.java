@@ -51,19 +51,19 @@ public class PhoneInfoUtil {
     public static boolean checkMobileSType(int mobileType, String mobileStr) {
         String regExp = "";
         switch (mobileType) {
-            case 0:
+            case MOBILE:
                 regExp = "^1(3[0-9]|5[0-35-9]|8[025-9])\\d{8}$";
                 break;
-            case 1:
+            case CHINAMOBILE:
                 regExp = "^1(34[0-8]|(3[5-9]|5[0127-9]|8[23478]|78|47)\\d)\\d{7}$";
                 break;
-            case 2:
+            case CHINAUNICOM:
                 regExp = "^1(3[0-2]|5[56]|8[56]|76|45)\\d{8}$";
                 break;
-            case 3:
+            case CHINATELECOM:
                 regExp = "^1((33|53|8[019]|77)[0-9]|349)\\d{7}$";
                 break;
-            case 4:
+            case PHS:
                 regExp = "^0(10|2[0-5789]|\\d{3})\\d{7,8}$";
                 break;
         }

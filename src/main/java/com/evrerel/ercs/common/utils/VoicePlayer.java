@@ -209,7 +209,7 @@ public class VoicePlayer implements SensorEventListener {
 									sleep(1000);
 									if (isPlaying && mMediaPlayer == timerPlayer) {
 										mVoiceDuration++;
-										EventBus.getDefault().post(new RecordEvent(0, mVoiceDuration));
+										EventBus.getDefault().post(new RecordEvent(RecordEvent.TYPE_PLAY, mVoiceDuration));
 									}
 								}
 							} catch (Exception e) {

@@ -226,7 +226,7 @@ public class VoiceRecorder {
                         if (isRecording && !((RecordTimer) this).isCancel) {
                             mVoiceDuration++;
                             count++;
-                            EventBus.getDefault().post(new RecordEvent(1, count));
+                            EventBus.getDefault().post(new RecordEvent(RecordEvent.TYPE_RECORD, count));
                         }
                     } catch (Exception e) {
                     }

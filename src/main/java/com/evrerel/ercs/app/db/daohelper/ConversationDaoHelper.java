@@ -54,7 +54,7 @@ public class ConversationDaoHelper implements IDaoHelper {
             conversationDao.insertOrReplace((Conversation) t);
 
             if (notify) {
-                notifyEventBus(new ConvChangeEvent(1));
+                notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_INSERT));
             }
         } else {
             isSuccess = false;
@@ -69,7 +69,7 @@ public class ConversationDaoHelper implements IDaoHelper {
 
         if (conversationDao != null && t != null) {
             conversationDao.insertOrReplaceInTx((List<Conversation>) t);
-            notifyEventBus(new ConvChangeEvent(1));
+            notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_INSERT));
         } else {
             isSuccess = false;
         }
@@ -88,7 +88,7 @@ public class ConversationDaoHelper implements IDaoHelper {
         if (conversationDao != null && t != null) {
             conversationDao.update(((Conversation) t));
             if (notify) {
-                notifyEventBus(new ConvChangeEvent(2));
+                notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
             }
             isSuccess = true;
         }
@@ -100,7 +100,7 @@ public class ConversationDaoHelper implements IDaoHelper {
             if (conversationDao != null && list != null) {
                 Log.e("dd", "message.updateDataInTh");
                 conversationDao.updateInTx(list);
-                notifyEventBus(new ConvChangeEvent(2));
+                notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
                 return true;
             }
         } catch (ClassCastException ex) {
@@ -146,7 +146,7 @@ public class ConversationDaoHelper implements IDaoHelper {
         boolean isSuccess = false;
         if (conversationDao != null && !TextUtils.isEmpty(id)) {
             conversationDao.deleteByKey(Long.parseLong(id));
-            notifyEventBus(new ConvChangeEvent(3));
+            notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_DELETE));
             isSuccess = true;
         }
 
@@ -161,7 +161,7 @@ public class ConversationDaoHelper implements IDaoHelper {
         MsgUtils.clearConvertionId();
         if (conversationDao != null && t != null) {
             conversationDao.deleteInTx((List<Conversation>) t);
-            notifyEventBus(new ConvChangeEvent(3));
+            notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_DELETE));
         } else {
             isSuccess = false;
         }

@@ -320,7 +320,7 @@ public class GroupDaoHelper implements IDaoHelper {
                 if (MsgUtils.getMemberSize(groupEQ) >= 200) {
                     groupEQ.setType(0);
                     GroupDaoHelper.getInstance().updateData(groupEQ);
-                    EventBus.getDefault().post(new ConvChangeEvent(2));
+                    EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
                     updated = true;
                 }
             }

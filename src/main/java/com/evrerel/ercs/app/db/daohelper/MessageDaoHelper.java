@@ -78,10 +78,10 @@ public class MessageDaoHelper implements IDaoHelper {
                 // re-query. A message older than another of the conversation's messages only
                 // refreshes the counts.
                 updateConversationAfterInsert(m);
-                MessageDbOperateEvent mEvent = new MessageDbOperateEvent(1, m.getConversation_id());
+                MessageDbOperateEvent mEvent = new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_INSERT, m.getConversation_id());
                 mEvent.setMsg_count(1);
                 notifyEventBus(mEvent);
-                notifyEventBus(new ConvChangeEvent(1));
+                notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_INSERT));
                 // Only a received (send_recv 1) message of content type -2 that was not already
                 // stored triggers JiMaoManager. A replace of an existing row does not.
                 if (m.getContent_type() == -2 && m.getSend_recv() == 1) {
@@ -113,7 +113,7 @@ public class MessageDaoHelper implements IDaoHelper {
                 // the method returns false without touching the DB.
                 messageDao.insertOrReplaceInTx((List<Message>) t);
                 if (notifyConv)
-                    notifyEventBus(new ConvChangeEvent(1));
+                    notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_INSERT));
                 // This counts inserted messages per conversation id so each conversation gets one
                 // event and one summary refresh. For example, messages in conversations A, A, B
                 // give {A=2, B=1}.
@@ -136,7 +136,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     // Here the summary comes from the newest message by guid in the conversation,
                     // unlike addData, which uses the inserted message itself.
                     updateConversationAfterInsert(getLastedMessage(entry.getKey()));
-                    MessageDbOperateEvent mEvent = new MessageDbOperateEvent(1, entry.getKey());
+                    MessageDbOperateEvent mEvent = new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_INSERT, entry.getKey());
                     mEvent.setMsg_count(counts.get(entry.getKey()));
                     notifyEventBus(mEvent);
                 }
@@ -170,7 +170,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     // A single event (type 4) is posted, using the first list element's
                     // conversation id. The method assumes the whole batch belongs to one
                     // conversation.
-                    notifyEventBus(new MessageDbOperateEvent(4, list.get(0).getConversation_id()));
+                    notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_INSERT_HISTORY, list.get(0).getConversation_id()));
                 }
                 return true;
             }
@@ -186,7 +186,7 @@ public class MessageDaoHelper implements IDaoHelper {
      */
     public <T> boolean updateResendData(T t) {
         ((Message) t).setTime(new Date());
-        notifyEventBus(new MessageDbOperateEvent(5, ((Message) t).getConversation_id()));
+        notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_RESEND, ((Message) t).getConversation_id()));
         return updateData(t);
     }
 
@@ -208,8 +208,8 @@ public class MessageDaoHelper implements IDaoHelper {
             } else {
                 messageDao.update((Message) t);
                 if (updateConv) {
-                    notifyEventBus(new MessageDbOperateEvent(2, ((Message) t).getConversation_id()));
-                    notifyEventBus(new ConvChangeEvent(2));
+                    notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_UPDATE, ((Message) t).getConversation_id()));
+                    notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
                 }
             }
         } catch (ClassCastException e) {
@@ -255,7 +255,7 @@ public class MessageDaoHelper implements IDaoHelper {
             // message therefore does not lower the recorded sync point.
             AccountManager.getInstance().getAccount().setSyncMessagesGuid(getMaxGuidMessage(null));
             messageDao.deleteByKey(Long.parseLong(id));
-            notifyEventBus(new MessageDbOperateEvent(3, m.getConversation_id()));
+            notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_DELETE, m.getConversation_id()));
             updateConversationAfterDelete(m);
         }
         return result;
@@ -269,7 +269,7 @@ public class MessageDaoHelper implements IDaoHelper {
         if (messageDao != null && !TextUtils.isEmpty(id)) {
             Message m = messageDao.load(Long.parseLong(id));
             messageDao.deleteByKey(Long.parseLong(id));
-            notifyEventBus(new MessageDbOperateEvent(3, m.getConversation_id(), position));
+            notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_DELETE, m.getConversation_id(), position));
             updateConversationAfterDelete(m);
         }
 
@@ -292,7 +292,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     // once per message.
                     if (!convs.containsKey(message.getConversation_id())) {
                         convs.put(message.getConversation_id(), 1);
-                        notifyEventBus(new MessageDbOperateEvent(3, message.getConversation_id()));
+                        notifyEventBus(new MessageDbOperateEvent(MessageDbOperateEvent.TYPE_DELETE, message.getConversation_id()));
                         updateConversationAfterDelete(message);
                     }
                 }
@@ -1079,7 +1079,7 @@ public class MessageDaoHelper implements IDaoHelper {
         }
         ConversationDaoHelper.getInstance().updateData(conv);
 
-        notifyEventBus(new ConvChangeEvent(2));
+        notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
     }
 
     /**

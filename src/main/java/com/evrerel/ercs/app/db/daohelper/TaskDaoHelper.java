@@ -99,7 +99,7 @@ public class TaskDaoHelper {
                 taskDao.deleteByKeyInTx(delt);
             }
             // send message
-            notifyEventBus(new TaskDbEvent(1));
+            notifyEventBus(new TaskDbEvent(TaskDbEvent.RESULT_SUCCESS));
         }
     }
 
@@ -174,7 +174,7 @@ public class TaskDaoHelper {
     public void changeDynamicList(long taskId, List<Dynamic> addt) {
         if (dynamicDao != null && addt != null && addt.size() > 0) {
             dynamicDao.insertOrReplaceInTx(addt);
-            notifyEventBus(new DynamicDbEvent(1, taskId));
+            notifyEventBus(new DynamicDbEvent(DynamicDbEvent.RESULT_SUCCESS, taskId));
         }
     }
 
@@ -277,7 +277,7 @@ public class TaskDaoHelper {
                 task.setNoticeNum(0);
                 task.setUnReadNum(0);
                 replaceTask(task);
-                TaskChangeEvent event = new TaskChangeEvent(1, task);
+                TaskChangeEvent event = new TaskChangeEvent(TaskChangeEvent.RESULT_UPDATE, task);
                 event.setForDynamic(true);
                 EventBus.getDefault().post(event);
             }

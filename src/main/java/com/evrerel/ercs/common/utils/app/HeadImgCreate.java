@@ -416,7 +416,7 @@ public class HeadImgCreate {
             ImageLoader.getInstance().getDiskCache().remove(fileKey);
             RCSApp.getInstance().getPreferences().edit().remove("MultiImage_" + groupId).commit();
             // Posted only when a key existed, so views showing group avatars can redraw.
-            EventBus.getDefault().post(new ConvChangeEvent(2));
+            EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
         }
     }
 
