@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -53,6 +54,7 @@ import com.amap.api.maps2d.model.CameraPosition;
 import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeResult;
@@ -672,7 +674,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
         if(mListener!=null){
             if(amapLocation!=null) {
                 if (amapLocation != null
-                        && amapLocation.getErrorCode() == 0) {
+                        && amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                     mListener.onLocationChanged(amapLocation);// 显示系统小蓝点
                     // Zoom to 15 on the first good fix only.
                     if(isFirstGetLocation){
@@ -843,7 +845,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
                 isGettingAddress=false;
                 // Only this status code counts as success; every other code stops the spinner and
                 // asks the user to check network and location service.
-                if(i==1000){
+                if(i==AMapException.CODE_AMAP_SUCCESS){
                     if(regeocodeResult!=null && regeocodeResult.getRegeocodeAddress()!=null && regeocodeResult.getRegeocodeAddress().getFormatAddress()!=null) {
                         formerCheckedIndex=0;
                         LocationItem item = new LocationItem();
@@ -1112,7 +1114,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
     class NetBroadcastReceiver extends BroadcastReceiver
     {
 
-        public static final String NET_CHANGE_ACTION="android.net.conn.CONNECTIVITY_CHANGE";
+        public static final String NET_CHANGE_ACTION=ConnectivityManager.CONNECTIVITY_ACTION;
 
         @Override
         public void onReceive(Context context, Intent intent)
@@ -1178,7 +1180,7 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
         protected String doInBackground(Void... params) {
             File file=new File(filePath);
             try {
-                UploadFileAsync.ResponseHandler responseHandler=UploadFileAsync.post("rest/uploadservices/upload",file,null);
+                UploadFileAsync.ResponseHandler responseHandler=UploadFileAsync.post(UploadFileAsync.IMAGE_UPLOAD,file,null);
                 if(responseHandler.statusCode==200){
                     JSONObject jsonObject= JSON.parseObject(responseHandler.responseString);
                     JSONObject contentJson=new JSONObject();

@@ -99,7 +99,7 @@ public class PhoneViewHolder implements PhoneStateChangedCallback , OnAppFrogrou
 		mManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		localPowerManager = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		if(localPowerManager != null){
-			localWakeLock = localPowerManager.newWakeLock(32, "MyPower");
+			localWakeLock = localPowerManager.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "MyPower");
 		}
 
 	}

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.evrerel.ercs.R;
 import com.evrerel.ercs.app.RCSApp;
+import com.evrerel.ercs.app.RCSConfig;
 import com.evrerel.ercs.app.event.main.ConvChangeEvent;
 import com.evrerel.ercs.common.utils.BitmapUtil;
 import com.evrerel.ercs.common.utils.ColorGenerator;
@@ -65,11 +66,11 @@ public class HeadImgCreate {
         // One-time cache wipe: while the stored value is below 3, both image caches are cleared,
         // then 3 is stored so later calls skip this.
         int count = RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0);
-        if (count < 3) {
+        if (count < RCSConfig.IMG_CACHE_CODE) {
             MyLogger.getLogger(TAG).d("getAvatarBitmap RCSApp.getInstance().getPreferences().getInt(\"HEAD_IMG_BUILD\", 0) < RCSConfig.IMG_CACHE_CODE)");
             ImageLoader.getInstance().getMemoryCache().clear();
             ImageLoader.getInstance().getDiskCache().clear();
-            RCSApp.getInstance().getPreferences().edit().putInt("HEAD_IMG_BUILD", 3).commit();
+            RCSApp.getInstance().getPreferences().edit().putInt("HEAD_IMG_BUILD", RCSConfig.IMG_CACHE_CODE).commit();
         }
 
         // A uid containing "@" with no avatar update time is shown as a mail contact. The name is
@@ -228,12 +229,12 @@ public class HeadImgCreate {
         MyLogger.getLogger(TAG).d("getAvatarMultiBitmap groupIde:" + groupId + ",groupMembers:" + groupMembers);
         mViewKeyMap.remove(ivAvatar);
         int count = RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0);
-        if (count < 3) {
+        if (count < RCSConfig.IMG_CACHE_CODE) {
             MyLogger.getLogger(TAG).d("getAvatarMultiBitmap RCSApp.getInstance().getPreferences().getInt(\"HEAD_IMG_BUILD\", 0):" + RCSApp.getInstance().getPreferences().getInt("HEAD_IMG_BUILD", 0)
                     + ",RCSConfig.IMG_CACHE_CODE:3");
             ImageLoader.getInstance().getMemoryCache().clear();
             ImageLoader.getInstance().getDiskCache().clear();
-            RCSApp.getInstance().getPreferences().edit().putInt("HEAD_IMG_BUILD", 3).commit();
+            RCSApp.getInstance().getPreferences().edit().putInt("HEAD_IMG_BUILD", RCSConfig.IMG_CACHE_CODE).commit();
         }
         if (TextUtils.isEmpty(groupMembers)) {
             MyLogger.getLogger(TAG).d("getAvatarMultiBitmap TextUtils.isEmpty(groupMembers)");
