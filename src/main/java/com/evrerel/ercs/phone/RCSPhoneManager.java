@@ -7,6 +7,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.evrerel.ercs.app.RCSApp;
+import com.evrerel.ercs.app.db.DbConstants.ConversationDbContants;
+import com.evrerel.ercs.app.db.DbConstants.MessageDbContants;
 import com.evrerel.ercs.app.db.bean.Conversation;
 import com.evrerel.ercs.app.db.daohelper.MessageDaoHelper;
 import com.evrerel.ercs.common.utils.NetUtil;
@@ -92,19 +94,19 @@ public class RCSPhoneManager {
 		if(!TextUtils.isEmpty(address)){
 
 			Conversation conver = MsgUtils.createConvertionIfNoExits(address,
-					0);
+					ConversationDbContants.TYPE_RCS);
 
 			if (conver != null) {
 
 				msg = new com.evrerel.ercs.app.db.bean.Message();
 				msg.setTime(new Date());
 				// Sent maps to 0, received to 1; read likewise maps to 0 and unread to 1.
-				msg.setSend_recv(isSend ? 0 : 1);
+				msg.setSend_recv(isSend ? MessageDbContants.MSG_SEND : MessageDbContants.MSG_RECV);
 
-				msg.setRead(isReaded ? 0 : 1);
-				msg.setStatus(2);
+				msg.setRead(isReaded ? MessageDbContants.READED : MessageDbContants.UNREAD);
+				msg.setStatus(MessageDbContants.STATUS_SENT);
 				msg.setJimaoId(0L);
-				msg.setContent_type(100);
+				msg.setContent_type(MessageDbContants.TYPE_VOIP);
 				msg.setAddress(address);
 				msg.setConversation_id(conver.getId() + "");
 
@@ -113,7 +115,7 @@ public class RCSPhoneManager {
 				}
 				msg.setContent(content);
 				msg.setPacket_id(Packet.nextID());
-				msg.setTask(0);
+				msg.setTask(MessageDbContants.NOT_TASK);
 
 				MessageDaoHelper.getInstance().addData(msg);
 

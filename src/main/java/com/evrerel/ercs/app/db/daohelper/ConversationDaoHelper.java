@@ -3,6 +3,7 @@ package com.evrerel.ercs.app.db.daohelper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.evrerel.ercs.app.db.DbConstants.ConversationDbContants;
 import com.evrerel.ercs.app.db.DbManager;
 import com.evrerel.ercs.app.db.bean.Conversation;
 import com.evrerel.ercs.app.db.dao.ContactDao;
@@ -118,9 +119,9 @@ public class ConversationDaoHelper implements IDaoHelper {
     public <T> boolean hideData(final T t, Long maxGuid) {
         MyLogger.getLogger(LOG_TAG).d("ConversationDaoHelper hideData " + ",conversationDao is null ? " + (conversationDao == null) + ",t is null ? " + (t == null));
         MsgUtils.removeConvertionId(((Conversation) t).getRecipient_address());
-        ((Conversation) t).setHide(1);
+        ((Conversation) t).setHide(ConversationDbContants.HIDE);
         ((Conversation) t).setUnread_count(0);
-        ((Conversation) t).setTop(0);
+        ((Conversation) t).setTop(ConversationDbContants.NOT_TOP);
         updateData(t);
 
         if(maxGuid == null){
@@ -347,8 +348,8 @@ public class ConversationDaoHelper implements IDaoHelper {
             List<Conversation> list = qb.list();
             if (list != null && list.size() != 0) {
                 mConversation = list.get(0);
-                if (updateConversationStatus && mConversation.getHide() != null && mConversation.getHide() == 1) {
-                    mConversation.setHide(0);
+                if (updateConversationStatus && mConversation.getHide() != null && mConversation.getHide() == ConversationDbContants.HIDE) {
+                    mConversation.setHide(ConversationDbContants.NOT_HIDE);
                     ConversationDaoHelper.getInstance().updateData(mConversation);
                     MyLogger.getLogger(LOG_TAG).d("ConversationDaoHelper getConversationByAddress updateConversationStatus AVAILABLE,"+mConversation.getRecipient_address());
                     ConversationManager.getInstance().updateConversationStatus(mConversation.getRecipient_address(), 1);
@@ -372,8 +373,8 @@ public class ConversationDaoHelper implements IDaoHelper {
             List<Conversation> list = qb.list();
             if (list != null && list.size() != 0) {
                 mConversation = list.get(0);
-                if (mConversation.getHide() != null && mConversation.getHide() == 1) {
-                    mConversation.setHide(0);
+                if (mConversation.getHide() != null && mConversation.getHide() == ConversationDbContants.HIDE) {
+                    mConversation.setHide(ConversationDbContants.NOT_HIDE);
                     ConversationDaoHelper.getInstance().updateData(mConversation);
                 }
             }
@@ -400,8 +401,8 @@ public class ConversationDaoHelper implements IDaoHelper {
             List<Conversation> list = qb.list();
             if (list != null && list.size() != 0) {
                 mConversation = list.get(0);
-                if (mConversation.getHide() != null && mConversation.getHide() == 1) {
-                    mConversation.setHide(0);
+                if (mConversation.getHide() != null && mConversation.getHide() == ConversationDbContants.HIDE) {
+                    mConversation.setHide(ConversationDbContants.NOT_HIDE);
                     ConversationDaoHelper.getInstance().updateData(mConversation);
                     MyLogger.getLogger(LOG_TAG).d("ConversationDaoHelper getConversationByType updateConversationStatus AVAILABLE,"+mConversation.getRecipient_address());
                     ConversationManager.getInstance().updateConversationStatus(mConversation.getRecipient_address(), 1);
@@ -421,7 +422,7 @@ public class ConversationDaoHelper implements IDaoHelper {
             if (conversation == null) {
                 return;
             }
-            conversation.setTop(1);
+            conversation.setTop(ConversationDbContants.TOP);
             conversation.setEdit_date(new Date());
             this.updateData(conversation);
             if (updateRemote) {
@@ -440,7 +441,7 @@ public class ConversationDaoHelper implements IDaoHelper {
             if (conversation == null) {
                 return;
             }
-            conversation.setTop(0);
+            conversation.setTop(ConversationDbContants.NOT_TOP);
             this.updateData(conversation);
             MyLogger.getLogger(LOG_TAG).d("ConversationDaoHelper getConversationNotTop updateConversationStatus AVAILABLE,"+conversation.getRecipient_address());
             if (updateRemote) {

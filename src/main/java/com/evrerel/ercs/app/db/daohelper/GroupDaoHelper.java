@@ -2,6 +2,7 @@ package com.evrerel.ercs.app.db.daohelper;
 
 import android.text.TextUtils;
 
+import com.evrerel.ercs.app.db.DbConstants.GroupDbContants;
 import com.evrerel.ercs.app.db.DbManager;
 import com.evrerel.ercs.app.db.bean.Contact;
 import com.evrerel.ercs.app.db.bean.GroupEQ;
@@ -318,7 +319,7 @@ public class GroupDaoHelper implements IDaoHelper {
                 // Once the Type 1 group reaches 200 members, its Type is set to 0 and a
                 // conversation change is posted so the lists refresh.
                 if (MsgUtils.getMemberSize(groupEQ) >= 200) {
-                    groupEQ.setType(0);
+                    groupEQ.setType(GroupDbContants.TYPE_NORMAL);
                     GroupDaoHelper.getInstance().updateData(groupEQ);
                     EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
                     updated = true;

@@ -6,6 +6,8 @@ import android.util.Log;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.evrerel.ercs.app.RCSApp;
+import com.evrerel.ercs.app.db.DbConstants.ConversationDbContants;
+import com.evrerel.ercs.app.db.DbConstants.MessageDbContants;
 import com.evrerel.ercs.app.db.DbManager;
 import com.evrerel.ercs.app.db.bean.Conversation;
 import com.evrerel.ercs.app.db.bean.Message;
@@ -84,7 +86,7 @@ public class MessageDaoHelper implements IDaoHelper {
                 notifyEventBus(new ConvChangeEvent(ConvChangeEvent.TYPE_INSERT));
                 // Only a received (send_recv 1) message of content type -2 that was not already
                 // stored triggers JiMaoManager. A replace of an existing row does not.
-                if (m.getContent_type() == -2 && m.getSend_recv() == 1) {
+                if (m.getContent_type() == MessageDbContants.TYPE_JIMAO && m.getSend_recv() == MessageDbContants.MSG_RECV) {
                     if (isNew) {
                         JiMaoManager.getInstance().onReceiverMessage(m);
                     }
@@ -127,7 +129,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     }
                     // At most one JiMao callback per batch, for the first qualifying message.
                     // Unlike addData, there is no check for whether it was new.
-                    if (m.getContent_type() == -2 && m.getSend_recv() == 1 && !jimaoProcessed) {
+                    if (m.getContent_type() == MessageDbContants.TYPE_JIMAO && m.getSend_recv() == MessageDbContants.MSG_RECV && !jimaoProcessed) {
                         JiMaoManager.getInstance().onReceiverMessage(m);
                         jimaoProcessed = true;
                     }
@@ -986,7 +988,7 @@ public class MessageDaoHelper implements IDaoHelper {
             MyLogger.getLogger(LOG_TAG).d("MessageDaoHelper getOldUnreadMessage mList size:" + mList.size());
             for (Message msg : mList) {
                 if (null != msg) {
-                    msg.setRead(0);
+                    msg.setRead(MessageDbContants.READED);
                     updateData(msg, false);
                     count++;
                 }
@@ -1015,7 +1017,7 @@ public class MessageDaoHelper implements IDaoHelper {
             conv.setDate(lastMessage.getTime());
             conv.setEdit_date(lastMessage.getTime());
             // For mail (content type 7) the preview shows the title rather than the body.
-            conv.setMsg_content(lastMessage.getContent_type() == 7 ? lastMessage
+            conv.setMsg_content(lastMessage.getContent_type() == MessageDbContants.TYPE_MAIL ? lastMessage
                     .getTitle() : lastMessage.getContent());
             conv.setMsg_content_type(lastMessage.getContent_type() + "");
             conv.setMsg_status(lastMessage.getStatus() + "");
@@ -1023,9 +1025,9 @@ public class MessageDaoHelper implements IDaoHelper {
             conv.setMsg_send_recv(lastMessage.getSend_recv() + "");
         }
 
-        if (lastMessage.getContent_type() != 4) {
+        if (lastMessage.getContent_type() != MessageDbContants.TYPE_NOTIFY) {
             if (conversationHasNormalMsg(conv.getId())) {
-                conv.setHide(0);
+                conv.setHide(ConversationDbContants.NOT_HIDE);
             }
         }
         // The total and unread counts are recomputed from the DB rather than incremented, so
@@ -1055,7 +1057,7 @@ public class MessageDaoHelper implements IDaoHelper {
         List<Message> conversations = qb.list();
 
         if (conversations != null && conversations.size() != 0) {
-            conv.setMsg_content(conversations.get(0).getContent_type() == 7 ? conversations
+            conv.setMsg_content(conversations.get(0).getContent_type() == MessageDbContants.TYPE_MAIL ? conversations
                     .get(0).getTitle() : conversations.get(0).getContent());
             conv.setMsg_send_recv(conversations.get(0).getSend_recv() + "");
             conv.setMsg_status(conversations.get(0).getStatus() + "");
@@ -1094,7 +1096,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     MessageDao.Properties.Status.eq(0));
             List<Message> messageNew = queryBuilder.list();
             for (Message messages : messageNew) {
-                messages.setStatus(3);
+                messages.setStatus(MessageDbContants.STATUS_SEND_FAIL);
             }
             messageDao.updateInTx(messageNew);
         }
@@ -1109,7 +1111,7 @@ public class MessageDaoHelper implements IDaoHelper {
                 // Only a locally created mail, whose packet id starts with MAILLOCAL:, moves to
                 // status 2 once the server id is known.
                 if (oldPacketId.startsWith("MAILLOCAL:")) {
-                    message.setStatus(2);
+                    message.setStatus(MessageDbContants.STATUS_SENT);
                 }
                 // addData is used so the conversation summary and events refresh. The id is set,
                 // so the row is replaced, not duplicated.
@@ -1130,7 +1132,7 @@ public class MessageDaoHelper implements IDaoHelper {
             }
             Message message = getDataByPacketId(mailId);
             if (message != null) {
-                message.setStatus(3);
+                message.setStatus(MessageDbContants.STATUS_SEND_FAIL);
                 updateData(message);
             }
         }
@@ -1151,7 +1153,7 @@ public class MessageDaoHelper implements IDaoHelper {
                         Message message = getDataByPacketId(id);
                         if (message != null) {
                             // A message that is already read and played is skipped.
-                            if (message.getRead() == 0 && message.getPlay() == 0) {
+                            if (message.getRead() == MessageDbContants.READED && message.getPlay() == MessageDbContants.VOICE_PLAY) {
                                 continue;
                             }
                             message.setRead(hasRead);
@@ -1259,7 +1261,7 @@ public class MessageDaoHelper implements IDaoHelper {
                 for (Message msg : qb.list()) {
                     if (isLocationMessage(msg.getExtra(), msg.getContent())) {
                         MyLogger.getLogger().d("changeMessageFormat::isLocationMessage, content=" + msg.getContent());
-                        msg.setContent_type(10);
+                        msg.setContent_type(MessageDbContants.TYPE_LOCATION);
                         try {
                             JSONObject jobj = JSON.parseObject(msg.getContent());
                             msg.setDuration(jobj.getString("latitude") + "_" + jobj.getString("longitude"));
@@ -1273,7 +1275,7 @@ public class MessageDaoHelper implements IDaoHelper {
                         }
                     } else if (isRichTextMessage(msg.getExtra(), msg.getContent())) {
                         MyLogger.getLogger().d("changeMessageFormat::isRichTextMessage, content=" + msg.getContent());
-                        msg.setContent_type(12);
+                        msg.setContent_type(MessageDbContants.TYPE_RICH_TEXT);
                         try {
                             JSONObject jobj = JSON.parseObject(msg.getContent());
                             msg.setTitle(jobj.getString("subject"));
@@ -1286,7 +1288,7 @@ public class MessageDaoHelper implements IDaoHelper {
                         }
                     } else if (isCloudFileMessage(msg.getExtra(), msg.getContent())) {
                         MyLogger.getLogger().d("changeMessageFormat::isCloudFileMessage, content=" + msg.getContent());
-                        msg.setContent_type(5);
+                        msg.setContent_type(MessageDbContants.TYPE_FILE);
                         try {
                             JSONObject jContent = JSON.parseObject(msg.getContent());
                             if (jContent != null) {
@@ -1315,7 +1317,7 @@ public class MessageDaoHelper implements IDaoHelper {
      */
     public void changeMessageToApprove(Message message) {
         try {
-            message.setContent_type(-3);
+            message.setContent_type(MessageDbContants.TYPE_APPROVE);
             message.setDuration("approve");
             JSONObject jobj = JSON.parseObject(message.getContent());
             if ("update".equals(jobj.getString("type"))) {
@@ -1327,7 +1329,7 @@ public class MessageDaoHelper implements IDaoHelper {
                     getInstance().updateData(createMsg, false);
                 }
                 // This overrides the -3 set above for update messages.
-                message.setContent_type(4);
+                message.setContent_type(MessageDbContants.TYPE_NOTIFY);
                 message.setOrigin_url(message.getContent());
                 message.setContent("[审批]" + jobj.getString("approveTypeName") + "申请" + jobj.getString("stateMsg"));
             } else {

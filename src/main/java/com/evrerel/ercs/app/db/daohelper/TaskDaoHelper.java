@@ -1,5 +1,6 @@
 package com.evrerel.ercs.app.db.daohelper;
 
+import com.evrerel.ercs.app.db.DbConstants.DynamicDbContants;
 import com.evrerel.ercs.app.db.DbManager;
 import com.evrerel.ercs.app.db.bean.Dynamic;
 import com.evrerel.ercs.app.db.bean.Task;
@@ -290,7 +291,7 @@ public class TaskDaoHelper {
         // read 0 picks only unread dynamics; they are all marked read in one transaction.
         List<Dynamic> list = queryTask_Dynamics(taskId, 0, -1, 0);
         for (Dynamic dynamic : list) {
-            dynamic.setRead(1);
+            dynamic.setRead(DynamicDbContants.READ);
         }
         dynamicDao.updateInTx(list);
     }
