@@ -840,12 +840,12 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
         isGettingAddress=true;
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                Log.e("dd","onRegeocodeSearched:"+i);
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int resultCode) {
+                Log.e("dd","onRegeocodeSearched:"+resultCode);
                 isGettingAddress=false;
                 // Only this status code counts as success; every other code stops the spinner and
                 // asks the user to check network and location service.
-                if(i==AMapException.CODE_AMAP_SUCCESS){
+                if(resultCode==AMapException.CODE_AMAP_SUCCESS){
                     if(regeocodeResult!=null && regeocodeResult.getRegeocodeAddress()!=null && regeocodeResult.getRegeocodeAddress().getFormatAddress()!=null) {
                         formerCheckedIndex=0;
                         LocationItem item = new LocationItem();
@@ -924,13 +924,13 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
         //给异步poi搜索设置监听器
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
-            public void onPoiSearched(PoiResult poiResult,int i) {
+            public void onPoiSearched(PoiResult poiResult,int resultCode) {
                 // Page 0 replaces old keyword results. The nearby list is not cleared here,
                 // because it is cleared before each reverse geocoding.
                 if(currentPage<=0){
                     mSearchResults.clear();
                 }
-                MyLogger.getLogger().d("onPoiSearched"+i+",poiSearch == null ? "+(poiResult==null));
+                MyLogger.getLogger().d("onPoiSearched"+resultCode+",poiSearch == null ? "+(poiResult==null));
                 // No result: the nearby modes toast and refresh; the keyword modes show the empty
                 // view.
                 if(poiResult==null || poiResult.getPois()==null) {
@@ -1002,9 +1002,9 @@ public class GaoDeLocationActivity extends BaseEventActivity implements Location
      * the cache folder, named by the current time to the second. It returns the path, or null if
      * the file cannot be opened.
      */
-    private String createLocationPic(Bitmap arg0) {
+    private String createLocationPic(Bitmap screenshot) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        arg0.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        screenshot.compress(Bitmap.CompressFormat.PNG, 100, baos);
         Bitmap b=getBitmapByBytes(baos.toByteArray(),540);
         try {
             baos.flush();

@@ -59,12 +59,12 @@ public class EmojiParser {
     }
 
     private Pattern buildPattern() {
-        Pattern returnObject = null;
+        Pattern pattern = null;
         try {
-            returnObject = Pattern.compile("\\[[^\\]]+\\]", Pattern.CASE_INSENSITIVE);
+            pattern = Pattern.compile("\\[[^\\]]+\\]", Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
 
         }
-        return returnObject;
+        return pattern;
     }
 }

@@ -6,14 +6,14 @@ import android.telephony.TelephonyManager;
 public class PhoneInfoUtil {
 
     // 获取用户识别码(IMSI)
-    public static String getIMEI(Context context) {
-        String IMEI;
+    public static String getIMSI(Context context) {
+        String imsi;
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        IMEI = tManager.getSubscriberId();
-        if (IMEI == null) {
-            IMEI = "";
+        imsi = tManager.getSubscriberId();
+        if (imsi == null) {
+            imsi = "";
         }
-        return IMEI;
+        return imsi;
     }
 
     // 获取手机号
@@ -29,12 +29,12 @@ public class PhoneInfoUtil {
 
     // 获取运营商
     public static String getPhoneProvider(Context context) {
-        String mImei = getIMEI(context);
-        if (mImei.startsWith("46000") || mImei.startsWith("46002")) {
+        String imsi = getIMSI(context);
+        if (imsi.startsWith("46000") || imsi.startsWith("46002")) {
             return "中国移动";
-        } else if (mImei.startsWith("46001")) {
+        } else if (imsi.startsWith("46001")) {
             return "中国联通";
-        } else if (mImei.startsWith("46003")) {
+        } else if (imsi.startsWith("46003")) {
             return "中国电信";
         } else {
             return "";

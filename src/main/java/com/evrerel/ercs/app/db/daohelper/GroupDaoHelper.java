@@ -155,18 +155,18 @@ public class GroupDaoHelper implements IDaoHelper {
 
     @Override
     public GroupEQ getDataById(String id) {
-        GroupEQ contact = null;
+        GroupEQ group = null;
         try {
             MyLogger.getLogger(LOG_TAG).d("GroupDaoHelper getDataById ,groupDao is null ? " + (groupDao == null) + ",is is null ? " + (TextUtils.isEmpty(id)));
             if (groupDao != null && !TextUtils.isEmpty(id)) {
                 // Same numeric-key rule as deleteData, but here a NumberFormatException escapes
                 // because only ClassCastException is caught.
-                contact = groupDao.load(Long.parseLong(id));
+                group = groupDao.load(Long.parseLong(id));
             }
         } catch (ClassCastException e) {
             MyLogger.getLogger(LOG_TAG).w("GroupDaoHelper getDataById exception !" + e.toString(), e);
         }
-        return contact;
+        return group;
     }
 
     @Override

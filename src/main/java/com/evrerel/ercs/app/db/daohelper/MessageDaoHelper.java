@@ -522,10 +522,10 @@ public class MessageDaoHelper implements IDaoHelper {
             }
             qb.orderDesc(MessageDao.Properties.Guid);
             qb.limit(1);
-            List<Message> conversations = qb.list();
+            List<Message> messages = qb.list();
 
-            if (!conversations.isEmpty())
-                return conversations.get(0).getGuid() == null ? 0 : conversations.get(0).getGuid();
+            if (!messages.isEmpty())
+                return messages.get(0).getGuid() == null ? 0 : messages.get(0).getGuid();
 
         } catch (ClassCastException e) {
             MyLogger.getLogger(LOG_TAG).w("MessageDaoHelper getUnreadMessageNum exception !" + e.toString(), e);
@@ -642,10 +642,10 @@ public class MessageDaoHelper implements IDaoHelper {
                     MessageDao.Properties.AtContacts.like("%at_all_flag_in_group%"));
             qb.orderDesc(MessageDao.Properties.Time);
             qb.limit(1);
-            List<Message> conversations = qb.list();
+            List<Message> messages = qb.list();
 
-            if (conversations != null && !conversations.isEmpty()) {
-                Message message = conversations.get(0);
+            if (messages != null && !messages.isEmpty()) {
+                Message message = messages.get(0);
                 if (message.getAtContacts().contains("at_all_flag_in_group")) {
                     result = 2;
                 } else {
@@ -1333,9 +1333,9 @@ public class MessageDaoHelper implements IDaoHelper {
                 message.setOrigin_url(message.getContent());
                 message.setContent("[审批]" + jobj.getString("approveTypeName") + "申请" + jobj.getString("stateMsg"));
             } else {
-                Message creatMessage = getInstance().getApproveMsg(jobj.getString("approveId"), false);
-                if (creatMessage != null) {
-                    JSONObject update = JSON.parseObject(creatMessage.getOrigin_url());
+                Message updateMsg = getInstance().getApproveMsg(jobj.getString("approveId"), false);
+                if (updateMsg != null) {
+                    JSONObject update = JSON.parseObject(updateMsg.getOrigin_url());
                     jobj.put("state", update.getString("state"));
                     message.setContent(jobj.toJSONString());
                 }

@@ -118,22 +118,22 @@ public class MomentDaoHelper implements IDaoHelper {
 
     @Override
     public List getAllData() {
-        List<Moment> duiColleagueList = null;
+        List<Moment> momentList = null;
         if (null != momentDao) {
             QueryBuilder<Moment> qb = momentDao.queryBuilder();
             qb.orderDesc(MomentDao.Properties.Create_time);
-            duiColleagueList = qb.list();
+            momentList = qb.list();
         }
-        return duiColleagueList;
+        return momentList;
     }
 
     @Override
-    public boolean hasKey(String string) {
+    public boolean hasKey(String momentId) {
         boolean isSuccess = false;
-        if (null != momentDao && !TextUtils.isEmpty(string)) {
+        if (null != momentDao && !TextUtils.isEmpty(momentId)) {
             QueryBuilder<Moment> qb = momentDao.queryBuilder();
             // Unlike getDataById, this matches on Moment_id rather than on the primary key.
-            qb.where(MomentDao.Properties.Moment_id.eq(string));
+            qb.where(MomentDao.Properties.Moment_id.eq(momentId));
             isSuccess = qb.buildCount().count() > 0;
         }
         return isSuccess;

@@ -93,12 +93,12 @@ public class ThreadsDaoHelper implements IDaoHelper{
 	 */
 	@Override
 	public boolean deleteAll() {
-		boolean bflag = false;
+		boolean isSuccess = false;
 		if(threadsDao != null) {
 			threadsDao.deleteAll();
-			bflag =true;
+			isSuccess =true;
 		}
-		return bflag;
+		return isSuccess;
 	}
 
 	/**
