@@ -981,7 +981,7 @@ public class MsgUtils {
         StringBuilder builder = new StringBuilder();
         Iterator<String> iterator = membersMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String id = (String) iterator.next();
+            String id = iterator.next();
             // Every id gets a leading ";". For example, {a,b} gives ";a;b" in map order, and an
             // empty map gives "".
             builder.append(";" + id);

@@ -101,21 +101,21 @@ public class WaterWaveView extends View {
             // Four ripples staggered by 25 counter steps; negative counters are not drawn yet.
             // Alpha falls from 220 at the centre to 20 at full size.
             if (rippleFourthRadius >= 0) {
-                int alpha = (int) (220 - rippleFourthRadius * 2);
+                int alpha = 220 - rippleFourthRadius * 2;
                 mRipplePaint.setAlpha(alpha);
                 canvas.drawCircle(mBitmapWidth / 2, mBitmapHeight / 2, firstRadius + rippleFourthRadius * r / 100, mRipplePaint);
             }
             if (rippleThirdRadius >= 0) {
-                int alpha = (int) (220 - rippleThirdRadius * 2);
+                int alpha = 220 - rippleThirdRadius * 2;
                 mRipplePaint.setAlpha(alpha);
                 canvas.drawCircle(mBitmapWidth / 2, mBitmapHeight / 2, firstRadius + rippleThirdRadius * r / 100, mRipplePaint);
             }
             if (rippleSecendRadius >= 0) {
-                int alpha = (int) (220 - rippleSecendRadius * 2);
+                int alpha = 220 - rippleSecendRadius * 2;
                 mRipplePaint.setAlpha(alpha);
                 canvas.drawCircle(mBitmapWidth / 2, mBitmapHeight / 2, firstRadius + rippleSecendRadius * r / 100, mRipplePaint);
             }
-            int alpha = (int) (220 - rippleFirstRadius * 2);
+            int alpha = 220 - rippleFirstRadius * 2;
             mRipplePaint.setAlpha(alpha);
             canvas.drawCircle(mBitmapWidth / 2, mBitmapHeight / 2, firstRadius + rippleFirstRadius * r / 100, mRipplePaint);
 
