@@ -484,15 +484,13 @@ public class NotificationManager {
         if (!isInMailListActivity) {
             MyLogger.getLogger().d("PollService, showMailNotification");
 
-            String sender = lastMailSender;
             // Fixed id 103, so each mail notice replaces the last one. Auto-cancel is off, so it
             // stays after being tapped.
             int notifyId = 103;
-            int size = noreadNum;
             Notification.Builder builder = new Notification.Builder(RCSApp.getInstance())
                     .setWhen(System.currentTimeMillis()).setLargeIcon(BitmapUtil.drawableToBitmap(RCSApp.getInstance().getResources().getDrawable(R.drawable.public_mail_notify_big)))
                     .setSmallIcon(R.drawable.public_notify_small)
-                    .setContentText("来自：" + sender).setContentTitle((size > 1 ? ("[" + size + "封]") : "") + lastMailTitle).setTicker("来自：" + sender).setOngoing(false)
+                    .setContentText("来自：" + lastMailSender).setContentTitle((noreadNum > 1 ? ("[" + noreadNum + "封]") : "") + lastMailTitle).setTicker("来自：" + lastMailSender).setOngoing(false)
                     .setAutoCancel(false).setPriority(Notification.PRIORITY_HIGH);
 
             int num = Notification.DEFAULT_LIGHTS;

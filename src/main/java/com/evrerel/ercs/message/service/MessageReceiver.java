@@ -1124,8 +1124,7 @@ public class MessageReceiver {
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_TAG && xpp.getName().equals("text")) {
-                    JSONObject jsonObject = JSONObject.parseObject(xpp.nextText());
-                    return jsonObject;
+                    return JSONObject.parseObject(xpp.nextText());
                 }
                 eventType = xpp.next();
             }

@@ -485,7 +485,6 @@ public class MsgUtils {
      */
     public static CharSequence getConversationContentWithType(Conversation conversation, float textSize) {
         StringBuilder builder = new StringBuilder();
-        CharSequence span = null;
 
         String address = ConversationDaoHelper.getInstance().getAddressByConversation(String.valueOf(conversation.getId()));
         String name ;
@@ -506,8 +505,7 @@ public class MsgUtils {
         // and no emoji spans.
         if(TextUtils.isEmpty(conversation.getMsg_content_type())||TextUtils.isEmpty(conversation.getMsg_status())){
             //会话默认内容
-            span = conversation.getMsg_content()==null?"":conversation.getMsg_content();
-            return span;
+            return conversation.getMsg_content()==null?"":conversation.getMsg_content();
         }
         // 提示新消息
         Notification notification = MsgUtils.createNotificationIfNotExits(conversation.getRecipient_address());
@@ -640,8 +638,7 @@ public class MsgUtils {
                 builder.append(conversation.getMsg_content());
                 break;
         }
-        span = EmojiManager.getSmileySpan(builder, textSize);
-        return span;
+        return EmojiManager.getSmileySpan(builder, textSize);
     }
 
 

@@ -57,8 +57,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
     @Override
     public ViewItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.search_main_item, parent, false);
-        ViewItemHolder vh = new ViewItemHolder(view);
-        return vh;
+        return new ViewItemHolder(view);
     }
 
     @Override

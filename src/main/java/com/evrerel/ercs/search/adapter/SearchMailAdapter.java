@@ -48,8 +48,7 @@ public class SearchMailAdapter extends RecyclerView.Adapter<SearchMailAdapter.My
 	@Override
 	public MyViewItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.mail_list_item, parent,false);
-		MyViewItemHolder holder = new MyViewItemHolder(view);
-        return holder;
+        return new MyViewItemHolder(view);
 	}
 
 	@Override
