@@ -118,19 +118,19 @@ public class SearchTypeActivity extends BaseEventActivity implements View.OnClic
         headChildInfo.resultId = String.valueOf(searchType);
         // 4 mail, 1 chat records, 2 tasks, 3 task comments, 5 groups. Any other value, 0 included, falls
         // through to contacts.
-        if (searchType == 4) {
+        if (searchType == SearchMgr.SEARCH_MAIL) {
             headChildInfo.resultTitle = "邮件";
             mSearchEt.setHint("搜索邮件");
-        } else if (searchType == 1) {
+        } else if (searchType == SearchMgr.SEARCH_MESSAGE) {
             headChildInfo.resultTitle = "聊天记录";
             mSearchEt.setHint("搜索聊天记录");
-        } else if (searchType == 2) {
+        } else if (searchType == SearchMgr.SEARCH_TASK) {
             headChildInfo.resultTitle = "事儿";
             mSearchEt.setHint("搜索事儿");
-        } else if (searchType == 3) {
+        } else if (searchType == SearchMgr.SEARCH_DYNAMIC) {
             headChildInfo.resultTitle = "事儿评论";
             mSearchEt.setHint("搜索事儿评论");
-        } else if (searchType == 5) {
+        } else if (searchType == SearchMgr.SEARCH_GROUP) {
             headChildInfo.resultTitle = "群聊";
             mSearchEt.setHint("搜索群聊");
         } else {

@@ -26,6 +26,7 @@ import com.evrerel.ercs.message.activity.MessageActivity2;
 import com.evrerel.ercs.search.activity.SearchTypeActivity;
 import com.evrerel.ercs.search.bean.SearchChildInfo;
 import com.evrerel.ercs.search.bean.SearchInfo;
+import com.evrerel.ercs.search.manager.SearchMgr;
 import com.evrerel.ercs.task.activity.TaskDetailActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -70,24 +71,24 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
         holder.child1Holder.search_result_rl.setVisibility(View.GONE);
 
         //设置类型显示
-        if (searchInfo.searchType == 4){
+        if (searchInfo.searchType == SearchMgr.SEARCH_MAIL){
             holder.search_type_tv.setText("邮件");
             holder.search_more_tv.setText("更多邮件");
         }
-        else if (searchInfo.searchType == 1){
+        else if (searchInfo.searchType == SearchMgr.SEARCH_MESSAGE){
             holder.search_type_tv.setText("聊天记录");
             holder.search_more_tv.setText("更多聊天记录");
         }
-        else if (searchInfo.searchType == 2){
+        else if (searchInfo.searchType == SearchMgr.SEARCH_TASK){
             holder.search_type_tv.setText("事儿");
             holder.search_more_tv.setText("更多事儿");
         }
-        else if (searchInfo.searchType == 3){
+        else if (searchInfo.searchType == SearchMgr.SEARCH_DYNAMIC){
             holder.search_type_tv.setText("事儿评论");
             holder.search_more_tv.setText("更多评论");
         }
 
-        else if (searchInfo.searchType == 5){
+        else if (searchInfo.searchType == SearchMgr.SEARCH_GROUP){
             holder.search_type_tv.setText("群聊");
             holder.search_more_tv.setText("更多群聊");
         }
@@ -193,7 +194,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
             // For contacts, tasks and group chats the content line is optional. When it is empty
             // the title gets 8dp of top padding, so the title alone fills the space of the missing
             // second line.
-            if (searchType == 0 || searchType == 2 || searchType == 5){
+            if (searchType == SearchMgr.SEARCH_CONTACT || searchType == SearchMgr.SEARCH_TASK || searchType == SearchMgr.SEARCH_GROUP){
                 if (!TextUtils.isEmpty(seachChildInfo.resultContent)){
                     childHolder.search_result_content_tv.setVisibility(View.VISIBLE);
                     childHolder.search_result_title_tv.setPadding(0,0,0,0);
@@ -212,7 +213,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
 
             // Only these same three types highlight the query in the title. Other types show the
             // title as given and highlight only the content.
-            if (searchType == 0 || searchType == 2 || searchType == 5){
+            if (searchType == SearchMgr.SEARCH_CONTACT || searchType == SearchMgr.SEARCH_TASK || searchType == SearchMgr.SEARCH_GROUP){
                 childHolder.search_result_title_tv.setText(spanHeightColor(seachChildInfo.resultTitle,currentSearchStr));
             }
             else {
@@ -228,26 +229,26 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewItemHo
                 @Override
                 public void onClick(View view) {
                     if (ViewUtil.canClick()){
-                        if (searchType == 0) {
+                        if (searchType == SearchMgr.SEARCH_CONTACT) {
                             ContactDetailActivity.showDetailActivity(mContext,seachChildInfo.resultId);
                         }
-                        else if (searchType == 5) {
+                        else if (searchType == SearchMgr.SEARCH_GROUP) {
                             // The group is looked up again at click time, so the activity receives
                             // whatever the database holds then, which may be null.
                             GroupEQ group = GroupDaoHelper.getInstance().getGroupByGroupId(seachChildInfo.resultId);
                             MessageActivity2.startMessageActivityFromCreateGroup(mContext,group);
                         }
-                        else if (searchType == 2){
+                        else if (searchType == SearchMgr.SEARCH_TASK){
                             TaskDetailActivity.showActivity(mContext,Long.parseLong(seachChildInfo.resultId), true);
                         }
-                        else if (searchType == 3){
+                        else if (searchType == SearchMgr.SEARCH_DYNAMIC){
                             TaskDetailActivity.showActivityByDynamicId(mContext,Long.parseLong(seachChildInfo.resultId), true);
                         }
-                        else if (searchType == 1){
+                        else if (searchType == SearchMgr.SEARCH_MESSAGE){
                             String[] ids = seachChildInfo.resultId.split("#");
                             MessageActivity2.startMessageActivityFromSearch(mContext,Long.parseLong(ids[0]),Long.parseLong(ids[1]));
                         }
-                        else if (searchType == 4){
+                        else if (searchType == SearchMgr.SEARCH_MAIL){
                             // Mail ids are passed through as strings, and the folder name is
                             // resolved from the stored folder id when the entry is tapped.
                             String folderName = FoldersDaoHelper.getInstance().getFolderNameById(seachChildInfo.mailExtraFolderId);

@@ -23,6 +23,7 @@ import com.evrerel.ercs.contact.activity.ContactDetailActivity;
 import com.evrerel.ercs.mail.activity.MailDetailActivity;
 import com.evrerel.ercs.message.activity.MessageActivity2;
 import com.evrerel.ercs.search.bean.SearchChildInfo;
+import com.evrerel.ercs.search.manager.SearchMgr;
 import com.evrerel.ercs.task.activity.TaskDetailActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -116,7 +117,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
             }
             // Types 0, 2 and 5 highlight the keyword in the title; other types show the title
             // plain.
-            if(searchType == 0 || searchType == 2 || searchType == 5){
+            if(searchType == SearchMgr.SEARCH_CONTACT || searchType == SearchMgr.SEARCH_TASK || searchType == SearchMgr.SEARCH_GROUP){
                 childHolder.search_result_title_tv.setText(spanHeightColor(seachChildInfo.resultTitle,currentSearchStr));//title
             }else {
                 childHolder.search_result_title_tv.setText(seachChildInfo.resultTitle);//title
@@ -125,7 +126,7 @@ public class SearchTypeAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
             childHolder.search_result_content_tv.setText(spanHeightColor(seachChildInfo.resultContent,currentSearchStr));//content
             // For types 0, 2 and 5 an empty content line is hidden and the title gets 8dp of top
             // padding instead; other types always keep the content line visible.
-            if(searchType == 0 || searchType == 2 || searchType == 5){
+            if(searchType == SearchMgr.SEARCH_CONTACT || searchType == SearchMgr.SEARCH_TASK || searchType == SearchMgr.SEARCH_GROUP){
                 if(!TextUtils.isEmpty(seachChildInfo.resultContent)) {
                     childHolder.search_result_content_tv.setVisibility(View.VISIBLE);
                     childHolder.search_result_title_tv.setPadding(0,0,0,0);
@@ -144,24 +145,24 @@ public class SearchTypeAdapter extends RecyclerView.Adapter <RecyclerView.ViewHo
                 public void onClick(View v) {
                     // ViewUtil.canClick gates each tap before any navigation.
                     if (ViewUtil.canClick()){
-                        if(searchType == 0) {
+                        if(searchType == SearchMgr.SEARCH_CONTACT) {
                             ContactDetailActivity.showDetailActivity(mContext, seachChildInfo.resultId);
-                        }else if(searchType == 5){
+                        }else if(searchType == SearchMgr.SEARCH_GROUP){
                             // The group may be null here if it is missing from the database; it is
                             // passed on as is.
                             GroupEQ group = GroupDaoHelper.getInstance().getGroupByGroupId(seachChildInfo.resultId);
                             MessageActivity2.startMessageActivityFromCreateGroup(mContext,group);
-                        }else if(searchType == 2){
+                        }else if(searchType == SearchMgr.SEARCH_TASK){
                             TaskDetailActivity.showActivity(mContext, Long.parseLong(seachChildInfo.resultId), true);
-                        }else if(searchType == 3){
+                        }else if(searchType == SearchMgr.SEARCH_DYNAMIC){
                             TaskDetailActivity.showActivityByDynamicId(mContext, Long.parseLong(seachChildInfo.resultId), true);
-                        }else if(searchType == 1){
+                        }else if(searchType == SearchMgr.SEARCH_MESSAGE){
                             // Type 1 ids have the form "id#time", for example "42#1700000000";
                             // both parts must parse as longs and a missing '#' throws an
                             // ArrayIndexOutOfBoundsException.
                             String[] ids = seachChildInfo.resultId.split("#");//id#time
                             MessageActivity2.startMessageActivityFromSearch(mContext, Long.parseLong(ids[0]), Long.parseLong(ids[1]));
-                        }else if(searchType == 4){
+                        }else if(searchType == SearchMgr.SEARCH_MAIL){
                             MailDetailActivity.showMailDetailActivity(mContext, null, seachChildInfo.resultId,null);
                         }
                     }
