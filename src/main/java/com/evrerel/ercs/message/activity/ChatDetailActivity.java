@@ -415,15 +415,15 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                         com.evrerel.ercs.app.db.bean.Notification notification = MsgUtils.createNotificationIfNotExits(conversation.getRecipient_address());
                         notification.set_notify(1);
                         NotificationDaoHelper.getInstance().updateData(notification);
-                        EventBus.getDefault().post(new ConvChangeEvent(2));
-                        EventBus.getDefault().post(new GroupOperateEvent("", 2, ""));
+                        EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
+                        EventBus.getDefault().post(new GroupOperateEvent("", GroupOperateEvent.CONV_MUTE_CHANGE, ""));
                     } else {
                         MobclickAgent.onEvent(ChatDetailActivity.this, "MessageDisableMute");
                         com.evrerel.ercs.app.db.bean.Notification notification = MsgUtils.createNotificationIfNotExits(conversation.getRecipient_address());
                         notification.set_notify(0);
                         NotificationDaoHelper.getInstance().updateData(notification);
-                        EventBus.getDefault().post(new ConvChangeEvent(2));
-                        EventBus.getDefault().post(new GroupOperateEvent("", 2, ""));
+                        EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
+                        EventBus.getDefault().post(new GroupOperateEvent("", GroupOperateEvent.CONV_MUTE_CHANGE, ""));
                     }
                 } catch (Exception e) {
                     // On failure the switch is flipped back so it matches the unchanged server
@@ -485,7 +485,7 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
             switch (requestCode) {
                 // Result of the member-removal picker; the loading dialog stays up until the
                 // GroupEditEvent of type 2 arrives.
-                case 21018:
+                case SelectContactActivity.RESULT_CONTACT_CHOCIE:
                     ArrayList<Contact> selectedContacts = (ArrayList<Contact>) data.getSerializableExtra("key_selected_contact_list");
                     if (selectedContacts != null && selectedContacts.size() > 0) {
 
@@ -508,10 +508,10 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
             // Reloads from the database because the event only signals that stored data changed.
             group = GroupDaoHelper.getInstance().getGroupByGroupId(group.getGroup_id());
             switch (groupEvent.getType()) {
-                case 0:
+                case GroupOperateEvent.GROUP_MEMBERS_CHANGE:
                     refreshGroupItemView();
                     break;
-                case 1:
+                case GroupOperateEvent.GROUP_NAME_CHANGE:
                     tv_msg_detail_set_group_name.setText(group.getSubject());
                     break;
             }
@@ -522,20 +522,20 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
             if (group == null || !groupEdit.getGroup_id().equals(group.getGroup_id()))
                 return;
             switch (groupEdit.getType()) {
-                case 0:
+                case GroupEditEvent.GROUP_QUIT:
                     if (loadingDialog != null && loadingDialog.isShowing())
                         loadingDialog.dismiss();
                     // Response 0 means success; after quitting, the group is also unsaved on the
                     // server and the user is sent back to the main tab.
-                    if (groupEdit.getResponse() == 0) {
+                    if (groupEdit.getResponse() == GroupEditEvent.EDIT_SUCCESS) {
                         MainTabActivity.startActivity(this, this.getClass().getSimpleName());
                         GroupManager.getInstance().unSaveGroupOnServer(groupEdit.getGroup_id());
                     } else {
                         Toast.makeText(this, "群聊退出失败，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 1:
-                    if (groupEdit.getResponse() == 0) {
+                case GroupEditEvent.GROUP_INVITE:
+                    if (groupEdit.getResponse() == GroupEditEvent.EDIT_SUCCESS) {
                         String newMembers = (String) groupEdit.getMsg();
                         group.setMembers(newMembers);
                         refreshGroupItemView();
@@ -544,8 +544,8 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                         Toast.makeText(this, "邀请新成员失败", Toast.LENGTH_SHORT).show();
                     }
                     break;
-                case 2:
-                    if (groupEdit.getResponse() == 0) {
+                case GroupEditEvent.GROUP_KICK:
+                    if (groupEdit.getResponse() == GroupEditEvent.EDIT_SUCCESS) {
                         group = GroupDaoHelper.getInstance().getGroupByGroupId(group.getGroup_id());
                         refreshGroupItemView();
                         // When only the chairman remains, delete mode is left since no member can
@@ -560,8 +560,8 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     // before the event arrived.
                     loadingDialog.dismiss();
                     break;
-                case 3:
-                    if (groupEdit.getResponse() == 0) {
+                case GroupEditEvent.GROUP_SUBJECT:
+                    if (groupEdit.getResponse() == GroupEditEvent.EDIT_SUCCESS) {
                         String newName = (String) groupEdit.getMsg();
                         tv_msg_detail_set_group_name.setText(newName);
                         group.setSubject(newName);
@@ -750,27 +750,27 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     if (!subject.equals(group.getSubject())) {
                         isChange = true;
                         group.setSubject(subject);
-                        subjectEvent = groupEvent = new GroupOperateEvent(group.getGroup_id(), 1, subject);
+                        subjectEvent = groupEvent = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_NAME_CHANGE, subject);
                     }
                     if (!membersUid.equals(group.getMembers())) {
                         isChange = true;
                         group.setMembers(membersUid);
-                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 0, membersUid);
+                        groupEvent = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, membersUid);
                     }
                     if (!cmMember.getMemberId().equals(group.getChairman())) {
                         isChange = true;
                         group.setChairman(cmMember.getMemberId());
-                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 0, membersUid);
+                        groupEvent = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, membersUid);
                     }
                     if (groupType == 1 && (group.getType() == null || group.getType() == 0)) {
                         isChange = true;
                         group.setType(groupType);
-                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 3, membersUid);
+                        groupEvent = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_TYPE_CHANGE, membersUid);
                     }
                     if (groupType == 0 && group.getType() != null && group.getType() == 1){
                         isChange = true;
                         group.setType(groupType);
-                        groupEvent = new GroupOperateEvent(group.getGroup_id(), 3, membersUid);
+                        groupEvent = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_TYPE_CHANGE, membersUid);
                     }
                     // The database is written once per sync, and only when something differed.
                     if (isChange) {
@@ -840,8 +840,8 @@ public class ChatDetailActivity extends BaseEventActivity implements View.OnClic
                     if (up != null)
                         group = GroupDaoHelper.getInstance().getGroupByGroupId(group.getGroup_id());
                     tv_msg_detail_set_mail_group_name.setText(group.getSubject());
-                    EventBus.getDefault().post(new ConvChangeEvent(2));
-                    GroupOperateEvent event = new GroupOperateEvent(group.getGroup_id(), 1, group.getSubject());
+                    EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
+                    GroupOperateEvent event = new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_NAME_CHANGE, group.getSubject());
                     EventBus.getDefault().post(event);
 
                     break;

@@ -957,11 +957,11 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1) {//发送图片
+            if (requestCode == ImageChooserActivity.REQUEST_GET_PIC) {//发送图片
                 if (data != null) {
                     new FileUploadAsync(data.getStringArrayListExtra("select_imgs")).execute();
                 }
-            } else if (requestCode == 51126) {
+            } else if (requestCode == JiMaoCreateActivity.JIMAO_REQUESTCODE) {
                 if (data != null) {
                     String msg = data.getStringExtra("jimao_info");
                     needback = false;
@@ -1000,7 +1000,7 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                         MessageDaoHelper.getInstance().updateData(message);
                     }
                 }
-            } else if (requestCode == 21018) {//选择联系人
+            } else if (requestCode == SelectContactActivity.RESULT_CONTACT_CHOCIE) {//选择联系人
                 if (data != null) {
                     ArrayList<Contact> list = (ArrayList<Contact>) data.getSerializableExtra("list_contact");
                     if (list != null && list.size() > 0) {
@@ -1441,7 +1441,7 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                 return;
             }
             needback = false;
-            if (msgEvent.getType() == 1) {//新消息通知
+            if (msgEvent.getType() == MessageDbOperateEvent.TYPE_INSERT) {//新消息通知
                 int oldsize = msgList.size();
                 int temp = oldsize;
                 int msg_count = msgEvent.getMsg_count();
@@ -1463,7 +1463,7 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                 } else if (newsize == 0) {
                     mDynamicSendDsv.hideMediaViewWithMail(true);
                 }
-            } else if (msgEvent.getType() == 2) {
+            } else if (msgEvent.getType() == MessageDbOperateEvent.TYPE_UPDATE) {
                 int oldsize = msgList.size();
                 msgList = MessageDaoHelper.getInstance().getMessageNewSizeOfTime(conversation.getId(), null, oldsize, true);
                 messageAdapter.refreshAdapterWithNewDatas(msgList);
@@ -1473,19 +1473,19 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                 if (isBottom) {
                     ((LinearLayoutManager) msgListView.getLayoutManager()).scrollToPositionWithOffset(msgList.size() > 0 ? msgList.size() - 1 : 0, 0);
                 }
-            } else if (msgEvent.getType() == 5) {
+            } else if (msgEvent.getType() == MessageDbOperateEvent.TYPE_RESEND) {
                 ((LinearLayoutManager) msgListView.getLayoutManager()).scrollToPositionWithOffset(msgList.size() > 0 ? msgList.size() - 1 : 0, 0);
                 int oldsize = msgList.size();
                 msgList = MessageDaoHelper.getInstance().getMessageNewSizeOfTime(conversation.getId(), null, oldsize, true);
                 messageAdapter.refreshAdapterWithNewDatas(msgList);
-            } else if (msgEvent.getType() == 3) {
+            } else if (msgEvent.getType() == MessageDbOperateEvent.TYPE_DELETE) {
                 int oldsize = msgList.size();
                 msgList = MessageDaoHelper.getInstance().getMessageNewSizeOfTime(conversation.getId(), null, oldsize, true);
                 if (msgList.size() == 0) {
                     mDynamicSendDsv.hideMediaViewWithMail(true);
                 }
                 messageAdapter.refreshAdapterWithNewDatas(msgList);
-            } else if (msgEvent.getType() == 4) {
+            } else if (msgEvent.getType() == MessageDbOperateEvent.TYPE_INSERT_HISTORY) {
                 int oldsize = msgList.size();
                 Message message = null;
                 if (msgList.size() > 0) {
@@ -1518,7 +1518,7 @@ public class MessageActivity2 extends BaseEventActivity implements View.OnClickL
                 finish();
                 return;
             }
-            if (gevent.getType() == 0 && gevent.getResponse() == 0) {
+            if (gevent.getType() == GroupEditEvent.GROUP_QUIT && gevent.getResponse() == GroupEditEvent.EDIT_SUCCESS) {
                 finish();
             } else {
                 tv_title_bar_title.setText(group.getSubject() + buildMemberSize());

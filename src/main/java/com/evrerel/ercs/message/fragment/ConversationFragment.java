@@ -165,7 +165,7 @@ public class ConversationFragment extends Fragment {
                     // SDK levels above 10 open the public wireless settings action. Older levels
                     // name the settings activity directly, and any failure to start it is
                     // swallowed so the tap does nothing.
-                    if (Build.VERSION.SDK_INT > 10) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                         intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
                     } else {
                         intent = new Intent();
@@ -213,7 +213,7 @@ public class ConversationFragment extends Fragment {
         // connection event. This fragment is already registered in onCreate, so it receives the
         // event and shows the connect-fail bar on first display.
         if (!NetUtil.getNetworkState(RCSApp.getInstance()) || !ServiceUtil.isServiceRun(getActivity(), "com.evrerel.ercs.message.service.MessageService")) {
-            EventBus.getDefault().post(new XmppConnectionEvent(1));
+            EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_DISCONNECT));
         }
     }
 
@@ -238,16 +238,16 @@ public class ConversationFragment extends Fragment {
             // Types 1 and 2 show the connect-fail bar, and types 3 and 4 hide it. Any other type
             // leaves it unchanged.
             switch (xmppEvent.getType()) {
-                case 1:
+                case XmppConnectionEvent.TYPE_DISCONNECT:
                     ll_connect_fial.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case XmppConnectionEvent.TYPE_CONNECTING:
                     ll_connect_fial.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case XmppConnectionEvent.TYPE_CONNECTED:
                     ll_connect_fial.setVisibility(View.GONE);
                     break;
-                case 4:
+                case XmppConnectionEvent.TYPE_RECONNECTED:
                     ll_connect_fial.setVisibility(View.GONE);
                     break;
                 default:
@@ -257,7 +257,7 @@ public class ConversationFragment extends Fragment {
             conversationAdapter.notifyDataSetChanged();
         } else if (event instanceof GroupOperateEvent) {
             GroupOperateEvent groupEvent = (GroupOperateEvent) event;
-            if (groupEvent.getType() == 3) {
+            if (groupEvent.getType() == GroupOperateEvent.GROUP_TYPE_CHANGE) {
                 conversationAdapter.notifyDataSetChanged();
             }
         } else if (event instanceof BackGroundCallState) {
@@ -282,7 +282,7 @@ public class ConversationFragment extends Fragment {
                 conversationList.addAll(tempList);
             }
             conversationAdapter.notifyDataSetChanged();
-            EventBus.getDefault().post(new ConvChangeEvent(2));
+            EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
         }
     }
 

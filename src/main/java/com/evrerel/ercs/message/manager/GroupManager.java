@@ -179,11 +179,11 @@ public class GroupManager {
 
             // Event type 4 marks creation. On failure the group id is posted as "", because no id
             // exists.
-            EventBus.getDefault().post(new GroupEditEvent(group.getGroup_id(), null, 4, 0));
+            EventBus.getDefault().post(new GroupEditEvent(group.getGroup_id(), null, GroupEditEvent.GROUP_CREATE, GroupEditEvent.EDIT_SUCCESS));
             return group;
         } catch (Exception e) {
             MyLogger.getLogger().e("CreateGroupFailed:" + e.toString());
-            EventBus.getDefault().post(new GroupEditEvent("", null, 4, 1));
+            EventBus.getDefault().post(new GroupEditEvent("", null, GroupEditEvent.GROUP_CREATE, GroupEditEvent.EDIT_FAIL));
             return null;
         }
     }
@@ -238,11 +238,11 @@ public class GroupManager {
             message.setTask(0); // group消息，不使用任务功能
             MessageDaoHelper.getInstance().addData(message);
 
-            EventBus.getDefault().post(new GroupEditEvent(group.getGroup_id(), null, 4, 0));
+            EventBus.getDefault().post(new GroupEditEvent(group.getGroup_id(), null, GroupEditEvent.GROUP_CREATE, GroupEditEvent.EDIT_SUCCESS));
             return group;
         } catch (Exception e) {
             MyLogger.getLogger().e("CreateGroupFailed:" + e.toString());
-            EventBus.getDefault().post(new GroupEditEvent("", null, 4, 1));
+            EventBus.getDefault().post(new GroupEditEvent("", null, GroupEditEvent.GROUP_CREATE, GroupEditEvent.EDIT_FAIL));
             return null;
         }
     }
@@ -288,10 +288,10 @@ public class GroupManager {
                     HeadImgCreate.clearAvatarMultiBitmap(group_id);
                     // If the group is not stored locally, group is null here and the success
                     // event carries no member list.
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, group != null ? group.getMembers() : null, 1,0));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, group != null ? group.getMembers() : null, GroupEditEvent.GROUP_INVITE, GroupEditEvent.EDIT_SUCCESS));
                 }catch (Exception e){
                     MyLogger.getLogger().e("TAG:" + e.toString());
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, 1, 1));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, GroupEditEvent.GROUP_INVITE, GroupEditEvent.EDIT_FAIL));
                 }
             }
         });
@@ -328,10 +328,10 @@ public class GroupManager {
                         MessageDaoHelper.getInstance().deleteList(msgs);
                     }
                     HeadImgCreate.clearAvatarMultiBitmap(group_id);
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, 0, 0));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, GroupEditEvent.GROUP_QUIT, GroupEditEvent.EDIT_SUCCESS));
                 } catch (Exception e) {
                     MyLogger.getLogger().e("TAG:" + e.toString());
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, 0, 1));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, GroupEditEvent.GROUP_QUIT, GroupEditEvent.EDIT_FAIL));
                 }
             }
         });
@@ -396,10 +396,10 @@ public class GroupManager {
 
                     }
                     HeadImgCreate.clearAvatarMultiBitmap(group_id);
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, 2, 0));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, GroupEditEvent.GROUP_KICK, GroupEditEvent.EDIT_SUCCESS));
                 } catch (Exception e) {
                     MyLogger.getLogger().e("TAG:" + e.toString());
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, 2, 1));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, null, GroupEditEvent.GROUP_KICK, GroupEditEvent.EDIT_FAIL));
                 }
             }
         });
@@ -440,10 +440,10 @@ public class GroupManager {
                         message.setTask(0);
                         MessageDaoHelper.getInstance().addData(message);
                     }
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, newGroupName, 3, 0));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, newGroupName, GroupEditEvent.GROUP_SUBJECT, GroupEditEvent.EDIT_SUCCESS));
                 } catch (Exception e) {
                     MyLogger.getLogger().e("TAG:" + e.toString());
-                    EventBus.getDefault().post(new GroupEditEvent(group_id, "", 3, 1));
+                    EventBus.getDefault().post(new GroupEditEvent(group_id, "", GroupEditEvent.GROUP_SUBJECT, GroupEditEvent.EDIT_FAIL));
                 }
             }
         });

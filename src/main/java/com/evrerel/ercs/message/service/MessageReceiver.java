@@ -692,7 +692,7 @@ public class MessageReceiver {
                 if (!recvFromPull) {
                     ConversationDaoHelper.getInstance().hideData(conversation);
                 }
-                EventBus.getDefault().post(new GroupEditEvent(groupId, null, 0, 0));
+                EventBus.getDefault().post(new GroupEditEvent(groupId, null, GroupEditEvent.GROUP_QUIT, GroupEditEvent.EDIT_SUCCESS));
             }
             MessageDaoHelper.getInstance().deleteList(MessageDaoHelper.getInstance().getAllMessageByConversation(conversation.getId()));
         } else {
@@ -708,7 +708,7 @@ public class MessageReceiver {
                         updateGroup(group, groupId);
                     }
                     GroupDaoHelper.getInstance().updateData(group);
-                    EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 0, group.getSubject()));
+                    EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, group.getSubject()));
                 }
                 if (chairmanChange) {
                     com.evrerel.ercs.app.db.bean.Message message1 = new com.evrerel.ercs.app.db.bean.Message();
@@ -747,7 +747,7 @@ public class MessageReceiver {
             if (group != null) {
                 group.setSubject(newName);
                 GroupDaoHelper.getInstance().updateData(group);
-                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 1, group.getSubject()));
+                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_NAME_CHANGE, group.getSubject()));
             }
 
             Contact contact = ContactDaoHelper.getInstance().getContactByUid(cmMessage.getFrom().split("_")[0]);
@@ -799,7 +799,7 @@ public class MessageReceiver {
                     updateGroup(group, groupId);
                 }
                 GroupDaoHelper.getInstance().updateData(group);
-                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 0, group.getSubject()));
+                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, group.getSubject()));
             }
 
             Contact contact = ContactDaoHelper.getInstance().getContactByUid(cmMessage.getFrom().split("_")[0]);
@@ -932,7 +932,7 @@ public class MessageReceiver {
                             }
                         } else if (res_id.equals(AccountManager.getInstance().getAccount().getUserId())) {
                             if (RCSApp.getInstance().isMainTabActivityInStack()) {
-                                EventBus.getDefault().post(new KickedOutEvent(0));
+                                EventBus.getDefault().post(new KickedOutEvent(KickedOutEvent.KICKED_OUT));
                             } else {
                                 Preferences.getIntance(RCSApp.getInstance().getApplicationContext()).onDestroy();
                                 DbManager.getInstance().clearAllData();
@@ -960,7 +960,7 @@ public class MessageReceiver {
                                         e.printStackTrace();
                                     }
                                     GroupDaoHelper.getInstance().updateData(group);
-                                    EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 0, group.getSubject()));
+                                    EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, group.getSubject()));
                                 }
                             }
                             RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
@@ -1234,7 +1234,7 @@ public class MessageReceiver {
             if (group != null) {
                 group.setMembers(MsgUtils.getGroupMembersExcept(group.getMembers(), kickedMembers));
                 GroupDaoHelper.getInstance().updateData(group);
-                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 0, group.getSubject()));
+                EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, group.getSubject()));
             }
 
             boolean containsMe = false;
@@ -1293,7 +1293,7 @@ public class MessageReceiver {
         if (group != null) {
             group.setChairman(cmMember.getMemberId());
             GroupDaoHelper.getInstance().updateData(group);
-            EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), 0, group.getSubject()));
+            EventBus.getDefault().post(new GroupOperateEvent(group.getGroup_id(), GroupOperateEvent.GROUP_MEMBERS_CHANGE, group.getSubject()));
         }
         Conversation conversation = ConversationDaoHelper.getInstance().getConversationByAddress(groupId, false);
         com.evrerel.ercs.app.db.bean.Message message = null;

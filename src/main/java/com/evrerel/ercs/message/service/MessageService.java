@@ -1124,7 +1124,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 						// first, then messages, then the VoIP login.
 						EventBus.getDefault().post(new BackGroundCallState(
 								MessageService.MSG_SYNC_AND_LOGIN_VOIP));
-						EventBus.getDefault().post(new XmppConnectionEvent(3));
+						EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_CONNECTED));
 						RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
 							@Override
 							public void run() {
@@ -1152,7 +1152,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 								}
 							});
 						}
-						EventBus.getDefault().post(new XmppConnectionEvent(1));
+						EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_DISCONNECT));
 					}
 				});
 	}
@@ -1226,14 +1226,14 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				// Any HTTP failure stops the service and posts status 1.
 				stopSelf();
-				EventBus.getDefault().post(new XmppConnectionEvent(1));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_DISCONNECT));
 				MyLogger.getLogger().d(TAG + "syncConvesations error, statusCode:" + statusCode + ",errorResponse");
 			}
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				stopSelf();
-				EventBus.getDefault().post(new XmppConnectionEvent(1));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_DISCONNECT));
 				MyLogger.getLogger().d(TAG + "syncConvesations error, statusCode:" + statusCode + ",responseString:" + responseString);
 			}
 		});
@@ -1369,7 +1369,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 		} else {
 			saveMessageList(mList);
 			MessageDaoHelper.getInstance().changeMessageFormat();
-			EventBus.getDefault().post(new ConvChangeEvent(2));
+			EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
 			return true;
 		}
 	}
@@ -1478,7 +1478,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 					public void Error(int errorCode, int responseCode) {
 						// A history error stops the service and posts status 1.
 						stopSelf();
-						EventBus.getDefault().post(new XmppConnectionEvent(1));
+						EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_DISCONNECT));
 					}
 				});
 	}
@@ -1561,7 +1561,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 
 					NotificationDaoHelper.getInstance().deleteAll();
 					NotificationDaoHelper.getInstance().addList(list);
-					EventBus.getDefault().post(new ConvChangeEvent(2));
+					EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
 				} catch (Exception e) {
 					MyLogger.getLogger().e("initMuteInfo error",e);
 				}
@@ -1614,7 +1614,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 	 */
 	private void beKicked(boolean logoutVoIP) {
 		if (RCSApp.getInstance().isMainTabActivityInStack()) {
-			EventBus.getDefault().post(new KickedOutEvent(0));
+			EventBus.getDefault().post(new KickedOutEvent(KickedOutEvent.KICKED_OUT));
 			if (logoutVoIP) {
 				EventBus.getDefault().post(new BackGroundCallState(
 						MessageService.CONFLICT_LOGIN_KICK));
@@ -1637,7 +1637,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 			@Override
 			public void onReConnected() {
 				MyLogger.getLogger().d(TAG + "xmpp reConnected");
-				EventBus.getDefault().post(new XmppConnectionEvent(4));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_RECONNECTED));
 				final String phone = AccountManager.getInstance().getAccount().getPhone() + "_" + AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id();
 
 				MyLogger.getLogger().d(TAG + "xmpp reConnected, sync messages");
@@ -1651,13 +1651,13 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 			public void onDisConnected() {
 				MailPollIntentService.setIMConnected(false);
 				MyLogger.getLogger().d(TAG + "xmpp disConnected");
-				EventBus.getDefault().post(new XmppConnectionEvent(2));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_CONNECTING));
 			}
 
 			@Override
 			public void onAccountConflict() {
 				MailPollIntentService.setIMConnected(false);
-				EventBus.getDefault().post(new XmppConnectionEvent(5));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_ACCOUNT_CONFLICT));
 				MyLogger.getLogger().d(TAG + "xmpp account conflict");
 				beConflict(0);
 			}
@@ -1666,7 +1666,7 @@ public class MessageService extends Service implements VoIPCallStateCallBack {
 			public void onAccountDestroyed(String s) {
 				MailPollIntentService.setIMConnected(false);
 				MyLogger.getLogger().d(TAG + "xmpp account destroyed " + s);
-				EventBus.getDefault().post(new XmppConnectionEvent(6));
+				EventBus.getDefault().post(new XmppConnectionEvent(XmppConnectionEvent.TYPE_ACCOUNT_DESTROYED));
 
 				// A destroy reason of "exit" ends here without a kick.
 				if("exit".equals(s)) {

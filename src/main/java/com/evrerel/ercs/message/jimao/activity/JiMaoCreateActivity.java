@@ -319,7 +319,7 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
      */
     public void changeVoiceRecordTimer(RecordEvent recordEvent) {
         int voiceRecordTime = recordEvent.getMsg();
-        if (recordEvent.getType() == 0 && mVoiceDuration > 0 && current_action_type == ACTION_PLAYING) { // 播放
+        if (recordEvent.getType() == RecordEvent.TYPE_PLAY && mVoiceDuration > 0 && current_action_type == ACTION_PLAYING) { // 播放
             // Seconds are padded to two digits, so 7 shows as "00:07". Values are assumed to stay
             // below 60.
             voice_time_tv.setText("00:" + (voiceRecordTime < 10 ? "0" + voiceRecordTime : voiceRecordTime));

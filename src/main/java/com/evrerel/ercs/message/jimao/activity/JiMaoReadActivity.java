@@ -174,7 +174,7 @@ public class JiMaoReadActivity extends BaseEventActivity implements View.OnClick
             JiMaoEvent event = (JiMaoEvent) iEventType;
             // Action 1 for the same jid refreshes the unread list from the event's copy; jiMaoInfo
             // itself is not replaced.
-            if(event.getAction() == 1 && jiMaoInfo.jid == event.getJiMaoInfo().jid ) {
+            if(event.getAction() == JiMaoEvent.ACTION_UPDATE && jiMaoInfo.jid == event.getJiMaoInfo().jid ) {
                 initData(event.getJiMaoInfo());
             }
         }

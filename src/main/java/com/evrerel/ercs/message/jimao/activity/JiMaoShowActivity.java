@@ -207,7 +207,7 @@ public class JiMaoShowActivity extends BaseEventActivity {
             JiMaoEvent event = (JiMaoEvent) iEventType;
             // Action 0 adds a new item to the deck unless an entry with the same jid is already
             // there.
-            if(event.getAction() == 0) {
+            if(event.getAction() == JiMaoEvent.ACTION_ADD) {
                 // skip entries that are already on the deck
                 for (JiMaoInfo jiMaoInfo : mEntries) {
                     if(jiMaoInfo.jid == event.getJiMaoInfo().jid) {
