@@ -156,8 +156,8 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
         // onPageSelected before these boxes are toggled.
         cb_msg_image_preview_bottom_origin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     //原图
                     File file = new File(img_paths.get(current_position));
                     // new File never returns null, so this branch always runs. file.length() is 0
@@ -177,8 +177,8 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
         });
         cb_msg_image_preview_bottom_select.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // The contains check keeps a path from being added twice to the static
                     // selection, so the count in the label stays right.
                     if (!ImageChooserActivity.mSelectedImage.contains(img_paths.get(current_position))) {
@@ -214,7 +214,7 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -311,8 +311,8 @@ public class ImageBrowserActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object o) {
-            return view == o;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

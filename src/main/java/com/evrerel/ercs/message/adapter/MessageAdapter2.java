@@ -1000,7 +1000,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     case R.id.btn_msg_list_item_text_to_retry:
                         // After confirmation the status is set to 0 and stored before sending, so
                         // the row shows as pending while the send runs.
-                        Dialog d = DialogFactory.getConfirmDialog((Activity) context, "重发该消息?", "取消", "确认", null, new View.OnClickListener() {
+                        Dialog dialog = DialogFactory.getConfirmDialog((Activity) context, "重发该消息?", "取消", "确认", null, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 message.setStatus(0);
@@ -1009,7 +1009,7 @@ public class MessageAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 MessageSender.getInstance().sendTextMessage(message, chat_type, mCurrentRecipient, message.getContent(), "jimao", null);
                             }
                         });
-                        d.show();
+                        dialog.show();
 
                         break;
                     case R.id.tv_msg_list_item_voice_from_content:

@@ -471,16 +471,16 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean b;
+        boolean handled;
         // Back is handled on key up and sent to onCloseEvent. That path can ask for confirmation
         // or play the close animation instead of finishing at once.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onCloseEvent();
-            b = true;
+            handled = true;
         } else {
-            b = super.onKeyUp(keyCode, event);
+            handled = super.onKeyUp(keyCode, event);
         }
-        return b;
+        return handled;
     }
 
     @Override
@@ -758,7 +758,7 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
 
         @Override
         protected String doInBackground(Void... params) {
-            String s = null;
+            String result = null;
             try {
                 JSONObject contentJSON = new JSONObject();
                 if (type == TYPE_VOICE) {
@@ -768,7 +768,7 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
                     // A status other than 200 gives a null result, so onPostExecute re-enables the
                     // view and shows a failure message.
                     if (responseHandler.statusCode != 200) {
-                        return s;
+                        return result;
                     }
                     com.alibaba.fastjson.JSONObject jsonObject = JSON.parseObject(responseHandler.responseString);
                     // The duration is appended to the link. A 12-second clip gives original_link +
@@ -788,13 +788,13 @@ public class JiMaoCreateActivity extends BaseEventActivity implements View.OnCli
                     contentJSON.put("type", "text");
                     contentJSON.put("content", content);
                 } else {
-                    return s;
+                    return result;
                 }
-                s = contentJSON.toString();
+                result = contentJSON.toString();
             } catch (Exception e) {
                 MyLogger.getLogger().e("UploadAsync::doInBackground, error", e);
             }
-            return s;
+            return result;
         }
 
         @Override
