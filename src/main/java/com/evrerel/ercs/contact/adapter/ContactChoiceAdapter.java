@@ -75,7 +75,7 @@ public class ContactChoiceAdapter extends RecyclerView.Adapter<RecyclerView.View
             mTitleTv = (TextView) itemView.findViewById(R.id.name_text);
             phone_text= (TextView) itemView.findViewById(R.id.phone_text);
             section_text = (TextView) itemView.findViewById(R.id.section_text);
-            content_divider = (View) itemView.findViewById(R.id.content_divider);
+            content_divider = itemView.findViewById(R.id.content_divider);
         }
     }
 

@@ -26,8 +26,8 @@ public class ListItemUtil {
 			Iterator<Map.Entry<String, List<Contact>>> iter = extraData.entrySet().iterator();
 			while(iter.hasNext()){
 				Map.Entry<String, List<Contact>> entry = iter.next();
-				String title = (String)entry.getKey();
-				List<Contact> list = (List<Contact>)entry.getValue();
+				String title = entry.getKey();
+				List<Contact> list = entry.getValue();
 				// Extra groups with no contacts or an empty title are skipped; their order follows
 				// HashMap iteration and is not fixed.
 				if(list != null && list.size() > 0 && !TextUtils.isEmpty(title)){
