@@ -82,8 +82,7 @@ public class ContactChoiceAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.contact_index_list_item_new2, viewGroup, false);
-        ViewItemHolder vh = new ViewItemHolder(view);
-        return vh;
+        return new ViewItemHolder(view);
     }
 
 

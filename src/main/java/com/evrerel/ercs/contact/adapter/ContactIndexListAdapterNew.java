@@ -99,8 +99,7 @@ public class ContactIndexListAdapterNew extends RecyclerView.Adapter<ContactInde
         // Inflated without a parent, so the root layout parameters from the item XML are not
         // applied.
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.contact_index_list_item_new,null);
-        ViewItemHolder viewholder = new ViewItemHolder(view);
-        return viewholder;
+        return new ViewItemHolder(view);
     }
 
     @Override

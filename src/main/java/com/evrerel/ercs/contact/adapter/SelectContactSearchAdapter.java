@@ -74,8 +74,7 @@ public class SelectContactSearchAdapter extends RecyclerView.Adapter<RecyclerVie
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.contact_index_list_item_new2, parent, false);
-        ViewItemHolder vh = new ViewItemHolder(v);
-        return vh;
+        return new ViewItemHolder(v);
     }
 
     @Override

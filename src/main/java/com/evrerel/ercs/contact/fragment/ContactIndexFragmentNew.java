@@ -83,8 +83,7 @@ public class ContactIndexFragmentNew extends Fragment{
     private String TYPE_GROUP_CHAT = "TYPE_GROUP_CHAT";
 
     public static ContactIndexFragmentNew newInstance() {
-        ContactIndexFragmentNew fragment = new ContactIndexFragmentNew();
-        return fragment;
+        return new ContactIndexFragmentNew();
     }
 
     /**

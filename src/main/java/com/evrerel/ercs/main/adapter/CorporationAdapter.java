@@ -33,8 +33,7 @@ public class CorporationAdapter extends RecyclerView.Adapter<CorporationAdapter.
     @Override
     public ViewTextItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.more_team_text_item, parent, false);
-        ViewTextItemHolder hd = new ViewTextItemHolder(view);
-        return hd;
+        return new ViewTextItemHolder(view);
     }
 
     @Override

@@ -153,8 +153,7 @@ public class AccountManager {
 			if (!TextUtils.isEmpty(configInfo)) {
 				JSONObject configInfoJson = JSON.parseObject(configInfo);
 				if (!TextUtils.isEmpty(configInfoJson.getString("conf_phones"))) {
-					String[] tels=configInfoJson.getString("conf_phones").split(",");
-					return tels;
+					return configInfoJson.getString("conf_phones").split(",");
 				}
 			}
 		}catch (Exception e){
