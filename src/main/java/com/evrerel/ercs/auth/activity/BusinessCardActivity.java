@@ -154,12 +154,12 @@ public class BusinessCardActivity extends BaseEventActivity implements View.OnCl
             // Statuses 1 and 6 return early, leaving focus as it is; all other handled statuses
             // fall through to dismiss the loading dialog and clear focus.
             switch (event.getStatus()) {
-                case 1:
+                case BusinessCardEvent.CARD_REQUEST_FAIL:
                     MyLogger.getLogger().i("请求失败");
                     Toast.makeText(BusinessCardActivity.this, getString(R.string.msg_operate_fail), Toast.LENGTH_SHORT).show();
                     dismissDialog();
                     return;
-                case 2:
+                case BusinessCardEvent.CARD_QUERY_SUCCESS:
                     MyLogger.getLogger().i("查询成功");
                     // Query result: the rule ID and sign are kept so a later save can choose
                     // between add, update and delete.
@@ -172,7 +172,7 @@ public class BusinessCardActivity extends BaseEventActivity implements View.OnCl
                         originText = oldCard;
                     }
                     break;
-                case 3:
+                case BusinessCardEvent.CARD_ADD_SUCCESS:
                     MyLogger.getLogger().i("添加成功");
                     mRuleId = event.getMsg().getRuleID();
                     // After an add, the typed text becomes the stored card before the screen
@@ -183,20 +183,20 @@ public class BusinessCardActivity extends BaseEventActivity implements View.OnCl
                     Toast.makeText(RCSApp.getInstance(), event.getMsg().getResultDesc(), Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 4:
+                case BusinessCardEvent.CARD_UPDATE_SUCCESS:
                     MyLogger.getLogger().i("更新成功");
                     mRuleId = event.getMsg().getRuleID();
                     Toast.makeText(BusinessCardActivity.this, event.getMsg().getResultDesc(), Toast.LENGTH_SHORT).show();
                     finish();
                     break;
-                case 5:
+                case BusinessCardEvent.CARD_DELETE_SUCCESS:
                     MyLogger.getLogger().i("删除成功");
                     Toast.makeText(this, event.getMsg().getResultDesc(), Toast.LENGTH_SHORT).show();
                     oldCard = "";
                     mRuleId = "";
                     finish();
                     break;
-                case 6:
+                case BusinessCardEvent.CARD_ERROR_REASON:
                     dismissDialog();
                     // Result code HY0001 shows the blocking warning, whose OK button finishes the
                     // activity; any other code only shows a toast and keeps the screen open.

@@ -126,7 +126,7 @@ public class ContactChoiceActivity extends BaseEventActivity {
             // must parse as a long, as initBtnEvent also expects.
             long taskId = Long.parseLong(tempThing);
             // Action 1 carries an updated Task object. Action 2 carries only a boxed task id.
-            if (event.getAction() == 1) {
+            if (event.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task task = null;
                 if (event.getObject() != null && event.getObject() instanceof Task) {
                     task = (Task) event.getObject();
@@ -160,7 +160,7 @@ public class ContactChoiceActivity extends BaseEventActivity {
                         setTitle("参与成员（" + mAllDataList.size() + "）");
                     }
                 }
-            } else if (event.getAction() == 2) {
+            } else if (event.getAction() == TaskChangeEvent.RESULT_DELETE) {
                 // The cast assumes action 2 always carries a Long. Any other object type there
                 // makes this cast throw.
                 long tempId = (Long) event.getObject();

@@ -1149,24 +1149,24 @@ public class SelectContactActivity extends BaseEventActivity implements AdapterV
             // response 0 opens the new group chat, and anything else keeps the screen open with a
             // failure toast.
             switch (groupEditEvent.getType()){
-                case 1:
+                case GroupEditEvent.GROUP_INVITE:
                     if (loading_dialog != null && loading_dialog.isShowing()) {
                         loading_dialog.dismiss();
                     }
                     finish();
                     break;
-                case 2:
+                case GroupEditEvent.GROUP_KICK:
                     if (loading_dialog != null && loading_dialog.isShowing()) {
                         loading_dialog.dismiss();
                     }
                     finish();
 
                     break;
-                case 4:
+                case GroupEditEvent.GROUP_CREATE:
                     if (loading_dialog != null && loading_dialog.isShowing()) {
                         loading_dialog.dismiss();
                     }
-                    if (groupEditEvent.getResponse() == 0){
+                    if (groupEditEvent.getResponse() == GroupEditEvent.EDIT_SUCCESS){
                         Conversation conversation_group = MsgUtils.createConvertionIfNoExits(groupEditEvent.getGroup_id(), 1);
                         MessageActivity2.startMessageActivityFromConversation(this,conversation_group.getId());
                         finish();
@@ -1180,7 +1180,7 @@ public class SelectContactActivity extends BaseEventActivity implements AdapterV
             // In taskflow modes, INTENT_TEMP holds the task id as a decimal string. Events for
             // other tasks are ignored.
             long taskId = Long.parseLong(getIntent().getStringExtra(INTENT_TEMP));
-            if (changeEvent.getAction() == 1) {
+            if (changeEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task object = null;
                 if (changeEvent.getObject() != null && changeEvent.getObject() instanceof Task) {
                     object = (Task) changeEvent.getObject();
@@ -1192,7 +1192,7 @@ public class SelectContactActivity extends BaseEventActivity implements AdapterV
                     finish();
                 }
 
-            } else if (changeEvent.getAction() == 2) {
+            } else if (changeEvent.getAction() == TaskChangeEvent.RESULT_DELETE) {
                 // For action 2, the event object is the task id as a Long. For action 1, it is the
                 // Task itself.
                 long tempId = (Long) changeEvent.getObject();

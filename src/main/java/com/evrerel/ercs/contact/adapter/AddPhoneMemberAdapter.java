@@ -55,7 +55,7 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
 
     @Override
     public void convert(ViewHolder helper, ListItem item, int position) {
-        if (item.getType() == 0) {
+        if (item.getType() == ListItem.CONTACT) {
                 /*contact item*/
             Contact contact = (Contact) item.getData();
             if (contact != null) {
@@ -98,15 +98,15 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
 
                 button.setOnClickListener(buttonOnClickListener);
             }
-        } else if (item.getType() == 1) {
+        } else if (item.getType() == ListItem.CHARACTER) {
                 /* section type */
             displayCharacterItem(helper);
             helper.setText(R.id.section_text, (String) item.getData());
-        } else if (item.getType() == 2) {
+        } else if (item.getType() == ListItem.COMPANY) {
             /* hidden item */
             helper.setViewVisibility(R.id.item_content_layout, View.GONE);
             helper.setViewVisibility(R.id.item_section_layout, View.GONE);
-        }else if(item.getType() == 3){
+        }else if(item.getType() == ListItem.GROUP){
             /*option item type*/
             displayOptionItem(helper);
             helper.setViewVisibility(R.id.name_text, View.VISIBLE);
@@ -149,7 +149,7 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
         // Position indexes mDatas directly, so it has to be an adapter position with no header
         // offset.
         ListItem item = mDatas.get(position);
-        if (item.getType() == 0) {
+        if (item.getType() == ListItem.CONTACT) {
             Contact contact = (Contact) item.getData();
                 // Passes the contact's uid, whereas convert passes the phone number to the same
                 // check, and the return value is ignored here.
@@ -174,8 +174,8 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
         // sectionIndex, compared as a char code; for example 'B' is 66.
         for (int i = 0; i < getCount(); i++) {
             ListItem listItem = mDatas.get(i);
-            if (listItem.getType() != 0) {
-                if (listItem.getType() == 1) {
+            if (listItem.getType() != ListItem.CONTACT) {
+                if (listItem.getType() == ListItem.CHARACTER) {
                     String itemStr = (String) listItem.getData();
                     // The "群主" header is skipped so it never becomes a target of the index bar.
                     if("群主".equals(itemStr)){
@@ -240,7 +240,7 @@ public class AddPhoneMemberAdapter extends CommonAdapter<ListItem> implements IC
         if (position + 1 == getCount()) {
             helper.setViewVisibility(R.id.content_divider, View.VISIBLE);
         } else {
-            if (mDatas.get(position + 1).getType() == 1) {
+            if (mDatas.get(position + 1).getType() == ListItem.CHARACTER) {
                 helper.setViewVisibility(R.id.content_divider, View.GONE);
             } else {
                 helper.setViewVisibility(R.id.content_divider, View.VISIBLE);

@@ -85,7 +85,7 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
             return;
         }
         ListItem item = mDatas.get(position);
-        if (item.getType() == 0) {
+        if (item.getType() == ListItem.CONTACT) {
             Contact contact = (Contact) item.getData();
             TeamSingleMemberOperActivity.showTeamSingleMemberOperActivity(mContext, contact);
         }
@@ -98,7 +98,7 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
 
     @Override
     public void convert(ViewHolder helper, ListItem item, int position) {
-        if (item.getType() == 0) {
+        if (item.getType() == ListItem.CONTACT) {
             /*contact item*/
             Contact contact = (Contact) item.getData();
             if (contact != null) {
@@ -112,7 +112,7 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
                 imageView.setOnClickListener(imageViewOnClickListener);
                 imageView.setTag(contact);
             }
-        } else if (item.getType() == 1) {
+        } else if (item.getType() == ListItem.CHARACTER) {
                 /* section type */
             displayCharacterItem(helper);
             helper.setText(R.id.tv_section_text, (String) item.getData());
@@ -124,8 +124,8 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
     public int getPositionForSection(int sectionIndex) {
         for (int i = 0; i < getCount(); i++) {
             ListItem listItem = mDatas.get(i);
-            if (listItem.getType() != 0) {
-                if (listItem.getType() == 1) {
+            if (listItem.getType() != ListItem.CONTACT) {
+                if (listItem.getType() == ListItem.CHARACTER) {
                     String itemStr = (String)listItem.getData();
                     // The "群主" and "创建者" headers are never index-bar targets.
                     if("群主".equals(itemStr) || "创建者".equals(itemStr)){
@@ -195,7 +195,7 @@ public class ContactEditAdapter extends CommonAdapter<ListItem> implements ICont
         if (position + 1 == getCount()) {
             helper.setViewVisibility(R.id.content_divider, View.VISIBLE);
         } else {
-            if (mDatas.get(position + 1).getType() == 1) {
+            if (mDatas.get(position + 1).getType() == ListItem.CHARACTER) {
                 helper.setViewVisibility(R.id.content_divider, View.GONE);
             } else {
                 helper.setViewVisibility(R.id.content_divider, View.VISIBLE);

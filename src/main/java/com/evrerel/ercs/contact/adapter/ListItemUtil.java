@@ -81,19 +81,19 @@ public class ListItemUtil {
 	}
 
 	/**
-	 * The numbers 2, 3 and 4 are ListItem markers for the optional company, group and at rows,
-	 * always placed first in this order.
+	 * The ListItem markers COMPANY, GROUP and CUSTOM_COPY stand for the optional company, group
+	 * and at rows, always placed first in this order.
 	 */
 	public static List<ListItem> buildDataList(List<Contact> mDatas, HashMap<String, List<Contact>> extraData, boolean isShowCompany, boolean isShowGroup, boolean isFormAt){
 		List<ListItem> result = new ArrayList<ListItem>();
 		if(isShowCompany){
-			result.add(new ListItem(2));
+			result.add(new ListItem(ListItem.COMPANY));
 		}
 		if(isShowGroup){
-			result.add(new ListItem(3));
+			result.add(new ListItem(ListItem.GROUP));
 		}
 		if(isFormAt){
-			result.add(new ListItem(4));
+			result.add(new ListItem(ListItem.CUSTOM_COPY));
 		}
 		
 		return buildDataList(mDatas, extraData, result);

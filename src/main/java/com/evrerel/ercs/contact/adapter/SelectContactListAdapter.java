@@ -105,7 +105,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 		ViewHolder holder = (ViewHolder) view.getTag();
 		if(holder != null){
 			final ListItem item = mDatas.get(position);
-			if(item.getType() == 0){ // 联系人
+			if(item.getType() == ListItem.CONTACT){ // 联系人
 				Contact contact = (Contact) item.getData();
 				// In mail mode a contact without a mail address is not selectable. This matches
 				// the hidden checkbox in convert.
@@ -138,9 +138,9 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 						cb.setChecked(false);
 					}
 				}
-			}else if(item.getType() == 4){ // 自定义选项
+			}else if(item.getType() == ListItem.CUSTOM_COPY){ // 自定义选项
 				callback.onCustomCopyClick();
-			}else if(item.getType() == 3){ // 群组
+			}else if(item.getType() == ListItem.GROUP){ // 群组
 				// The group row opens different screens by request source. Source 102 forwards the
 				// reply message and does nothing if there is none; 189 is mass texting. Both cast
 				// the context to SelectContactActivity.
@@ -169,7 +169,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 	 */
 	@Override
 	public void convert(ViewHolder holder, ListItem item, int position) {
-		if (item.getType() == 0) // 联系人
+		if (item.getType() == ListItem.CONTACT) // 联系人
 		{	
 			holder.setViewVisibility(R.id.avatar, View.VISIBLE);
 			Contact contact = (Contact) item.getData();			
@@ -227,7 +227,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 					}
 				}
 			}
-		}else if(item.getType() == 1) // 分组标题
+		}else if(item.getType() == ListItem.CHARACTER) // 分组标题
 		{	
 			holder.setViewVisibility(R.id.avatar, View.GONE);
 			holder.setViewVisibility(R.id.mail_text, View.GONE);
@@ -235,7 +235,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 			
 			displayCharacterItem(holder);
 			holder.setText(R.id.section_text, (String)item.getData());
-		}else if(item.getType() == 4){ // 自定义选项
+		}else if(item.getType() == ListItem.CUSTOM_COPY){ // 自定义选项
 			holder.setViewVisibility(R.id.mail_text, View.GONE);
 			holder.setViewVisibility(R.id.phonenumber_text, View.GONE);	
 			holder.setViewVisibility(R.id.avatar, View.GONE);
@@ -243,7 +243,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 			displayOptionItem(holder);
 			displayDivider(holder, position);
 			holder.setText(R.id.name_text, customCopy);	
-		}else if(item.getType() == 3){ // 群组
+		}else if(item.getType() == ListItem.GROUP){ // 群组
 			holder.setViewVisibility(R.id.avatar, View.VISIBLE);
 			holder.setViewVisibility(R.id.mail_text, View.GONE);
 			holder.setViewVisibility(R.id.phonenumber_text, View.GONE);			
@@ -262,7 +262,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 	public int getPositionForSection(int section) {
 		for (int i = 0; i < getCount(); i++) {
 			ListItem item = mDatas.get(i);
-			if(item.getType() == 1)
+			if(item.getType() == ListItem.CHARACTER)
 			{
 				String key = (String) item.getData();
 				if(key.equals("群主")) continue;
@@ -327,7 +327,7 @@ public class SelectContactListAdapter extends CommonAdapter<ListItem> implements
 	{
 		if(position+1 == getCount()){
 			holder.setViewVisibility(R.id.content_divider, View.VISIBLE);
-		}else if(mDatas.get(position+1).getType() == 1){
+		}else if(mDatas.get(position+1).getType() == ListItem.CHARACTER){
 			 holder.setViewVisibility(R.id.content_divider, View.GONE);
 		}else{
 			 holder.setViewVisibility(R.id.content_divider, View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.evrerel.ercs.contact.callpop;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
@@ -163,8 +164,7 @@ public class CallerDisplayService extends Service implements OnTouchListener{
 	}
 
 	private void initWindow() {
-		// The string "window" is the value of Context.WINDOW_SERVICE.
-		mWindowManager = (WindowManager) getApplicationContext().getSystemService("window");
+		mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		mLayoutParams = new WindowManager.LayoutParams();
 		// TYPE_SYSTEM_ALERT (TYPE_APPLICATION_OVERLAY on Oreo and later) draws the popup above
 		// other apps, including the call screen.

@@ -62,7 +62,7 @@ public class ContactIncreResHandler extends TextHttpResponseHandler {
 		// 通讯录首次通知界面
 		if (((ContactRequestEvent) eventType).type == ContactRequestType.FIRST_LOAD) {
 			EventBus.getDefault().post(
-					new ContactFirstLoadEvent(0));
+					new ContactFirstLoadEvent(ContactFirstLoadEvent.LOAD_SUCCESS));
 		}
 		synchronizeMail();
 		EventBus.getDefault().post(new AccountUpdateEvent(1, 0));
@@ -88,7 +88,7 @@ public class ContactIncreResHandler extends TextHttpResponseHandler {
 		// 通讯录首次通知界面
 		if (((ContactRequestEvent) eventType).type == ContactRequestType.FIRST_LOAD) {
 			EventBus.getDefault().post(
-					new ContactFirstLoadEvent(1));
+					new ContactFirstLoadEvent(ContactFirstLoadEvent.LOAD_FAIL));
 		}
 		EventBus.getDefault().post(new AccountUpdateEvent(1, 0));
 	}

@@ -141,15 +141,15 @@ public class AccountActivity extends BaseEventActivity implements View.OnClickLi
             // Request type 2 is the phone update and 5 is the email update. Other types are
             // ignored.
             switch (e.getRequest_type()) {
-                case 2: // 手机号已更新
+                case AccountUpdateEvent.TYPE_UPDATE_TEL: // 手机号已更新
                     tv_account_change_tel.setText(AccountManager
                             .getInstance().getAccount().getPhone());
                     break;
 
-                case 5: // 邮箱已更新
+                case AccountUpdateEvent.TYPE_UPDATE_EMAIL: // 邮箱已更新
                     int response_type = ((AccountUpdateEvent) event).getResponse_type();
                     // The email label is refreshed only when the update response type is 0.
-                    if(response_type == 0) {
+                    if(response_type == AccountUpdateEvent.ACCOUNT_UPDATE_REPONSE_SUCCESS) {
                         String email = AccountManager.getInstance().getAccount().getEmail();
                         if(TextUtils.isEmpty(email))
                             tv_account_set_email.setText("未设置");
@@ -166,7 +166,7 @@ public class AccountActivity extends BaseEventActivity implements View.OnClickLi
             // A password create response of 0 marks the password as set. Any other value shows it
             // as not set. A response of 0 (also sent for a phone change or an avatar upload)
             // makes hasSetPsw unknown, so the next tap asks the server again.
-            if(e.getResponse_type() == 0) {
+            if(e.getResponse_type() == CreateResponseEvent.CREATE_REPONSE_SUCCESS) {
                 hasSetPsw = -1;
                 tv_psw.setText("已设置");
             } else {

@@ -129,7 +129,7 @@ public class AccountPswActivity extends BaseEventActivity implements View.OnClic
     public void onEventMainThread(IEventType event) {
         if (event instanceof CreateResponseEvent) {
             CreateResponseEvent resultEvent = (CreateResponseEvent) event;
-            if (resultEvent.getResponse_type() == 0) { // 修改成功
+            if (resultEvent.getResponse_type() == CreateResponseEvent.CREATE_REPONSE_SUCCESS) { // 修改成功
                 //开启界面 刷新用户信息
                 loadingDialog.dismiss();
                 Toast.makeText(AccountPswActivity.this, "密码修改成功", Toast.LENGTH_SHORT).show();

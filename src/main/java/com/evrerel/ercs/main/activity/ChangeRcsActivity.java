@@ -167,10 +167,10 @@ public class ChangeRcsActivity extends BaseEventActivity{
             // Request type 3 is the default-corporation switch. On success the stored mail
             // accounts are removed and account data is set up again, which leads to
             // ContactFirstLoadEvent.
-            if (3 == loginResponseEvent.getRequest_type()) {
+            if (LoginResponseEvent.REQUEST_DEFAULT_CORP == loginResponseEvent.getRequest_type()) {
                 MyLogger.getLogger().d(TAG + ":onEventMainThread:eventType is LoginResponseEvent,requestType is :REQUEST_DEFAULT_CORP");
 
-                if(loginResponseEvent.getResponse_type() == 0){
+                if(loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS){
                     MyLogger.getLogger().d(TAG + ":onEventMainThread:REQUEST_DEFAULT_CORP,------_SUCCESS");
 
                     Preferences.getIntance(this).removeAllAccount();
@@ -187,14 +187,14 @@ public class ChangeRcsActivity extends BaseEventActivity{
                     mCorporationAdapter.notifyDataSetChanged();
                     Toast.makeText(this, "切换失败", Toast.LENGTH_SHORT).show();
                 }
-            } else if (2 == loginResponseEvent.getRequest_type()) {
+            } else if (LoginResponseEvent.REQUEST_CORP_LIST == loginResponseEvent.getRequest_type()) {
                 MyLogger.getLogger().d(TAG + ":onEventMainThread:eventType is LoginResponseEvent,requestType is :REQUEST_CORP_LIST");
 
                 if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
                     mLoadingDialog.dismiss();
                     mLoadingDialog = null;
                 }
-                if(loginResponseEvent.getResponse_type() == 0){
+                if(loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS){
                     MyLogger.getLogger().d(TAG + ":onEventMainThread:REQUEST_CORP_LIST >>>>>> LOGIN_REPONSE_SUCCESS");
 
                     AccountManager.getInstance().getAccount().save();

@@ -91,13 +91,13 @@ public class KickOutActivity extends BaseEventActivity {
             LoginResponseEvent responseEvent = (LoginResponseEvent) event;
             // Request type 3 gets the login result: success continues account setup, any other
             // response logs out.
-            if (responseEvent.getRequest_type() == 3) {
-                if (responseEvent.getResponse_type() == 0) {
+            if (responseEvent.getRequest_type() == LoginResponseEvent.REQUEST_DEFAULT_CORP) {
+                if (responseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS) {
                     LoginManager.getInstance().initAccountDataAfterLogin(this);
                 } else {
                     LoginManager.getInstance().logOut(this);
                 }
-            } else if (responseEvent.getRequest_type() == 2) {
+            } else if (responseEvent.getRequest_type() == LoginResponseEvent.REQUEST_CORP_LIST) {
                 getCorpListSuccess();
             }
         }

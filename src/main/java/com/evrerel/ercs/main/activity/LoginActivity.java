@@ -275,8 +275,8 @@ public class LoginActivity extends  AppCompatActivity {
         if (event instanceof LoginResponseEvent) {                  //登录事件
             LoginResponseEvent loginResponseEvent = (LoginResponseEvent) event;
             switch (loginResponseEvent.getRequest_type()) {
-                case 0:
-                    if (loginResponseEvent.getResponse_type() == 0) {
+                case LoginResponseEvent.REQUEST_TOKEN:
+                    if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS) {
                         try {
                             org.json.JSONObject jsonObject = new org.json.JSONObject(loginResponseEvent.getResponse_msg());
                             if (jsonObject.has("corp_id")) {
@@ -306,8 +306,8 @@ public class LoginActivity extends  AppCompatActivity {
                     }
                     break;
 
-                case 2:
-                   if (loginResponseEvent.getResponse_type() == 0) {
+                case LoginResponseEvent.REQUEST_CORP_LIST:
+                   if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS) {
                         if (AccountManager.getInstance().getAccount().getCorporationList().size() == 0) {
                             setNotFullScreen();
                             if (loginDialog != null) {
@@ -378,11 +378,11 @@ public class LoginActivity extends  AppCompatActivity {
                     }
                     break;
 
-                case 3:
+                case LoginResponseEvent.REQUEST_DEFAULT_CORP:
                     if (loginDialog != null) {
                         loginDialog.dismiss();
                     }
-                    if (loginResponseEvent.getResponse_type() == 0) {
+                    if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS) {
                         LoginManager.getInstance().initAccountDataAfterLogin(this);
                         MyLogger.getLogger().d("LoginActivity onEventMainThread LOGIN_REPONSE_SUCCESS");
                         LoginManager.getInstance().startMessageService(this);
@@ -408,7 +408,7 @@ public class LoginActivity extends  AppCompatActivity {
             GetCorpEvent corpEvent = (GetCorpEvent) event;
             dissmissLoginDialog();
             FragmentTransaction transaction = null;
-            if (corpEvent.getResponse_type() == 0) {
+            if (corpEvent.getResponse_type() == GetCorpEvent.CREATE_REPONSE_SUCCESS) {
                     if (getVisibleFragment() instanceof LoginFragment||getVisibleFragment() instanceof VerifyCodeFragment){
                        try
                        {

@@ -703,16 +703,16 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
 
     public void initMenus() {
         slidingMenu = new SlidingMenu(this);
-        slidingMenu.setMode(0);
-        slidingMenu.setTouchModeAbove(0);
+        slidingMenu.setMode(SlidingMenu.LEFT);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
         slidingMenu.setBehindOffsetRes(R.dimen.menu_offset);
         slidingMenu.setFadeDegree(0.35f);
-        slidingMenu.attachToActivity(this, 1, true);
+        slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT, true);
         slidingMenu.setMenu(R.layout.fragment_sliding_menu);
         slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
             public void onOpen() {
-                EventBus.getDefault().post(new TaskChangeEvent(-5, null));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_CLOSE_ADD, null));
             }
         });
         findMenuViews(slidingMenu);
@@ -720,7 +720,7 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
 
     public int[] getSystemBarHeight() {
         int[] result = new int[]{0, ThemeUtil.dpToPx(this, 50)};
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 result[0] = getResources().getDimensionPixelSize(resourceId);
@@ -808,7 +808,7 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
                         generalPopUpWindow.dismiss();
                     }
                     setTabSelection(TASK_TAB_ID);
-                    EventBus.getDefault().post(new TaskChangeEvent(-1, null));
+                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_WANT_ADD, null));
                 }
             }
         });
@@ -874,7 +874,7 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
             }
         } else if (event instanceof ChangeCropEvent) {
             isResetTab = true;
-            EventBus.getDefault().post(new ConvChangeEvent(2));
+            EventBus.getDefault().post(new ConvChangeEvent(ConvChangeEvent.TYPE_UPDATE));
             EventBus.getDefault().post(new UpdateCropInfoEvent());
             EventBus.getDefault().post(new AuthoGrantEvent(true));
             DiscoversMgr.getInstance().getDiscoverUnreadCount(true);
@@ -885,10 +885,10 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
             EventBus.getDefault().post(34848);
             FullScreenActivity.startConflictActivity(this, conflictEvent.getType());
         } else if (event instanceof KickedOutEvent) {
-            if (((KickedOutEvent) event).getType() == 0) {
+            if (((KickedOutEvent) event).getType() == KickedOutEvent.KICKED_OUT) {
                 EventBus.getDefault().post(34848);
                 KickOutActivity.startKickedOutActivity(this);
-            } else if (((KickedOutEvent) event).getType() == 1) {
+            } else if (((KickedOutEvent) event).getType() == KickedOutEvent.TEAM_DISSOLVE) {
                 EventBus.getDefault().post(34848);
                 KickOutActivity.startTeamDissolveActivity(this);
             }
@@ -898,7 +898,7 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
             // 根据工作名片查询/编辑的结果更新侧边菜单
             BusinessCardEvent businessCardEvent = (BusinessCardEvent) event;
             switch (businessCardEvent.getStatus()) {
-                case 2:
+                case BusinessCardEvent.CARD_QUERY_SUCCESS:
                     MyLogger.getLogger().i("查询成功");
                     //得到SIGN字段
                     String oldCard = businessCardEvent.getMsg().getSign();
@@ -911,11 +911,11 @@ public class MainTabActivity extends ActivityEx implements View.OnClickListener 
                         ivIconEdit.setVisibility(View.VISIBLE);
                     }
                     break;
-                case 3:
-                case 4:
+                case BusinessCardEvent.CARD_ADD_SUCCESS:
+                case BusinessCardEvent.CARD_UPDATE_SUCCESS:
                     initBusinessCard();
                     break;
-                case 5:
+                case BusinessCardEvent.CARD_DELETE_SUCCESS:
                     tvBusinessCard.setText("编辑工作名片");
                     ivIconEdit.setVisibility(View.VISIBLE);
                     break;

@@ -62,8 +62,8 @@ public class PersonalInfoActivity extends BaseEventActivity implements View.OnCl
         if (event instanceof AccountUpdateEvent) {
             AccountUpdateEvent e = (AccountUpdateEvent) event;
             switch (e.getRequest_type()) {
-                case 1:
-                    if (e.getResponse_type() == 0) {
+                case AccountUpdateEvent.TYPE_UPDATE_NAME:
+                    if (e.getResponse_type() == AccountUpdateEvent.ACCOUNT_UPDATE_REPONSE_SUCCESS) {
                         // Reloads the account reference before reading the new name.
                         initDatas();
                         // Names longer than 11 characters are split after the 10th. For example, a
@@ -81,7 +81,7 @@ public class PersonalInfoActivity extends BaseEventActivity implements View.OnCl
                         loadingDialog.dismiss();
                     }
                     break;
-                case 4:
+                case AccountUpdateEvent.TYPE_UPDATE_PORTRAIT:
                     //更新头像
                     HeadImgCreate.getAvatarBitmap(riv_account_portrait, account.getUserId(), AccountManager.getInstance().getAccount().getAvatarTime(), account.getName());
                     break;

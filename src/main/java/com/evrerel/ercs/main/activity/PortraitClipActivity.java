@@ -102,7 +102,7 @@ public class PortraitClipActivity extends BaseEventActivity implements View.OnCl
 			CreateResponseEvent createResponseEvent=(CreateResponseEvent) iEventType;
 			// Response type 0 counts as success; any other value is reported as a failed upload
 			// and keeps the screen open.
-			if(createResponseEvent.getResponse_type()==0){
+			if(createResponseEvent.getResponse_type()==CreateResponseEvent.CREATE_REPONSE_SUCCESS){
 				loadingDialog.dismiss();
 				// The 4 matches the request type ShowAvatarActivity switches on to reload its
 				// avatar image.

@@ -64,7 +64,7 @@ public class ShowAvatarActivity extends BaseEventActivity implements
 		if (iEventType instanceof AccountUpdateEvent) {
 			AccountUpdateEvent accountEvent = (AccountUpdateEvent) iEventType;
 			switch (accountEvent.getRequest_type()) {
-			case 4:
+			case AccountUpdateEvent.TYPE_UPDATE_PORTRAIT:
 				// Also updates avatarUrl, so a later "save" uses the freshly uploaded image.
 				avatarUrl = HttpEqClient.Account.getUerHeadUrl(
 						account.getUserId(), account.getAvatarTime(), false);

@@ -314,14 +314,14 @@ public class TeamManageActivity extends BaseEventActivity implements View.OnClic
             // Request type 3 is a login: response type 0 goes on to initialise account data, and
             // anything else logs out. Request type 2 is the corporation list fetch started after a
             // quit or delete.
-            if (loginResponseEvent.getRequest_type() == 3) {
-                if (loginResponseEvent.getResponse_type() == 0) {
+            if (loginResponseEvent.getRequest_type() == LoginResponseEvent.REQUEST_DEFAULT_CORP) {
+                if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_SUCCESS) {
                     //登录后初始化账户数据
                     LoginManager.getInstance().initAccountDataAfterLogin(this);
                 } else {
                     LoginManager.getInstance().logOut(this);
                 }
-            } else if (loginResponseEvent.getRequest_type() == 2) {
+            } else if (loginResponseEvent.getRequest_type() == LoginResponseEvent.REQUEST_CORP_LIST) {
                 getCorpListSuccess();
             }
 

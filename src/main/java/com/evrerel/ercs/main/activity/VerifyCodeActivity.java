@@ -190,7 +190,7 @@ public class VerifyCodeActivity extends BaseEventActivity implements View.OnClic
             CreateResponseEvent responseEvent = (CreateResponseEvent) event;
             // A response_type of 0 means the request succeeded. Any other value is treated as a
             // failure and keeps the user on this screen.
-            if (responseEvent.getResponse_type() == 0) {//网络请求发送成功
+            if (responseEvent.getResponse_type() == CreateResponseEvent.CREATE_REPONSE_SUCCESS) {//网络请求发送成功
                 // loadingDialog is only created in onClick. A CreateResponseEvent that arrives
                 // before any submit would dereference null here.
                 loadingDialog.dismiss();

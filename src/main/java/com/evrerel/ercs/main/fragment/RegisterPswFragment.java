@@ -328,7 +328,7 @@ public class RegisterPswFragment extends Fragment {
             RegisterPswEvent registerPswEvent = (RegisterPswEvent) event;
             // On success a new loading dialog replaces the dismissed one and the corporation
             // request starts; its GetCorpEvent comes back to this same method.
-            if (registerPswEvent.getResponse_type() == 0) {//请求成功 获取公司列表
+            if (registerPswEvent.getResponse_type() == RegisterPswEvent.CREATE_REPONSE_SUCCESS) {//请求成功 获取公司列表
                 loginDialog = DialogFactory.getLoadingDialog(getActivity(), "正在获取相关团队…");
                 loginDialog.show();
                 LoginManager.getInstance().getCorporationListAsync();
@@ -341,7 +341,7 @@ public class RegisterPswFragment extends Fragment {
         } else if (event instanceof GetCorpEvent) {
             GetCorpEvent getCorpEvent = (GetCorpEvent) event;
             loginDialog.dismiss();
-            if (getCorpEvent.getResponse_type() == 0) {//响应成功
+            if (getCorpEvent.getResponse_type() == GetCorpEvent.CREATE_REPONSE_SUCCESS) {//响应成功
                 try {
                     // The response message is parsed as a JSON array of corporations: a non-empty
                     // array opens RegisterTeamMultiFragment with the raw string, while "[]", a

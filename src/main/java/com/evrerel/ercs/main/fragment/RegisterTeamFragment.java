@@ -204,7 +204,7 @@ public class RegisterTeamFragment extends Fragment {
             // event arriving before this fragment showed its dialog.
             if (registerTeamDialog != null) registerTeamDialog.dismiss();
             CreateResponseEvent createResponseEvent = (CreateResponseEvent) event;
-            if (createResponseEvent.getResponse_type() == 0) {//新建团队成功
+            if (createResponseEvent.getResponse_type() == CreateResponseEvent.CREATE_REPONSE_SUCCESS) {//新建团队成功
                 ((LoginActivity) getActivity()).getLoginDialog().show();
                 // On success the response message must be a decimal number, for example "42"
                 // becomes 42L; a non-numeric message makes Long.parseLong throw.
@@ -250,7 +250,7 @@ public class RegisterTeamFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Takes the code only when the result is RESULT_OK, data is present, the request code is
         // 1100 and the "invite_code" extra is non-empty; otherwise the previous code is kept.
-        if (resultCode == Activity.RESULT_OK && data != null && requestCode == 1100 && !TextUtils.isEmpty(data.getStringExtra("invite_code")))
+        if (resultCode == Activity.RESULT_OK && data != null && requestCode == InviteCodeActivity.RESULT_INVITE_CODE && !TextUtils.isEmpty(data.getStringExtra("invite_code")))
             invite_code = data.getStringExtra("invite_code");
     }
 }

@@ -556,7 +556,7 @@ public class RegisterTeamMultiFragment extends Fragment {
                 registerTeamDialog.dismiss();
             }
             CreateResponseEvent ev = (CreateResponseEvent) event;
-            if (ev.getResponse_type() == 0) {
+            if (ev.getResponse_type() == CreateResponseEvent.CREATE_REPONSE_SUCCESS) {
                 ((LoginActivity) getActivity()).getLoginDialog().show();
                 LoginManager.getInstance().setLogingetCorporation(Long.parseLong(ev.getResponse_msg()));
             } else {
@@ -565,7 +565,7 @@ public class RegisterTeamMultiFragment extends Fragment {
             }
         } else if (event instanceof CorpJoinEvent) {
             CorpJoinEvent ev = (CorpJoinEvent) event;
-            if (ev.getResponse_type() == 0) {
+            if (ev.getResponse_type() == CorpJoinEvent.CREATE_REPONSE_SUCCESS) {
                 Toast.makeText(getActivity(), "申请加入成功，请等待管理员审核", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(getActivity(), "申请加入失败，请稍后再试", Toast.LENGTH_SHORT).show();
@@ -592,7 +592,7 @@ public class RegisterTeamMultiFragment extends Fragment {
         if (resultCode == Activity.RESULT_OK && data != null) {
             // Keeps the invite code only from request 1100, and only when it is non-empty, so an
             // empty result keeps the previous code.
-            if (requestCode == 1100 && !TextUtils.isEmpty(data.getStringExtra("invite_code")))
+            if (requestCode == InviteCodeActivity.RESULT_INVITE_CODE && !TextUtils.isEmpty(data.getStringExtra("invite_code")))
                 invite_code = data.getStringExtra("invite_code");
         }
     }

@@ -344,7 +344,7 @@ public class VerifyCodeFragment extends Fragment {
 			RegisterResponseEvent responseEvent = (RegisterResponseEvent) event;
 			// Response type 0 means success and moves on to setting the password; any other value
 			// is parsed as a JSON error body.
-			if (responseEvent.getResponse_type() == 0) {
+			if (responseEvent.getResponse_type() == RegisterResponseEvent.REGISTER_REPONSE_SUCCESS) {
 				registerDialog.dismiss();
 				FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
 				fragmentTransaction.replace(R.id.fl_login_content, new RegisterPswFragment());
@@ -388,8 +388,8 @@ public class VerifyCodeFragment extends Fragment {
 			// Request types 0, 2 and 3 report token, team-list and team-login failures here;
 			// response type 1 is the failure case in each.
 			switch (loginResponseEvent.getRequest_type()) {
-			case 0:
-				if (loginResponseEvent.getResponse_type() == 1) {
+			case LoginResponseEvent.REQUEST_TOKEN:
+				if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_FAIL) {
 					try {
 						JSONObject jsonObject = new JSONObject(loginResponseEvent.getResponse_msg());
 						// A failed login whose body lacks error_description leaves the tip hidden.
@@ -408,14 +408,14 @@ public class VerifyCodeFragment extends Fragment {
 					}
 				}
 				break;
-			case 3:
-				if (loginResponseEvent.getResponse_type() == 1) {
+			case LoginResponseEvent.REQUEST_DEFAULT_CORP:
+				if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_FAIL) {
 					tv_login_verify_code_error_tip.setText("登录团队失败");
 					tv_login_verify_code_error_tip.setVisibility(View.VISIBLE);
 				}
 				break;
-			case 2:
-				if (loginResponseEvent.getResponse_type() == 1) {
+			case LoginResponseEvent.REQUEST_CORP_LIST:
+				if (loginResponseEvent.getResponse_type() == LoginResponseEvent.LOGIN_REPONSE_FAIL) {
 					tv_login_verify_code_error_tip.setText("获取团队列表失败");
 					tv_login_verify_code_error_tip.setVisibility(View.VISIBLE);
 				}

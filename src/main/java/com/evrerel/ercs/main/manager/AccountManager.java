@@ -460,7 +460,7 @@ public class AccountManager {
 								org.json.JSONObject jsonObject = new org.json.JSONObject(responseInfo.result);
 								long avatarTime = jsonObject.has("avatar_update_time") ? jsonObject.getLong("avatar_update_time") : 0;
 								AccountManager.getInstance().getAccount().setAvatarTime(avatarTime);
-								EventBus.getDefault().post(new CreateResponseEvent(0,""));
+								EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_SUCCESS,""));
 								MyLogger.getLogger().e("AccountManager:uploadAccountPortrait:Success");
 							} catch (Exception e) {
 								MyLogger.getLogger().e("AccountManager:uploadAccountPortrait:JSON parsing failure" + e.toString());
@@ -473,7 +473,7 @@ public class AccountManager {
 							if (error.getExceptionCode() == 401) {
 								AccountManager.getInstance().autoRefreshAccessToken();
 							}
-							EventBus.getDefault().post(new CreateResponseEvent(1, msg));
+							EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_FAIL, msg));
 						}
 					});
 		} catch (Exception e) {
@@ -531,17 +531,17 @@ public class AccountManager {
 					org.json.JSONObject jsonObject = new org.json.JSONObject(json);
 					String newTel = jsonObject.has("phone") ? jsonObject.getString("phone") : "";
 					if (!newTel.equals("")) AccountManager.getInstance().getAccount().setPhone(newTel);
-					EventBus.getDefault().post(new CreateResponseEvent(0,""));
+					EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_SUCCESS,""));
 					MyLogger.getLogger().e("AccountManager:updateAccountTel:Success");
 				} catch (Exception e) {
 					MyLogger.getLogger().e("AccountManager:updateAccountTel:JSON parsing failure，response：" + json+",Exception:"+e.toString());
-					EventBus.getDefault().post(new CreateResponseEvent(1, json));
+					EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_FAIL, json));
 				}
 			}
 
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				MyLogger.getLogger().d("AccountManager:updateAccountTel:failure [" + i + "]" + s);
-				EventBus.getDefault().post(new CreateResponseEvent(1, s));
+				EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_FAIL, s));
 			}
 		});
 
@@ -557,14 +557,14 @@ public class AccountManager {
 		HttpEqClient.put("/neas/v1/user", requestParams, new TextHttpResponseHandler() {
 			public void onSuccess(int i, Header[] headers, String json) {
 
-				EventBus.getDefault().post(new CreateResponseEvent(0,""));
+				EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_SUCCESS,""));
 				MyLogger.getLogger().e("AccountManager:updateAccountPsw:Success");
 
 			}
 
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
 				MyLogger.getLogger().d("AccountManager:updateAccountPsw:failure [" + i + "]" + s);
-				EventBus.getDefault().post(new CreateResponseEvent(1, s));
+				EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_FAIL, s));
 			}
 		});
 
@@ -582,11 +582,11 @@ public class AccountManager {
 
 		HttpEqClient.get("/neas/v1/msgs/verify_code", requestParams, new TextHttpResponseHandler() {
 			public void onSuccess(int i, Header[] headers, String json) {
-				EventBus.getDefault().post(new CreateResponseEvent(0,""));
+				EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_SUCCESS,""));
 			}
 
 			public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
-				EventBus.getDefault().post(new CreateResponseEvent(1,""));
+				EventBus.getDefault().post(new CreateResponseEvent(CreateResponseEvent.CREATE_REPONSE_FAIL,""));
 			}
 		});
 	}
@@ -600,14 +600,14 @@ public class AccountManager {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-				EventBus.getDefault().post(new GetCorpEvent(1,response));
+				EventBus.getDefault().post(new GetCorpEvent(GetCorpEvent.CREATE_REPONSE_FAIL,response));
 				MyLogger.getLogger().d("AccountManager:getCorlistByContacts:failure ["+statusCode+"]"+response);
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().e("AccountManager:getCorlistByContacts:Success："+response);
-				EventBus.getDefault().post(new GetCorpEvent(0,response));
+				EventBus.getDefault().post(new GetCorpEvent(GetCorpEvent.CREATE_REPONSE_SUCCESS,response));
 			}
 		});
 	}
@@ -675,14 +675,14 @@ public class AccountManager {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-				EventBus.getDefault().post(new CorpJoinEvent(1,corp_id));
+				EventBus.getDefault().post(new CorpJoinEvent(CorpJoinEvent.CREATE_REPONSE_FAIL,corp_id));
 				MyLogger.getLogger().d("AccountManager:applyJoinCorp:failure [" + statusCode + "]" + response);
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().e("AccountManager:applyJoinCorp:Success：" + response);
-				EventBus.getDefault().post(new CorpJoinEvent(0,corp_id));
+				EventBus.getDefault().post(new CorpJoinEvent(CorpJoinEvent.CREATE_REPONSE_SUCCESS,corp_id));
 			}
 		});
 	}
@@ -693,14 +693,14 @@ public class AccountManager {
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
-				EventBus.getDefault().post(new AdminApproveEvent(1,response));
+				EventBus.getDefault().post(new AdminApproveEvent(AdminApproveEvent.ADMIN_APPROVE_REPONSE_FAIL,response));
 				MyLogger.getLogger().d("AccountManager:getAdminCheck:failure [" + statusCode + "]" + response);
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().e("AccountManager:getAdminCheck:Success：" + response);
-				EventBus.getDefault().post(new AdminApproveEvent(0,response));
+				EventBus.getDefault().post(new AdminApproveEvent(AdminApproveEvent.ADMIN_APPROVE_REPONSE_SUCCESS,response));
 			}
 		});
 	}
@@ -747,14 +747,14 @@ public class AccountManager {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				MyLogger.getLogger().i("queryCard:failure ["+statusCode+"]"+response);
-				EventBus.getDefault().post(new BusinessCardEvent(1,null));
+				EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().i("queryCard:Success: "+response);
-				parserJsonCardData(response,2);
+				parserJsonCardData(response, BusinessCardEvent.CARD_QUERY_SUCCESS);
 			}
 		});
 	}
@@ -767,13 +767,13 @@ public class AccountManager {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				MyLogger.getLogger().i("addCard:failure ["+statusCode+"]"+response);
-				EventBus.getDefault().post(new BusinessCardEvent(1,null));
+				EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().i("addCard:Success: "+response);
-				parserJsonCardData(response,3);
+				parserJsonCardData(response, BusinessCardEvent.CARD_ADD_SUCCESS);
 			}
 		});
 	}
@@ -788,13 +788,13 @@ public class AccountManager {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				MyLogger.getLogger().i("updateCard:failure ["+statusCode+"]"+response);
-				EventBus.getDefault().post(new BusinessCardEvent(1,null));
+				EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().i("updateCard Success :"+response);
-				parserJsonCardData(response,4);
+				parserJsonCardData(response, BusinessCardEvent.CARD_UPDATE_SUCCESS);
 			}
 		});
 	}
@@ -806,20 +806,20 @@ public class AccountManager {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
 				MyLogger.getLogger().i("deleteCard:failure ["+statusCode+"]"+response);
-				EventBus.getDefault().post(new BusinessCardEvent(1,null));
+				EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 			}
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, String response) {
 				MyLogger.getLogger().i("deleteCard:Success: "+response);
-				parserJsonCardData(response,5);
+				parserJsonCardData(response, BusinessCardEvent.CARD_DELETE_SUCCESS);
 			}
 		});
 	}
 
 	private void parserJsonCardData(String responseString, int cardEventCode) {
 		if(TextUtils.isEmpty(responseString)){
-			EventBus.getDefault().post(new BusinessCardEvent(1,null));
+			EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 		}else{
 			BusinessCardBean cardBean=new BusinessCardBean();
 			try {
@@ -845,15 +845,15 @@ public class AccountManager {
 					}
 				}
 				if(cardBean.getResultCode().equals("HY0001")){
-					EventBus.getDefault().post(new BusinessCardEvent(6,cardBean));
-				}else if(cardBean.getResultCode().equals("000000")||cardEventCode==2){
+					EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_ERROR_REASON,cardBean));
+				}else if(cardBean.getResultCode().equals("000000")||cardEventCode==BusinessCardEvent.CARD_QUERY_SUCCESS){
 					EventBus.getDefault().post(new BusinessCardEvent(cardEventCode,cardBean));
 				}else{
-					EventBus.getDefault().post(new BusinessCardEvent(6,cardBean));
+					EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_ERROR_REASON,cardBean));
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				EventBus.getDefault().post(new BusinessCardEvent(1,null));
+				EventBus.getDefault().post(new BusinessCardEvent(BusinessCardEvent.CARD_REQUEST_FAIL,null));
 			}
 		}
 	}
