@@ -166,7 +166,7 @@ public class RegisterTelFragment extends Fragment {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Editing the number hides any earlier mismatch error.
 				if (!TextUtils.isEmpty(et_login_register_tel_tel.getText())) {
 					btn_login_register_tel_next.setEnabled(true);

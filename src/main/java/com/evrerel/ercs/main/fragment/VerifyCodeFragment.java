@@ -276,7 +276,7 @@ public class VerifyCodeFragment extends Fragment {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				if (!TextUtils.isEmpty(et_login_verify_code_name.getText())) {
 					btn_login_verify_code_confirm.setEnabled(true);
 					tv_login_verify_code_error_tip.setVisibility(View.GONE);
