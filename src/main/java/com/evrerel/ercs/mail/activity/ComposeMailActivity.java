@@ -986,7 +986,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         StringBuilder builder = new StringBuilder();
         Iterator<Map.Entry<String, String>> iterator = hm.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
             String key = entry.getKey();
             String value = entry.getValue();
             builder.append("\"");
@@ -1119,7 +1119,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         String address;
         Iterator<Map.Entry<String, String>> iter = toAddresses.entrySet().iterator();//检查收件人格式
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             address = entry.getKey();
             String value = entry.getValue();
             if (!MailLoginActivity.isEmail(address)) {
@@ -1129,7 +1129,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         }
         iter = ccAddresses.entrySet().iterator();
         while (iter.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+            Map.Entry<String, String> entry = iter.next();
             address = entry.getKey();
             String value = entry.getValue();
             if (!MailLoginActivity.isEmail(address)) {
@@ -1227,7 +1227,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         if (map != null) {
             Iterator<Map.Entry<String, String>> iter = map.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iter.next();
+                Map.Entry<String, String> entry = iter.next();
                 int count = layout.getChildCount();
                 CustomMailTextView textView = (CustomMailTextView) LayoutInflater.from(this).inflate(R.layout.mail_tv, layout, false);
                 textView.setData(entry.getValue(), entry.getKey());
@@ -1364,9 +1364,9 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
             String skey = null;
             Iterator<Map.Entry<String, String>> iterator = hm.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+                Map.Entry<String, String> entry = iterator.next();
                 if (i == location) {
-                    skey = (String) entry.getKey();
+                    skey = entry.getKey();
                     break;
                 }
                 i++;

@@ -157,7 +157,7 @@ public class MailListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         public ItemViewHolder(View itemView) {
             super(itemView);
             unreadIv = (ImageView) itemView.findViewById(R.id.iv_mail_unread);
-            wholeItem = (View) itemView.findViewById(R.id.rl_mail_list_item);
+            wholeItem = itemView.findViewById(R.id.rl_mail_list_item);
             headIv = (RoundImageView) itemView.findViewById(R.id.riv_mail_portrait);
             selectedIv = (RoundImageView) itemView.findViewById(R.id.riv_mail_select);
             attachmentIv = (ImageView) itemView.findViewById(R.id.iv_mail_attachment);

@@ -758,7 +758,7 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
                         // closes with no result set.
                         EventBus.getDefault().post(17185);
                         Intent tempIntent = new Intent();
-                        tempIntent.putExtra("key_result_to_conference", (ArrayList<Contact>) mHselectContacts);
+                        tempIntent.putExtra("key_result_to_conference", mHselectContacts);
                         setResult(RESULT_OK, tempIntent);
                         finish();
                     }
