@@ -1025,8 +1025,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
      * Converts Android's LF line endings to the CRLF used in mail bodies: "a\nb" becomes "a\r\nb".
      */
     public String getCharacters(EditText view) {
-        String str = view.getText().toString().replace("\n", "\r\n");
-        return str;
+        return view.getText().toString().replace("\n", "\r\n");
     }
 
     /**
@@ -2271,8 +2270,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(ComposeMailActivity.this).inflate(R.layout.mail_add_attachment_item, parent, false);
-            MyViewHolder holder = new MyViewHolder(view);
-            return holder;
+            return new MyViewHolder(view);
         }
 
         @Override

@@ -37,8 +37,7 @@ public class TestActivity extends Activity {
 		String ret = "<html><head>" + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1, minimum-scale=0.5, maximum-scale=4\"/>";  
 		ret += HtmlConverter.cssStylePre();
 		ret += "</head><body>" + quoted_text + "</body></html>";
-	    ret = HtmlSanitizer.sanitize(ret);
-	    return ret;
+	    return HtmlSanitizer.sanitize(ret);
 		
 	}
     

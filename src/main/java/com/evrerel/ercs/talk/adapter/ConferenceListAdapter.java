@@ -58,8 +58,7 @@ public class ConferenceListAdapter extends RecyclerView.Adapter<ConferenceListAd
 	@Override
 	public ViewConferenceHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.conference_list_item, viewGroup, false);
-		ViewConferenceHolder vh = new ViewConferenceHolder(v);
-		return vh;
+		return new ViewConferenceHolder(v);
 	}
 
 	@Override

@@ -119,7 +119,6 @@ public class UpLoadService extends Service {
 
         @Override
         protected Boolean doInBackground(File... params) {
-            boolean result = false;
             MultipartEntityBuilder entitys = MultipartEntityBuilder.create();
             entitys.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
             entitys.setCharset(Charset.forName("UTF-8"));
@@ -138,8 +137,7 @@ public class UpLoadService extends Service {
             String url = HttpEqClient.HTTP_APP_SERVER + HttpEqClient.Sky.getUploadUrl(AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
             MyLogger.getLogger().w("url:" + url);
             skyDisk.status = SkyDisk.FILE_UPLOADING;
-            result = uploadFile(url, progressHttpEntity);
-            return result;
+            return uploadFile(url, progressHttpEntity);
         }
 
         @Override
