@@ -2404,7 +2404,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
                         addAttachment(Uri.fromFile(tempPicFile));
                     }
                 }
-            } else if (requestCode == 21018) {//请求选取抄送或者收件人
+            } else if (requestCode == SelectContactActivity.RESULT_CONTACT_CHOCIE) {//请求选取抄送或者收件人
                 // Contacts chosen for To or Cc arrive as "list_contact", and "back_temp" holds the
                 // tag string sent with the picker. Choosing any contact counts as an edit.
                 if (data == null)

@@ -514,9 +514,8 @@ public class MailDetailActivity extends BaseEventActivity implements AttachmentV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9982 is the request code this screen checks for a result; a success marks the mail as
-        // having a task.
-        if (resultCode == RESULT_OK && requestCode == 9982) {
+        // A success marks the mail as having a task.
+        if (resultCode == RESULT_OK && requestCode == TaskCreateForMailActivity.START_CHANGE_MAIL_TO_TASK_CODE) {
             headerView.showTaskFlag();
         }
     }

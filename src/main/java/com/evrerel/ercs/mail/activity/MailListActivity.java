@@ -112,7 +112,7 @@ public class MailListActivity extends BaseEventActivity {
 
         MyLogger.getLogger().i("showMailListActivity!");
 
-        NotificationManager notificationManager = (NotificationManager) RCSApp.getInstance().getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) RCSApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(103);
 
         List<MailAccount> accountList = Preferences.getIntance(this).getAccounts();
@@ -276,7 +276,7 @@ public class MailListActivity extends BaseEventActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK && 9832 == requestCode){
+        if (resultCode == RESULT_OK && MailFoldersActivity.REQUEST_OPEN_FOLDER == requestCode){
             replaceFragment(data.getStringExtra("foldername"),data.getIntExtra("folderid",-1));
         }
         super.onActivityResult(requestCode, resultCode, data);

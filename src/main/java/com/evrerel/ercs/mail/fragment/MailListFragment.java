@@ -505,9 +505,9 @@ public class MailListFragment extends Fragment implements PullToRefreshSwipeMenu
 
     public void onEventMainThread(final IEventType iEventType) {
         if (iEventType instanceof MailListChangeEvent || iEventType instanceof MailListFolderStatusChangeEvent) {
-            // A type 2 MailListChangeEvent ends a refresh or load-more, so the spinners stop and
+            // A TYPE_LOAD_OVER MailListChangeEvent ends a refresh or load-more, so the spinners stop and
             // the timeout is cancelled here.
-            if(iEventType instanceof MailListChangeEvent &&  ((MailListChangeEvent)iEventType).getType()==2){
+            if(iEventType instanceof MailListChangeEvent &&  ((MailListChangeEvent)iEventType).getType()==MailListChangeEvent.TYPE_LOAD_OVER){
                 stopRefresh();
                 int remoteMailNum = ((MailListChangeEvent)iEventType).getRemoteMailNum();
                 // The "no more mail" toast appears only from the second time the local list

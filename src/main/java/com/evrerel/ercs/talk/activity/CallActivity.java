@@ -731,16 +731,16 @@ public class CallActivity extends BaseCallActivity implements View.OnClickListen
         } else if (iEventType instanceof XmppConnectionEvent) {
             XmppConnectionEvent xmppConnectionEvent = (XmppConnectionEvent) iEventType;
             switch (xmppConnectionEvent.getType()) {
-                case 1: {
+                case XmppConnectionEvent.TYPE_DISCONNECT: {
                     showToast("当前网络不太稳定");
                 }
                 break;
-                // Connection events of type 5 and 6 end the current call.
-                case 5: {
+                // A conflicting or destroyed account ends the current call.
+                case XmppConnectionEvent.TYPE_ACCOUNT_CONFLICT: {
                     VoIPManager.getInstance().hangUpCall(callSession);
                 }
                 break;
-                case 6: {
+                case XmppConnectionEvent.TYPE_ACCOUNT_DESTROYED: {
                     VoIPManager.getInstance().hangUpCall(callSession);
                 }
                 break;

@@ -630,13 +630,13 @@ public class ConferenceActivity extends BaseCallActivity implements View.OnClick
         } else if (iEventType instanceof XmppConnectionEvent) {
             XmppConnectionEvent xmppConnectionEvent = (XmppConnectionEvent) iEventType;
             switch (xmppConnectionEvent.getType()) {
-                case 1:
+                case XmppConnectionEvent.TYPE_DISCONNECT:
                     showToast("当前网络不太稳定");
                     break;
 
-                // Types 5 and 6 hang up the current call session.
-                case 5:
-                case 6:
+                // A conflicting or destroyed account hangs up the current call session.
+                case XmppConnectionEvent.TYPE_ACCOUNT_CONFLICT:
+                case XmppConnectionEvent.TYPE_ACCOUNT_DESTROYED:
                     VoIPManager.getInstance().hangUpCall(callSession);
                     break;
             }

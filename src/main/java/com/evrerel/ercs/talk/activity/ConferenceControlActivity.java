@@ -178,9 +178,8 @@ public class ConferenceControlActivity extends BaseEventActivity {
                 showToast("此人从与会人列表中删除，不能再主动入会");
                 Intent intent = new Intent();
                 intent.putExtra("username", username);
-                // -1 is Activity.RESULT_OK. The caller receives the kicked username so it can drop
-                // that member from its list.
-                setResult(-1, intent);
+                // The caller receives the kicked username so it can drop that member from its list.
+                setResult(RESULT_OK, intent);
                 finish();
             }
 

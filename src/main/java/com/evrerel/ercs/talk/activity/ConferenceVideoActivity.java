@@ -1300,7 +1300,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
         } else if (iEventType instanceof XmppConnectionEvent) {
             XmppConnectionEvent xmppConnectionEvent = (XmppConnectionEvent) iEventType;
             switch (xmppConnectionEvent.getType()) {
-                case 1:
+                case XmppConnectionEvent.TYPE_DISCONNECT:
                     showToast("当前网络不太稳定");
                     break;
             }

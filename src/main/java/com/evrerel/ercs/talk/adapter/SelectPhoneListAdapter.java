@@ -114,12 +114,12 @@ public class SelectPhoneListAdapter extends CommonAdapter<ListItem> implements I
     @Override
     public void convert(ViewHolder viewHolder, ListItem item, int position) {
 
-        // Type 1 is a section header holding a String, type 0 a contact row holding a Contact.
-        if (item.getType() == 1) {
+        // A CHARACTER item is a section header holding a String, a CONTACT item a contact row holding a Contact.
+        if (item.getType() == ListItem.CHARACTER) {
             displayCharacterItem(viewHolder);
 
             viewHolder.setText(R.id.section_text, (String) item.getData());
-        } else if (item.getType() == 0) {
+        } else if (item.getType() == ListItem.CONTACT) {
             Contact contact = (Contact) item.getData();
             if (contact != null) {
                 displayContactItem(viewHolder);
@@ -204,7 +204,7 @@ public class SelectPhoneListAdapter extends CommonAdapter<ListItem> implements I
         if (vHolder != null) {
             ListItem data = mDatas.get(position);
 
-            if (data.getType() == 0) {
+            if (data.getType() == ListItem.CONTACT) {
                 Contact contact = (Contact) data.getData();
 
                 if (callback.isCheckBoxEnable(contact.getPhone())) {
@@ -235,7 +235,7 @@ public class SelectPhoneListAdapter extends CommonAdapter<ListItem> implements I
     public int getPositionForSection(int i) {
         for (int index = 0; index < getCount(); index++) {
             ListItem data = mDatas.get(index);
-            if (data.getType() == 1) {
+            if (data.getType() == ListItem.CHARACTER) {
                 String currentStr = (String) data.getData();
                 // The "群主" header is skipped so it never takes a letter.
                 if (currentStr.equals("群主")) {
@@ -305,7 +305,7 @@ public class SelectPhoneListAdapter extends CommonAdapter<ListItem> implements I
             holder.setViewVisibility(R.id.content_divider, View.VISIBLE);//显示分割线
         } else {
             ListItem nextData = mDatas.get(position + 1);
-            if (nextData.getType() == 1) {
+            if (nextData.getType() == ListItem.CHARACTER) {
                 holder.setViewVisibility(R.id.content_divider, View.GONE);
             } else {
                 holder.setViewVisibility(R.id.content_divider, View.VISIBLE);
