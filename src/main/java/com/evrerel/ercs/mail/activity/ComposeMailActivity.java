@@ -729,7 +729,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         // typed text either way.
         mToEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Contact toContact = contactList.get(position);
                 if (toContact != null && !TextUtils.isEmpty(toContact.getName()) && !TextUtils.isEmpty(toContact.getMail())) {
                     if (!toAddresses.containsKey(toContact.getMail())) {
@@ -785,7 +785,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
 
         mCcEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Contact ccContact = contactList.get(position);
                 if (ccContact != null && !TextUtils.isEmpty(ccContact.getName()) && !TextUtils.isEmpty(ccContact.getMail())) {
                     if (!ccAddresses.containsKey(ccContact.getMail())) {
@@ -1992,13 +1992,13 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean b = false;
+        boolean consumed = false;
         // Back is consumed while there is something to save, so the dialog handles it; otherwise
         // the default back handling closes the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            b = dealWithSaveDraft();
-            if (b)
-                return b;
+            consumed = dealWithSaveDraft();
+            if (consumed)
+                return consumed;
         }
         return super.onKeyUp(keyCode, event);
 

@@ -289,13 +289,13 @@ public class ModifyPasswordActivity extends BaseEventActivity implements View.On
         tipsDialog = DialogFactory.getConfirmDialog(ModifyPasswordActivity.this, content, "取消", "确定", new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 tipsDialog.dismiss();
             }
         }, new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 tipsDialog.dismiss();
             }
         });

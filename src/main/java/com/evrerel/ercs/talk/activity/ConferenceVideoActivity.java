@@ -101,7 +101,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
     private int statusBarHeight;
     private LinkedList<RelativeLayout> rl_videoScreen = new LinkedList<>();
     private LinkedList<TextView> tvMemberName = new LinkedList<>();
-    private LinkedList<ImageView> tvMuteImage = new LinkedList<>();
+    private LinkedList<ImageView> ivMuteImage = new LinkedList<>();
     private static final int REQUEST_CODE = 5000;
     private Boolean isSwitchCamera = false;
     private static final int REQUEST_CODE_ADD_MEMBER = 5001;
@@ -190,15 +190,15 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
         tvMemberName.add(tv5);
 
         ImageView iv = (ImageView) findViewById(R.id.conf_mute_two);
-        tvMuteImage.add(iv);
+        ivMuteImage.add(iv);
         ImageView iv1 = (ImageView) findViewById(R.id.conf_mute_three);
-        tvMuteImage.add(iv1);
+        ivMuteImage.add(iv1);
         ImageView iv2 = (ImageView) findViewById(R.id.conf_mute_four);
-        tvMuteImage.add(iv2);
+        ivMuteImage.add(iv2);
         ImageView iv3 = (ImageView) findViewById(R.id.conf_mute_five);
-        tvMuteImage.add(iv3);
+        ivMuteImage.add(iv3);
         ImageView iv4 = (ImageView) findViewById(R.id.conf_mute_six);
-        tvMuteImage.add(iv4);
+        ivMuteImage.add(iv4);
 
         btnLock.setOnClickListener(this);
         btnMute.setOnClickListener(this);
@@ -426,10 +426,10 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                         Iterator<String> it = keySet.iterator();
                         if (!muteOrLock) {
                             while (it.hasNext()) {
-                                String i = it.next();
-                                String ssrc = mPfMap.get(i);
+                                String screen = it.next();
+                                String ssrc = mPfMap.get(screen);
                                 RelativeLayout dstLayout = layout_one;
-                                switch (i) {
+                                switch (screen) {
                                     case "1":
                                         dstLayout = layout_one;
                                         break;
@@ -451,7 +451,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                     default:
                                         break;
                                 }
-                                sLogger.e("test begin add view, screen:" + i + ",ssrc:" + ssrc);
+                                sLogger.e("test begin add view, screen:" + screen + ",ssrc:" + ssrc);
                                 SurfaceView sv = null;
                                 ViewGroup parent = null;
                                 if (ssrc.equals("3456") || ssrc.equals("34567")) {
@@ -481,7 +481,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                         }
                                         dstLayout.addView(sv, 0, new RelativeLayout.LayoutParams(RelativeLayout
                                                 .LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                                        sLogger.e("test add view, screen:" + i + ",sv:" + sv.toString());
+                                        sLogger.e("test add view, screen:" + screen + ",sv:" + sv.toString());
                                     } else {
                                         View testView = null;
                                         boolean bSame = false;
@@ -490,7 +490,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                             testView = dstLayout.getChildAt(k);
                                             if (testView == sv) {
                                                 bSame = true;
-                                                sLogger.e("test add view2, screen:" + i + ",same, k:" + k + ",sv:" + sv
+                                                sLogger.e("test add view2, screen:" + screen + ",same, k:" + k + ",sv:" + sv
                                                         .toString());
                                             }
                                         }
@@ -501,7 +501,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                                             dstLayout.removeAllViews();
                                             dstLayout.addView(sv, 0, new RelativeLayout.LayoutParams(RelativeLayout
                                                     .LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-                                            sLogger.e("test add view2, screen:" + i + ",sv:" + sv.toString());
+                                            sLogger.e("test add view2, screen:" + screen + ",sv:" + sv.toString());
                                         }
                                     }
                                 }
@@ -666,15 +666,15 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
         Set<String> keySet = mPfMap.keySet();
         Iterator<String> it = keySet.iterator();
         while (it.hasNext()) {
-            String i = it.next();
-            String ssrc = mPfMap.get(i);
+            String screen = it.next();
+            String ssrc = mPfMap.get(screen);
             SurfaceView sv = null;
             if (ssrc.equals("3456") || ssrc.equals("34567")) {
                 sv = VoIPManager.getInstance().getLocalPreviewSurfaceView(0);
                 if (sv == null) {
                     continue;
                 }
-                switch (i) {
+                switch (screen) {
                     case "1":
                         ViewGroup parent1 = (ViewGroup) sv.getParent();
                         if (null != parent1) {
@@ -732,9 +732,9 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                     String channel = mSoMap.get(ssrc);
                     sv = VoIPManager.getInstance().getRemoteRenderSurfaceView(0, Integer.parseInt(channel));
                     if (sv != null) {
-                        sLogger.w("test add view,screen:" + i + " channel:" + channel + ",ssrc:" + ssrc + ",sv:" + sv
+                        sLogger.w("test add view,screen:" + screen + " channel:" + channel + ",ssrc:" + ssrc + ",sv:" + sv
                                 .toString());
-                        switch (i) {
+                        switch (screen) {
                             case "1":
                                 ViewGroup parent1 = (ViewGroup) sv.getParent();
                                 if (null != parent1) {
@@ -810,7 +810,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             tvMemberName.get(i).setText("");
             tvMemberName.get(i).setVisibility(View.GONE);
             if (i < 5) {
-                tvMuteImage.get(i).setVisibility(View.GONE);
+                ivMuteImage.get(i).setVisibility(View.GONE);
             }
         }
 
@@ -837,7 +837,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             lp.setMargins(screenWidth / 2 - DensityUtils.dip2px(this, 20), videoContentHeight / 2 - DensityUtils
                     .dip2px(this, 20), 0, 0);
             lp.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_one);
-            tvMuteImage.get(0).setLayoutParams(lp);
+            ivMuteImage.get(0).setLayoutParams(lp);
 
             for (int i = 1; i < num; i++) {
                 TextView tv = tvMemberName.get(i);
@@ -854,9 +854,9 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
 
                 ConferenceMember member = conferMemberList.get(i);
                 if (member.getMute() == 1 && member.getStatus().equals("3")) {
-                    tvMuteImage.get(i - 1).setVisibility(View.VISIBLE);
+                    ivMuteImage.get(i - 1).setVisibility(View.VISIBLE);
                 } else {
-                    tvMuteImage.get(i - 1).setVisibility(View.GONE);
+                    ivMuteImage.get(i - 1).setVisibility(View.GONE);
                 }
             }
         } else if (num < 5 && num > 2) {
@@ -897,14 +897,14 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             lp5.setMargins(screenWidth / 2 - DensityUtils.dip2px(this, 20), videoContentHeight / 2 - DensityUtils
                     .dip2px(this, 20), 0, 0);
             lp5.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_one);
-            tvMuteImage.get(0).setLayoutParams(lp5);
+            ivMuteImage.get(0).setLayoutParams(lp5);
 
             RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
             lp6.setMargins(screenWidth / 2 - DensityUtils.dip2px(this, 20), videoContentHeight / 2 - DensityUtils
                     .dip2px(this, 20), 0, 0);
             lp6.addRule(RelativeLayout.BELOW, R.id.relativelayout_one);
-            tvMuteImage.get(1).setLayoutParams(lp6);
+            ivMuteImage.get(1).setLayoutParams(lp6);
 
             RelativeLayout.LayoutParams lp7 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
@@ -912,7 +912,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                     .dip2px(this, 20), 0, 0);
             lp7.addRule(RelativeLayout.BELOW, R.id.relativelayout_two);
             lp7.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_three);
-            tvMuteImage.get(2).setLayoutParams(lp7);
+            ivMuteImage.get(2).setLayoutParams(lp7);
 
             for (int i = 1; i < num; i++) {
                 TextView tv = tvMemberName.get(i);
@@ -926,9 +926,9 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
 
                 ConferenceMember member = conferMemberList.get(i);
                 if (member.getMute() == 1 && member.getStatus().equals("3")) {
-                    tvMuteImage.get(i - 1).setVisibility(View.VISIBLE);
+                    ivMuteImage.get(i - 1).setVisibility(View.VISIBLE);
                 } else {
-                    tvMuteImage.get(i - 1).setVisibility(View.GONE);
+                    ivMuteImage.get(i - 1).setVisibility(View.GONE);
                 }
             }
 
@@ -988,21 +988,21 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             lp7.setMargins(screenWidth / 3 - DensityUtils.dip2px(this, 20), screenWidth / 3 - DensityUtils.dip2px
                     (this, 20), 0, 0);
             lp7.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_one);
-            tvMuteImage.get(0).setLayoutParams(lp7);
+            ivMuteImage.get(0).setLayoutParams(lp7);
 
             RelativeLayout.LayoutParams lp8 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
             lp8.setMargins(screenWidth / 3 - DensityUtils.dip2px(this, 20), screenWidth / 3 - DensityUtils.dip2px
                     (this, 20), 0, 0);
             lp8.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_two);
-            tvMuteImage.get(1).setLayoutParams(lp8);
+            ivMuteImage.get(1).setLayoutParams(lp8);
 
             RelativeLayout.LayoutParams lp9 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
             lp9.setMargins(screenWidth / 3 - DensityUtils.dip2px(this, 20), screenWidth / 3 - DensityUtils.dip2px
                     (this, 20), 0, 0);
             lp9.addRule(RelativeLayout.BELOW, R.id.relativelayout_one);
-            tvMuteImage.get(2).setLayoutParams(lp9);
+            ivMuteImage.get(2).setLayoutParams(lp9);
 
             RelativeLayout.LayoutParams lp10 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
@@ -1010,7 +1010,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                     (this, 20), 0, 0);
             lp10.addRule(RelativeLayout.BELOW, R.id.relativelayout_two);
             lp10.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_four);
-            tvMuteImage.get(3).setLayoutParams(lp10);
+            ivMuteImage.get(3).setLayoutParams(lp10);
 
             RelativeLayout.LayoutParams lp11 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);
@@ -1018,7 +1018,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                     (this, 20), 0, 0);
             lp11.addRule(RelativeLayout.BELOW, R.id.relativelayout_three);
             lp11.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_five);
-            tvMuteImage.get(4).setLayoutParams(lp11);
+            ivMuteImage.get(4).setLayoutParams(lp11);
 
             for (int i = 1; i < num; i++) {
                 TextView tv = tvMemberName.get(i);
@@ -1032,9 +1032,9 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
 
                 ConferenceMember member = conferMemberList.get(i);
                 if (member.getMute() == 1 && member.getStatus().equals("3")) {
-                    tvMuteImage.get(i - 1).setVisibility(View.VISIBLE);
+                    ivMuteImage.get(i - 1).setVisibility(View.VISIBLE);
                 } else {
-                    tvMuteImage.get(i - 1).setVisibility(View.GONE);
+                    ivMuteImage.get(i - 1).setVisibility(View.GONE);
                 }
             }
 
@@ -1122,9 +1122,9 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
                     continue;
                 }
                 if (member.getMute() == 1 && member.getStatus().equals("3")) {
-                    tvMuteImage.get(i - 1).setVisibility(View.VISIBLE);
+                    ivMuteImage.get(i - 1).setVisibility(View.VISIBLE);
                 } else {
-                    tvMuteImage.get(i - 1).setVisibility(View.GONE);
+                    ivMuteImage.get(i - 1).setVisibility(View.GONE);
                 }
             }
 
@@ -1133,7 +1133,7 @@ public class ConferenceVideoActivity extends BaseCallActivity implements View.On
             lp.setMargins(screenWidth / 2 - DensityUtils.dip2px(this, 20), videoContentHeight / 2 - DensityUtils
                     .dip2px(this, 20), 0, 0);
             lp.addRule(RelativeLayout.RIGHT_OF, R.id.relativelayout_one);
-            tvMuteImage.get(0).setLayoutParams(lp);
+            ivMuteImage.get(0).setLayoutParams(lp);
 
             RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams
                     .WRAP_CONTENT);

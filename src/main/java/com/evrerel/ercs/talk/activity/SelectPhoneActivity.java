@@ -191,21 +191,21 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
         mcontact_list_select_search_input.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Typing any non-blank text arms isLastEditChar. This stops the delete that clears
                 // the text from also deleting an avatar in onKeyUp.
                 if (mcontact_list_select_search_input.getText().toString().trim().length() >= 1) {
                     isLastEditChar = true;
                 }
-                mSearchKey = arg0.toString();
+                mSearchKey = s.toString();
                 wantToSearch(mSearchKey);
             }
         });

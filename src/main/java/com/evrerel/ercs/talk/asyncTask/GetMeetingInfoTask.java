@@ -128,12 +128,12 @@ public class GetMeetingInfoTask extends HttpGetTask {
                                 status,mute,cscall,audio_ssrc,video_ssrc,memberPhone);
                         conferMemberList.add(member);
                     }
-                    int p = 2;
+                    int nextScreen = 2;
                     pffMap.put("1", creator_video_ssrc);
                     for(int j = 0; j < pfMap.size(); j++){
                         if(!pfMap.get(String.valueOf(j+1)).equals(creator_video_ssrc)){
-                            pffMap.put(String.valueOf(p),pfMap.get(String.valueOf(j+1)));
-                            p++;
+                            pffMap.put(String.valueOf(nextScreen),pfMap.get(String.valueOf(j+1)));
+                            nextScreen++;
                         }
                     }
                     mConfer.setConferMemberList(conferMemberList);
