@@ -1280,7 +1280,7 @@ public class ComposeMailActivity extends BaseEventActivity implements View.OnCli
         } else if (iEventType instanceof AccountUpdateEvent) {
             AccountUpdateEvent accountUpdateEvent = (AccountUpdateEvent) iEventType;
             switch (accountUpdateEvent.getRequest_type()) {
-                case 5:
+                case AccountUpdateEvent.TYPE_UPDATE_EMAIL:
                     finish();
                     break;
                 default:

@@ -491,9 +491,9 @@ public class MailDetailActivity extends BaseEventActivity implements AttachmentV
         if (iEventType instanceof AccountUpdateEvent) {
             AccountUpdateEvent accountUpdateEvent = (AccountUpdateEvent) iEventType;
             switch (accountUpdateEvent.getRequest_type()) {
-                // Request type 5 closes this screen. The same value is handled the same way in
+                // An email update closes this screen. The same value is handled the same way in
                 // MailFoldersActivity.
-                case 5:
+                case AccountUpdateEvent.TYPE_UPDATE_EMAIL:
                     finish();
                     break;
                 default:

@@ -83,8 +83,8 @@ public class MailFoldersActivity extends BaseEventActivity {
         if (type instanceof AccountUpdateEvent) {
             AccountUpdateEvent accountUpdateEvent = (AccountUpdateEvent) type;
             switch (accountUpdateEvent.getRequest_type()) {
-                // Request type 5 closes this screen, the same as in MailDetailActivity.
-                case 5:
+                // An email update closes this screen, the same as in MailDetailActivity.
+                case AccountUpdateEvent.TYPE_UPDATE_EMAIL:
                     finish();
                     break;
                 default:

@@ -261,7 +261,7 @@ public class MailListActivity extends BaseEventActivity {
         if (iEventType instanceof AccountUpdateEvent) {
             AccountUpdateEvent accountUpdateEvent = (AccountUpdateEvent) iEventType;
             switch (accountUpdateEvent.getRequest_type()) {
-                case 5:
+                case AccountUpdateEvent.TYPE_UPDATE_EMAIL:
                     finish();
                     break;
                 default:

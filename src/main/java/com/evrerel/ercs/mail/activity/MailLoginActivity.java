@@ -658,9 +658,8 @@ public class MailLoginActivity extends BaseActivity {
 
                     MailAccountManager.getInstance().dealMailAccountConfict();
 
-                    // The numbers 5 and 0 are passed through as the event's arguments, and their
-                    // meaning is defined by AccountUpdateEvent.
-                    EventBus.getDefault().post(new AccountUpdateEvent(5, 0));
+                    EventBus.getDefault().post(new AccountUpdateEvent(AccountUpdateEvent.TYPE_UPDATE_EMAIL,
+                            AccountUpdateEvent.ACCOUNT_UPDATE_REPONSE_SUCCESS));
 
                     MyLogger.getLogger().e("AccountManager:updateAccountName:Success");
                 } catch (Exception e) {

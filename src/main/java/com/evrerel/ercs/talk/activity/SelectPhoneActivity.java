@@ -37,6 +37,7 @@ import com.evrerel.ercs.common.utils.ThemeUtil;
 import com.evrerel.ercs.common.utils.app.HeadImgCreate;
 import com.evrerel.ercs.common.view.widget.RoundImageView;
 import com.evrerel.ercs.common.view.widget.SideBar;
+import com.evrerel.ercs.contact.activity.SelectContactActivity;
 import com.evrerel.ercs.contact.adapter.base.IContactBaseAdapter;
 import com.evrerel.ercs.contact.adapter.base.SelectResultType;
 import com.evrerel.ercs.main.bean.Account;
@@ -360,7 +361,7 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
             // break that one-to-one mapping.
             if (resultMap.containsKey(phone)) {
                 select = SelectResultType.CONTAIN;
-            } else if (mRequestFrom == 105) {
+            } else if (mRequestFrom == SelectContactActivity.REQ_FROM_CONFERENCE) {
                 // Request code 105 adds people to a running conference. It caps selections plus
                 // people already in the call at MAX_CONFERENCE_NUM. With 3 preset numbers and 13
                 // picks, 3 + 13 = 16 is refused, so at most 13 picks are possible.
@@ -373,7 +374,8 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
                     mainAdapter.notifyDataSetChanged();
                     select = SelectResultType.SUCCESS;
                 }
-            } else if (mRequestFrom == 103 || mRequestFrom == 188) {
+            } else if (mRequestFrom == SelectContactActivity.REQ_FROM_MESSAGE_GROUP_CALL
+                    || mRequestFrom == SelectContactActivity.REQ_FROM_FIXED_MEMBER) {
                 // Request codes 103 and 188 create a new conference and allow at most 15
                 // selections plus preset numbers. That leaves one slot of the 16 shown in the
                 // toast. With 2 preset numbers, picks stop once 13 are selected, because 2 + 13 =
@@ -416,7 +418,8 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
             // When creating a conference (103/188), confirm stays enabled with zero picks. Other
             // flows grey it out at 0.4 alpha until something is selected.
             if (resultMap.size() <= 0) {
-                if (mRequestFrom == 103 || mRequestFrom == 188) {
+                if (mRequestFrom == SelectContactActivity.REQ_FROM_MESSAGE_GROUP_CALL
+                        || mRequestFrom == SelectContactActivity.REQ_FROM_FIXED_MEMBER) {
                     tv_title_bar_next.setText("确定");
                     tv_title_bar_next.setEnabled(true);
                     tv_title_bar_next.setAlpha(1.0f);
@@ -734,14 +737,14 @@ public class SelectPhoneActivity extends BaseEventActivity implements AdapterVie
         mHselectContacts = new ArrayList<>();
         mHselectContacts.addAll(resultMap.values());
         switch (mRequestFrom) {
-            case 103:
+            case SelectContactActivity.REQ_FROM_MESSAGE_GROUP_CALL:
                 // 显示输入会议主题界面
                 showCreateConfDialog();
                 break;
-            case 188:
+            case SelectContactActivity.REQ_FROM_FIXED_MEMBER:
                 showCreateConfDialog();
                 break;
-            case 105:
+            case SelectContactActivity.REQ_FROM_CONFERENCE:
                 List<String> addList = new ArrayList<>();
                 for (Contact temp : mHselectContacts) {
                     // Each invited member is identified as phone + "_" + the corporation id of the
