@@ -558,7 +558,7 @@ public class ApiServer {
         }
         o.put("admins", admins);
         o.put("users_cnt", count);
-        JSONObject config = (JSONObject) c.config.clone();
+        JSONObject config = c.config.clone();
         if (!config.containsKey("pafs") && server != null) {
             config.put("pafs", getBaseUrl() + "/pafs/");
         }

@@ -342,7 +342,7 @@ public class TaskApi {
     }
 
     private static JSONObject publicDynamic(JSONObject d) {
-        JSONObject o = (JSONObject) d.clone();
+        JSONObject o = d.clone();
         o.remove("stamp");
         return o;
     }
