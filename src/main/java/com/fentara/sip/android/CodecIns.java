@@ -30,9 +30,8 @@ public class CodecIns {
 
 	@Override
 	public String toString() {
-		String str = strCodecName_+",Type:"+nPayloadType_+",clockrate:"+nClockrate_
+		return strCodecName_+",Type:"+nPayloadType_+",clockrate:"+nClockrate_
 				+",channels:"+nChannels_+",bitrate:"+nNormal_bitrate_;
-		return str;
 	}
 	
 	public int copy(CodecIns codec){

@@ -177,9 +177,8 @@ public class CMMessage implements Parcelable {
 
     public static CMMessage buildBizMessage(String to, String bizType, String text) {
         // Business messages always use chatType 2 and get contentType 0 through BizMessageBody.
-        CMMessage msg = new CMMessage(2, to, new BizMessageBody(bizType,
+        return new CMMessage(2, to, new BizMessageBody(bizType,
                 text));
-        return msg;
     }
 
     /**

@@ -96,8 +96,7 @@ public class DeliveryReceiptRequestAndType implements PacketExtension {
                 List<? extends PacketExtension> content) {
             // A missing type attribute gives null, which toXML then omits, so a request without a
             // type round-trips unchanged.
-            DeliveryReceiptRequestAndType deliveryReceiptRequestAndType = new DeliveryReceiptRequestAndType(attributeMap.get("type"));
-            return deliveryReceiptRequestAndType;
+            return new DeliveryReceiptRequestAndType(attributeMap.get("type"));
         }
 
     }

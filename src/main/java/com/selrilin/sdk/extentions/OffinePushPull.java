@@ -63,8 +63,7 @@ public class OffinePushPull implements PacketExtension {
             String c = parser.nextText();
             // Text that is not an integer makes `Integer.valueOf` throw `NumberFormatException`,
             // which leaves this method through `throws Exception`.
-            OffinePushPull pushPull = new OffinePushPull(Integer.valueOf(c));
-            return pushPull;
+            return new OffinePushPull(Integer.valueOf(c));
         }
     }
 

@@ -181,8 +181,7 @@ public class CMGroupManager extends BaseGroupManager {
             throw new SmackException.NotConnectedException();
         }
         RoomInfo info = MultiUserChat.getGroupName(conn, SdkUtils.getJidWithServiceName(getRoomName, true));
-        String groupName = info.getRoomName();
-        return groupName;
+        return info.getRoomName();
     }
 
     /**

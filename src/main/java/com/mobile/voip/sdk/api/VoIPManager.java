@@ -96,8 +96,7 @@ public class VoIPManager implements IVoiceExecute {
      */
     private boolean isCameraAvailable() {
         sLogger.i("isCameraAvailable");
-        boolean result = VoIPUtil.isCameraAvailable();
-        return result;
+        return VoIPUtil.isCameraAvailable();
     }
 
     /**
@@ -107,8 +106,7 @@ public class VoIPManager implements IVoiceExecute {
      */
     private boolean isMicAvailable() {
         sLogger.i("isMicAvailable");
-        boolean result = VoIPUtil.isMicAvailable();
-        return result;
+        return VoIPUtil.isMicAvailable();
     }
 
     /**

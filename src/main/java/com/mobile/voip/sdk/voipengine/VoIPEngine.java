@@ -1427,8 +1427,7 @@ public class VoIPEngine implements VideoObserver, SignalingObserver {
     }
 
     private String[] analysisIp(String remoteIp) {
-        String[] ips = remoteIp.split(" |;");
-        return ips;
+        return remoteIp.split(" |;");
     }
 
     // Directory for storing debug files

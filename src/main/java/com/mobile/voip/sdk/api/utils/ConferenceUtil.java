@@ -336,8 +336,7 @@ public class ConferenceUtil {
 					int cstime = obj.getInt("cs_time");
 					// The access code arrives Base64-encoded and is decoded with the platform
 					// default charset before it is dialled.
-					String accessCodeDecode = new String(Base64.decode(obj.optString("accessCode"), Base64.DEFAULT));
-					String accessCode = accessCodeDecode;
+					String accessCode = new String(Base64.decode(obj.optString("accessCode"), Base64.DEFAULT));
 					try {
 						// Waits one second before dialling the access code; this blocks the thread
 						// that runs onPostExecute.
