@@ -3,6 +3,7 @@ package com.mobile.voip.sdk.api;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 
 import com.mobile.voip.sdk.IVoiceExecute;
@@ -208,7 +209,7 @@ public class VoIPManager implements IVoiceExecute {
 
         if (!StringUtils.checkUserName(AccountSave.account) || !StringUtils.checkPassWord(AccountSave.passWord, false)) {
             sLogger.e("用户名或者密码不合法，密码6~32位");
-            VoIPLoginCallBack.onLoginFailed(52);
+            VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_LOGIN_INVALID_USER);
             return;
         }
 
@@ -216,7 +217,7 @@ public class VoIPManager implements IVoiceExecute {
         if (!NetworkUtil.isNetworkConnected(context)) {
             sLogger.i("onlogin,server,net error");
             // Code 54 reports no network; registration is not attempted.
-            VoIPLoginCallBack.onLoginFailed(54);
+            VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_NET_ERROR);
         } else {
             sLogger.i("onlogin,server:" + VoIPConfig.getAddress1v1() + ",count:"
                     + StringUtils.getStringWithAppkey(params.get("account")));
@@ -230,7 +231,7 @@ public class VoIPManager implements IVoiceExecute {
                 VoIPLoginCallBack.onLoginSuccess();
             } else if (ret == -1) {
                 // login already
-                VoIPLoginCallBack.onLoginFailed(51);
+                VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_INIT_FAIL);
             } else {
                 VoIPLoginCallBack.onLoginFailed(ret);
             }
@@ -609,7 +610,8 @@ public class VoIPManager implements IVoiceExecute {
     public synchronized void sendDTMF(int session, int keyCode) {
         // Only key codes 7..18 are sent; they are converted to ASCII before reaching the engine,
         // others are logged and dropped.
-        if ((keyCode >= 7 && keyCode <= 16) || keyCode == 17 || keyCode == 18) {
+        if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) || keyCode == KeyEvent.KEYCODE_STAR
+                || keyCode == KeyEvent.KEYCODE_POUND) {
             int result_code = ConferenceUtil.converToAscii(keyCode);
             VoIPEngine.getInstance().sendDTMF(session,result_code);
         } else {

@@ -1604,10 +1604,10 @@ public class VoIPEngine implements VideoObserver, SignalingObserver {
                 resultStatus = callerStatus;
                 logger_.d("15 ，MEDIAUPDATE, callerNextCallType:" + callerStatus);
 
-                if (callerStatus == 1) {
+                if (callerStatus == CALL_SWITCH_FOLLOWING_STATE_VIDEO_) {
                     logger_.d("switch to video");
 
-                } else if (callerStatus == 0) {
+                } else if (callerStatus == CALL_SWITCH_FOLLOWING_STATE_AUDIO_) {
                     logger_.d("switch to audio");
 
                 }
@@ -1689,7 +1689,7 @@ public class VoIPEngine implements VideoObserver, SignalingObserver {
                 case 13:
                     logger_.d("收到音视频的切换，下一个需要是切换至0：音频，1，视频。 resultStatus:" + callerStatus);
 
-                    if (1 == callerStatus) {
+                    if (CALL_SWITCH_FOLLOWING_STATE_VIDEO_ == callerStatus) {
                         mCallBack.onReceiveCallSwitch(CallSession);
                     }
                     break;

@@ -1,6 +1,7 @@
 package com.evrerel.ercs.mail.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.evrerel.ercs.AppHost;
@@ -113,6 +114,7 @@ public class MailListFragmentTest {
         ((android.widget.EditText) modify.findViewById(R.id.mail_modify_password_et)).setText("changed2");
         modify.findViewById(R.id.mail_modify_password_btn).performClick();
         AppHost.waitFor("the new password checked and the screen closed", modify::isFinishing);
-        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("mail_accounts", 0).getAll().toString().contains("changed2"));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("mail_accounts", Context.MODE_PRIVATE)
+                .getAll().toString().contains("changed2"));
     }
 }

@@ -2,6 +2,7 @@ package com.mobile.voip.sdk.api.utils;
 
 import android.text.TextUtils;
 import android.util.Base64;
+import android.view.KeyEvent;
 
 import com.mobile.voip.sdk.api.VoIPManager;
 import com.mobile.voip.sdk.api.utils.asyncTask.ConferenceEventTask;
@@ -740,40 +741,40 @@ public class ConferenceUtil {
 		int result_code = 0;
 
 		switch (keycode) {
-			case 7: // 0
+			case KeyEvent.KEYCODE_0: // 0
 				result_code = 48;
 				break;
-			case 8: // 1
+			case KeyEvent.KEYCODE_1: // 1
 				result_code = 49;
 				break;
-			case 9: // 2
+			case KeyEvent.KEYCODE_2: // 2
 				result_code = 50;
 				break;
-			case 10: // 3
+			case KeyEvent.KEYCODE_3: // 3
 				result_code = 51;
 				break;
-			case 11: // 4
+			case KeyEvent.KEYCODE_4: // 4
 				result_code = 52;
 				break;
-			case 12: // 5
+			case KeyEvent.KEYCODE_5: // 5
 				result_code = 53;
 				break;
-			case 13: // 6
+			case KeyEvent.KEYCODE_6: // 6
 				result_code = 54;
 				break;
-			case 14: // 7
+			case KeyEvent.KEYCODE_7: // 7
 				result_code = 55;
 				break;
-			case 15: // 8
+			case KeyEvent.KEYCODE_8: // 8
 				result_code = 56;
 				break;
-			case 16: // 9
+			case KeyEvent.KEYCODE_9: // 9
 				result_code = 57;
 				break;
-			case 17: // 星号*
+			case KeyEvent.KEYCODE_STAR: // 星号*
 				result_code = 42;
 				break;
-			case 18: // 井号#
+			case KeyEvent.KEYCODE_POUND: // 井号#
 				result_code = 35;
 				break;
 			default:

@@ -99,7 +99,7 @@ public class AlarmAlertActivtyTest {
         AppHost.waitFor("the automatic sign-in", () -> api.attendance.records(corp).size() == 1);
         assertEquals(13, api.attendance.records(corp).get(0).getIntValue("signin_type"));
         // Signed in today: the next reminder stays away.
-        AppHost.waitFor("the sign time", () -> RuntimeEnvironment.getApplication().getSharedPreferences("eq", 0)
+        AppHost.waitFor("the sign time", () -> RuntimeEnvironment.getApplication().getSharedPreferences("eq", Context.MODE_PRIVATE)
                 .getAll().keySet().stream().anyMatch(k -> k.endsWith("_ATTENDANCE_SIGN_TIME")));
         while (nextStarted() != null) {
         }

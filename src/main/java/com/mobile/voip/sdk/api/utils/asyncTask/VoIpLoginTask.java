@@ -11,6 +11,7 @@ import com.mobile.voip.sdk.api.utils.RegisterUtil;
 import com.mobile.voip.sdk.api.utils.StringUtils;
 import com.mobile.voip.sdk.callback.VoIpLoginCallBack;
 import com.mobile.voip.sdk.config.VoIpConfig;
+import com.mobile.voip.sdk.constants.VoIpConstant;
 import com.mobile.voip.sdk.model.AccountSave;
 import com.fentara.sip.android.SipJni;
 
@@ -50,18 +51,18 @@ public class VoIpLoginTask extends AsyncTask<String, Integer[], Integer> {
         AccountSave.account = mAccount;
         AccountSave.passWord = mPassword;
 
-        int register_result = 50;
+        int register_result = VoIpConstant.VOIP_LOGIN_SUCCESS;
 
         if (!StringUtils.checkUserName(mAccount)
                 || !StringUtils.checkPassWord(mPassword, false)) {
             // 账号不合法；返回密码错误
             sLogger.e("用户名或者密码不合法，密码6~32位");
-            return 52;
+            return VoIpConstant.VOIP_LOGIN_INVALID_USER;
         }
 
         // check network
         if (!NetworkUtil.isNetworkConnected(mContext)) {
-            return 54;
+            return VoIpConstant.VOIP_NET_ERROR;
         }
 
         sLogger.w(mAccount + "start to register by:"
@@ -81,14 +82,14 @@ public class VoIpLoginTask extends AsyncTask<String, Integer[], Integer> {
         // 如果sip注册失败
         if (ret != 0) {
             if (ret == 6) {
-                register_result = 50;
+                register_result = VoIpConstant.VOIP_LOGIN_SUCCESS;
             } else if (ret == -2) {
-                register_result = 52;
+                register_result = VoIpConstant.VOIP_REG_FAIL;
             } else {
-                register_result = 51;
+                register_result = VoIpConstant.VOIP_INIT_FAIL;
             }
         } else {
-            register_result = 50;
+            register_result = VoIpConstant.VOIP_LOGIN_SUCCESS;
             // 注册调用成功后,轮询通道状态约5s
             int count_time = 5200;
             while (true) {
@@ -104,30 +105,30 @@ public class VoIpLoginTask extends AsyncTask<String, Integer[], Integer> {
                     return register_result;
                 }
                 if (result == 11) {
-                    return 52;
+                    return VoIpConstant.VOIP_REG_FAIL;
                 }
                 if (count_time <= 0) {
                     sLogger.w("after 3s, result:" + result);
                     if (result == 10) {
-                        return 55;
+                        return VoIpConstant.VOIP_LOGIN_TIMEOUT;
                     }
                     sLogger.w("final result:" + result);
                     switch (result) {
                         case -2:
                         case 11:
-                            register_result = 52;
+                            register_result = VoIpConstant.VOIP_REG_FAIL;
                             break;
                         case -1:
-                            register_result = 51;
+                            register_result = VoIpConstant.VOIP_INIT_FAIL;
                             break;
                         case 10:
-                            register_result = 53;
+                            register_result = VoIpConstant.VOIP_SERVER_ERROR;
                             break;
                         case 22:
-                            register_result = 54;
+                            register_result = VoIpConstant.VOIP_NET_ERROR;
                             break;
                         default:
-                            register_result = 50;
+                            register_result = VoIpConstant.VOIP_LOGIN_SUCCESS;
                             break;
                     }
                     break;
@@ -137,19 +138,19 @@ public class VoIpLoginTask extends AsyncTask<String, Integer[], Integer> {
                     switch (result) {
                         case -2:
                         case 11:
-                            register_result = 52;
+                            register_result = VoIpConstant.VOIP_REG_FAIL;
                             break;
                         case -1:
-                            register_result = 51;
+                            register_result = VoIpConstant.VOIP_INIT_FAIL;
                             break;
                         case 10:
-                            register_result = 53;
+                            register_result = VoIpConstant.VOIP_SERVER_ERROR;
                             break;
                         case 22:
-                            register_result = 54;
+                            register_result = VoIpConstant.VOIP_NET_ERROR;
                             break;
                         default:
-                            register_result = 50;
+                            register_result = VoIpConstant.VOIP_LOGIN_SUCCESS;
                             break;
                     }
                     break;
@@ -163,7 +164,7 @@ public class VoIpLoginTask extends AsyncTask<String, Integer[], Integer> {
     @Override
     protected void onPostExecute(Integer result) {
         if (mVoIpCallBack != null) {
-            if (result == 50) {
+            if (result == VoIpConstant.VOIP_LOGIN_SUCCESS) {
                 if (mSchduleCallBack != null) {
                     mSchduleCallBack.schduleCallBack();
                 }
