@@ -43,9 +43,9 @@ public class SipMsgManager
 			return;
 		}
 
-		for (VoIpEventCallBack mTemp : eventCallBacks) {
-			if (callBack instanceof VoIP.OnConferenceEndListener && mTemp instanceof VoIP.OnConferenceEndListener) {
-				eventCallBacks.remove(mTemp);
+		for (VoIpEventCallBack existing : eventCallBacks) {
+			if (callBack instanceof VoIP.OnConferenceEndListener && existing instanceof VoIP.OnConferenceEndListener) {
+				eventCallBacks.remove(existing);
 			}
 		}
 
@@ -67,8 +67,8 @@ public class SipMsgManager
 
 		if(josnStr.contains("meetclose")){
 
-			String[] sts = josnStr.split("&accessCode=");
-			 String accessCode = sts[1];
+			String[] parts = josnStr.split("&accessCode=");
+			 String accessCode = parts[1];
 			sLogger.w("onEnd:"+accessCode);
 			 
 			 if(mSipCallBack!=null){
@@ -89,8 +89,8 @@ public class SipMsgManager
 		}
 
 		if(josnStr.contains("event=kickout")){
-			String[] sts = josnStr.split("&accessCode=");
-			String accessCode = sts[1];
+			String[] parts = josnStr.split("&accessCode=");
+			String accessCode = parts[1];
 			sLogger.w("onkickout:"+accessCode);
 			
 			String kickTel = josnStr.substring((josnStr.indexOf("tel=") + 4), josnStr.indexOf("&confid="));
@@ -103,8 +103,8 @@ public class SipMsgManager
 
 		if(mSipCallBack!=null){
 
-			String[] sts = josnStr.split("&accessCode=");
-            String accessCode = sts[1];
+			String[] parts = josnStr.split("&accessCode=");
+            String accessCode = parts[1];
 
 			if(josnStr.contains("mute")){
 				char temp = josnStr.charAt(5);

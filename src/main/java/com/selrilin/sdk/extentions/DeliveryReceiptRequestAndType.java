@@ -75,13 +75,13 @@ public class DeliveryReceiptRequestAndType implements PacketExtension {
      * Returns the DeliveryReceiptRequest PacketExtension included in the
      * packet or null if it's not included.
      *
-     * @param p the packet.
+     * @param packet the packet.
      * @return a DeliveryReceiptRequest or null.
      */
-    public static DeliveryReceiptRequestAndType getFrom(Packet p) {
+    public static DeliveryReceiptRequestAndType getFrom(Packet packet) {
         // The cast requires the extension found under this element and namespace to be of this
         // class; otherwise a ClassCastException is thrown.
-        return (DeliveryReceiptRequestAndType) p.getExtension(ELEMENT, "urn:xmpp:receipts");
+        return (DeliveryReceiptRequestAndType) packet.getExtension(ELEMENT, "urn:xmpp:receipts");
     }
 
     /**

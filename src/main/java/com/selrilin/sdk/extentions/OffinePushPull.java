@@ -60,10 +60,10 @@ public class OffinePushPull implements PacketExtension {
         public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
             
             // `nextText` returns the element's text and leaves the parser on its end tag.
-            String c = parser.nextText();
+            String text = parser.nextText();
             // Text that is not an integer makes `Integer.valueOf` throw `NumberFormatException`,
             // which leaves this method through `throws Exception`.
-            return new OffinePushPull(Integer.valueOf(c));
+            return new OffinePushPull(Integer.valueOf(text));
         }
     }
 

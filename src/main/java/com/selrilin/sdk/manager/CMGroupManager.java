@@ -168,19 +168,19 @@ public class CMGroupManager extends BaseGroupManager {
     }
 
     /**
-     * The parameter is a group id despite its name; it is validated and expanded to a room JID
+     * The group id is validated and expanded to a room JID
      * like in getGroupInfoFromServer.
      */
-    public String getGroupNamefromServer(String getRoomName)
+    public String getGroupNamefromServer(String groupId)
             throws SmackException.NoResponseException, XMPPException.XMPPErrorException,
             SmackException.NotConnectedException {
         logger.e("getGroupNamefromServer");
-        SdkUtils.checkGroupId(getRoomName);
+        SdkUtils.checkGroupId(groupId);
         XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
         if (conn == null) {
             throw new SmackException.NotConnectedException();
         }
-        RoomInfo info = MultiUserChat.getGroupName(conn, SdkUtils.getJidWithServiceName(getRoomName, true));
+        RoomInfo info = MultiUserChat.getGroupName(conn, SdkUtils.getJidWithServiceName(groupId, true));
         return info.getRoomName();
     }
 

@@ -314,13 +314,13 @@ public class CMPacketListener extends BaseMessageParserUtil implements PacketLis
 								if (checkShouldReturn(item.getActor(), rawMsg)) {
 									return;
 								}
-								ArrayList<CMMember> mList1 = new ArrayList<CMMember>();
+								ArrayList<CMMember> kickedMembers = new ArrayList<CMMember>();
 								for (MUCUser.Item mItem : mucUser.getItems()) {
 									CMMember kickedMember = handleKickMemberMessage(cmMessage, mItem, groupId);
-									mList1.add(kickedMember);
+									kickedMembers.add(kickedMember);
 								}
-								cmMessage.setGroupInfo(new KickMemberMessage(groupId, mList1));
-								messageCallBack.onReceivedKickMemberMessage(cmMessage,groupId, mList1);
+								cmMessage.setGroupInfo(new KickMemberMessage(groupId, kickedMembers));
+								messageCallBack.onReceivedKickMemberMessage(cmMessage,groupId, kickedMembers);
 								break;
 
 							/**

@@ -220,25 +220,25 @@ public class BaseMessageParserUtil {
         if (fileMessage != null) {
             handleExtentionFileMessage(fileMessage, cmMsg);
         } else if (atMessage != null) {
-            List<String> ss;
+            List<String> atUsernames;
             // At-all always sets content type 11 and uses a sentinel recipient list; a targeted
             // mention sets 11 only when this user's name is in the list, otherwise the content
             // type keeps its earlier value.
             if (((AtMessageExtention) atMessage).isAtAll()) {
                 cmMsg.setContentType(11);
-                ss = Arrays.asList(new String[]{"at_all_flag_in_group"});
+                atUsernames = Arrays.asList(new String[]{"at_all_flag_in_group"});
             } else {
                 // Only the first entry is read, and it holds all names separated by ";", so "a;b"
                 // gives [a, b].
                 String usernamelist = ((AtMessageExtention) atMessage).getatUsernames().get(0);
                 String[] usernames = usernamelist.split(";");
                 String thisname = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
-                ss = Arrays.asList(usernames);
-                if (ss.contains(thisname)) {
+                atUsernames = Arrays.asList(usernames);
+                if (atUsernames.contains(thisname)) {
                     cmMsg.setContentType(11);
                 }
             }
-            AtTextMessageBody body = new AtTextMessageBody(message.getBody().toString(), ss);
+            AtTextMessageBody body = new AtTextMessageBody(message.getBody().toString(), atUsernames);
             cmMsg.setMessageBody(body);
         } else {
             if (message.getSmsType() == 1) {

@@ -642,26 +642,26 @@ public class SdkUtils {
      * @return true表示gif false表示不是gif
      */
     public static boolean isGifImage(String filePath) {
-        byte[] b = new byte[10];
-        int l = -1;
+        byte[] header = new byte[10];
+        int length = -1;
         try {
             // The stream is closed only on the success path. If read throws, close is skipped and
             // false is returned.
             FileInputStream is = new FileInputStream(filePath);
-            l = is.read(b);
+            length = is.read(header);
             is.close();
 
             // Files shorter than 10 bytes are rejected even though only the first three bytes
             // ('G','I','F') are checked.
-            if (l != 10) {
+            if (length != 10) {
                 return false;
             }
         } catch (Exception e) {
             return false;
         }
-        return b[0] == 'G'
-                && b[1] == 'I'
-                && b[2] == 'F';
+        return header[0] == 'G'
+                && header[1] == 'I'
+                && header[2] == 'F';
     }
 
 

@@ -147,12 +147,12 @@ public class VoIPManager implements IVoiceExecute {
      *
      * @param params
      *            :参数封装到Map（帐号：account、密码：password）
-     * @param VoIPLoginCallBack
+     * @param loginCallBack
      *            :登录回调接口
      */
-    public synchronized void doLogin(final Map<String, String> params, final VoIPLoginCallBack VoIPLoginCallBack) {
+    public synchronized void doLogin(final Map<String, String> params, final VoIPLoginCallBack loginCallBack) {
 
-        if (params == null || VoIPLoginCallBack == null) {
+        if (params == null || loginCallBack == null) {
             throw new NullPointerException("入参为空");
         }
 
@@ -171,13 +171,13 @@ public class VoIPManager implements IVoiceExecute {
                 public void onSuccess() {
                     sLogger.i("get voip config done");
                     // get voip config success
-                    onlogin(mAppContext, params, VoIPLoginCallBack);
+                    onlogin(mAppContext, params, loginCallBack);
                 }
 
                 @Override
                 public void onFailed(int code, String errorString) {
                     sLogger.e("voip登陆失败：" + errorString);
-                    VoIPLoginCallBack.onLoginFailed(code);
+                    loginCallBack.onLoginFailed(code);
                 }
             });
 
@@ -187,7 +187,7 @@ public class VoIPManager implements IVoiceExecute {
             task.execute(new String[] { VoIPConfig.getServerConfigAddress() });
         } else {
             // no need to change environment
-            onlogin(mAppContext, params, VoIPLoginCallBack);
+            onlogin(mAppContext, params, loginCallBack);
         }
 
     }
@@ -196,7 +196,7 @@ public class VoIPManager implements IVoiceExecute {
         return VoIPEngine.getInstance().deregisterUserFromServer();
     }
 
-    private void onlogin(Context context, Map<String, String> params, VoIPLoginCallBack VoIPLoginCallBack) {
+    private void onlogin(Context context, Map<String, String> params, VoIPLoginCallBack loginCallBack) {
         // 网络监控
         if (mNetworkMonitor == null) {
             mNetworkMonitor = new NetworkMonitor(context);
@@ -209,7 +209,7 @@ public class VoIPManager implements IVoiceExecute {
 
         if (!StringUtils.checkUserName(AccountSave.account) || !StringUtils.checkPassWord(AccountSave.passWord, false)) {
             sLogger.e("用户名或者密码不合法，密码6~32位");
-            VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_LOGIN_INVALID_USER);
+            loginCallBack.onLoginFailed(VoIPConstant.VOIP_LOGIN_INVALID_USER);
             return;
         }
 
@@ -217,7 +217,7 @@ public class VoIPManager implements IVoiceExecute {
         if (!NetworkUtil.isNetworkConnected(context)) {
             sLogger.i("onlogin,server,net error");
             // Code 54 reports no network; registration is not attempted.
-            VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_NET_ERROR);
+            loginCallBack.onLoginFailed(VoIPConstant.VOIP_NET_ERROR);
         } else {
             sLogger.i("onlogin,server:" + VoIPConfig.getAddress1v1() + ",count:"
                     + StringUtils.getStringWithAppkey(params.get("account")));
@@ -228,12 +228,12 @@ public class VoIPManager implements IVoiceExecute {
 
             // 成功
             if (ret == 0) {
-                VoIPLoginCallBack.onLoginSuccess();
+                loginCallBack.onLoginSuccess();
             } else if (ret == -1) {
                 // login already
-                VoIPLoginCallBack.onLoginFailed(VoIPConstant.VOIP_INIT_FAIL);
+                loginCallBack.onLoginFailed(VoIPConstant.VOIP_INIT_FAIL);
             } else {
-                VoIPLoginCallBack.onLoginFailed(ret);
+                loginCallBack.onLoginFailed(ret);
             }
         }
     }

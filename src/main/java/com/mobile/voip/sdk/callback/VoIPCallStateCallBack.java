@@ -7,27 +7,27 @@ public interface VoIPCallStateCallBack {
     /**
      *当前正在呼叫状态：正在创建呼叫等待被叫接受
      */
-	void onCallProceeding(int i);
+	void onCallProceeding(int session);
 
     /**
-     * Each i parameter is the call id, following the onCallReBuildResult doc.
+     * Each session parameter is the call id, following the onCallReBuildResult doc.
      */
-    void onCallAlerting(int i);
+    void onCallAlerting(int session);
 
-    void onCallAnswered(int i);
+    void onCallAnswered(int session);
 
-    void onCallReleased(int i);
+    void onCallReleased(int session);
 
     /**
-     * j is the failure reason for call i.
+     * reason is why the call session failed.
      */
-    void onMakeCallFailed(int i, int j);
+    void onMakeCallFailed(int session, int reason);
 
     /** 呼叫转移结果 **/  
-    void onReceiveCallSwitch(int j);
+    void onReceiveCallSwitch(int session);
     
-    /** 呼叫重建结果   i呼叫id   j重建结果 **/  
-    void onCallReBuildResult(int i, int j);
+    /** 呼叫重建结果   session呼叫id   result重建结果 **/  
+    void onCallReBuildResult(int session, int result);
     
-    void onStopCallAlerting(int i);
+    void onStopCallAlerting(int session);
 }

@@ -5,8 +5,8 @@ package com.mobile.voip.sdk.callback;
  */
 public interface VoIPInstantConferenceCallBack {
     /**
-     * Delivers the conference number, subject and margin once the conference is created.
+     * Delivers the conference number, conference id and cs_time once the conference is created.
      */
-    void onSuccess(String confNum, String subject, int margin);
+    void onSuccess(String confNum, String confId, int csTime);
     void onError(String error);
 }

@@ -5,8 +5,8 @@ package com.mobile.voip.sdk.callback;
  */
 public interface VoIPReservationConferenceCallBack {
 	/**
-	 * Delivers the margin value and the booking access number on success.
+	 * Delivers the access code and the conference id on success.
 	 */
-	void onSuccess(int marge, String bookingAccessNumber);
+	void onSuccess(int accessCode, String confId);
     void onError(String errorCode);
 }

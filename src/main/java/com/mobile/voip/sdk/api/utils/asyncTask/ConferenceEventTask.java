@@ -25,9 +25,9 @@ public class ConferenceEventTask extends HttpPostTask {
 		this.callBack = callBack;
 	}
 	
-	public void addNameValuePairs(ArrayList<BasicNameValuePair> paramPairsArray){
-		if(paramPairsArray != null && paramPairsArray.size() > 0){
-			mNameValueArray.addAll(paramPairsArray);
+	public void addNameValuePairs(ArrayList<BasicNameValuePair> pairs){
+		if(pairs != null && pairs.size() > 0){
+			mNameValueArray.addAll(pairs);
 		}
 	}
 	
