@@ -1,5 +1,5 @@
 /*
- * Part of the stand-in for the company HTTP API (see ApiServer): accounts, teams, members, profile, settings, licences and purchases (issue: account and corporation jobs).
+ * Part of the stand-in for the company HTTP API (see ApiServer): accounts, teams, members, profile, settings, licences and purchases.
  * Join applications and removed members are pushed over the XMPP stand-in as the app's IM notices; member changes push a contact update (ContactApi).
  */
 package com.evrerel.ercs.stub;
