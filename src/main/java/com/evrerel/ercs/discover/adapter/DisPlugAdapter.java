@@ -71,7 +71,7 @@ public class DisPlugAdapter extends RecyclerView.Adapter<DisPlugAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(final DisPlugAdapter.ViewHolder viewHolder, int position) {
-        final DisPlug disPlug = (DisPlug)list.get(position);
+        final DisPlug disPlug = list.get(position);
         Drawable draw = viewHolder.mCardView.getBackground();
         if(disPlug.appId.equals("empty_id")){
             viewHolder.mCardView.setBackgroundColor(mContext.getResources().getColor(R.color.bgcor1));

@@ -131,7 +131,7 @@ public class SettingsActivity extends BaseEventActivity implements OnClickListen
 
 
         for (int i=0; i<attendanceRulesBean.getTime().getTime_details().size(); i++) {
-            AttendanceRulesBean.TimeBean.TimeDetailsBean details = (AttendanceRulesBean.TimeBean.TimeDetailsBean)
+            AttendanceRulesBean.TimeBean.TimeDetailsBean details =
                     attendanceRulesBean.getTime().getTime_details().get(i);
             int index = details.getWeek_day();
             // week_day runs 1 (Sunday) to 7 (Saturday), the same scale parseWeekDay produces, so

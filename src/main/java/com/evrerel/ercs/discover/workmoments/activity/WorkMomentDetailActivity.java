@@ -53,7 +53,6 @@ import com.evrerel.ercs.discover.activity.RcsWebActivity;
 import com.evrerel.ercs.discover.workmoments.adapter.MomentLikedAdapter;
 import com.evrerel.ercs.discover.workmoments.adapter.WorkMomentDetailAdapter;
 import com.evrerel.ercs.discover.workmoments.bean.CommentBean;
-import com.evrerel.ercs.discover.workmoments.bean.ImageBean;
 import com.evrerel.ercs.discover.workmoments.bean.LikerBean;
 import com.evrerel.ercs.discover.workmoments.bean.MomentBean;
 import com.evrerel.ercs.discover.workmoments.bean.UserInfo;
@@ -114,7 +113,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
 
 
     public static void startWorkMomentDetailActivity(Context context, MomentBean moment) {
-        startWorkMomentDetailActivity(context, moment, (CommentBean) null, (String) "");
+        startWorkMomentDetailActivity(context, moment, (CommentBean) null, "");
     }
 
 
@@ -168,7 +167,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                 super.onPositiveActionClicked(fragment);
             }
         };
-        ((SimpleDialog.Builder) builder).message("是否删除该动态？")
+        builder.message("是否删除该动态？")
                 .line(false, true)
                 .positiveAction("删除")
                 .negativeAction("取消");
@@ -818,7 +817,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
 
     @Override
     public void onPicClicked(View view, MomentBean moment) {
-        ImageShowActivity.showActivity(mContext, ((ImageBean) moment.getImageUrls().get(0)).getReal_link(), null);
+        ImageShowActivity.showActivity(mContext, moment.getImageUrls().get(0).getReal_link(), null);
     }
 
     private void showDeleteCommentDialog(final CommentBean comment) {
@@ -830,7 +829,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                 super.onPositiveActionClicked(fragment);
             }
         };
-        ((SimpleDialog.Builder) builder).message("是否删除评论？")
+        builder.message("是否删除评论？")
                 .line(false, true)
                 .positiveAction("删除")
                 .negativeAction("取消");

@@ -20,7 +20,6 @@ import com.evrerel.ercs.common.utils.ViewUtil;
 import com.evrerel.ercs.common.utils.app.HeadImgCreate;
 import com.evrerel.ercs.common.view.photoviewcb.ImageShowActivity;
 import com.evrerel.ercs.discover.workmoments.activity.WorkMomentDetailActivity;
-import com.evrerel.ercs.discover.workmoments.bean.ImageBean;
 import com.evrerel.ercs.discover.workmoments.bean.NotifyBean;
 import com.evrerel.ercs.discover.workmoments.bean.UserInfo;
 import com.evrerel.ercs.discover.workmoments.util.TimeUtil;
@@ -136,8 +135,8 @@ public class WorkMomentNotifyAdapter extends RecyclerView.Adapter<WorkMomentNoti
             holder.iv_moment_content_dd.setVisibility(View.GONE);
             holder.img_moment_content_img.setVisibility(View.VISIBLE);
 
-            // The list element is cast to ImageBean, so its entries must be of that type.
-            ImageLoader.getInstance().displayImage(((ImageBean) notifyBean.getMoment().getImageUrls().get(0)).getSmall_link(),
+            // The list entries are of type ImageBean.
+            ImageLoader.getInstance().displayImage(notifyBean.getMoment().getImageUrls().get(0).getSmall_link(),
                     holder.img_moment_content_img, IMG_LOAD_OPTIONS);
         }
 
@@ -167,7 +166,7 @@ public class WorkMomentNotifyAdapter extends RecyclerView.Adapter<WorkMomentNoti
                     // This listener stays attached even when the image view is hidden, but it can
                     // only be tapped in the image branch, where getImageUrls() has a first
                     // element.
-                    ImageShowActivity.showActivity(mContext, ((ImageBean) notifyBean.getMoment().getImageUrls().get(0)).getReal_link(), null);
+                    ImageShowActivity.showActivity(mContext, notifyBean.getMoment().getImageUrls().get(0).getReal_link(), null);
                 }
             }
         });
