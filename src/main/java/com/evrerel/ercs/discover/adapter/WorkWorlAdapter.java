@@ -95,8 +95,7 @@ public class WorkWorlAdapter extends RecyclerView.Adapter<WorkWorlAdapter.ViewIt
     public ViewItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View item = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.workworl_data_item, parent, false);
-        ViewItemHolder holder = new ViewItemHolder(item);
-        return holder;
+        return new ViewItemHolder(item);
     }
 
     @Override

@@ -32,8 +32,7 @@ public class UploadManager {
     public Map<String, UploadListener> getListeners() {
         // Returns a copy, so callers can't add or remove entries in the live map. The listeners
         // themselves are the same objects.
-        Map<String, UploadListener> newListeners = new HashMap<String, UploadListener>(mListeners);
-        return newListeners;
+        return new HashMap<String, UploadListener>(mListeners);
     }
     /**
      * Order of adding is kept, so callers see uploads in the order they were started.

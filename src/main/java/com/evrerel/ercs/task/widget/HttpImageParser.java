@@ -72,9 +72,8 @@ public class HttpImageParser implements Html.ImageGetter {
                             int ah = bitmap.getHeight();
                             // Wider images are scaled down to the view width and keep their aspect
                             // ratio, e.g. a 1200x800 image in a 600 view becomes 600x400.
-                            int h = showViewWidth * ah / aw;
+                            int bh = showViewWidth * ah / aw;
                             int bw = showViewWidth;
-                            int bh = h;
                             httpDrawable.drawable.setBounds(0, 0, bw, bh);
                             httpDrawable.setBounds(0, 0, bw, bh);
                             httpDrawable.height = bh;

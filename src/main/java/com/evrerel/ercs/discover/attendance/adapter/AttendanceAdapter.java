@@ -58,8 +58,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public ViewItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.attendance_list_item, null);
-        ViewItemHolder vh = new ViewItemHolder(view);
-        return vh;
+        return new ViewItemHolder(view);
     }
 
     @Override

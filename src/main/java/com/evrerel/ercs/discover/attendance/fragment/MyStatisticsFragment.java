@@ -41,8 +41,7 @@ public class MyStatisticsFragment extends Fragment {
     private ArrayList<Integer> statusList;
 
     public static MyStatisticsFragment newInstance() {
-        MyStatisticsFragment fragment = new MyStatisticsFragment();
-        return fragment;
+        return new MyStatisticsFragment();
     }
 
     public MyStatisticsFragment() {

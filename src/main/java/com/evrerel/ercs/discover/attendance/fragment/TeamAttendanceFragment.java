@@ -95,8 +95,7 @@ public class TeamAttendanceFragment extends Fragment implements View.OnClickList
     private String[] arrSort = {"缺勤", "请假", "迟到", "早退", "外勤", "出差"};
 
     public static TeamAttendanceFragment newInstance() {
-        TeamAttendanceFragment fragment = new TeamAttendanceFragment();
-        return fragment;
+        return new TeamAttendanceFragment();
     }
 
     public TeamAttendanceFragment() {
