@@ -198,7 +198,7 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 			TaskChangeEvent event = (TaskChangeEvent) type;
 			// Action 3 is handled as success and -4 as failure; any other action is ignored, which
 			// leaves the dialog showing and the inputs disabled.
-			if (event.getAction() == 3) {
+			if (event.getAction() == TaskChangeEvent.RESULT_ADD) {
 				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 					mLoadingDialog.dismiss();
 				}
@@ -211,7 +211,7 @@ public class TaskCreateForMailActivity extends BaseEventActivity {
 				setResultToMailDetailActivity();
 				finishActivity();
 
-			} else if (event.getAction() == -4) {
+			} else if (event.getAction() == TaskChangeEvent.ACTION_ERROR_ADD) {
 				showCreateFailed();
 			}
 		}

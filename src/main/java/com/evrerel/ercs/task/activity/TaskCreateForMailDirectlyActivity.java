@@ -223,7 +223,7 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 	public void onEventMainThread(IEventType event) {
 		if (event instanceof TaskChangeEvent) {
 			TaskChangeEvent taskChageEvent = (TaskChangeEvent) event;
-			if (taskChageEvent.getAction() == 3) {
+			if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_ADD) {
 				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 					mLoadingDialog.dismiss();
 				}
@@ -232,7 +232,7 @@ public class TaskCreateForMailDirectlyActivity extends BaseEventActivity {
 				updateMailTaskFlag();
 				EventBus.getDefault().post(new MailListChangeEvent());
 				finishActivity();
-			} else if (taskChageEvent.getAction() == -4) {
+			} else if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_ADD) {
 				showCreateFailed();
 			}
 		}

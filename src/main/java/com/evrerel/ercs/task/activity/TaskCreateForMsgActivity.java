@@ -472,7 +472,7 @@ public class TaskCreateForMsgActivity extends BaseEventActivity {
 			TaskChangeEvent taskChageEvent = (TaskChangeEvent) eventType;
 
 			// Action 3 marks every source message with task=1 and persists it before closing.
-			if (taskChageEvent.getAction() == 3) {
+			if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_ADD) {
 				if (mLoadingDialog != null && mLoadingDialog.isShowing())
 					mLoadingDialog.dismiss();
 
@@ -486,7 +486,7 @@ public class TaskCreateForMsgActivity extends BaseEventActivity {
 				mCreateTv.setEnabled(true);
 
 				finishActivity();
-			} else if (taskChageEvent.getAction() == -4) {
+			} else if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_ADD) {
 				if (mLoadingDialog != null && mLoadingDialog.isShowing())
 					mLoadingDialog.dismiss();
 

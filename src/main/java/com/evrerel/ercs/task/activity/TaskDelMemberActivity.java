@@ -163,15 +163,15 @@ public class TaskDelMemberActivity extends BaseEventActivity {
                 }
             }
             TaskChangeEvent taskChageEvent = (TaskChangeEvent) eventType;
-            if (taskChageEvent.getAction() == 1) {
+            if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task tempTask = (Task) taskChageEvent.getObject();
                 if (tempTask.getTaskId() == task.getTaskId() && !taskChageEvent.isForDynamic()) {
                     task = tempTask;
                     loadContact();
                 }
-            } else if (taskChageEvent.getAction() == -8) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_UPDATE) {
                 // only the loading dialog is dismissed
-            } else if (taskChageEvent.getAction() == -6) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_LOAD_UPDATE) {
                 if(mLoadingDialog == null) {
                     mLoadingDialog = DialogFactory.getLoadingDialog(this, "更新中…");
                 }

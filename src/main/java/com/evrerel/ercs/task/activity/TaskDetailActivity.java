@@ -634,7 +634,7 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
         // failed one, 4 and 2 carry a Long task id.
         if (event instanceof TaskChangeEvent) {
             TaskChangeEvent taskChageEvent = (TaskChangeEvent) event;
-            if (taskChageEvent.getAction() == 1) {
+            if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task tempTask = (Task) taskChageEvent.getObject();
                 // Updates flagged isForDynamic are skipped here; only direct task edits refresh
                 // the header and show a toast.
@@ -682,23 +682,23 @@ public class TaskDetailActivity extends BaseEventActivity implements View.OnClic
                 } else {
                     MyLogger.getLogger().d("TaskDetailActivity::onEventMainThread, receive update taskId=" + tempTask.getTaskId() + ", but this is " + task.getTaskId() + "; or update isForDynamic");
                 }
-            } else if(taskChageEvent.getAction() == -8){
+            } else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_UPDATE){
                 // On failure the header is redrawn from the unchanged task, which puts back the
                 // title or deadline the user had edited.
                 Toast.makeText(this, getResources().getString(R.string.update_task_error), Toast.LENGTH_SHORT).show();
                 setTitle(task.getContent());
                 taskDetailAdapter.updateTask(task);
                 taskDetailAdapter.notifyItemChanged(0);
-            }else if(taskChageEvent.getAction() == -10){
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_OVER_DELETE){
                 // nothing to do for this action
-            }else if (taskChageEvent.getAction() == 4) {
+            }else if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE_ME) {
                 // Action 4 closes this screen when it matches the open task, without the main tab
                 // redirect of finishActivity.
                 long taskId = (Long) taskChageEvent.getObject();
                 if (taskId == task.getTaskId()) {
                     finish();
                 }
-            } else if (taskChageEvent.getAction() == 2) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE) {
                 long taskId = (Long) taskChageEvent.getObject();
                 if (taskId == task.getTaskId()) {
                     // Action 2 shows a notice whose confirm button finishes the screen; while

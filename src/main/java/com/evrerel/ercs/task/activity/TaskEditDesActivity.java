@@ -345,7 +345,7 @@ public class TaskEditDesActivity extends BaseEventActivity implements View.OnCli
                 mLoadingDialog.dismiss();
             }
             TaskChangeEvent taskChageEvent = (TaskChangeEvent) eventType;
-            if (taskChageEvent.getAction() == 1) {
+            if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task tempTask = (Task) taskChageEvent.getObject();
                 if (tempTask.getTaskId() == taskId) {
                     finishActivity();
@@ -577,7 +577,7 @@ public class TaskEditDesActivity extends BaseEventActivity implements View.OnCli
             if (description != null) {
                 TaskMgr.getInstance().updateTask(taskId, null, description, 0, null, -1);
             } else {
-                EventBus.getDefault().post(new TaskChangeEvent(-8, null));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_UPDATE, null));
             }
             isSaving = false;
         }

@@ -151,7 +151,7 @@ public class TaskSetActivity extends BaseEventActivity implements View.OnClickLi
     public void onEventMainThread(IEventType iEventType) {
         if (iEventType instanceof TaskChangeEvent) {
             TaskChangeEvent taskChageEvent = (TaskChangeEvent) iEventType;
-            if (taskChageEvent.getAction() == -8) {
+            if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_UPDATE) {
                 // The toggle is refreshed from the manager's current category before the error is
                 // inspected, so a rejected mute change shows the stored state again.
                 initdata();
@@ -202,9 +202,10 @@ public class TaskSetActivity extends BaseEventActivity implements View.OnClickLi
                 } catch (Exception e) {
                     MyLogger.getLogger().d("TaskSetActivity::onEventMainThread, update error");
                 }
-            } else if (taskChageEvent.getAction() == -6 || taskChageEvent.getAction() == -7) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.ACTION_LOAD_UPDATE
+                    || taskChageEvent.getAction() == TaskChangeEvent.ACTION_OVER_UPDATE) {
                 // these actions need no handling on this screen
-            } else if (taskChageEvent.getAction() == 1) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task tempTask = (Task) taskChageEvent.getObject();
                 // Updates for other tasks share this event type, so only a matching id is applied.
                 if (tempTask.getTaskId() == task.getTaskId()) {
@@ -223,7 +224,7 @@ public class TaskSetActivity extends BaseEventActivity implements View.OnClickLi
                 } else {
                     MyLogger.getLogger().d("TaskSetActivity::onEventMainThread, receive update taskId=" + tempTask.getTaskId() + ", but this is " + task.getTaskId());
                 }
-            }else if(taskChageEvent.getAction() == -11){
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_DELETE){
                 // A failed delete or exit closes the loading dialog, which may have been opened by
                 // the -9 event.
                 if(mLoadingDialog != null && mLoadingDialog.isShowing()){
@@ -236,24 +237,24 @@ public class TaskSetActivity extends BaseEventActivity implements View.OnClickLi
                     info = getResources().getString(R.string.task_exit_failure);
                 }
                 Toast.makeText(this, info, Toast.LENGTH_SHORT).show();
-            }else if(taskChageEvent.getAction() == -9){
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_LOAD_DELETE){
                 // The loading dialog is created lazily and reused, so repeated -9 events do not
                 // stack dialogs.
                 if(mLoadingDialog == null){
                     mLoadingDialog= DialogFactory.getLoadingDialog(this,"处理中…");
                 }
                 mLoadingDialog.show();
-            }else if(taskChageEvent.getAction() == -10){
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_OVER_DELETE){
                 if(mLoadingDialog != null && mLoadingDialog.isShowing()){
                     mLoadingDialog.dismiss();
                 }
-            }else if (taskChageEvent.getAction() == 2) {
+            }else if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE) {
                 // For actions 2 and 4, the event object is a boxed long task id, not a Task.
                 long taskId = (long) taskChageEvent.getObject();
                 if (taskId == task.getTaskId()) {
                     finish();
                 }
-            } else if (taskChageEvent.getAction() == 4) {
+            } else if (taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE_ME) {
                 long taskId = (long) taskChageEvent.getObject();
                 if (taskId == task.getTaskId()) {
                     String info;

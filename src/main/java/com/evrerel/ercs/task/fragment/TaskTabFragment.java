@@ -151,9 +151,9 @@ public class TaskTabFragment extends Fragment {
             TaskChangeEvent taskChageEvent = (TaskChangeEvent)eventType;
             // Action -3 is the cancel-add signal and -1 the show-add signal, matching the codes
             // handled in TaskTabWorkFragment.
-            if(taskChageEvent.getAction() == -3) {
+            if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_OVER_ADD) {
                 lockViewPage(false);
-            }else if(taskChageEvent.getAction() == -1) {
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_WANT_ADD) {
                 lockViewPage(true);
             }
         }

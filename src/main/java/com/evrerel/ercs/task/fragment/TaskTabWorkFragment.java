@@ -167,7 +167,7 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
             public void onClick(View view) {
                 // Broadcast rather than handled locally: every page hides its card and closes the
                 // keyboard, and TaskTabFragment unlocks paging.
-                EventBus.getDefault().post(new TaskChangeEvent(-3,null));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_OVER_ADD,null));
             }
         });
 
@@ -273,7 +273,7 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
 
             // Result 1 replaces the list; any other result leaves the current list and shows a
             // network error toast.
-            if (taskDataEvent.getResult() == 1) {
+            if (taskDataEvent.getResult() == TaskDataEvent.RESULT_SUCCESS) {
                 changeTaskList(taskDataEvent.getTaskList());
                 taskTabAdapter.notifyDataSetChanged();
             } else {
@@ -292,7 +292,7 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
             }
         }else if(eventType instanceof TaskChangeEvent) {
             TaskChangeEvent taskChageEvent = (TaskChangeEvent)eventType;
-            if(taskChageEvent.getAction() == 3) { //添加
+            if(taskChageEvent.getAction() == TaskChangeEvent.RESULT_ADD) { //添加
                 MyLogger.getLogger().d("TaskTabWorkFragment::onEventMainThread, add");
                 // New tasks appear only on the ONGOING page, at the top. The range change
                 // refreshes rows that shifted down by one, and the scroll keeps the new task
@@ -303,24 +303,24 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
                     taskTabAdapter.notifyItemRangeChanged(0,taskTabAdapter.getItemCount());
                     mTaskListview.scrollToPosition(0);
                 }
-            }else if(taskChageEvent.getAction() == 1) { //更新
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) { //更新
                 MyLogger.getLogger().d("TaskTabWorkFragment::onEventMainThread, update");
                 // The updated task is removed here and re-added only if it still passes this
                 // page's filter. For example, a task marked complete leaves ONGOING and IMPORTANT
                 // and joins CLOSED.
                 updateTaskList((Task) taskChageEvent.getObject());
                 taskTabAdapter.notifyDataSetChanged();
-            }else if(taskChageEvent.getAction() == 2
-                  || taskChageEvent.getAction() == 4) { //delete
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE
+                  || taskChageEvent.getAction() == TaskChangeEvent.RESULT_DELETE_ME) { //delete
                 MyLogger.getLogger().d("TaskTabWorkFragment::onEventMainThread, delete");
                 // For delete actions the event object is the task id, unboxed from a Long.
                 deleteTaskList((Long) taskChageEvent.getObject());
                 taskTabAdapter.notifyDataSetChanged();
-            }else if(taskChageEvent.getAction() == -1) { //显示添加控件
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_WANT_ADD) { //显示添加控件
                 if(tab == TaskTabFragment.Tab.ONGOING) {
                    lockView(true);
                 }
-            }else if(taskChageEvent.getAction() == -3) { //取消添加控件
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_OVER_ADD) { //取消添加控件
                 KeyBoardUtil.closeKeybord(mAddTaskEt, getActivity());
                 if(mSwipeLayout.isRefreshing()) {
                     mSwipeLayout.setRefreshing(false);
@@ -328,15 +328,15 @@ public class TaskTabWorkFragment extends Fragment implements Handler.Callback, S
                 if(tab == TaskTabFragment.Tab.ONGOING) {
                     lockView(false);
                 }
-            }else if(taskChageEvent.getAction() == -5) { //关闭键盘
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_CLOSE_ADD) { //关闭键盘
                 KeyBoardUtil.closeKeybord(mAddTaskEt, getActivity());
-            }else if(taskChageEvent.getAction() == -2) { //锁住输入框
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_LOAD_ADD) { //锁住输入框
                 // Disables the whole input while a save is in progress; action -4 re-enables it
                 // and reports a network error.
                 mAddTaskEt.setEnabled(false);
                 mAddTaskCancelBt.setEnabled(false);
                 mAddTaskAddBt.setEnabled(false);
-            }else if(taskChageEvent.getAction() == -4) { //打开输入框
+            }else if(taskChageEvent.getAction() == TaskChangeEvent.ACTION_ERROR_ADD) { //打开输入框
                 mAddTaskEt.setEnabled(true);
                 mAddTaskCancelBt.setEnabled(true);
                 mAddTaskAddBt.setEnabled(true);

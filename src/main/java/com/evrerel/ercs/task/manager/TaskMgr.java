@@ -277,7 +277,7 @@ public class TaskMgr {
                         TaskMgr.getInstance().taskGetDynamic(task);
                     }
                 }
-                EventBus.getDefault().post(new TaskDataEvent(1, firstLoad, tempList));
+                EventBus.getDefault().post(new TaskDataEvent(TaskDataEvent.RESULT_SUCCESS, firstLoad, tempList));
             }
         });
     }
@@ -320,9 +320,9 @@ public class TaskMgr {
                 // 304 counts as data being available (status 1 with a null list), so the UI falls
                 // back to what the database holds instead of showing an error.
                 if (statusCode == 304) { // 304 返回则直接显示数据库的
-                    EventBus.getDefault().post(new TaskDataEvent(1, false, null));
+                    EventBus.getDefault().post(new TaskDataEvent(TaskDataEvent.RESULT_SUCCESS, false, null));
                 } else {
-                    EventBus.getDefault().post(new TaskDataEvent(0, false, null));
+                    EventBus.getDefault().post(new TaskDataEvent(TaskDataEvent.RESULT_ERROR, false, null));
                 }
                 checkTaskListFormWeb(tab, 0, false);
             }
@@ -330,14 +330,14 @@ public class TaskMgr {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (TextUtils.isEmpty(responseString)) { // 不正确的返回
-                    EventBus.getDefault().post(new TaskDataEvent(0, false, null));
+                    EventBus.getDefault().post(new TaskDataEvent(TaskDataEvent.RESULT_ERROR, false, null));
                 } else {
                     JSONArray taskArray;
                     try { // 正确的返回做解析，否则显示不正确
                         taskArray = JSON.parseArray(responseString);
                     } catch (Exception e) {
                         MyLogger.getLogger().d("TaskMgr::getTaskListFormWeb, success back [" + responseString + "]is not JSON");
-                        EventBus.getDefault().post(new TaskDataEvent(0, false, null));
+                        EventBus.getDefault().post(new TaskDataEvent(TaskDataEvent.RESULT_ERROR, false, null));
                         return;
                     }
                     final List<Task> tempUpdateList = new ArrayList<Task>();
@@ -363,13 +363,13 @@ public class TaskMgr {
                         public void run() {
                             TaskDaoHelper.getInstance().changeList(tempUpdateList, tempDeleteList);
                             for (long taskId : tempDeleteList) {
-                                EventBus.getDefault().post(new TaskChangeEvent(2, taskId));
+                                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.RESULT_DELETE, taskId));
                             }
                             for (Task task : tempUpdateList) { // 处理任务正在详情中的情况
                                 // The open detail screen gets a change event only for its own
                                 // task. Other updated tasks reach the UI through the list refresh.
                                 if (task.getTaskId() == currentDetailTaskId) {
-                                    EventBus.getDefault().post(new TaskChangeEvent(1, task));
+                                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.RESULT_UPDATE, task));
                                 }
                             }
                             RCSApp.getInstance().getMainThreadHandler().post(new Runnable() {
@@ -544,7 +544,7 @@ public class TaskMgr {
                         @Override
                         public void run() {
                             TaskDaoHelper.getInstance().changeDynamicList(taskId, dynamicList);
-                            TaskChangeEvent taskChangeEvent = new TaskChangeEvent(1, task);
+                            TaskChangeEvent taskChangeEvent = new TaskChangeEvent(TaskChangeEvent.RESULT_UPDATE, task);
                             taskChangeEvent.setForDynamic(true);
                             EventBus.getDefault().post(taskChangeEvent);
                             // The next queued task is fetched only after this one's dynamics are
@@ -600,8 +600,8 @@ public class TaskMgr {
         if (!TextUtils.isEmpty(content)) {
             // The negative event codes are UI progress signals, -5 and -2 before the request and
             // -3 or -4 after it. Positive codes carry the changed task.
-            EventBus.getDefault().post(new TaskChangeEvent(-5, null));
-            EventBus.getDefault().post(new TaskChangeEvent(-2, null));
+            EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_CLOSE_ADD, null));
+            EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_LOAD_ADD, null));
             final RequestParams params = new RequestParams();
             if (!TextUtils.isEmpty(content)) {
                 params.add("name", content);
@@ -612,7 +612,7 @@ public class TaskMgr {
             HttpEqClient.post(HttpEqClient.Task.getSaveTask(), params, new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    EventBus.getDefault().post(new TaskChangeEvent(-4, content));
+                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_ADD, content));
                 }
 
                 @Override
@@ -622,13 +622,13 @@ public class TaskMgr {
                         taskJSON = JSON.parseObject(responseString);
                     } catch (Exception e) {
                         MyLogger.getLogger().d("TaskMgr::saveTask, success back [" + responseString + "]is not JSON");
-                        EventBus.getDefault().post(new TaskChangeEvent(-4, content));
+                        EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_ADD, content));
                         return;
                     }
                     final Task task = parseTaskJSON(taskJSON);
                     TaskDaoHelper.getInstance().replaceTask(task);
-                    EventBus.getDefault().post(new TaskChangeEvent(-3, null));
-                    EventBus.getDefault().post(new TaskChangeEvent(3, task));
+                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_OVER_ADD, null));
+                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.RESULT_ADD, task));
                 }
             });
         }
@@ -659,11 +659,11 @@ public class TaskMgr {
         if (category > -1) {
             params.add("category", String.valueOf(category));
         }
-        EventBus.getDefault().post(new TaskChangeEvent(-6, null));
+        EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_LOAD_UPDATE, null));
         HttpEqClient.put(HttpEqClient.Task.getTaskUpdateUrl(taskId), params, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                EventBus.getDefault().post(new TaskChangeEvent(-8, responseString));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_UPDATE, responseString));
             }
 
             @Override
@@ -673,7 +673,7 @@ public class TaskMgr {
                     taskJSON = JSON.parseObject(responseString);
                 } catch (Exception e) {
                     MyLogger.getLogger().d("TaskMgr::updateTask, success back [" + responseString + "]is not JSON");
-                    EventBus.getDefault().post(new TaskChangeEvent(-8, null));
+                    EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_UPDATE, null));
                     return;
                 }
                 Task task = parseTaskJSON(taskJSON);
@@ -682,8 +682,8 @@ public class TaskMgr {
                 // afterwards.
                 task.setDynamicList(null); // 切勿替换动态列表，在任务修改时
                 TaskDaoHelper.getInstance().replaceTask(task);
-                EventBus.getDefault().post(new TaskChangeEvent(-7, null));
-                EventBus.getDefault().post(new TaskChangeEvent(1, task));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_OVER_UPDATE, null));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.RESULT_UPDATE, task));
 
                 getDynamicListFormWeb(task.getTaskId(), false,"updateTask");
             }
@@ -691,11 +691,11 @@ public class TaskMgr {
     }
 
     public void deleteTask(final long taskId) {
-        EventBus.getDefault().post(new TaskChangeEvent(-9, null));
+        EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_LOAD_DELETE, null));
         HttpEqClient.delete(HttpEqClient.Task.getTaskUpdateUrl(taskId), null, new TextHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                EventBus.getDefault().post(new TaskChangeEvent(-11, null));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_ERROR_DELETE, null));
             }
 
             @Override
@@ -709,8 +709,8 @@ public class TaskMgr {
                         saveDynamicTimeStamp(taskId, 0);
                     }
                 });
-                EventBus.getDefault().post(new TaskChangeEvent(-10, taskId));
-                EventBus.getDefault().post(new TaskChangeEvent(4, taskId));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.ACTION_OVER_DELETE, taskId));
+                EventBus.getDefault().post(new TaskChangeEvent(TaskChangeEvent.RESULT_DELETE_ME, taskId));
             }
         });
     }
@@ -963,7 +963,7 @@ public class TaskMgr {
                 // Assumes the task is still in the database. A null task would throw here.
                 task.setStatusCnt(task.getStatusCnt() + 1);
                 task.setTimeOfUpdate(System.currentTimeMillis());
-                TaskChangeEvent taskChangeEvent = new TaskChangeEvent(1, task);
+                TaskChangeEvent taskChangeEvent = new TaskChangeEvent(TaskChangeEvent.RESULT_UPDATE, task);
                 taskChangeEvent.setForDynamic(true);
                 EventBus.getDefault().post(taskChangeEvent);
                 TaskDaoHelper.getInstance().replaceTask(task);
