@@ -69,7 +69,7 @@ public class StatisticsDetailActivity extends BaseEventActivity {
         if (iEventType instanceof StateDetailsListEvent) {
             StateDetailsListEvent mEvent = (StateDetailsListEvent) iEventType;
             // Only result 1 replaces the list; other results keep the rows already shown.
-            if (mEvent.getResult() == 1)  {
+            if (mEvent.getResult() == StateDetailsListEvent.RESULT_SUCCESS)  {
                 stateDetailList.clear();
                 stateDetailList.addAll(mEvent.getStateDetailList());
                 mAdapter.notifyDataSetChanged();

@@ -160,7 +160,7 @@ public class MyStatisticsFragment extends Fragment {
             MyStatisticsEvent mEvent = (MyStatisticsEvent) iEventType;
             // Only a result of 1 redraws. Otherwise the calendar keeps its last data, even if the
             // month label has already changed.
-            if (mEvent.getResult() == 1) {
+            if (mEvent.getResult() == MyStatisticsEvent.RESULT_SUCCESS) {
                 statusList = mEvent.getStatusList();
                 myCalendar.refreshView(mCalendar, statusList);
             }

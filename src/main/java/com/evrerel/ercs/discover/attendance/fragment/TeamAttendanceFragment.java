@@ -376,7 +376,7 @@ public class TeamAttendanceFragment extends Fragment implements View.OnClickList
         if (iEventType instanceof TeamStatisticsEvent) {
             logger.i("onEventMainThread TeamStatisticsEvent");
             TeamStatisticsEvent mEvent = (TeamStatisticsEvent) iEventType;
-            if (mEvent.getResult() == 1) {
+            if (mEvent.getResult() == TeamStatisticsEvent.RESULT_SUCCESS) {
                 TeamStatisticsBean tsb = mEvent.getTeamStatisticsBean();
                 // The add order below defines the indices used everywhere else. Changing it breaks
                 // every tab mapping.
@@ -398,7 +398,7 @@ public class TeamAttendanceFragment extends Fragment implements View.OnClickList
         } else if (iEventType instanceof StateDetailsListEvent) {
             logger.i("onEventMainThread StateDetailsListEvent");
             StateDetailsListEvent mEvent = (StateDetailsListEvent) iEventType;
-            if (mEvent.getResult() == 1) {
+            if (mEvent.getResult() == StateDetailsListEvent.RESULT_SUCCESS) {
                 stateDetailList.clear();
                 stateDetailList.addAll(mEvent.getStateDetailList());
                 mAdapter.notifyDataSetChanged();

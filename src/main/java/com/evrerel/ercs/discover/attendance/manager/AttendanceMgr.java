@@ -557,7 +557,7 @@ public class AttendanceMgr {
             @Override
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 MyLogger.getLogger().d(TAG + ":get_attendance_records:failure [" + i + "]" + s);
-                EventBus.getDefault().post(new AttendanceRecordsLoadEvent(0));
+                EventBus.getDefault().post(new AttendanceRecordsLoadEvent(AttendanceRecordsLoadEvent.RESULT_ERROR));
             }
 
             @Override
@@ -568,9 +568,9 @@ public class AttendanceMgr {
                 // Event result 1 marks a pull-down refresh, 2 a first or paged load, and 0 a
                 // failure.
                 if (isPullDown) {
-                    mEvent = new AttendanceRecordsLoadEvent(1);
+                    mEvent = new AttendanceRecordsLoadEvent(AttendanceRecordsLoadEvent.PULL_DOWN_RESULT_SUCCESS);
                 } else {
-                    mEvent = new AttendanceRecordsLoadEvent(2);
+                    mEvent = new AttendanceRecordsLoadEvent(AttendanceRecordsLoadEvent.PULL_UP_RESULT_SUCCESS);
                 }
                 String time;
                 boolean hasMoreRecords;
@@ -598,7 +598,7 @@ public class AttendanceMgr {
                     }
                 } catch (Exception e) {
                     MyLogger.getLogger().d("TaskMgr::getTaskListFormWeb, success back [" + s + "]is not JSON");
-                    EventBus.getDefault().post(new AttendanceRecordsLoadEvent(0));
+                    EventBus.getDefault().post(new AttendanceRecordsLoadEvent(AttendanceRecordsLoadEvent.RESULT_ERROR));
                     return;
                 }
 
@@ -737,11 +737,11 @@ public class AttendanceMgr {
                 // An empty body posts result 2 and then result 0 as well, so subscribers see both.
                 if (TextUtils.isEmpty(s)) {
                     AttendanceGetRulesEvent mEvent = new AttendanceGetRulesEvent();
-                    mEvent.setResult(2);
+                    mEvent.setResult(AttendanceGetRulesEvent.RESULT_NET_ERROR);
                     EventBus.getDefault().post(mEvent);
                 }
                 AttendanceGetRulesEvent mEvent = new AttendanceGetRulesEvent();
-                mEvent.setResult(0);
+                mEvent.setResult(AttendanceGetRulesEvent.RESULT_ERROR);
                 EventBus.getDefault().post(mEvent);
             }
 
@@ -756,17 +756,17 @@ public class AttendanceMgr {
                         // A successful fetch persists the rules and then re-runs init, which
                         // reschedules the alarms from the new times.
                         AttendanceMgr.getInstance().init();
-                        EventBus.getDefault().post(new AttendanceGetRulesEvent(1, rules));
+                        EventBus.getDefault().post(new AttendanceGetRulesEvent(AttendanceGetRulesEvent.RESULT_SUCCESS, rules));
                     } else {
                         MyLogger.getLogger().d(TAG + ":get_attendance_rules:failed [" + i + "]" + s);
                         AttendanceGetRulesEvent mEvent = new AttendanceGetRulesEvent();
-                        mEvent.setResult(0);
+                        mEvent.setResult(AttendanceGetRulesEvent.RESULT_ERROR);
                         EventBus.getDefault().post(mEvent);
                     }
                 } catch (Exception e) {
                     MyLogger.getLogger().e(e.toString());
                     AttendanceGetRulesEvent mEvent = new AttendanceGetRulesEvent();
-                    mEvent.setResult(0);
+                    mEvent.setResult(AttendanceGetRulesEvent.RESULT_ERROR);
                     EventBus.getDefault().post(mEvent);
                 }
 
@@ -1018,7 +1018,7 @@ public class AttendanceMgr {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 MyLogger.getLogger().d(TAG + " get team statistics: " + s);
                 TeamStatisticsEvent mEvent = new TeamStatisticsEvent();
-                mEvent.setResult(0);
+                mEvent.setResult(TeamStatisticsEvent.RESULT_ERROR);
                 EventBus.getDefault().post(mEvent);
             }
 
@@ -1028,13 +1028,13 @@ public class AttendanceMgr {
                     TeamStatisticsBean teamStatistics = JSON.parseObject(s, TeamStatisticsBean.class);
                     TeamStatisticsEvent mEvent = new TeamStatisticsEvent();
                     mEvent.setTeamStatisticsBean(teamStatistics);
-                    mEvent.setResult(1);
+                    mEvent.setResult(TeamStatisticsEvent.RESULT_SUCCESS);
                     EventBus.getDefault().post(mEvent);
                 } catch (Exception e) {
                     MyLogger.getLogger().d(TAG + " get team statistics: " + s);
                     MyLogger.getLogger().e(e.toString());
                     TeamStatisticsEvent mEvent = new TeamStatisticsEvent();
-                    mEvent.setResult(0);
+                    mEvent.setResult(TeamStatisticsEvent.RESULT_ERROR);
                     EventBus.getDefault().post(mEvent);
                 }
             }
@@ -1055,7 +1055,7 @@ public class AttendanceMgr {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 MyLogger.getLogger().d(TAG + " get my statistics: " + s);
                 MyStatisticsEvent mEvent = new MyStatisticsEvent();
-                mEvent.setResult(0);
+                mEvent.setResult(MyStatisticsEvent.RESULT_ERROR);
                 EventBus.getDefault().post(mEvent);
             }
 
@@ -1070,13 +1070,13 @@ public class AttendanceMgr {
                         }
                     }
                     MyStatisticsEvent mEvent = new MyStatisticsEvent();
-                    mEvent.setResult(1);
+                    mEvent.setResult(MyStatisticsEvent.RESULT_SUCCESS);
                     mEvent.setStatusList(states);
                     EventBus.getDefault().post(mEvent);
                 } catch (Exception e) {
                     MyLogger.getLogger().d("TaskMgr::getTaskListFormWeb, success back [" + s + "]is not JSON");
                     MyStatisticsEvent mEvent = new MyStatisticsEvent();
-                    mEvent.setResult(0);
+                    mEvent.setResult(MyStatisticsEvent.RESULT_ERROR);
                     EventBus.getDefault().post(mEvent);
                 }
             }
@@ -1097,7 +1097,7 @@ public class AttendanceMgr {
             public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
                 MyLogger.getLogger().d(TAG + " get state detail list: " + s);
                 StateDetailsListEvent mEvent = new StateDetailsListEvent();
-                mEvent.setResult(0);
+                mEvent.setResult(StateDetailsListEvent.RESULT_ERROR);
                 EventBus.getDefault().post(mEvent);
             }
 
@@ -1112,13 +1112,13 @@ public class AttendanceMgr {
                         }
                     }
                     StateDetailsListEvent mEvent = new StateDetailsListEvent();
-                    mEvent.setResult(1);
+                    mEvent.setResult(StateDetailsListEvent.RESULT_SUCCESS);
                     mEvent.setStateDetailList(states);
                     EventBus.getDefault().post(mEvent);
                 } catch (Exception e) {
                     MyLogger.getLogger().d("TaskMgr::get state detail list, success back [" + s + "]is not JSON");
                     StateDetailsListEvent mEvent = new StateDetailsListEvent();
-                    mEvent.setResult(0);
+                    mEvent.setResult(StateDetailsListEvent.RESULT_ERROR);
                     EventBus.getDefault().post(mEvent);
                 }
             }

@@ -526,8 +526,8 @@ public class MassTextingMessageActivity extends BaseEventActivity implements Vie
                 // Events of type 1 are ignored. Type 2 reloads and follows the bottom only if the
                 // user was already there. Type 3 reloads without scrolling. Type 5 is accepted but
                 // does nothing.
-                if (messageDbOperateEvent.getType() != 1) {
-                    if (messageDbOperateEvent.getType() == 2) {
+                if (messageDbOperateEvent.getType() != MessageDbOperateEvent.TYPE_INSERT) {
+                    if (messageDbOperateEvent.getType() == MessageDbOperateEvent.TYPE_UPDATE) {
                         int oldSize = msgList.size();
                         // The reload fetches as many newest messages as are currently shown. This
                         // keeps any older pages the user has loaded by pulling down, instead of
@@ -540,8 +540,8 @@ public class MassTextingMessageActivity extends BaseEventActivity implements Vie
                         if (isBottom) {
                             scrollToBottom();
                         }
-                    } else if (messageDbOperateEvent.getType() == 5) {
-                    } else if (messageDbOperateEvent.getType() == 3) {
+                    } else if (messageDbOperateEvent.getType() == MessageDbOperateEvent.TYPE_RESEND) {
+                    } else if (messageDbOperateEvent.getType() == MessageDbOperateEvent.TYPE_DELETE) {
                         int oldSize = msgList.size();
                         msgList = MessageDaoHelper.getInstance().
                                 getMessageNewSizeOfTime(conversation.getId(), null, oldSize, true);

@@ -133,7 +133,8 @@ public class MassTextingConversationFragment extends Fragment implements View.On
             }
         } else if (iEventType instanceof QuitContactSearchEvent) {
             conversationAdapter.notifyDataSetChanged();
-        } else if (iEventType instanceof GroupOperateEvent && ((GroupOperateEvent) iEventType).getType() == 3) {
+        } else if (iEventType instanceof GroupOperateEvent
+                && ((GroupOperateEvent) iEventType).getType() == GroupOperateEvent.GROUP_TYPE_CHANGE) {
             conversationAdapter.notifyDataSetChanged();
         }
     }

@@ -269,7 +269,7 @@ public class SkyDiskActivity extends BaseEventActivity implements SwipeRefreshLa
         // Only TaskFileUploadEvent of type 0 is handled; its info text is put into the "cannot
         // upload" dialog.
         if (event instanceof TaskFileUploadEvent) {
-            if (((TaskFileUploadEvent) event).getType() == 0) {
+            if (((TaskFileUploadEvent) event).getType() == TaskFileUploadEvent.UPLOAD_FAILURE) {
                 String msg = ((TaskFileUploadEvent) event).getInfo();
                 DialogFactory.getSingleConfirmDialog(this, "无法上传\"" + msg + "\"", "确定", null).show();
             }

@@ -174,7 +174,7 @@ public class SkyDiskFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         list.remove(skyDisk);
                         SkyDiskFileAdapter.this.notifyDataSetChanged();
                         //上传失败通知
-                        EventBus.getDefault().post(new TaskFileUploadEvent(skyDisk, 0, getID()));
+                        EventBus.getDefault().post(new TaskFileUploadEvent(skyDisk, TaskFileUploadEvent.UPLOAD_FAILURE, getID()));
                     }
 
                 }
@@ -198,7 +198,7 @@ public class SkyDiskFileAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         skyDisk.createTime = mSkyDisk.createTime;
                         SkyDiskFileAdapter.this.notifyDataSetChanged();
                         //上传成功通知
-                        EventBus.getDefault().post(new TaskFileUploadEvent(skyDisk, 1, getID()));
+                        EventBus.getDefault().post(new TaskFileUploadEvent(skyDisk, TaskFileUploadEvent.UPLOAD_SUCCESS, getID()));
                     }
                 }
 

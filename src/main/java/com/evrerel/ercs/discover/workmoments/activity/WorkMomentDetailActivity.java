@@ -274,7 +274,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                     if (result != null && result.trim().equals("1")) {
                         // Type 1 in MomentEvent is the one posted whenever the moment is gone.
                         // Type 2 is posted after its counts change.
-                        EventBus.getDefault().post(new MomentEvent(mMoment, 1));
+                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_DELETE));
                         finish();
                         return;
                     } else if (result != null && result.trim().equals("1006")) {
@@ -345,7 +345,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                                         mMoment.setComment_num(commentNum);
                                         mMoment.setLike_num(likeNum);
                                         adapter.refreshMoment(mMoment);
-                                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));
+                                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));
                                         isCommentAndLikeNumChange = false;
                                     } else {
                                         isCommentAndLikeNumChange = false;
@@ -360,7 +360,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                                     if (isCommentAndLikeNumChanged(mMoment.getComment_num(), likeNum)) {   // 若评论或点赞数发生改变就通知
                                         mMoment.setLike_num(Integer.parseInt(currentLikeNum.trim()));
                                         adapter.refreshMoment(mMoment);
-                                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));
+                                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));
                                         isCommentAndLikeNumChange = false;
                                     } else {
                                         isCommentAndLikeNumChange = false;
@@ -387,7 +387,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                                     mMoment.setComment_num(num);
                                     mMoment.setLike_num(Integer.parseInt(currentLikeNum.trim()));
                                     adapter.refreshMoment(mMoment);
-                                    EventBus.getDefault().post(new MomentEvent(mMoment, 2));
+                                    EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));
                                     isCommentAndLikeNumChange = false;
                                 } else if (status == GET_ALL_COMMENTS) {
                                     currentCommentNum = object.getString("comment_num");
@@ -397,7 +397,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                                         mMoment.setComment_num(commentNum);
                                         mMoment.setLike_num(likeNum);
                                         adapter.refreshMoment(mMoment);
-                                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));
+                                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));
                                         isCommentAndLikeNumChange = false;
                                     } else {
                                         isCommentAndLikeNumChange = false;
@@ -473,7 +473,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
      * The moment is also removed from other screens through the event before this screen closes.
      */
     private void momentIsDeleted() {
-        EventBus.getDefault().post(new MomentEvent(mMoment, 1));
+        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_DELETE));
         finish();
         Toast.makeText(mContext, "动态已被删除", Toast.LENGTH_SHORT).show();
     }
@@ -617,7 +617,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                         if (CommentDaoHelper.getInstance().hasRealKey(fatherId)) {
                             CommentDaoHelper.getInstance().deleteDataBykey(fatherId);
                         }
-                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));    // 发送事件通知当前动态被修改
+                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));    // 发送事件通知当前动态被修改
                         isCommentAndLikeNumChange = false;
                         return;
                     } else if (result != null && result.trim().equals("1006")) {
@@ -643,7 +643,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
             refreshMoment();
         } else if (iEventType instanceof MomentEvent) {
             MomentEvent momentEvent = (MomentEvent) iEventType;
-            if (momentEvent.getType() == 2) {
+            if (momentEvent.getType() == MomentEvent.MOMENT_REFRESH) {
                 refreshMoment();
             }
         }
@@ -793,7 +793,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                         }
                         adapter.refreshMoment(mMoment);
                         updateDBLikeNum();
-                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));
+                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));
                     } else if (result != null && result.trim().equals("1006")) {
                         momentIsDeleted();
                     }
@@ -873,7 +873,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                         if (CommentDaoHelper.getInstance().hasRealKey(comment.getComment_id())) {
                             CommentDaoHelper.getInstance().deleteDataBykey(comment.getComment_id());
                         }
-                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));    // 发送事件通知当前动态被修改
+                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));    // 发送事件通知当前动态被修改
                         isCommentAndLikeNumChange = false;
                         return;
                     } else if (result != null && result.trim().equals("1007")) {    // 评论已被作者删除
@@ -886,7 +886,7 @@ public class WorkMomentDetailActivity extends BaseEventActivity implements WorkM
                             CommentDaoHelper.getInstance().deleteDataBykey(comment.getComment_id());
                         }
                         Toast.makeText(mContext, "该评论已被删除", Toast.LENGTH_SHORT).show();
-                        EventBus.getDefault().post(new MomentEvent(mMoment, 2));    // 发送事件通知当前动态被修改
+                        EventBus.getDefault().post(new MomentEvent(mMoment, MomentEvent.MOMENT_REFRESH));    // 发送事件通知当前动态被修改
                         isCommentAndLikeNumChange = false;
                         return;
                     } else if (result != null && result.trim().equals("1006")) {

@@ -82,7 +82,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
             getNotifyNum();
         } else if (event instanceof MomentEvent) {
             MomentEvent momentEvent = (MomentEvent) event;
-            if (momentEvent.getType() == 2) {
+            if (momentEvent.getType() == MomentEvent.MOMENT_REFRESH) {
                 String moment_id = momentEvent.getMomentBean().getMoment_id();
                 for (int i = 0; i < momentBeanList.size(); i++) {
                     if (moment_id.equals(momentBeanList.get(i).getMoment_id())) {
@@ -93,7 +93,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
                         return;
                     }
                 }
-            } else if (momentEvent.getType() == 1) {
+            } else if (momentEvent.getType() == MomentEvent.MOMENT_DELETE) {
                 getNotifyNum();
                 String moment_id = momentEvent.getMomentBean().getMoment_id();
                 for (int i = 0; i < momentBeanList.size(); i++) {
@@ -110,7 +110,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
                         return;
                     }
                 }
-            } else if (momentEvent.getType() == 0) {
+            } else if (momentEvent.getType() == MomentEvent.MOMENT_PUBLISH) {
                 getMomentList(true);
             }
         }
@@ -685,7 +685,7 @@ public class WorkMomentMainActivity extends BaseEventActivity implements SwipeRe
                 String result = JSONObject.parseObject(responseString).getString("result");
                 //动态已被删除，更新列表
                 if (result != null && result.trim().equals("1006")) {
-                    EventBus.getDefault().post(new MomentEvent(momentBean, 1));
+                    EventBus.getDefault().post(new MomentEvent(momentBean, MomentEvent.MOMENT_DELETE));
                     Toast.makeText(WorkMomentMainActivity.this, "动态已被删除", Toast.LENGTH_SHORT).show();
                     return;
                 } else if (result != null && result.trim().equals("1")) {

@@ -145,7 +145,7 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
             MomentEvent ev = (MomentEvent) iEventType;
             // Type 1 clears the list and reloads from the top; type 2 is what this screen posts
             // itself, so it does not trigger a reload loop.
-            if (ev.getType() == 1) {
+            if (ev.getType() == MomentEvent.MOMENT_DELETE) {
                 notifyBeanList.clear();
                 workMomentNotifyAdapter.notifyDataSetChanged();
                 getNotifyInfo(true);
@@ -246,7 +246,7 @@ public class WorkMomentNotifyActivity extends BaseEventActivity implements Swipe
                                 MomentDaoHelper.getInstance().updateData(moment);
 
                             }
-                            EventBus.getDefault().post(new MomentEvent(momentBean, 2));
+                            EventBus.getDefault().post(new MomentEvent(momentBean, MomentEvent.MOMENT_REFRESH));
 
                             // Every non-like notification is saved as a comment; getComment and
                             // its user info must not be null for these types.

@@ -447,7 +447,7 @@ public class WorkMomentPublishActivity extends BaseEventActivity implements View
                     if (status != null && status.trim().equals("1")) {
                         RCSApp.getInstance().getPreferences().edit().remove(AccountManager.getInstance().getAccount().getUserId() + MOMENT_PUBLISH_CACHE).commit();
                         finishActivity();
-                        EventBus.getDefault().post(new MomentEvent(0));
+                        EventBus.getDefault().post(new MomentEvent(MomentEvent.MOMENT_PUBLISH));
                     } else
                         Toast.makeText(mContext, "发布失败", Toast.LENGTH_SHORT).show();
                 } else
