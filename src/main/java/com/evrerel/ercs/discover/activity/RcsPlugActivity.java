@@ -276,7 +276,7 @@ public class RcsPlugActivity extends BaseEventActivity implements View.OnClickLi
     public int[] getSystemBarHeight() {
         int[] result = new int[]{0, ThemeUtil.dpToPx(this, 50)};
         int resourceId;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 result[0] = getResources().getDimensionPixelSize(resourceId);

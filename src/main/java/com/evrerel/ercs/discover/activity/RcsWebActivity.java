@@ -841,7 +841,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         int[] result = new int[2];
         result[0] = 0;
         result[1] = ThemeUtil.dpToPx(this, 50f);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int  resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
             if (resourceId > 0) {
                 result[0] = getResources().getDimensionPixelSize(resourceId);

@@ -217,7 +217,7 @@ public class AttendanceMgr {
 
                 if (typeStatut == 10001) {
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // Re-arms the same one-shot alarm at the next future occurrence of the
                         // time carried by the intent, moved forward by whole days.
                         alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, alermOnPendingIntent);
@@ -232,7 +232,7 @@ public class AttendanceMgr {
                 } else if (typeStatut == 10002) {
                     MyLogger.getLogger(TAG).i("WORK_OFF sign in!");
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, alermOffPendingIntent);
                     } else {
                         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, alermOffPendingIntent);
@@ -251,7 +251,7 @@ public class AttendanceMgr {
                 } else if (typeStatut == 10003) {
                     if (AUTO_SIGNIN_SWITCH) {
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, autoSignInFirstPendingIntent);
                         } else {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, autoSignInFirstPendingIntent);
@@ -266,7 +266,7 @@ public class AttendanceMgr {
                 } else if (typeStatut == 10004) {
                     if (AUTO_SIGNIN_SWITCH) {
 
-                        if (Build.VERSION.SDK_INT >= 19) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, nextAlarmTime(time), 60 * 1000, autoSignInSecondPendingIntent);
                         } else {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, time, 24 * 3600 * 1000, autoSignInSecondPendingIntent);
@@ -459,7 +459,7 @@ public class AttendanceMgr {
 
         // From API 19 on, setWindow is one-shot, allowing a one-minute window. doSignAlert re-arms
         // each alarm when it fires. Older APIs use a daily repeat instead.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, beginTime, 60 * 1000, alermOnPendingIntent);
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, firstAutoSignTime, 60 * 1000, autoSignInFirstPendingIntent);
             alarmManager.setWindow(AlarmManager.RTC_WAKEUP, SecondAutoSignTime, 60 * 1000, autoSignInSecondPendingIntent);
