@@ -191,8 +191,8 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // has passed.
                     if(task.getTimeOfDead() != null && 0 != task.getTimeOfDead()){
                         viewHeadHolder.mTimeOfDeadTv.setVisibility(View.VISIBLE);
-                        boolean isec = task.getTimeOfDead() > System.currentTimeMillis();
-                        if (!isec) {
+                        boolean beforeDeadline = task.getTimeOfDead() > System.currentTimeMillis();
+                        if (!beforeDeadline) {
                             viewHeadHolder.mTimeOfDeadTv.setText(mContext.getResources().getString(R.string.task_is_overdue));
                             viewHeadHolder.mTimeOfDeadTv.setTextColor(mContext.getResources().getColor(R.color.cor8));
                             viewHeadHolder.mTimeOfDeadTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_overing,0,0,0);
