@@ -255,7 +255,7 @@ public final class AccountUpdate {
                 }
                 message.addExtension(addresses);
                 InstructionMessage instructionMsg = new InstructionMessage(content);
-                InstructionMessage.type = type;
+                instructionMsg.type = type;
                 message.addExtension(instructionMsg);
                 connection.sendPacket(message);
             } catch (SmackException.NotConnectedException e) {

@@ -1,7 +1,6 @@
 /*
  * Defines an XMPP packet extension that carries an instruction: an `Instruction` element holding a
- * `type` child and a `content` child. The `type` written is a single static field shared by every
- * instance, while `content` belongs to each object.
+ * `type` child and a `content` child, both belonging to each object.
  */
 package com.selrilin.sdk.extentions;
 
@@ -18,10 +17,9 @@ public class InstructionMessage implements PacketExtension
     public static final String NAMESPACE = "http://jabber.org/protocol/Instruction";
 
     /**
-     * Static, so setting it changes the `type` written by every instance; it stays `useless` until
-     * assigned.
+     * Stays `useless` until assigned.
      */
-    public static Type type = Type.useless;
+    public Type type = Type.useless;
     private String content;
 
     public enum Type{
@@ -77,7 +75,6 @@ public class InstructionMessage implements PacketExtension
         buffer.xmlnsAttribute(NAMESPACE);
         buffer.rightAngelBracket();
 
-        // Writes the shared static `type`, not a per-message value.
         buffer.element("type",type.toString());
         buffer.element("content",content);
         buffer.closeElement(getElementName());
