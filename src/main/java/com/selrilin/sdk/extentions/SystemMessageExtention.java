@@ -22,6 +22,11 @@ public class SystemMessageExtention implements PacketExtension {
 
     private long time;
 
+    public SystemMessageExtention(String title, String content) {
+        this.title = title;
+        this.content = content;
+    }
+
     @Override
     public String getElementName() {
         return ELEMENT_NAME;
