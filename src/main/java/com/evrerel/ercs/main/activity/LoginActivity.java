@@ -43,6 +43,7 @@ import com.evrerel.ercs.main.fragment.RegisterTeamMultiFragment;
 import com.evrerel.ercs.main.fragment.VerifyCodeFragment;
 import com.evrerel.ercs.main.manager.AccountManager;
 import com.evrerel.ercs.main.manager.LoginManager;
+import com.evrerel.ercs.main.utils.CommonUtils;
 import com.selrilin.sdk.constants.SDKSharedPreferences;
 import com.loopj.android.http.TextHttpResponseHandler;
 import com.umeng.analytics.MobclickAgent;
@@ -551,7 +552,9 @@ public class LoginActivity extends  AppCompatActivity {
         if (tasksInfo.size() > 0) {
             // 应用程序位于堆栈的顶层
             MyLogger.getLogger().d("getPackageName" + getPackageName()+ " --vs-- " +tasksInfo.get(0).topActivity.getPackageName());
-            if (getPackageName().equals(tasksInfo.get(0).topActivity.getPackageName())) {
+            // Since Android 5.0 getRunningTasks lists only this app's tasks, so the process's
+            // importance tells whether the app was left.
+            if (CommonUtils.isAppOnForeground(mContext)) {
                 return true;
             } else {
                 Toast.makeText(mContext,"您已经离开"+getString(R.string.app_name)+"应用，请注意安全",Toast.LENGTH_SHORT).show();

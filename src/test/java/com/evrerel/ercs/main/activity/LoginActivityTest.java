@@ -1,6 +1,8 @@
 package com.evrerel.ercs.main.activity;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.widget.ListView;
 
 import com.evrerel.ercs.AppHost;
@@ -10,11 +12,15 @@ import com.evrerel.ercs.main.manager.AccountManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -52,5 +58,21 @@ public class LoginActivityTest {
         Activity main = AppHost.awaitNext(login);
         assertEquals(MainTabActivity.class, main.getClass());
         assertEquals(second, AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
+    }
+
+    @Test
+    public void leavingTheAppFromTheLoginScreenWarnsOfIt() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityManager am = (ActivityManager) login.get().getSystemService(Context.ACTIVITY_SERVICE);
+        // Since Android 5.0 the running tasks are this app's own, whatever the person switched to.
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo();
+        own.topActivity = login.get().getComponentName();
+        shadowOf(am).setTasks(java.util.Collections.singletonList(own));
+        ActivityManager.RunningAppProcessInfo left = new ActivityManager.RunningAppProcessInfo(login.get().getPackageName(), android.os.Process.myPid(), null);
+        left.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf(am).setProcesses(java.util.Collections.singletonList(left));
+        login.pause();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("您已经离开" + login.get().getString(com.evrerel.ercs.R.string.app_name) + "应用，请注意安全", ShadowToast.getTextOfLatestToast());
     }
 }
