@@ -137,6 +137,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
     private boolean needAccount = false;
 
     private String url;
+    private volatile String pageUrl;// the page shown now, set on the UI thread and read by the bridges
     private WebView web;
     private ImageView mDialogIvLoading;
 
@@ -258,8 +259,10 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
                 || url.startsWith("ftp://") || url.startsWith("file://")) {
             web.loadUrl(url);
         }else {
-            web.loadUrl("http://" + url);
+            url = "http://" + url;
+            web.loadUrl(url);
         }
+        pageUrl = url;
         MyLogger.getLogger().d("RcsWebActivity load:" + url);
     }
 
@@ -271,6 +274,12 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
                 setTitle(currentTitle);
             }
         }
+    }
+
+    // The bridges answer only pages on the host this screen was opened with, not a site a link led to.
+    private boolean isOwnPage() {
+        String host = Uri.parse(url).getHost();
+        return host != null && host.equalsIgnoreCase(Uri.parse(pageUrl).getHost());
     }
 
     boolean pageOnError = false;
@@ -285,6 +294,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
             }
             if (urlNew.startsWith("http://") || urlNew.startsWith("https://") || urlNew.startsWith("HTTP://") || urlNew.startsWith("HTTPS://") || urlNew.startsWith("ftp://") || urlNew.startsWith("file://")) {
                 MyLogger.getLogger().d("RcsWebActivity load:" + urlNew);
+                pageUrl = urlNew;
                 return false;
             }
             boolean jumpWeb = false;
@@ -298,6 +308,12 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
                 e.printStackTrace();
             }
             return jumpWeb;
+        }
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            pageUrl = url;
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
@@ -338,6 +354,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
          */
         @JavascriptInterface
         public void goBackForLink(String title, String content, String imgUrl, String skipUrl, String fromWhere) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(title) && TextUtils.isEmpty(skipUrl)) {
                 return;
             }
@@ -372,6 +389,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void setAppTitle(String appTitle) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -381,6 +399,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         }
         @JavascriptInterface
         public void setRightTextButton(final String text, final String RgbColor, final String backFunc, final String skipUrl) {
+            if (!isOwnPage()) return;
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -401,6 +420,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void setRightImgButton(final String icon, final String backFunc, final String skipUrl) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -420,6 +440,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         }
         @JavascriptInterface
         public void setMenusButton(final String jsonArrayMenus) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -435,6 +456,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         }
         @JavascriptInterface
         public void setAppBg(String color) {
+            if (!isOwnPage()) return;
             final String color1 = color;
             runOnUiThread(new Runnable() {
                 @Override
@@ -446,6 +468,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void getContact(String contactId, String backId, String backFunc, String backInfo) {
+            if (!isOwnPage()) return;
             MyLogger.getLogger().d("getContact, contactId=" + contactId + " || backId=" + backId + " || backFunc=" + backFunc + " || backInfo=" + backInfo);
             Contact contact = ContactDaoHelper.getInstance().getDataById(contactId);
             final JSONObject contactJSON = new JSONObject();
@@ -472,6 +495,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void closeApp() {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -490,6 +514,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void openAppPlug(String appId, String appName) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(appId)) {
                 return;
             }
@@ -508,6 +533,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void forCheckSingle(final String checkArray, final String backId, final String backFunc) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(checkArray) || TextUtils.isEmpty(backFunc)) {
                 return;
             }
@@ -521,6 +547,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void forCheckMult(final String checkArray, final String backId, final String backFunc) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(checkArray) || TextUtils.isEmpty(backFunc)) {
                 return;
             }
@@ -534,6 +561,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void forSetTime(final String type,  final String backId, final String backFunc) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(type) || TextUtils.isEmpty(backFunc)) {
                 return;
             }
@@ -547,6 +575,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void getImage(int surplus, String backId, String backIMgFunc) {
+            if (!isOwnPage()) return;
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("backId", backId);
             jsonObject.put("backIMgFunc", backIMgFunc);
@@ -554,6 +583,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
         }
         @JavascriptInterface
         public void showImage(String imageUrlArray, int position) {
+            if (!isOwnPage()) return;
             if (TextUtils.isEmpty(imageUrlArray))
                 return;
             List<String> resultList = JSON.parseArray(imageUrlArray, String.class);
@@ -566,6 +596,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void getLoction(String backId, String backLocFunc) {
+            if (!isOwnPage()) return;
             //执行方法
             if (TextUtils.isEmpty(backLocFunc))
                 return;
@@ -580,6 +611,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void selectContact(String title, String backContactFunc) {
+            if (!isOwnPage()) return;
 
             SelectContactActivity.startSelectContactActivity(RcsWebActivity.this, 106, null, null,title, backContactFunc,false);
 
@@ -587,6 +619,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void selectContactMulti(String title, String backContactFunc, String checkedArray) {
+            if (!isOwnPage()) return;
             List<String> resultList = null;
             if (!TextUtils.isEmpty(checkedArray)) {
                 resultList = JSON.parseArray(checkedArray, String.class);
@@ -596,6 +629,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void openContact(final String userId, final String number) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -614,6 +648,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void openMessage(final String userId, final String number) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -633,6 +668,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void openEqTeam() {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -649,6 +685,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void shareToWeixin(String shareHeadImg, String shareTitle, String shareContent, String shareTargetUrl) {
+            if (!isOwnPage()) return;
 
             //shareHeadImg  图标     shareTitle 分享标题     shareContent分享内容   shareTargetUrl 分享的链接
             final UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
@@ -679,6 +716,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void shareToCircle(String shareHeadImg, String shareTitle, String shareContent, String shareTargetUrl) {
+            if (!isOwnPage()) return;
 
             final UMSocialService mController = UMServiceFactory.getUMSocialService("com.umeng.share");
             mController.getConfig().closeToast();
@@ -709,6 +747,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void setSwipeEnable(final boolean enable) {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -719,6 +758,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void addGsmContact() {
+            if (!isOwnPage()) return;
             AddPhoneContactActivity.showAddPhoneContactActivity(RcsWebActivity.this);
         }
 
@@ -730,6 +770,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
     public class MyJsInterface {
         @JavascriptInterface
         public void setAppTitle(String appTitle) {
+            if (!isOwnPage()) return;
             final String finalAppTitle = appTitle;
             runOnUiThread(new Runnable() {
                 @Override
@@ -741,6 +782,7 @@ public class RcsWebActivity extends BaseEventActivity implements View.OnClickLis
 
         @JavascriptInterface
         public void openEqTeam() {
+            if (!isOwnPage()) return;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
