@@ -228,12 +228,17 @@ public final class MailHost extends org.junit.rules.ExternalResource {
      * IMAPS/SMTPS do not start under Robolectric's TLS provider), the certificate trusted for them as a user trusts one.
      */
     public void serveAddressServers() throws Exception {
+        serveAddressServers("ercs.test");
+    }
+
+    /** As {@link #serveAddressServers()}, for the servers named after an address at {@code domain}. */
+    public void serveAddressServers(String domain) throws Exception {
         java.security.KeyStore keys = new com.icegreen.greenmail.util.DummySSLServerSocketFactory().getKeyStore();
-        System.setProperty("ercs.mail.servers", "imap.ercs.test:993=127.0.0.1:" + tlsRelay(keys, mail.getImap().getPort())
-                + ",smtp.ercs.test:465=127.0.0.1:" + tlsRelay(keys, mail.getSmtp().getPort()));
+        System.setProperty("ercs.mail.servers", "imap." + domain + ":993=127.0.0.1:" + tlsRelay(keys, mail.getImap().getPort())
+                + ",smtp." + domain + ":465=127.0.0.1:" + tlsRelay(keys, mail.getSmtp().getPort()));
         java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) keys.getCertificate(keys.aliases().nextElement());
-        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("imap.ercs.test", 993, cert);
-        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("smtp.ercs.test", 465, cert);
+        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("imap." + domain, 993, cert);
+        com.evrerel.ercs.k9mail_library.ssl.LocalKeyStore.getInstance().addCertificate("smtp." + domain, 465, cert);
     }
 
     private int tlsRelay(java.security.KeyStore keys, int port) throws Exception {

@@ -138,10 +138,10 @@ public class ModifyPasswordActivity extends BaseEventActivity implements View.On
         ServerSettings transportServer;
 
         if (email.contains("chinamobile")) {
-            storeServer = new ServerSettings(ServerSettings.Type.IMAP, "imap." + domain, 143, ConnectionSecurity.NONE, authenticationType, user,
+            storeServer = new ServerSettings(ServerSettings.Type.IMAP, "imap." + domain, 993, ConnectionSecurity.SSL_TLS_REQUIRED, authenticationType, user,
                     password, clientCertificateAlias);
 
-            transportServer = new ServerSettings(ServerSettings.Type.SMTP, "smtp." + domain, 25, ConnectionSecurity.NONE, authenticationType, user,
+            transportServer = new ServerSettings(ServerSettings.Type.SMTP, "smtp." + domain, 465, ConnectionSecurity.SSL_TLS_REQUIRED, authenticationType, user,
                     password, clientCertificateAlias);
         } else {
             storeServer = new ServerSettings(ServerSettings.Type.IMAP, "imap." + domain,

@@ -117,4 +117,20 @@ public class MailListFragmentTest {
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("mail_accounts", Context.MODE_PRIVATE)
                 .getAll().toString().contains("changed2"));
     }
+
+    @Test
+    public void aSpecialCasedProviderAddressIsCheckedOverTlsOnThePasswordScreen() throws Exception {
+        host.mailLoginScreen();
+        com.evrerel.ercs.mail.preferences.Preferences accounts = com.evrerel.ercs.mail.preferences.Preferences.getIntance(RuntimeEnvironment.getApplication());
+        com.evrerel.ercs.mail.account.MailAccount account = accounts.newAccount();
+        account.setEmail("alice@chinamobile.com");
+        account.save(accounts);
+        // imap./smtp.chinamobile.com on 993/465 with TLS, as the mail login's default path reaches them
+        host.serveAddressServers("chinamobile.com");
+        host.mail.setUser("alice@chinamobile.com", "alice", "changed2");
+        Activity modify = Robolectric.buildActivity(ModifyPasswordActivity.class, new Intent().putExtra("UUID", account.getUuid())).setup().get();
+        ((android.widget.EditText) modify.findViewById(R.id.mail_modify_password_et)).setText("changed2");
+        modify.findViewById(R.id.mail_modify_password_btn).performClick();
+        AppHost.waitFor("the new password checked and the screen closed", modify::isFinishing);
+    }
 }
