@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
@@ -51,6 +52,8 @@ public class CallerDisplayService extends Service implements OnTouchListener{
 	private WindowManager.LayoutParams mLayoutParams = null;
 	
 	private int mViewCounts = 0;
+
+	private Handler mHandler = new Handler();
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -248,7 +251,9 @@ public class CallerDisplayService extends Service implements OnTouchListener{
 	}
 	
 	private void dismissCallerDisplayView() {
-		// mViewCounts tracks whether the view is attached, so removing it twice never happens.
+		// A show still waiting is dropped. mViewCounts tracks whether the view is attached, so
+		// removing it twice never happens.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mViewCounts != 0) {
 			mWindowManager.removeView(mCallerDisplayView);
 			mViewCounts--;
@@ -272,17 +277,21 @@ public class CallerDisplayService extends Service implements OnTouchListener{
 	private void addView() {
 		// Guards against adding the same view twice, which WindowManager rejects.
 		if (mViewCounts == 0) {
-			try {
-				//1500毫秒后显示
-				Thread.sleep(1500);
-				// If addView throws, mViewCounts stays 0 and a later call can retry.
-				mWindowManager.addView(mCallerDisplayView, mLayoutParams);
-				mViewCounts++;
-			}catch (RuntimeException e) {
-				MyLogger.getLogger(CallerDisplayService.class.getName()).e("", e);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			}
+			// A show still waiting is replaced, so the view is added once.
+			mHandler.removeCallbacksAndMessages(null);
+			//1500毫秒后显示
+			mHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						// If addView throws, mViewCounts stays 0 and a later call can retry.
+						mWindowManager.addView(mCallerDisplayView, mLayoutParams);
+						mViewCounts++;
+					}catch (RuntimeException e) {
+						MyLogger.getLogger(CallerDisplayService.class.getName()).e("", e);
+					}
+				}
+			}, 1500);
 		}
 	}
 }

@@ -22,8 +22,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +33,8 @@ public class CallerStatusReceiverTest {
     @Rule
     public final AppHost.Api api = new AppHost.Api();
 
-    @Test
-    public void aRingingCallFromAColleagueShowsTheirNameOverTheCallScreen() throws Exception {
+    /** A colleague's number rings: the receiver starts the popup service, which is started as the system would. */
+    private CallerDisplayService ringingFromAColleague() throws Exception {
         long admin = api.addUser("13800000001", "secret1", "张三");
         long member = api.addUser("13800000002", "secret2", "李四");
         api.addCorp("示例公司", admin, member);
@@ -50,12 +52,29 @@ public class CallerStatusReceiverTest {
         Intent started = Shadows.shadowOf(app).getNextStartedService();
         assertEquals(CallerDisplayService.class.getName(), started.getComponent().getClassName());
 
-        CallerDisplayService service = Robolectric.buildService(CallerDisplayService.class, started).create().startCommand(0, 1).get();
+        return Robolectric.buildService(CallerDisplayService.class, started).create().startCommand(0, 1).get();
+    }
+
+    private static View popup(CallerDisplayService service) throws Exception {
         Field shown = CallerDisplayService.class.getDeclaredField("mCallerDisplayView");
         shown.setAccessible(true);
-        View popup = (View) shown.get(service);
+        return (View) shown.get(service);
+    }
+
+    @Test
+    public void aRingingCallFromAColleagueShowsTheirNameOverTheCallScreen() throws Exception {
+        View popup = popup(ringingFromAColleague());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertTrue(popup.isAttachedToWindow());
         assertEquals("李四", ((TextView) popup.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("示例公司", ((TextView) popup.findViewById(R.id.tv_department)).getText().toString());
+    }
+
+    @Test
+    public void theCallStartDoesNotWaitOnTheMainThreadForThePopup() throws Exception {
+        View popup = popup(ringingFromAColleague());
+        assertFalse("shown only after the delay, the main thread not held", popup.isAttachedToWindow());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        assertTrue(popup.isAttachedToWindow());
     }
 }
