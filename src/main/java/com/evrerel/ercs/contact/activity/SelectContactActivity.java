@@ -1175,10 +1175,10 @@ public class SelectContactActivity extends BaseEventActivity implements AdapterV
                     }
                     break;
             }
-        } else if (eventType instanceof TaskChangeEvent) {
+        } else if (eventType instanceof TaskChangeEvent && (mRequestFrom == REQ_FROM_TASKFLOW || mRequestFrom == REQ_FROM_TASKFLOW_DEL_MEMBER)) {
             TaskChangeEvent changeEvent = (TaskChangeEvent) eventType;
             // In taskflow modes, INTENT_TEMP holds the task id as a decimal string. Events for
-            // other tasks are ignored.
+            // other tasks, and task events in other modes, are ignored.
             long taskId = Long.parseLong(getIntent().getStringExtra(INTENT_TEMP));
             if (changeEvent.getAction() == TaskChangeEvent.RESULT_UPDATE) {
                 Task object = null;

@@ -12,6 +12,7 @@ import com.evrerel.ercs.R;
 import com.evrerel.ercs.app.db.bean.Contact;
 import com.evrerel.ercs.app.db.bean.GroupEQ;
 import com.evrerel.ercs.app.db.daohelper.GroupDaoHelper;
+import com.evrerel.ercs.app.event.task.TaskChangeEvent;
 import com.evrerel.ercs.contact.ContactSteps;
 import com.evrerel.ercs.main.activity.MainTabActivity;
 import com.evrerel.ercs.message.ImHost;
@@ -187,5 +188,13 @@ public class SelectContactActivityTest {
         assertEquals(MessageActivity2.class, chat.getClass());
         assertTrue(GroupDaoHelper.getInstance().getAllData().isEmpty());
         assertTrue(picker.isFinishing());
+    }
+
+    @Test
+    public void aTaskUpdateWhilePickingForAChatIsIgnored() {
+        Activity picker = picker(SelectContactActivity.REQ_FROM_MESSAGE_MULTI, null, null, null);
+        // what TaskMgr.updateTask posts while a task is saved; this picker has no task id
+        ((SelectContactActivity) picker).onEventMainThread(new TaskChangeEvent(TaskChangeEvent.ACTION_LOAD_UPDATE, null));
+        assertFalse(picker.isFinishing());
     }
 }
