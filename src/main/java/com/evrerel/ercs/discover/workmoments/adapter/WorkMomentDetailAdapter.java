@@ -51,8 +51,8 @@ import java.util.List;
 
 /**
  * RecyclerView adapter for one moment's detail page: adapter position 0 is always the moment
- * itself, and positions 1..n map to mComments[0..n-1]. Every notify call below adds 1 to a list
- * index for that reason.
+ * itself, and positions 1..n map to mComments[0..n-1]. Every notify call below that names a
+ * position adds 1 to a list index for that reason.
  */
 public class WorkMomentDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int TYPE_MOMENT = 1;
@@ -120,10 +120,9 @@ public class WorkMomentDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void refreshAllComments(List<CommentBean> commentBeanList) {
         mComments.clear();
         mComments.addAll(commentBeanList);
-        // Positions start at 1 to skip the header. Only the range of the new list is reported
-        // changed, so if the new list is shorter than the old one the surplus rows are not
-        // announced as removed.
-        notifyItemRangeChanged(1, commentBeanList.size());
+        // The new list may be shorter or longer than the old one, so the whole list is reported
+        // changed.
+        notifyDataSetChanged();
     }
 
     public void addComments(List<CommentBean> commentBeanList) {
