@@ -101,8 +101,8 @@ public class WorkMomentDetailAdapter extends RecyclerView.Adapter<RecyclerView.V
         commentBean.setComment_id(COMMENT_EMPTY_TIP);
         mComments.add(commentBean);
         // The placeholder lives at list index 0, which is adapter position 1 because of the
-        // header.
-        notifyItemChanged(1);
+        // header. It may replace any number of rows, so the whole list is reported changed.
+        notifyDataSetChanged();
     }
 
     /**
