@@ -69,7 +69,7 @@ public class LocationItemHolderLeft extends RecyclerView.ViewHolder {
         tv_address = (TextView) itemView.findViewById(R.id.tv_msg_list_item_location_from_address);
     }
 
-    private void onBindLocationItemHolderLeft(Message message, final LocationItemHolderLeft holder, final int position, List<Message> msgList) {
+    public void onBindLocationItemHolderLeft(Message message, final LocationItemHolderLeft holder, final int position, List<Message> msgList) {
         // group chats show the sender's name above the bubble
         if (chat_type == 1) {
             holder.tv_tip_name.setVisibility(View.VISIBLE);
