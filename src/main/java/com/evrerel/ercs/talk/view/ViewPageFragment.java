@@ -24,6 +24,9 @@ public class ViewPageFragment extends Fragment implements AdapterView.OnItemClic
  private static final MyLogger sLogger= MyLogger.getLogger("ViewPageFragment");
 
     private static final String KEY_CONTENT = "TestFragment:Content";
+    private static final String KEY_LIST = "list";
+    private static final String KEY_PAGE_INDEX = "pageIndex";
+    private static final String KEY_CREATE_PHONE = "createPhone";
     private String createPhone;
     private View mViewContent;
     /**
@@ -39,12 +42,24 @@ public class ViewPageFragment extends Fragment implements AdapterView.OnItemClic
 
         sLogger.e("newInstance ,createPhone:"+createPhone);
         ViewPageFragment  fragment = new ViewPageFragment();
-        // Fields are set directly rather than through arguments, so they are not restored if the
-        // fragment is recreated by the system.
-        fragment.mList = mList;
-        fragment.pageIndex=pageIndex;
-        fragment.createPhone=createPhone;
+        // Passed as arguments so they come back when the system recreates the fragment; onCreate
+        // reads them. The adapter's list itself is put in, so it stays shared with the adapter's map.
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(KEY_LIST, (ArrayList<ConferenceMember>) mList);
+        args.putInt(KEY_PAGE_INDEX, pageIndex);
+        args.putString(KEY_CREATE_PHONE, createPhone);
+        fragment.setArguments(args);
         return  fragment ;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mList = getArguments().getParcelableArrayList(KEY_LIST);
+            pageIndex = getArguments().getInt(KEY_PAGE_INDEX);
+            createPhone = getArguments().getString(KEY_CREATE_PHONE);
+        }
     }
 
     public  void setOnItemClickListener(AdapterView.OnItemClickListener listener){

@@ -255,4 +255,21 @@ public class ConferenceActivityTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(screen.isFinishing());
     }
+
+    /** The system recreates the screen holding a page of the member grid: the page shows its members again. */
+    @Test
+    public void aRecreatedMemberPageShowsItsMembersAgain() {
+        call.login("13800000001", "secret1");
+        java.util.List<com.evrerel.ercs.talk.data.ConferenceMember> members = new java.util.ArrayList<>();
+        members.add(new com.evrerel.ercs.talk.data.ConferenceMember(account("13800000002"), "3", 0));
+        members.add(new com.evrerel.ercs.talk.data.ConferenceMember(account("13800000003"), "3", 0));
+        org.robolectric.android.controller.ActivityController<android.support.v4.app.FragmentActivity> host =
+                Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                com.evrerel.ercs.talk.view.ViewPageFragment.newInstance(account("13800000001"), members, 1)).commitNow();
+        host.recreate();
+        ContactSteps.settle();
+        String shown = Incoming.texts(grid(host.get().getWindow().getDecorView()));
+        assertTrue(shown, shown.contains("李四|") && shown.contains("王五|"));
+    }
 }
