@@ -1052,7 +1052,7 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
             startRecording();
             downY = event.getRawY();
         } else if (event.getAction() == MotionEvent.ACTION_UP) {
-            // Releasing within 200 ms cancels the pending start, so a tap never begins recording.
+            // Releasing before the posted start has run cancels it, so a tap never begins recording.
             if (mWantRecordTimer != null) {
                 mWantRecordTimer.cancel();
                 mWantRecordTimer.purge();
@@ -1239,6 +1239,12 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
             DynamicSendView.this.mSpeakerLayout.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A release before this runs has already cancelled and cleared the timer, so
+                    // the start is dropped.
+                    if (DynamicSendView.this.mWantRecordTimer == null) {
+                        return;
+                    }
+                    DynamicSendView.this.mWantRecordTimer = null;
 
                     MyLogger.getLogger().d("DynamicSendView::WantRecordTimerTask, start");
                     String errorTips = VoiceRecorder.getInstance().startRecording();
@@ -1275,10 +1281,6 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
                     voiceBtnDownTime = System.currentTimeMillis();
                 }
             });
-
-            // Cleared on the timer thread before the posted start runs, so a release after this
-            // point no longer cancels the start.
-            DynamicSendView.this.mWantRecordTimer = null;
         }
     }
 }

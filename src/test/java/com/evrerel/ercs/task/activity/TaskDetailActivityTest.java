@@ -271,4 +271,18 @@ public class TaskDetailActivityTest {
         dynamicRow(detail, "2\"").findViewById(R.id.content_btn).performClick();
         org.junit.Assert.assertTrue(com.evrerel.ercs.common.utils.VoicePlayer.getInstance().isPlaying());
     }
+
+    @Test
+    public void releasingTheTalkButtonBeforeThePostedStartRunsRecordsNothing() throws Exception {
+        api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        detail.findViewById(R.id.voice_btn).performClick();
+        android.view.View talk = detail.findViewById(R.id.voice_working_btn);
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(600); // the 200 ms timer has fired and posted the start, which has not run yet
+        talk.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        org.junit.Assert.assertFalse(com.evrerel.ercs.common.utils.VoiceRecorder.getInstance().isRecording());
+    }
 }
