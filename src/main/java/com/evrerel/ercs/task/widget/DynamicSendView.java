@@ -714,8 +714,8 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("contactUid", span.contactUid);
                             jsonObject.put("showtext", span.showtext);
-                            jsonObject.put("start", span.start);
-                            jsonObject.put("end", span.end);
+                            jsonObject.put("start", sp.getSpanStart(span));
+                            jsonObject.put("end", sp.getSpanEnd(span));
                             userIds.add(jsonObject);
                         }
                         object.put("atids", userIds);
@@ -762,8 +762,8 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
         SpannableStringBuilder stringBulider = new SpannableStringBuilder(atText);
         int index = mSendEt.getSelectionStart();
         AtContactSpan span = new AtContactSpan(contact.getUid(), atText, 0);
-        // span.start and span.end record the span's position in the text (caret - 1 and that plus
-        // the inserted length) so finish() can save them for the next restore.
+        // span.start and span.end record the span's position when inserted (caret - 1 and that plus
+        // the inserted length); finish() saves where the span sits in the text by then.
         span.start = index - 1;
         span.end = span.start + atText.length();
         stringBulider.setSpan(span, 0, atText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

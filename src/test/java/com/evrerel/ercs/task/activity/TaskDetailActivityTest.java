@@ -285,4 +285,25 @@ public class TaskDetailActivityTest {
 
         org.junit.Assert.assertFalse(com.evrerel.ercs.common.utils.VoiceRecorder.getInstance().isRecording());
     }
+
+    @Test
+    public void aMentionKeepsItsPlaceInTheSavedDraftWhenTextIsTypedBeforeIt() {
+        api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        com.evrerel.ercs.task.widget.DynamicSendView send = (com.evrerel.ercs.task.widget.DynamicSendView) detail.findViewById(R.id.dynamic_send_dsv);
+        EditText box = (EditText) detail.findViewById(R.id.send_et);
+        box.setText("@");
+        box.setSelection(1);
+        com.evrerel.ercs.app.db.bean.Contact li = new com.evrerel.ercs.app.db.bean.Contact(String.valueOf(other));
+        li.setName("李四");
+        send.addAtContact(li);
+        box.getText().insert(0, "请");
+        send.finish(); // as the screen does when it closes
+
+        Activity again = org.robolectric.Robolectric.buildActivity(TaskDetailActivity.class, detail.getIntent()).setup().get();
+        EditText restored = (EditText) again.findViewById(R.id.send_et);
+        waitFor("the draft", () -> restored.length() > 0);
+        com.evrerel.ercs.common.utils.AtContactSpan span = restored.getText().getSpans(0, restored.length(), com.evrerel.ercs.common.utils.AtContactSpan.class)[0];
+        assertEquals("@李四 ", restored.getText().subSequence(restored.getText().getSpanStart(span), restored.getText().getSpanEnd(span)).toString());
+    }
 }
