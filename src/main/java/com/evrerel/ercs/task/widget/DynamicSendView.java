@@ -198,7 +198,7 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
                 // Only a non-shrinking edit that ends with "@" triggers onAtEvent, so typing "@"
                 // at the end fires it, while backspacing "ab@c" to "ab@" does not.
                 if (s.length() >= textBefore.length()) {
-                    if (input.endsWith("@")) {
+                    if (input.endsWith("@") && dynamicSendListener != null) {
                         dynamicSendListener.onAtEvent();
                     }
                 }
@@ -750,7 +750,9 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
         if (mRlPlusContainer.isShown() || mRlEmojIcontainer.isShown()) {
             mRlPlusContainer.setVisibility(View.GONE);
             mRlEmojIcontainer.setVisibility(GONE);
-            dynamicSendListener.isFold();
+            if (dynamicSendListener != null) {
+                dynamicSendListener.isFold();
+            }
             return true;
         } else {
             return false;
@@ -859,7 +861,9 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
             }
         } else if (id == R.id.emoji_btn) {
             if (!mRlEmojIcontainer.isShown()) {
-                dynamicSendListener.isUnfold();
+                if (dynamicSendListener != null) {
+                    dynamicSendListener.isUnfold();
+                }
                 ((Activity) getContext()).getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 mRlEmojIcontainer.setVisibility(View.VISIBLE);
@@ -870,7 +874,9 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
                 mSendEt.clearFocus();
                 KeyBoardUtil.closeKeybord(mSendEt, getContext());
             } else {
-                dynamicSendListener.isFold();
+                if (dynamicSendListener != null) {
+                    dynamicSendListener.isFold();
+                }
                 ((Activity) getContext()).getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
                 mSendEt.requestFocus();

@@ -306,4 +306,17 @@ public class TaskDetailActivityTest {
         com.evrerel.ercs.common.utils.AtContactSpan span = restored.getText().getSpans(0, restored.length(), com.evrerel.ercs.common.utils.AtContactSpan.class)[0];
         assertEquals("@李四 ", restored.getText().subSequence(restored.getText().getSpanStart(span), restored.getText().getSpanEnd(span)).toString());
     }
+
+    @Test
+    public void afterTheSendViewIsFinishedTheEmojiButtonAndBackKeySkipTheListener() {
+        api.tasks.addTask(corp, me, "写周报");
+        Activity detail = openDetail("写周报");
+        com.evrerel.ercs.task.widget.DynamicSendView send = (com.evrerel.ercs.task.widget.DynamicSendView) detail.findViewById(R.id.dynamic_send_dsv);
+        send.finish();
+
+        detail.findViewById(R.id.emoji_btn).performClick();
+        assertEquals(android.view.View.VISIBLE, detail.findViewById(R.id.rl_emoji_container).getVisibility());
+        org.junit.Assert.assertTrue(send.onKeyBack());
+        assertEquals(android.view.View.GONE, detail.findViewById(R.id.rl_emoji_container).getVisibility());
+    }
 }
