@@ -678,9 +678,10 @@ public class DynamicSendView extends RelativeLayout implements View.OnClickListe
         if (mRlEmojIcontainer.isShown()) {
             mRlEmojIcontainer.setVisibility(GONE);
         }
-        // dynamicSendListener must be set before this is called, or this line throws a
-        // NullPointerException.
-        dynamicSendListener.isFold();
+        // Without a listener (none set, or cleared by finish()) the fold is not reported.
+        if (dynamicSendListener != null) {
+            dynamicSendListener.isFold();
+        }
         KeyBoardUtil.isKeyboardShown(getContext(), mSendEt);
     }
 

@@ -319,4 +319,23 @@ public class TaskDetailActivityTest {
         org.junit.Assert.assertTrue(send.onKeyBack());
         assertEquals(android.view.View.GONE, detail.findViewById(R.id.rl_emoji_container).getVisibility());
     }
+
+    @Test
+    public void draggingTheListOfACompletedTaskKeepsTheScreen() {
+        long task = api.tasks.addTask(corp, me, "订会议室");
+        api.tasks.task(task).complete = true;
+        Activity main = AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1"));
+        main.findViewById(R.id.task_tab_layout).performClick();
+        waitFor("the closed task", () -> titles(main, TaskTabFragment.Tab.CLOSED).contains("订会议室"));
+        rows(main, TaskTabFragment.Tab.CLOSED).get(0).performClick();
+        Activity detail = AppHost.awaitNext(main);
+        android.view.View list = detail.findViewById(R.id.task_rv);
+
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 150; y <= 450; y += 50) { // the list takes the drag over from the row touched first
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, y, android.view.MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, 100, 450, 0));
+        assertEquals("订会议室", detail.getTitle().toString());
+    }
 }
