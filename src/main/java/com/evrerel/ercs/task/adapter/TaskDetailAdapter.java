@@ -188,7 +188,8 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     viewHeadHolder.mTitleTv.setEnabled(true);
                     // The deadline label is shown only when a deadline is set (non-null and
                     // non-zero). The overdue text and colour are applied only once the deadline
-                    // has passed.
+                    // has passed; before that the label is emptied, as a rebound holder may still
+                    // carry an earlier overdue or completed label.
                     if(task.getTimeOfDead() != null && 0 != task.getTimeOfDead()){
                         viewHeadHolder.mTimeOfDeadTv.setVisibility(View.VISIBLE);
                         boolean beforeDeadline = task.getTimeOfDead() > System.currentTimeMillis();
@@ -196,6 +197,9 @@ public class TaskDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             viewHeadHolder.mTimeOfDeadTv.setText(mContext.getResources().getString(R.string.task_is_overdue));
                             viewHeadHolder.mTimeOfDeadTv.setTextColor(mContext.getResources().getColor(R.color.cor8));
                             viewHeadHolder.mTimeOfDeadTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.task_time_overing,0,0,0);
+                        } else {
+                            viewHeadHolder.mTimeOfDeadTv.setText("");
+                            viewHeadHolder.mTimeOfDeadTv.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                         }
                     }else{
                         viewHeadHolder.mTimeOfDeadTv.setVisibility(View.GONE);

@@ -338,4 +338,31 @@ public class TaskDetailActivityTest {
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 500, android.view.MotionEvent.ACTION_UP, 100, 450, 0));
         assertEquals("订会议室", detail.getTitle().toString());
     }
+
+    @Test
+    public void aDeadlineMovedIntoTheFutureWhileAwayTakesTheOverdueLabelAway() {
+        long task = api.tasks.addTask(corp, other, "写周报", me);
+        api.tasks.task(task).deadline = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        Activity main = AppHost.awaitNext(AppHost.loginScreen("13800000001", "secret1"));
+        main.findViewById(R.id.task_tab_layout).performClick();
+        waitFor("the task row", () -> titles(main, TaskTabFragment.Tab.ONGOING).contains("写周报"));
+        rows(main, TaskTabFragment.Tab.ONGOING).get(0).performClick();
+        org.robolectric.android.controller.ActivityController<TaskDetailActivity> screen = org.robolectric.Robolectric
+                .buildActivity(TaskDetailActivity.class, org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup();
+        RecyclerView rv = (RecyclerView) screen.get().findViewById(R.id.task_rv);
+        waitFor("the overdue label", () -> rv.getChildCount() > 0 && screen.get().getString(R.string.task_is_overdue)
+                .contentEquals(((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.timeOfDead_tv)).getText()));
+        String before = ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.row_time_tv)).getText().toString();
+
+        screen.pause(); // away, while the other member moves the deadline and the task list is fetched
+        long future = System.currentTimeMillis() + 3 * 24 * 3600 * 1000L;
+        api.tasks.task(task).deadline = future;
+        api.tasks.task(task).modified = System.currentTimeMillis() + 60000;
+        com.evrerel.ercs.task.manager.TaskMgr.getInstance().getTaskListFormWeb(null, 0);
+        waitFor("the new deadline stored", () -> future == com.evrerel.ercs.task.manager.TaskMgr.getInstance().getTaskById(task).getTimeOfDead());
+        screen.resume();
+        waitFor("the new deadline shown", () -> !before.contentEquals(((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.row_time_tv)).getText()));
+
+        assertEquals("", ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.timeOfDead_tv)).getText().toString());
+    }
 }
