@@ -259,11 +259,12 @@ public class RegisterTeamMultiFragment extends Fragment {
     }
 
     /**
-     * Resets the poll counter so a restart (from onStart or a new join request) gets the full run
-     * of short-interval polls again.
+     * Resets the poll counter and the stop flag so a restart (from onStart or a new join request)
+     * gets the full run of short-interval polls again, also after an earlier chain hit its limit.
      */
     private void startRefreshingCorpInfo() {
         refreshNum = 0;
+        isFinishRefreshing = false;
         getCorpList();
     }
 

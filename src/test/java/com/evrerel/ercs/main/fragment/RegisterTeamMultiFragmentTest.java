@@ -68,4 +68,31 @@ public class RegisterTeamMultiFragmentTest {
         assertEquals(MainTabActivity.class, AppHost.awaitNext(login).getClass());
         assertEquals(corp, AccountManager.getInstance().getAccount().getLoginCorporation().getCorp_id());
     }
+
+    /** 朱九 asked 甲公司 earlier and its polls ran out; he then asks 乙公司, whose answer still reaches the screen. */
+    @Test
+    public void aNewApplicationAfterTheEarlierPollsRanOutIsPolledToo() {
+        long first = api.addCorp("甲公司", api.addUser("13800000111", "secret", "杨八"));
+        long second = api.addCorp("乙公司", api.addUser("13800000113", "secret", "秦十"));
+        long uid = api.addUser("13800000112", "secret", "朱九");
+        api.addMember(first, uid, AccountApi.APPLIED);
+        for (String number : new String[]{"+86 138-0000-0111", "+86 138-0000-0113"}) {
+            ContentValues friend = new ContentValues();
+            friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
+        }
+
+        Activity login = AppHost.loginScreen("13800000112", "secret");
+        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_2) != null
+                && login.findViewById(R.id.btn_login_register_corp_list_2).isShown());
+        ShadowLooper.idleMainLooper(11, TimeUnit.MINUTES); // the polls for 甲公司 reach their limit
+        Button apply = (Button) login.findViewById(R.id.btn_login_register_corp_list_2);
+        Steps.tap(apply);
+        AppHost.waitFor("the request", () -> api.corps.get(second).stateOf(uid) == AccountApi.APPLIED);
+
+        api.addMember(second, uid, 1);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        AppHost.waitFor("the way in", () -> apply.getText().toString().contains("进入"));
+    }
+
 }
