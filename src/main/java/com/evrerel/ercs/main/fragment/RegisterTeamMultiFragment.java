@@ -316,7 +316,8 @@ public class RegisterTeamMultiFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 MyLogger.getLogger().d(TAG + ":getCorpList:success [" + statusCode + "]" + responseString);
-                if (statusCode == 200) {
+                // An answer that arrives after the fragment has left its activity is dropped.
+                if (statusCode == 200 && getActivity() != null) {
                     try {
                         JSONArray jsonArray = new JSONArray(responseString);
                         // The return value is unused, and the statement has no effect.

@@ -95,4 +95,32 @@ public class RegisterTeamMultiFragmentTest {
         AppHost.waitFor("the way in", () -> apply.getText().toString().contains("进入"));
     }
 
+    /** The answer to a poll that was on its way when the user left the login screen is dropped. */
+    @Test
+    public void aPollAnsweredAfterTheLoginScreenIsGoneIsDropped() throws Exception {
+        long corp = api.addCorp("甲公司", api.addUser("13800000111", "secret", "杨八"));
+        long uid = api.addUser("13800000112", "secret", "朱九");
+        ContentValues friend = new ContentValues();
+        friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 138-0000-0111");
+        com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
+
+        Activity login = AppHost.loginScreen("13800000112", "secret");
+        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_1) != null
+                && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
+        Steps.tap(login.findViewById(R.id.btn_login_register_corp_list_1));
+        AppHost.waitFor("the request", () -> api.corps.get(corp).stateOf(uid) == AccountApi.APPLIED);
+        api.addMember(corp, uid, 1);
+
+        android.app.Instrumentation host = new android.app.Instrumentation();
+        synchronized (api) { // the server answers the next poll only once the screen is gone
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            host.callActivityOnPause(login);
+            host.callActivityOnStop(login);
+            host.callActivityOnDestroy(login);
+        }
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
 }
