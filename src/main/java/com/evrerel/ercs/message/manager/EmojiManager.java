@@ -103,9 +103,10 @@ public class EmojiManager {
 
     private void initParserAndPages(int type) {
         switch (type) {
+            case TYPE_EMOJI_NEW:
             case TYPE_EMOJI_DEFAULT:
-                // Only the default type sets the parser; any other type leaves mDefaultParser null
-                // and createEmojiGridPages then throws.
+                // Both types use the one emoji set there is; any other type leaves mDefaultParser
+                // null and createEmojiGridPages then throws.
                 mDefaultParser = EmojiParser.getInstance(mContext);
 
                 break;

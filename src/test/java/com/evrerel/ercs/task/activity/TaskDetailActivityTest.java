@@ -365,4 +365,14 @@ public class TaskDetailActivityTest {
 
         assertEquals("", ((android.widget.TextView) rv.getChildAt(0).findViewById(R.id.timeOfDead_tv)).getText().toString());
     }
+
+    /** The comment bar's emoji panel built for the new emoji type gets the emoji pages too. */
+    @Test
+    public void theEmojiPanelForTheNewEmojiTypeHasItsPages() {
+        Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
+        android.view.View bar = android.view.LayoutInflater.from(activity).inflate(R.layout.widget_dynamic_sendview, null);
+        new com.evrerel.ercs.message.manager.EmojiManager(activity).initEmojiGrid(bar, (EditText) bar.findViewById(R.id.send_et),
+                com.evrerel.ercs.message.manager.EmojiManager.TYPE_EMOJI_NEW);
+        org.junit.Assert.assertTrue(((android.support.v4.view.ViewPager) bar.findViewById(R.id.vp_emoji)).getAdapter().getCount() > 0);
+    }
 }
