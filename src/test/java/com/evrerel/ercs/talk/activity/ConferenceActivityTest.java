@@ -272,4 +272,25 @@ public class ConferenceActivityTest {
         String shown = Incoming.texts(grid(host.get().getWindow().getDecorView()));
         assertTrue(shown, shown.contains("李四|") && shown.contains("王五|"));
     }
+
+    /** The conference server does not know the access code (-1002): the status query reports that failure alone. */
+    @Test
+    public void aStatusQueryForAnUnknownAccessCodeReportsOnlyTheFailure() {
+        call.login("13800000001", "secret1");
+        call.im.api.route("POST", "/conference/api/getMeetInfo.action", false, req -> com.evrerel.ercs.stub.ApiServer.Reply.ok("{\"code\":-1002}"));
+        java.util.List<String> answers = new java.util.ArrayList<>();
+        com.mobile.voip.sdk.api.VoIPManager.getInstance().queryConferenceStatus("123456", new com.mobile.voip.sdk.callback.QueryConferenceStatusBack() {
+            @Override
+            public void onSuccess(java.util.List<com.mobile.voip.sdk.model.Member> members) {
+                answers.add("success " + members.size());
+            }
+
+            @Override
+            public void onFail(int err) {
+                answers.add("fail " + err);
+            }
+        });
+        AppHost.waitFor("the answer", () -> !answers.isEmpty());
+        assertEquals(java.util.Collections.singletonList("fail -1002"), answers);
+    }
 }

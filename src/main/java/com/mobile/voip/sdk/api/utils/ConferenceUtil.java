@@ -473,9 +473,9 @@ public class ConferenceUtil {
 							}
 						}
 					}else{
-						// A non-zero code calls onFail, then falls through to onSuccess with an
-						// empty list, so both callbacks fire.
+						// A non-zero code calls onFail alone.
 						callBack.onFail(code);
+						return;
 					}
 
 				} catch (JSONException e) {
