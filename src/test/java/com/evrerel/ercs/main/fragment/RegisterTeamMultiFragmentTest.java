@@ -47,13 +47,7 @@ public class RegisterTeamMultiFragmentTest {
     public void aUserWithoutTeamAsksToJoinAContactsTeamAndEntersItOnceApproved() {
         long corp = api.addCorp("甲公司", api.addUser("13800000111", "secret", "杨八"));
         long uid = api.addUser("13800000112", "secret", "朱九");
-        ContentValues friend = new ContentValues();
-        friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 138-0000-0111");
-        com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
-
-        Activity login = AppHost.loginScreen("13800000112", "secret");
-        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_1) != null
-                && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
+        Activity login = loginWithTheTeamOfAContact();
         Button apply = (Button) login.findViewById(R.id.btn_login_register_corp_list_1);
         assertEquals("申请加入", apply.getText().toString());
         assertFalse(login.findViewById(R.id.btn_login_register_corp_list_2).isShown()); // one team: no second slot
@@ -100,13 +94,7 @@ public class RegisterTeamMultiFragmentTest {
     public void aPollAnsweredAfterTheLoginScreenIsGoneIsDropped() throws Exception {
         long corp = api.addCorp("甲公司", api.addUser("13800000111", "secret", "杨八"));
         long uid = api.addUser("13800000112", "secret", "朱九");
-        ContentValues friend = new ContentValues();
-        friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 138-0000-0111");
-        com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
-
-        Activity login = AppHost.loginScreen("13800000112", "secret");
-        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_1) != null
-                && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
+        Activity login = loginWithTheTeamOfAContact();
         Steps.tap(login.findViewById(R.id.btn_login_register_corp_list_1));
         AppHost.waitFor("the request", () -> api.corps.get(corp).stateOf(uid) == AccountApi.APPLIED);
         api.addMember(corp, uid, 1);
@@ -122,5 +110,17 @@ public class RegisterTeamMultiFragmentTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
         }
+    }
+
+    /** 朱九 logs in with 杨八's number among his phone contacts; the screen offers 杨八's team. */
+    private Activity loginWithTheTeamOfAContact() {
+        ContentValues friend = new ContentValues();
+        friend.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "+86 138-0000-0111");
+        com.evrerel.ercs.app.RCSApp.getInstance().getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, friend);
+
+        Activity login = AppHost.loginScreen("13800000112", "secret");
+        AppHost.waitFor("the teams of the contacts", () -> login.findViewById(R.id.btn_login_register_corp_list_1) != null
+                && login.findViewById(R.id.btn_login_register_corp_list_1).isShown());
+        return login;
     }
 }
